@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A map walker whose stats are copied from the static prototype, which must be set before any
  * enemy is built or loadSpriteAndPath runs.
  */
-final class Enemy implements Drawable
+final class Enemy implements Actor
 {
 	protected static byte difficulty = 1;//적 체력 결정, 높을수록 체력 높음
 	protected static byte bountyBonus = 0;//현상금 보너스
@@ -201,9 +201,9 @@ final class Enemy implements Drawable
 				// Walking off the end of the path removes the enemy and costs lives equal to tier.
 				if (pathIndex >= path.length)
 				{
-					GameScreen.removeEnemy(this, false);
+					GameScreen.remove(this, false);
 					
-					GameScreen.drawHealthBar(GameScreen.lives-tier);
+					GameScreen.drawHealthBar(GameScreen.cellSize-tier);
 					GameScreen.flagA = false;
 					GameScreen.redraw = true;
 					return;
@@ -233,7 +233,7 @@ final class Enemy implements Drawable
 					posY+= (moveDir == 2) ? (stepSize) : (-stepSize);
 				}
 			}
-			updateDepth();
+			attach();
 			frame = (frame < frameOffsets.length-1) ? ++frame : 0;
 		}
 		
@@ -312,7 +312,7 @@ final class Enemy implements Drawable
 			if (health <= 0)
 			{
 				GameScreen.drawScoreDisplay(GameScreen.baseScore+bounty+bountyBonus);
-				GameScreen.removeEnemy(this, false);
+				GameScreen.remove(this, false);
 				GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)12));//죽음 그래픽
 			}
 			else if (statusChanged)
@@ -411,7 +411,7 @@ final class Enemy implements Drawable
 			if (health <= 0)
 			{
 				GameScreen.drawScoreDisplay(GameScreen.baseScore+bounty+bountyBonus);
-				GameScreen.removeEnemy(this, false);
+				GameScreen.remove(this, false);
 				GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)12));//죽음 그래픽
 			}
 			if (hitDamage > 99)
@@ -493,7 +493,7 @@ final class Enemy implements Drawable
 		}
 	}
 
-	public final void updateDepth()
+	public final void attach()
 	{
 		// Row-major pixel order: with mapWidth 10, position (32,48) gives 48*160+32 = 7712.
 		depth = posX + (posY*(GameScreen.mapWidth<<4));
@@ -586,12 +586,12 @@ final class Enemy implements Drawable
 		return depth;
 	}
 
-	public final int getPosX()
+	public final int getX()
 	{
 		return posX;
 	}
 
-	public final int getPosY()
+	public final int getY()
 	{
 		return posY;
 	}

@@ -16,6 +16,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import java.io.DataInputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VolumeControl;
 
 /**
  * Almost every field is static, so separate instances would share one game state; only gfx,
@@ -831,5 +839,5705 @@ final class GameScreen extends GameCanvas implements Runnable {
         musicStarted = false;
         difficulty = 60;
         bonusLimit = 180;
+    }
+
+    /*
+     * Keeps the game's actors in three fixed-size slot arrays plus one combined entities list, which
+     * is kept sorted by descending getDepth. register places an actor in its array and inserts it into
+     * entities. remove clears the actor from its array and from entities. When removing an Enemy
+     * empties actors while hitCount is zero or less, phase is set to 10. start2 and stop resume or
+     * pause music and set gameThread, while randomInt gives non-negative random values.
+     */
+  /**
+   * Each call starts a new thread running this canvas; stop only clears gameThread and pauses
+   * music.
+   */
+  final synchronized void start2() {
+    resumeMusic();
+    gameThread = new Thread(this);
+    gameThread.start();
+  }
+
+  final synchronized void stop() {
+    gameThread = null;
+    pauseMusic();
+  }
+
+  private final static void register(Actor actor, boolean isItem) {
+    int idx = -1;
+
+    // If the matching array is full, or the actor is neither Enemy nor Tower, idx stays -1 and the
+    // method returns before attach, so the actor never enters entities.
+    if (actor instanceof Enemy) {
+      for (idx = actors.length - 1; idx != -1; idx--) {
+        if (actors[idx] == null) {
+          actors[idx] = (Enemy) actor;
+          break;
+        }
+      }
+    }
+
+    else if ( ( (actor instanceof Tower)) && !isItem) {
+      for (idx = enemies.length - 1; idx != -1; idx--) {
+        if (enemies[idx] == null) {
+          enemies[idx] = (Tower) actor;
+          drawEnergyDisplay(count + 1);
+          break;
+        }
+      }
+    }
+
+    else if ( ( (actor instanceof Tower)) && isItem) {
+      for (idx = items.length - 1; idx != -1; idx--) {
+        if (items[idx] == null) {
+          items[idx] = (Tower) actor;
+          break;
+        }
+      }
+    }
+
+    if (idx == -1) {
+      return;
+    }
+    actor.attach();
+    Actor[] va = new Actor[entities.length + 1];
+    int dv = actor.getDepth();
+    // entities stay ordered by descending depth
+    int vidx;
+    // Stops at the first entry whose depth is not greater: for depths [9,5,2] and a new depth 5,
+    // vidx is 1, giving [9,new 5,5,2], so a newcomer goes before equal depths.
+    for (vidx = 0; vidx < entities.length && entities[vidx].getDepth() > dv; vidx++) {
+    }
+    if (vidx > 0) {
+      System.arraycopy(entities, 0, va, 0, vidx);
+    }
+    System.arraycopy(entities, vidx, va, vidx + 1, entities.length - vidx);
+    va[vidx] = actor;
+    entities = null;
+    entities = va;
+  }
+
+  /**
+   * info must be non-zero, since % by zero throws. A negative raw value is negated first: nextInt
+   * -17 with info 5 gives 17 % 5 = 2.
+   */
+  protected final static int randomInt(int info) {
+    lastRandom = random.nextInt();
+    if (lastRandom < 0) {
+      return -lastRandom % info;
+    }
+    return lastRandom % info;
+  }
+
+  protected final static void remove(Actor actor, boolean isItem) {
+    int idx = -1;
+
+    if (actor instanceof Enemy) {
+      for (idx = actors.length - 1; idx != -1; idx--) {
+        if (actors[idx] == actor) {
+          actors[idx] = null;
+          // Only when hitCount is zero or less and no Enemy slot is still filled are loadingData
+          // cleared and phase set to 10.
+          if (hitCount <= 0) {
+            boolean counter = true;
+            for (int i = actors.length - 1; i != -1; i--) {
+              if (actors[i] != null) {
+                counter = false;
+                break;
+              }
+            }
+            if (counter) {
+              loadingData = false;
+              phase = 10;
+            }
+          }
+          break;
+        }
+      }
+    }
+
+    else if ( ( (actor instanceof Tower)) && !isItem) {
+      for (idx = enemies.length - 1; idx != -1; idx--) {
+        if (enemies[idx] == actor) {
+          enemies[idx].clearState();
+          enemies[idx] = null;
+          drawEnergyDisplay(count - 1);
+          break;
+        }
+      }
+    }
+
+    else if ( ( (actor instanceof Tower)) && isItem) {
+      for (idx = items.length - 1; idx != -1; idx--) {
+        if (items[idx] == actor) {
+          items[idx].clearState();
+          items[idx] = null;
+          // Unlike the other two arrays, items shrinks by one: removing slot 1 of [a,b,c] leaves
+          // [a,c].
+          Tower[] newVector = new Tower[items.length - 1];
+          System.arraycopy(items, 0, newVector, 0, idx);
+          if (idx < newVector.length) {
+            System.arraycopy(items, idx + 1, newVector, idx, newVector.length - idx);
+          }
+          items = null;
+          items = newVector;
+          break;
+        }
+      }
+    }
+
+    if (idx == -1) {
+      return;
+    }
+    idx = entities.length - 1;
+    for (; idx != -1; idx--) {
+      if (entities[idx] == actor) {
+        break;
+      }
+    }
+
+    // A one-entry list is replaced by the empty array without copying.
+    if (entities.length - 1 <= 0) {
+      entities = new Actor[0];
+      return;
+    }
+    // Copies the entries before and after idx into an array one shorter, keeping their depth
+    // order.
+    Actor v[] = new Actor[entities.length - 1];
+    System.arraycopy(entities, 0, v, 0, idx);
+    if (idx < v.length) {
+      System.arraycopy(entities, idx + 1, v, idx, v.length - idx);
+    }
+    entities = null;
+
+    entities =
+        v;
+  }
+
+  /**
+   * Selection sort from the back: each pass finds the smallest depth in entities[0..loopIndex2-1]
+   * and swaps it into slot loopIndex2-1, giving the same descending order register keeps; depths
+   * [2,7,5] become [5,7,2], then [7,5,2].
+   */
+  private final static void sortTasks() {
+    loopIndex2 = entities.length;
+
+    while (loopIndex2 > 0) {
+      minIndex = (loopIndex2 - 1);
+      loopIndex = (loopIndex2 - 2);
+
+      while (loopIndex != -1) {
+        // Strict < keeps the highest index among equal minimum depths, so a tie already in the
+        // last unsorted slot is not swapped.
+        if (entities[loopIndex].getDepth() < entities[minIndex].getDepth()) {
+          minIndex = loopIndex;
+        }
+        loopIndex--;
+      }
+
+      if ( (loopIndex2 - 1) != minIndex) {
+        currentSprite = entities[minIndex];
+
+        entities[minIndex] = entities[loopIndex2 - 1];
+
+        entities[loopIndex2 - 1] = currentSprite;
+        currentSprite = null;
+      }
+
+      loopIndex2--;
+    }
+  }
+
+    /*
+     * Runs the whole game on one thread. A fixed 25 ms frame loop reads a shared bit set of held keys,
+     * advances whichever screen gameState selects, and repaints only when some step has set redraw.
+     * During play the work is spread over four frames in turn: effects, a scripted list of level
+     * commands with a unit update, a wobble animation, and a pre-wave countdown or tower ticks. Menus,
+     * the title screen and first-time setup are state machines keyed on menuState, with the
+     * highlighted option held in language. Longer work runs on a separate thread executing gameLoop,
+     * with nextLevel set just before each start, while gameState 4 shows a blinking screen.
+     */
+    /**
+     * Draws into the GameCanvas buffer through gfx and shows the result with flushGraphics once per
+     * redrawn frame; as a Runnable it is the body of the thread stored in gameThread.
+     */
+
+   /**
+    * Each pass handles one frame. It stamps frameTime, counts the frame, runs the gameState
+    * handler, repaints if redraw was set, then sleeps the rest of the 25 ms budget. A handler's
+    * break leaves the state switch, not the loop.
+    */
+   public final void run() {
+      GameScreen screen;
+      try {
+         while(this.gameThread == Thread.currentThread()) {
+            frameTime = System.currentTimeMillis();
+            ++frameCounter;
+            switch(gameState) {
+            case 0:
+               // Spawns only on the frame where frameCounter & 3 is 1, after the countdown has run
+               // out and while hitCount enemies remain. selectedIndex counts those frames down to
+               // the next spawn.
+               if(hitCount > 0 && frameCounter2 <= 0 && (frameCounter & 3L) == 1L) {
+                  --selectedIndex;
+                  if(selectedIndex <= 0) {
+                     // Spawns at the spawn cell in pixels; for example, cell (3, 5) becomes (48,
+                     // 80). After each spawn the gap is reset from Enemy.getSpeedStep.
+                     register(new Enemy(cursorX << 4, cursorY << 4), false);
+                     --hitCount;
+                     selectedIndex = Enemy.getSpeedStep();
+                  }
+               }
+
+               // Splits periodic work over four consecutive frames, so each case below runs once
+               // every fourth frame (every 100 ms at 25 ms per frame).
+               switch((int)(frameCounter & 3L)) {
+               case 0:
+                  if(effects != null) {
+                     loopIndex = effects.length - 1;
+   
+                     // Walks the effects array from the last index down to 0; the same countdown
+                     // pattern is used for every array in this method.
+                     while(loopIndex != -1) {
+                        effects[loopIndex].animate();
+                        --loopIndex;
+                     }
+                  }
+                  break;
+               case 1:
+                  if(phase > 0) {
+                     --phase;
+                     // The script resumes only when the delay reaches zero and unread rows remain.
+                     levelComplete = phase <= 0 && levelFlags != null && experience < levelFlags.length;
+                  }
+
+                  // Executes rows while levelComplete stays true. Opcodes 8, 33 and 34 let the
+                  // next row run in the same frame, while 3, 14 and 32 clear the flag and stop.
+                  // Unknown opcodes are skipped, and experience advances after every row.
+                  while(levelComplete && levelFlags != null && experience < levelFlags.length) {
+                     switch(levelFlags[experience][0]) {
+                     case 3:
+                        loadCount = 0;
+                        saveBuffer = null;
+                        // Story opcode. Bytes 1 and 2 form a big-endian record number; for
+                        // example, 0x01 and 0x02 give 258. The & 255 stops the bytes being read as
+                        // negative values. If advanceStreamPos succeeds, the story screen (state
+                        // 1) takes over.
+                        saveBuffer = loadRecord("TTD_STORY", ((levelFlags[experience][1] & 255) << 8) | (levelFlags[experience][2] & 255));
+                        animTimerG = 0;
+                        gameState = (byte)(advanceStreamPos()?1:0);
+                        levelComplete = false;
+                        redraw = true;
+                        break;
+                     case 8:
+                        // Sets the pre-wave countdown length from the unsigned byte 1. When
+                        // Enemy.difficulty is 2 it is cut by 50 and floored at 1; for example, 40
+                        // becomes -10 and then 1.
+                        highScore = (short)(levelFlags[experience][1] & 255);
+                        if(Enemy.difficulty == 2) {
+                           highScore = (short)(highScore - 50);
+                           if(highScore < 1) {
+                              highScore = 1;
+                           }
+                        }
+                        break;
+                     case 14:
+                        // Save the game state before the next wave starts
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+         
+                        DataOutputStream ou = new DataOutputStream(bos);
+                        try {
+                           ou.writeByte(currentLevel);
+                           ou.writeLong(frameCounter);
+                           ou.writeShort(baseScore);
+                           ou.writeByte(cellSize);
+                           ou.writeByte(barScale);
+                           ou.writeByte(barOffset);
+                           ou.writeByte(stage);
+                           ou.writeShort(highScore);
+                           ou.writeInt(experience);
+                           ou.writeByte(cursorX);
+                           ou.writeByte(cursorY);
+                           ou.writeByte(Enemy.bountyBonus);
+                           ou.writeByte(Enemy.critBonus);
+                           ou.writeByte(bonusPercent);
+                           // Towers are written with a count first, then from the last index to
+                           // the first. An empty slot is a single 255 byte; otherwise the record
+                           // holds type, x, y, level, then length-prefixed aura shorts and slot
+                           // bytes, each also in reverse order, with a length of 0 written for a
+                           // null array.
+                           ou.writeByte(enemies.length);
+                           int offset = enemies.length - 1;
+
+                           while(offset != -1) {
+                              if(enemies[offset] == null) {
+                                 ou.writeByte(255);
+                              } else {
+                                 ou.writeByte(enemies[offset].type);
+                                 ou.writeInt(enemies[offset].x);
+                                 ou.writeInt(enemies[offset].y);
+                                 ou.writeByte(enemies[offset].level);
+                                 if(enemies[offset].auras == null) {
+                                    ou.writeByte(0);
+                                 } else {
+                                    ou.writeByte(enemies[offset].auras.length);
+                                    int auraIndex = enemies[offset].auras.length - 1;
+      
+                                    while(auraIndex != -1) {
+                                       ou.writeShort(enemies[offset].auras[auraIndex]);
+                                       --auraIndex;
+                                    }
+                                 }
+      
+                                 if(enemies[offset].slots == null) {
+                                    ou.writeByte(0);
+                                 } else {
+                                    ou.writeByte(enemies[offset].slots.length);
+                                    int slotIndex = enemies[offset].slots.length - 1;
+      
+                                    while(slotIndex != -1) {
+                                       ou.writeByte(enemies[offset].slots[slotIndex]);
+                                       --slotIndex;
+                                    }
+                                 }
+                              }
+                              --offset;
+                           }
+         
+                           // Items use the same count-and-reverse order; each one holds type, x,
+                           // y, slot and its active flag, and an empty slot is written as 255.
+                           ou.writeByte(items.length);
+                           offset = items.length - 1;
+
+                           while(offset != -1) {
+                              if(items[offset] == null) {
+                                 ou.writeByte(255);
+                              } else {
+                                 ou.writeByte(items[offset].type);
+                                 ou.writeInt(items[offset].x);
+                                 ou.writeInt(items[offset].y);
+                                 ou.writeByte(items[offset].slot);
+                                 ou.writeBoolean(items[offset].active);
+                              }
+                              --offset;
+                           }
+         
+                           ou.writeBoolean(hasBonusA);
+                           ou.writeBoolean(gameOver2);
+                           ou.writeShort(bonus);
+                           ou.writeBoolean(flagA);
+                           ou.writeInt(coins);
+                           ou.writeInt(builtMask);
+                           ou.writeBoolean(firstRun);
+                           ou.writeShort(bestTime);
+         
+                           // The old record is deleted before the new one is written under the
+                           // same name.
+                           deleteRecord("TDSave" + saveSlot);
+                           saveRecord("TDSave" + saveSlot, bos.toByteArray(), 0, -1, false, 1);
+                        } catch (IOException e) {
+                           // Empty catch block
+                        }
+
+                        try {
+                           ou.close();
+                           bos.close();
+                        } catch (Exception e) {
+                           // Empty catch block
+                        }
+                        // The wave starts even if writing the save failed, because the IOException
+                        // above is swallowed.
+                        ++stage;
+                        mode = levelFlags[experience][2];
+                        pageIndex = levelFlags[experience][3];
+                        // The wave value is a little-endian short from bytes 4 and 5; for example,
+                        // 0x2C and 0x01 give 300.
+                        lives = (short)(levelFlags[experience][4] & 255);
+                        lives = (short)(lives | ((levelFlags[experience][5] & 255) << 8));
+                        hitCount = levelFlags[experience][6];
+                        stageLoad(lives);
+
+                        // Loads the path for this wave from the spawn cell and the mode and page
+                        // bytes; frameCounter2 then starts the pre-wave countdown.
+                        Enemy.loadSpriteAndPath(cursorX, cursorY, mode, pageIndex);
+                        frameCounter2 = highScore;
+                        levelComplete = false;
+                        // Spending sets firstRun false, so bestTime counts the waves reached with
+                        // no purchase since the previous wave began. The flag is then reset for
+                        // the new wave.
+                        if(firstRun) {
+                           ++bestTime;
+                        }
+                        firstRun = true;
+                        // Builds the status label; for example, stage 3, gold 0 and 12 spawns give
+                        // "3-0(12)".
+                        statusText = "" + stage + "-" + gold + "(" + hitCount + ")";
+                        break;
+                     case 32:
+                        finishLevel(levelFlags[experience][1] & 255, false);
+                        levelComplete = false;
+                        break;
+                     case 33:
+                        loopIndex = items.length - 1;
+
+                        while(loopIndex != -1) {
+                           // The low four bits of byte 1 pick the item slot and bit 7 gives the
+                           // new active state; for example, 0x83 activates slot 3. Only the first
+                           // matching item is changed.
+                           if(items[loopIndex].slot == (levelFlags[experience][1] & 15)) {
+                              items[loopIndex].setActive((levelFlags[experience][1] & 128) != 0);
+                              redraw = true;
+                              break;
+                           }
+                           --loopIndex;
+                        }
+                        break;
+                     case 34:
+                        // Moves the spawn cell. During stage 0 the view also scrolls to it.
+                        cursorX = (byte)levelFlags[experience][1];
+                        cursorY = (byte)levelFlags[experience][2];
+                        if(stage == 0) {
+                           clampScroll(cursorX << 4, cursorY << 4);
+                        }
+                        break;
+                     }
+   
+                     ++experience;
+                  }
+
+                  // Ticks every item and updates every live unit. Empty unit slots are null and
+                  // skipped, while items are assumed present.
+                  loopIndex = items.length - 1;
+
+                  while(loopIndex != -1) {
+                     items[loopIndex].tick();
+                     --loopIndex;
+                  }
+
+                  loopIndex = actors.length - 1;
+
+                  while(loopIndex != -1) {
+                     if(actors[loopIndex] != null) {
+                        actors[loopIndex].update();
+                     }
+                     --loopIndex;
+                  }
+
+                  // When cellSize has dropped to zero or below, the level ends through finishLevel
+                  // with the true flag.
+                  if(cellSize <= 0) {
+                     finishLevel(currentLevel, true);
+                  }
+                  sortTasks();
+                  break;
+               case 2:
+                  if(effects != null) {
+                     loopIndex = effects.length - 1;
+
+                     while(loopIndex != -1) {
+                        effects[loopIndex].animate();
+                        --loopIndex;
+                     }
+                  }
+
+                  // Bounces animStep between -2 and 2 in steps of one: 0, 1, 2, 1, 0, -1, -2, -1,
+                  // 0.
+                  if(animStep == 2) {
+                     animDir = -1;
+                  } else if(animStep == -2) {
+                     animDir = 1;
+                  }
+
+                  animStep = (byte)(animStep + animDir);
+                  redraw = true;
+                  break;
+               case 3:
+                  // Once the countdown has finished, this frame ticks the towers instead of
+                  // counting.
+                  if(loadingData) {
+                     loopIndex = enemies.length - 1;
+   
+                     while(loopIndex != -1) {
+                        if(enemies[loopIndex] != null) {
+                           enemies[loopIndex].tick();
+                        }
+                        --loopIndex;
+                     }
+                     break;
+                  }
+
+                  if(frameCounter2 > 0) {
+                     --frameCounter2;
+                     if(frameCounter2 <= 0) {
+                        loadingData = true;
+                     }
+                     redraw = true;
+                  }
+               }
+
+               // New moves start only when the cursor is exactly on a cell and no script rows are
+               // pending. Only one input is taken per frame, checked in order: select, mark,
+               // right, left, down, up.
+               if((playerX & 15) == 0 && (playerY & 15) == 0 && !levelComplete) {
+                  if((tickCounter & 16) != 0 && gameState == 0) {
+                     // Select opens the menu that matches what lies under the cursor: the tower
+                     // menu (5), the clear-item menu (6) for an active item, or the general menu
+                     // (1). drawMode sets the number of options shown, so the general menu has
+                     // four options only with hasUpgrade.
+                     gameState = 2;
+                     if(hitSprite != -1) {
+                        menuState = 5;
+                        filterCandidates();
+
+                        drawMode = (byte)(dataBuffer != null?3:2);
+                        setCursorIndex(1);
+                     } else {
+                        if(hitItem != -1 && items[hitItem].active) {
+                           menuState = 6;
+                           drawMode = 2;
+                           setCursorIndex(1);
+                        } else {
+                           menuState = 1;
+                           drawMode = (byte)(hasUpgrade?4:3);
+                           setCursorIndex(0);
+                        }
+                     }
+
+                     // The mask -17 clears bit 16, so one press opens the menu only once.
+                     tickCounter = (byte)(tickCounter & -17);
+                     redraw = true;
+                     break;
+                  } else if((tickCounter & 64) != 0 && gameState == 0) {
+                     // Marks the tower or item under the cursor; gameOver is true only when
+                     // something is there. Selling or clearing that same target later clears the
+                     // flag.
+                     gameOver = hitItem != -1 || hitSprite != -1;
+                     hoveredItem = hitItem;
+                     dirtyFlag = hitSprite;
+
+                     tickCounter = (byte)(tickCounter & -65);
+                     redraw = true;
+                     break;
+                  } else if((tickCounter & 8) != 0 && playerX >> 4 < mapWidth - 2) {
+                     playerX += 4;
+                     cursor = 8;
+                     redrawChangedTiles(1, 0);
+                     clampViewport();
+                     // The background offsets wrap the camera position by the 176 by 192
+                     // background size; for example, cameraX 200 gives bgX 24.
+                     bgX = cameraX % 176;
+                     bgY = cameraY % 192;
+                     redraw = true;
+                     break;
+                  } else if((tickCounter & 4) != 0 && playerX >> 4 > 0) {
+                     playerX -= 4;
+                     cursor = 4;
+                     redrawChangedTiles(-1, 0);
+                     clampViewport();
+                     bgX = cameraX % 176;
+                     bgY = cameraY % 192;
+                     redraw = true;
+                     break;
+                  } else if((tickCounter & 2) != 0 && playerY >> 4 < mapHeight - 2) {
+                     playerY += 4;
+                     cursor = 2;
+                     redrawChangedTiles(0, 1);
+                     clampViewport();
+                     bgX = cameraX % 176;
+                     bgY = cameraY % 192;
+                     redraw = true;
+                     break;
+                  } else if((tickCounter & 1) != 0 && playerY >> 4 > 0) {
+                     playerY -= 4;
+                     cursor = 1;
+                     redrawChangedTiles(0, -1);
+                     clampViewport();
+                     bgX = cameraX % 176;
+                     bgY = cameraY % 192;
+                     redraw = true;
+                  }
+                  break;
+               } else {
+                  // Finishes a move between cells 4 pixels per frame, in the direction held in
+                  // cursor; for example, with cursor 8 and playerX 36, the values 40, 44 and 48
+                  // follow.
+                  if((playerX & 15) != 0) {
+                     playerX += (cursor & 8) == 0?-4:4;
+                     redraw = true;
+                  } else if((playerY & 15) != 0) {
+                     playerY += (cursor & 2) == 0?-4:4;
+                     redraw = true;
+                  }
+
+                  if(redraw) {
+                     // Looks up what is under the cursor only after it lands on a cell, which
+                     // refreshes hitSprite and hitItem for the next select.
+                     if((playerX & 15) == 0 && (playerY & 15) == 0) {
+                        findTarget();
+                     }
+                     clampViewport();
+                     bgX = cameraX % 176;
+                     bgY = cameraY % 192;
+                     break;
+                  }
+                  break;
+               }
+            case 1:
+               // On the story screen, select advances the text. When the text ends, play resumes
+               // and the script continues if rows remain.
+               if((tickCounter & 16) != 0) {
+                  if(advanceStreamPos()) {
+                     gameState = 1;
+                  } else {
+                     levelComplete = levelFlags != null && experience < levelFlags.length;
+                     gameState = 0;
+                  }
+
+                  tickCounter = (byte)(tickCounter & -17);
+                  redraw = true;
+               }
+               break;
+            case 2:
+               screen = this;
+               // While the carousel animates, input is ignored. Menus with four or more options
+               // advance only on even frames, so their animation runs at half speed.
+               if(pendingAction > -1) {
+                  if(drawMode >= 4 && (frameCounter & 1L) != 0L) {
+                     break;
+                  }
+                  stepCursor();
+                  redraw = true;
+                  break;
+               }
+
+               // Directional keys accept a press only after the 300 ms throttle. Most menus use
+               // left and right; menuStates 9 and 14 use up and down instead, and menuState 15
+               // maps left and right to volume.
+               if((tickCounter & 15) != 0 && frameTime - lastKeyTime > 300L) {
+                  if(menuState != 9 && menuState != 14) {
+                     if((tickCounter & 8) != 0) {
+                        lastKeyTime = frameTime;
+                        if(menuState != 15) {
+                           startMoveDown();
+                        } else {
+                           volumeUp();
+                        }
+                        redraw = true;
+                        break;
+                     } else if((tickCounter & 4) != 0) {
+                        lastKeyTime = frameTime;
+                        if(menuState != 15) {
+                           startMoveUp();
+                        } else {
+                           volumeDown();
+                        }
+                        redraw = true;
+                     }
+                     break;
+                  } else {
+                     if((tickCounter & 1) != 0) {
+                        lastKeyTime = frameTime;
+                        if(menuState == 9) {
+                           // Steps backward through dataBuffer with wraparound: adding length - 1
+                           // before the modulo keeps the index non-negative. For example, index 0
+                           // with length 3 goes to 2.
+                           selectedIndex2 = (byte)((selectedIndex2 + dataBuffer.length - 1) % dataBuffer.length);
+                        } else if(language > 0) {
+                           --language;
+                        } else {
+                           language = 6;
+                        }
+                        redraw = true;
+                        break;
+                     }
+
+                     if((tickCounter & 2) != 0) {
+                        lastKeyTime = frameTime;
+                        if(menuState == 9) {
+                           selectedIndex2 = (byte)(++selectedIndex2 % dataBuffer.length);
+                        } else if(language < 6) {
+                           ++language;
+                        } else {
+                           language = 0;
+                        }
+                        redraw = true;
+                     }
+                     break;
+                  }
+               }
+
+               if((tickCounter & 16) != 0) {
+                  switch(menuState) {
+                  case 1:
+                     // Build needs canBuild, a non-empty buildList and count below energyMax; the
+                     // failures set error codes 0, 1 and 4.
+                     if(language == 0) {
+                        if(!screen.canBuild) {
+                           errorCode = 0;
+                           break;
+                        }
+
+                        if(buildList.length == 0) {
+                           errorCode = 1;
+                           break;
+                        }
+
+                        if(count >= energyMax) {
+                           errorCode = 4;
+                           break;
+                        }
+
+                        drawMode = 2;
+                        menuState = 12;
+
+                        setCursorIndex(0);
+                     } else if(language == 1) {
+                        drawMode = 4;
+                        setCursorIndex(0);
+                        menuState = 4;
+                     } else if(language == 2 && !loadingData && frameCounter2 != 0) {
+                        drawMode = 2;
+                        setCursorIndex(1);
+                        menuState = 2;
+                     } else if(language == 3) {
+                        if(!hasUpgrade) {
+                           errorCode = 6;
+                           break;
+                        }
+
+                        drawMode = 4;
+                        setCursorIndex(0);
+                        menuState = 10;
+                     }
+                     break;
+                  case 2:
+                     // Confirming the early start adds the countdown ticks that remain to bonus;
+                     // for example, 120 ticks left adds 120. It then starts the wave at once.
+                     if(language == 0) {
+                        if(frameCounter2 > 0) {
+                           bonus += frameCounter2;
+                        }
+
+                        frameCounter2 = 0;
+                        loadingData = true;
+                     }
+
+                     menuState = 0;
+                     gameState = 0;
+                     break;
+                  case 3:
+                     menuState = 0;
+                     if(language == 0) {
+                        gameState = 4;
+                        idle = false;
+                        // Option 0 hands over to the gameLoop thread with nextLevel 1, while the
+                        // blinking wait screen (state 4) runs here.
+                        nextLevel = 1;
+                        new Thread(screen.gameLoop).start();
+                     } else {
+                        gameState = 0;
+                     }
+                     break;
+                  case 4:
+                     if(language == 1) {
+                        menuState = 14;
+                        language = 0;
+                     } else if(language == 2) {
+                        drawMode = 2;
+                        setCursorIndex(1);
+                        menuState = 3;
+                     } else if(language == 0) {
+                        menuState = 15;
+                     } else if(language == 3) {
+                        drawMode = 2;
+                        setCursorIndex(1);
+                        menuState = 11;
+                     }
+                     break;
+                  case 5:
+                     if(language == 2) {
+                        if(hitSprite != -1 && hitSprite < enemies.length && enemies[hitSprite] != null) {
+                           if(dataBuffer == null) {
+                              errorCode = 2;
+                              break;
+                           }
+
+                           // The slot menu has one option per slot of the selected tower, and it
+                           // needs a non-null dataBuffer.
+                           drawMode = (byte)enemies[hitSprite].slots.length;
+                           setCursorIndex(0);
+                           menuState = 8;
+                        }
+                     } else if(language == 1) {
+                        if(hitSprite == -1 || hitSprite >= enemies.length || enemies[hitSprite] == null || !enemies[hitSprite].canUpgrade()) {
+                           errorCode = 3;
+                           break;
+                        }
+
+                        // The price of the next level is scaled by bonusPercent with integer
+                        // division; for example, a price of 40 at 90 percent costs 36. The upgrade
+                        // is applied now as a preview and is charged or undone in menuState 7.
+                        if(Tower.templates[enemies[hitSprite].type][enemies[hitSprite].level + 1].price * bonusPercent / 100 > baseScore) {
+                           errorCode = 5;
+                           break;
+                        }
+
+                        if(enemies[hitSprite].kind == 1) {
+                           applySelectedToOthers();
+                        }
+                        enemies[hitSprite].upgrade();
+                        drawMode = 2;
+                        setCursorIndex(1);
+                        menuState = 7;
+                     } else if(language == 0) {
+                        drawMode = 2;
+                        setCursorIndex(1);
+                        menuState = 6;
+                     }
+                     break;
+                  case 6:
+                     if(language == 0) {
+                        if(hitItem != -1) {
+                           // Clearing an item costs its scaled price. The item is deactivated,
+                           // removed and replaced by an effect at the cursor centre, which is 16
+                           // pixels in.
+                           if(items[hitItem].price * bonusPercent / 100 > baseScore) {
+                              errorCode = 5;
+                           } else {
+                              if(hitItem == hoveredItem) {
+                                 gameOver = false;
+                              }
+
+                              baseScore = (short)(baseScore - items[hitItem].price * bonusPercent / 100);
+                              firstRun = false;
+                              drawScoreDisplay(baseScore);
+                              items[hitItem].setActive(false);
+                              remove(items[hitItem], true);
+                              addEntity(new Effect(playerX + 16, playerY + 16, (byte)6));
+                              screen.findTarget();
+                           }
+                        }
+
+                        if(hitSprite != -1 && hitSprite < enemies.length && enemies[hitSprite] != null) {
+                           if(hitSprite == dirtyFlag) {
+                              gameOver = false;
+                           }
+
+                           // Selling adds computeSellPrice to baseScore, removes the tower and
+                           // frees the cell for building. For towers of kind 1, applySelectedToOthers
+                           // runs first.
+                           baseScore = (short)(baseScore + enemies[hitSprite].computeSellPrice());
+
+                           drawScoreDisplay(baseScore);
+                           if(enemies[hitSprite].kind == 1) {
+                              applySelectedToOthers();
+                           }
+                           remove(enemies[hitSprite], false);
+                           addEntity(new Effect(playerX + 16, playerY + 16, (byte)6));
+                           screen.findTarget();
+                           screen.canBuild = true;
+                        }
+                     }
+
+                     menuState = 0;
+                     dataBuffer = null;
+                     gameState = 0;
+                     break;
+                  case 7:
+                     if(hitSprite != -1 && hitSprite < enemies.length && enemies[hitSprite] != null) {
+                        // Option 1 undoes the previewed upgrade. Any other option pays the tower's
+                        // price, read after the upgrade and scaled by bonusPercent.
+                        if(language == 1) {
+                           enemies[hitSprite].downgrade();
+                        } else {
+                           baseScore = (short)(baseScore - enemies[hitSprite].price * bonusPercent / 100);
+                           firstRun = false;
+                           drawScoreDisplay(baseScore);
+                        }
+                     }
+
+                     if(enemies[hitSprite].kind == 1) {
+                        applyOthersToSelected();
+                     }
+
+                     menuState = 0;
+                     dataBuffer = null;
+                     gameState = 0;
+                     break;
+                  case 8:
+                     menuState = 9;
+                     selectedIndex2 = 0;
+                     break;
+                  case 9:
+                     // The cost of the chosen slot entry is the unsigned byte at row id * 5,
+                     // column 1 of Tower.levelData. The slot picked earlier is passed as language,
+                     // and the menu returns to 8 so that more slots can be filled.
+                     if((Tower.levelData[dataBuffer[selectedIndex2] * 5][1] & 255) <= baseScore) {
+                        if(enemies[hitSprite].kind == 1) {
+                           applySelectedToOthers();
+                        }
+                        enemies[hitSprite].assignSlot(dataBuffer[selectedIndex2], language);
+                        if(enemies[hitSprite].kind == 1) {
+                           applyOthersToSelected();
+                        }
+                        baseScore = (short)(baseScore - (Tower.levelData[dataBuffer[selectedIndex2] * 5][1] & 255));
+                        firstRun = false;
+                        drawScoreDisplay(baseScore);
+                        menuState = 8;
+                     } else {
+                        errorCode = 5;
+                     }
+                     break;
+                  case 10:
+                     if(language == 0) {
+                        // Global upgrades. bountyBonus costs 25 and stops at 4. critBonus costs
+                        // 14, adds 15 and raises evasion, until it reaches 110. A discount costs
+                        // 25 and lowers bonusPercent by 10, down to 60. Code 8 means the upgrade
+                        // is at its maximum.
+                        if(Enemy.bountyBonus < 4) {
+                           if(baseScore >= 25) {
+                              baseScore -= 25;
+                              ++Enemy.bountyBonus;
+                           } else {
+                              errorCode = 5;
+                           }
+                        } else {
+                           errorCode = 8;
+                        }
+                     } else if(language == 1) {
+                        if(Enemy.critBonus < 110) {
+                           if(baseScore >= 14) {
+                              baseScore -= 14;
+                              Enemy.critBonus += 15;
+                              ++Enemy.evasion;
+                           } else {
+                              errorCode = 5;
+                           }
+                        } else {
+                           errorCode = 8;
+                        }
+                     } else if(language == 2) {
+                        if(bonusPercent > 60) {
+                           if(baseScore >= 25) {
+                              baseScore -= 25;
+                              bonusPercent -= 10;
+                           } else {
+                              errorCode = 5;
+                           }
+                        } else {
+                           errorCode = 8;
+                        }
+                     } else if(language == 3) {
+                        // The cost of raising cellSize grows with each purchase as 10 + 5 *
+                        // barOffset; for example, a third purchase (barOffset = 2) costs 20. Code 7
+                        // means cellSize has reached barScale.
+                        if(baseScore < 10 + (barOffset * 5)) {
+                           errorCode = 5;
+                        } else if(cellSize < barScale) {
+                           baseScore -= 10 + (barOffset * 5);
+                           ++barOffset;
+                           drawHealthBar(cellSize + 1);
+                        } else {
+                           errorCode = 7;
+                        }
+                     }
+                     // This runs after every choice in the upgrade menu, so it marks spending and
+                     // redraws the score even when an error code was set.
+                     firstRun = false;
+                     drawScoreDisplay(baseScore);
+                     break;
+                  case 11:
+                     menuState = 0;
+                     gameState = 0;
+                     if(language == 0) {
+                        gameState = 4;
+                        idle = false;
+                        nextLevel = 6;
+                        new Thread(screen.gameLoop).start();
+                     }
+                     break;
+                  case 12:
+                     // Builds the type at the highlighted buildList entry at the cursor position,
+                     // charging its level-0 price scaled by bonusPercent. It records that option
+                     // index as a bit in builtMask.
+                     if(baseScore < Tower.templates[buildList[language]][0].price * bonusPercent / 100) {
+                        errorCode = 5;
+                        break;
+                     }
+
+                     baseScore -= Tower.templates[buildList[language]][0].price * bonusPercent / 100;
+                     firstRun = false;
+                     drawScoreDisplay(baseScore);
+                     register(new Tower(buildList[language], playerX, playerY, -1, 0), false);
+                     addEntity(new Effect(playerX + 16, playerY + 16, (byte)6));
+                     builtMask |= 1 << language;
+                     menuState = 0;
+                     screen.findTarget();
+                     applyOthersToSelected();
+                     gameState = 0;
+                     screen.canBuild = false;
+                     break;
+                  case 13:
+                  default:
+                     break;
+                  case 14:
+                     // Pages through seven screens with select, then returns to the options menu.
+                     if(language < 6) {
+                        ++language;
+                     } else {
+                        menuState = 4;
+                        setCursorIndex(1);
+                     }
+                     break;
+                  case 15:
+                     menuState = 4;
+
+                     saveOptions();
+                     setCursorIndex(0);
+                  }
+
+                  tickCounter &= -17;
+                  redraw = true;
+                  break;
+               }
+
+               // Back moves up one menu level. Leaving the upgrade confirmation also undoes the
+               // previewed upgrade with downgrade, and leaving the volume screen saves the
+               // options.
+               if((tickCounter & 32) != 0) {
+                  switch(menuState) {
+                  case 1:
+                     menuState = 0;
+                     gameState = 0;
+                     break;
+                  case 2:
+                     drawMode = (byte)(hasUpgrade?4:3);
+                     setCursorIndex(2);
+                     menuState = 1;
+                     break;
+                  case 3:
+                     drawMode = 4;
+                     setCursorIndex(2);
+                     menuState = 4;
+                     break;
+                  case 4:
+                     drawMode = (byte)(hasUpgrade?4:3);
+                     setCursorIndex(1);
+                     menuState = 1;
+                     break;
+                  case 5:
+                     menuState = 0;
+                     dataBuffer = null;
+                     gameState = 0;
+                     break;
+                  case 6:
+                     if(hitItem != -1) {
+                        menuState = 0;
+                        dataBuffer = null;
+                        gameState = 0;
+                     } else {
+                        drawMode = (byte)(dataBuffer != null?3:2);
+                        setCursorIndex(0);
+                        menuState = 5;
+                     }
+                     break;
+                  case 7:
+                     if(hitSprite != -1 && hitSprite < enemies.length && enemies[hitSprite] != null) {
+                        enemies[hitSprite].downgrade();
+                        if(enemies[hitSprite].kind == 1) {
+                           applyOthersToSelected();
+                        }
+                     }
+                     drawMode = (byte)(dataBuffer != null?3:2);
+                     setCursorIndex(1);
+                     menuState = 5;
+                     break;
+                  case 8:
+                     drawMode = 3;
+                     setCursorIndex(2);
+                     menuState = 5;
+                     break;
+                  case 9:
+                     menuState = 8;
+                     break;
+                  case 10:
+                     drawMode = 4;
+                     setCursorIndex(3);
+                     menuState = 1;
+                     break;
+                  case 11:
+                     menuState = 4;
+                     drawMode = 4;
+                     setCursorIndex(3);
+                     break;
+                  case 12:
+                     drawMode = (byte)(hasUpgrade?4:3);
+                     menuState = 1;
+                     setCursorIndex(0);
+                     break;
+                  case 13:
+                  default:
+                     break;
+                  case 14:
+                     menuState = 4;
+                     setCursorIndex(1);
+                     break;
+                  case 15:
+                     menuState = 4;
+
+                     saveOptions();
+                     setCursorIndex(0);
+                  }
+
+                  tickCounter &= -33;
+                  redraw = true;
+                  break;
+               }
+               break;
+            case 3:
+               screen = this;
+               // Scroll the credit line; wrap to the next line once it has left the screen
+               if((frameCounter & 1L) == 0L && menuState == 0) {
+                  // The credit line moves 2 pixels every other frame. Once the line's width plus
+                  // 144 is passed, it restarts at 132, the screen width, and the next of the 29
+                  // lines is shown.
+                  highScore2 += 2;
+                  if(highScore2 >= 144 + measureBytes(creditLines[loopIndex])) {
+                     highScore2 = 132;
+                     loopIndex = ++loopIndex % creditLines.length;
+                  }
+                  redraw = true;
+               }
+
+               if(pendingAction > -1) {
+                  stepCursor();
+                  redraw = true;
+                  break;
+               }
+
+               if((tickCounter & 15) != 0 && frameTime - lastKeyTime > 300L) {
+                  if((tickCounter & 8) != 0) {
+                     lastKeyTime = frameTime;
+                     if(menuState == 0) {
+                        startMoveDown();
+                        redraw = true;
+                        break;
+                     } else if(menuState == 1) {
+                        volumeUp();
+                        redraw = true;
+                        break;
+                     } else if(menuState == 5) {
+                        // On the language menu (menuState 5), left and right wrap through five
+                        // choices; adding 4 before % 5 steps back without going negative.
+                        language = (byte)(++language % 5);
+                        redraw = true;
+                     }
+                     break;
+                  } else if((tickCounter & 4) != 0) {
+                     lastKeyTime = frameTime;
+                     if(menuState == 0) {
+                        startMoveUp();
+                        redraw = true;
+                        break;
+                     } else if(menuState == 1) {
+                        volumeDown();
+                        redraw = true;
+                        break;
+                     } else if(menuState == 5) {
+                        language = (byte)((language + 4) % 5);
+                        redraw = true;
+                     }
+                     break;
+                  } else {
+                     if((tickCounter & 2) != 0) {
+                        lastKeyTime = frameTime;
+                        if(menuState == 6) {
+                           if(language < 6) {
+                              ++language;
+                           } else {
+                              language = 0;
+                           }
+                           redraw = true;
+                        }
+                        break;
+                     } else if((tickCounter & 1) != 0) {
+                        lastKeyTime = frameTime;
+                        if(menuState == 6) {
+                           if(language > 0) {
+                              language = (byte)(language - 1);
+                           } else {
+                              language = 6;
+                           }
+                           redraw = true;
+                        }
+                     }
+                     break;
+                  }
+               } else {
+                  if((tickCounter & 16) != 0) {
+                     if(menuState == 0) {
+                        // Title menu actions. 0 starts a new game, 1 opens the help pages, 2
+                        // volume, 3 quits, 4 continues a save and 5 opens the language choice.
+                        switch(language) {
+                        case 0:
+                           releaseBackground();
+                           boardState = null;
+                           saveSlot = -1;
+                           currentLevel = 0;
+                           loadMenuScreen();
+                           break;
+                        case 1:
+                           menuState = 6;
+                           language = 0;
+                           redraw = true;
+                           break;
+                        case 2:
+                           menuState = 1;
+                           redraw = true;
+                           break;
+                        case 3:
+                           releaseAll();
+                           
+                           DOTC.quitApp();
+                           redraw = false;
+                           break;
+                        case 4:
+                           // Continue reloads options to learn saveSlot. If a record exists the
+                           // gameLoop thread takes over with nextLevel 4; otherwise a new game
+                           // starts, loading the profile first when boardState is empty.
+                           loadOptions();
+                           if(saveSlot == -1) {
+                              errorCode = 9;
+                              break;
+                           }
+
+                           String saveName = "TDSave" + saveSlot;
+                           if(loadRecord(saveName, 0) != null) {
+                              gameState = 4;
+                              idle = false;
+                              nextLevel = 4;
+                              new Thread(screen.gameLoop).start();
+                           } else {
+                              releaseBackground();
+                              if(boardState == null) {
+                                 loadProfile(saveSlot);
+                              }
+                              currentLevel = 0;
+                              loadMenuScreen();
+                           }
+                           break;
+                        case 5:
+                           menuState = 5;
+                           language = ammo;
+                           redraw = true;
+                        }
+                     } else if(menuState == 5) {
+                        // Stores the chosen language in ammo, saves the options and lets the
+                        // gameLoop thread rebuild with nextLevel 5.
+                        ammo = language;
+
+                        idle = true;
+                        language = 0;
+                        menuState = 0;
+                        saveOptions();
+                        gameState = 4;
+                        nextLevel = 5;
+                        new Thread(screen.gameLoop).start();
+                        redraw = true;
+                     } else if(menuState == 6) {
+                        if(language < 6) {
+                           ++language;
+                        } else {
+                           menuState = 0;
+                           language = 1;
+                        }
+                        redraw = true;
+                     } else if(menuState == 1) {
+                        menuState = 0;
+                        language = 2;
+
+                        saveOptions();
+                        redraw = true;
+                     }
+
+                     tickCounter &= -17;
+                     break;
+                  }
+
+                  if((tickCounter & 32) != 0) {
+                     // Back from the language menu puts the highlight back on option 5; back from
+                     // the help pages restores option 1.
+                     if(menuState == 5) {
+                        language = 5;
+                        menuState = 0;
+                        redraw = true;
+                     }
+
+                     if(menuState == 6) {
+                        language = 1;
+                        menuState = 0;
+                        redraw = true;
+                     } else if(menuState == 1) {
+                        menuState = 0;
+                        language = 2;
+
+                        saveOptions();
+                        redraw = true;
+                     }
+
+                     tickCounter &= -33;
+                  }
+                  break;
+               }
+            case 4:
+               // Cycles dirState from 31 down to 0 and repaints on every third value, giving a
+               // blink while the other thread works.
+               --dirState;
+               if(dirState < 0) {
+                  dirState = 31;
+               }
+               redraw = dirState % 3 == 0;
+               break;
+            case 5:
+               updateGameState();
+               break;
+            case 6:
+               updateGameAlt();
+               break;
+            case 7:
+               updateGame();
+               break;
+            case 8:
+               // The splash advances on select or after 2 seconds. The first step swaps in a
+               // second image and restarts the timer. The next step opens the title if gameLoaded
+               // is set; otherwise it waits in state 4. A failed "/h.png" load leaves run through
+               // its IOException handler.
+               if((tickCounter & 16) != 0 || frameTime - lastKeyTime > 2000L) {
+                  tickCounter = (byte)(tickCounter & -17);
+                  if(language == 0) {
+                     backgroundImage = null;
+                     backgroundImage = Image.createImage("/h.png");
+                     language = 1;
+                     lastKeyTime = frameTime;
+                  } else if(gameLoaded) {
+                     loadTitleScreen();
+                  } else {
+                     try {
+                        backgroundImage = null;
+                        backgroundImage = Image.createImage("/t.png");
+                     } catch (IOException e) {
+                        // Empty catch block
+                     }
+                     gameState = 4;
+                  }
+                  redraw = true;
+               }
+               break;
+            case 9:
+               if((tickCounter & 15) != 0 && frameTime - lastKeyTime > 300L) {
+                  if((tickCounter & 8) != 0) {
+                     lastKeyTime = frameTime;
+                     if(menuState == 0) {
+                        // First-time setup, step 1: pick one of five entries, wrapping with % 5.
+                        // Step 2 is a two-way choice, where left picks 0 and right picks 1.
+                        language = (byte)(++language % 5);
+                        redraw = true;
+                        break;
+                     } else if(menuState == 1) {
+                        language = 1;
+                        redraw = true;
+                     }
+                     break;
+                  } else if((tickCounter & 4) != 0) {
+                     lastKeyTime = frameTime;
+                     if(menuState == 0) {
+                        language = (byte)((language + 4) % 5);
+                        redraw = true;
+                        break;
+                     } else if(menuState == 1) {
+                        language = 0;
+                        redraw = true;
+                     }
+                  }
+                  break;
+               } else if((tickCounter & 16) != 0 && frameTime - lastKeyTime > 300L) {
+                  tickCounter = (byte)(tickCounter & -17);
+                  lastKeyTime = frameTime;
+                  if(menuState == 0) {
+                     ammo = language;
+
+                     language = 1;
+                     menuState = 1;
+                  } else {
+                     // Choice 1 sets difficulty to 0. The options are then saved and the splash is
+                     // shown while the gameLoop thread starts with nextLevel 0.
+                     if(language == 1) {
+                        difficulty = 0;
+                     }
+
+                     saveOptions();
+                     gameState = 8;
+                     idle = true;
+                     menuState = 0;
+                     language = 0;
+                     try {
+                        backgroundImage = null;
+                        backgroundImage = Image.createImage("/l.png");
+                     } catch (IOException e) {
+                        // Empty catch block
+                     }
+                     nextLevel = 0;
+                     new Thread(gameLoop).start();
+                  }
+                  redraw = true;
+                  break;
+               }
+            }
+            // Paints only frames that asked for it and clears the flag first, so a handler can
+            // request another frame. All drawing is clipped to the 132 by 176 screen.
+            if(redraw) {
+               redraw = false;
+               switch(gameState) {
+                case 0:
+                   render();
+                
+                   break;
+                case 1:
+                   render();
+                
+                   break;
+                case 2:
+                   render();
+                
+                   break;
+                case 3:
+                   screen = this;
+                   gfx.setClip(0, 0, 132, 176);
+                   screen.gfx.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                   if(menuState == 0) {
+                      drawFrame(screen.gfx, 2, 152, 128, 24, 0);
+                      // Centres the label as (132 - width) >> 1; the subtraction binds tighter
+                      // than the shift, so a width of 60 gives x = 36.
+                      drawBytes(screen.gfx, frames6a[language], 132 - measureBytes(frames6a[language]) >> 1, 156);
+                      // The carousel offset is 0 when no move is pending (pendingAction -1) and
+                      // otherwise grows with the move's index and prevAction. Five icons around the
+                      // current option are drawn at fixed spacing from menuX.
+                      loopIndex2 = 5 * (pendingAction + 1) * prevAction;
+                      drawFrame(screen.gfx, menuX - 16, barY + 32, 32, 32, 1);
+                      drawIcon(screen.gfx, (language + 4) % 6, loopIndex2 - 24, barY + 36);
+                      drawIcon(screen.gfx, (language + 5) % 6, loopIndex2 + menuX - 33 - 18, barY + 36);
+                      drawIcon(screen.gfx, language % 6, loopIndex2 + menuX - 12, barY + 36);
+                      drawIcon(screen.gfx, (language + 1) % 6, loopIndex2 + menuX + 33 - 6, barY + 36);
+                      drawIcon(screen.gfx, (language + 2) % 6, loopIndex2 + menuX + 66, barY + 36);
+                      drawScrollingRow(screen.gfx);
+                   } else if(menuState == 1) {
+                      drawProgressBar(screen.gfx, barY + 48);
+                   } else if(menuState == 6) {
+                      drawPanel(screen.gfx);
+                   } else if(menuState == 5) {
+                      screen.paintLanguageMenu(136);
+                   }
+                   if(errorCode != -1) {
+                      drawItemPopup(screen.gfx);
+                   }
+                   break;
+                case 4:
+                   paintHud();
+                   break;
+                case 5:
+                   drawMenu();
+                   break;
+                case 6:
+                   render();
+                   drawHud();
+                   break;
+                case 7:
+                   render();
+                   screen = this;
+                   drawFrame(gfx, 2, 58, 128, 22, 0);
+                   drawBytes(screen.gfx, frames5[0], 14, 61);
+                   drawFrame(gfx, 2, 88, 128, 36, 0);
+                   drawBytes(screen.gfx, frames5[1], 8, 91);
+                   // The two values are right-aligned so that they end at x = 124.
+                   drawText(screen.gfx, (new StringBuffer()).append("").append(frameTimer).toString(), 124 - measureText((new StringBuffer()).append("").append(frameTimer).toString()), 91);
+                   drawBytes(screen.gfx, frames5[2], 8, 105);
+                   drawText(screen.gfx, (new StringBuffer()).append("").append(codeText).toString(), 124 - measureText((new StringBuffer()).append("").append(codeText).toString()), 105);
+                   break;
+                case 8:
+                   gfx.setClip(0, 0, 132, 176);
+                   gfx.setColor(0);
+                   gfx.fillRect(0, 0, 132, 176);
+                   // Centres the splash image on a black screen; for example, a 100-pixel-wide
+                   // image is drawn at x = 16.
+                   gfx.drawImage(backgroundImage, 132 - backgroundImage.getWidth() >> 1, 176 - backgroundImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
+                   break;
+                case 9:
+                   screen = this;
+                
+                   gfx.setClip(0, 0, 132, 176);
+                   screen.gfx.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                   if(menuState == 0) {
+                      screen.paintLanguageMenu(68);
+                
+                   } else {
+                      drawFrame(screen.gfx, 2, 64, 128, 48, 0);
+                      // The highlight frame sits at x = 26 for choice 0 and x = 74 for choice 1, 4
+                      // pixels left of each option's tile.
+                      drawFrame(screen.gfx, 52 + 96 * language >> 1, 84, 32, 24, -1);
+                      drawTile(screen.gfx, 30, 84, 4, -1);
+                      drawTile(screen.gfx, 78, 84, 5, -1);
+                      // ammo picks which of five label spellings is drawn above the two choices.
+                      if(ammo == 0) {
+                         drawText(screen.gfx, "Musik", 132 - measureText("Musik") >> 1, 68);
+                
+                      } else if(ammo == 1) {
+                         drawText(screen.gfx, "Music", 132 - measureText("Music") >> 1, 68);
+                
+                      } else if(ammo == 2) {
+                         drawText(screen.gfx, "Musica", 132 - measureText("Musica") >> 1, 68);
+                
+                      } else if(ammo == 3) {
+                         drawText(screen.gfx, "M\u00fasica", 132 - measureText("M\u00fasica") >> 1, 68);
+                
+                      } else if(ammo == 4) {
+                         drawText(screen.gfx, "Musique", 132 - measureText("Musique") >> 1, 68);
+                
+                      }
+                   }
+                }
+               flushGraphics();
+            }
+
+            // Keeps a 25 ms frame: a frame that took 10 ms waits the remaining 15 ms, and a slower
+            // frame only yields. The wait holds this object's monitor, so a notify on this object
+            // ends it early.
+            if((elapsedTime = System.currentTimeMillis() - frameTime) < 25L) {
+               synchronized(this) {
+                  this.wait(25L - elapsedTime);
+               }
+            } else {
+               Thread.yield();
+            }
+         }
+         return;
+      } catch (IOException e) {
+         e.printStackTrace();
+         return;
+      } catch (InterruptedException e) {
+         return;
+      }
+   }
+
+    /*
+     * Runs a game screen's end-of-level work, its score panel and its effect spawning, and keeps a
+     * ranked score table in the "VDBTHighscore" record store with six slots per level. saveScore does
+     * the scoring: it sets award bits in boardState, totals the score into frameTimer, packs it into
+     * the printable codeText and inserts it into the level's slots. It also sets selectedIndex2, which
+     * drawHud then uses to draw the earned award icons. The methods share static fields, so
+     * finishLevel must run saveScore before drawHud shows its results. initHighscoreStore must have
+     * created the store first, because the other store methods open it without creating it.
+     */
+	private final void drawHud() {
+		drawFrame(this.gfx, 2, 42, 128, 36, 0);
+		drawBytes(this.gfx, frames5[3], 37, 46);
+		drawBytes(this.gfx, frames5[4], 23, 60);
+		drawFrame(this.gfx, 2, 88, 128, 36, 0);
+		drawBytes(this.gfx, frames5[1], 8, 91);
+		// Right-aligned by subtracting the text width from x = 124, so numbers of any length end
+		// at the same edge.
+		drawText(this.gfx, "" + frameTimer, 124 - measureText("" + frameTimer), 91);
+		drawBytes(this.gfx, frames5[2], 8, 105);
+		drawText(this.gfx, "" + codeText, 124 - measureText("" + codeText), 105);
+		// Each earned award advances the x offset by 20, so icons pack left with no gaps for
+		// unearned awards.
+		colIndex = 0;
+		if (selectedIndex2 != -1) {
+			loopIndex2 = 0;
+			while (loopIndex2 < 4) {
+				// Bit loopIndex2 of the level's award mask; directionTable gives the kind of each
+				// of the level's four awards, and that kind selects the icon's clip and sheet
+				// offset.
+				if (((boardState[1][(selectedIndex2 << 1) + 1] >> loopIndex2) & 1) != 0) {
+					switch (directionTable[(selectedIndex2 << 2) + loopIndex2]) {
+					case 0:
+						gfx.setClip(11 + colIndex, 126, 16, 16);
+						gfx.drawImage(spriteSheet, 11 + colIndex - 76, 97, Graphics.TOP | Graphics.LEFT);
+						break;
+					case 1:
+						gfx.setClip(11 + colIndex, 126, 16, 16);
+						gfx.drawImage(spriteSheet, 11 + colIndex - 11 * 16, 126, Graphics.TOP | Graphics.LEFT);
+						break;
+					case 2:
+						gfx.setClip(11 + colIndex + 2, 128, 12, 12);
+						gfx.drawImage(spriteSheet, 11 + colIndex + 2, 32, Graphics.TOP | Graphics.LEFT);
+						break;
+					case 3:
+						gfx.setClip(11 + colIndex, 126, 16, 16);
+						gfx.drawImage(spriteSheet, 11 + colIndex - 3 * 16, 46, Graphics.TOP | Graphics.LEFT);
+						break;
+					case 4:
+						gfx.setClip(11 + colIndex, 126, 16, 16);
+						gfx.drawImage(spriteSheet, 11 + colIndex - 5 * 16, 46, Graphics.TOP | Graphics.LEFT);
+						break;
+					case 5:
+						gfx.setClip(11 + colIndex, 126, 16, 16);
+						gfx.drawImage(spriteSheet, 11 + colIndex - 4 * 16, 46, Graphics.TOP | Graphics.LEFT);
+						break;
+					case 6:
+						gfx.setClip(11 + colIndex, 126, 16, 16);
+						gfx.drawImage(spriteSheet, 11 + colIndex - 6 * 16, 46, Graphics.TOP | Graphics.LEFT);
+						break;
+					default:
+						break;
+					}
+					colIndex += 20;
+				}
+				loopIndex2++;
+			}
+		}
+	}
+
+	/**
+	 * Runs only when no store of that name exists, so existing scores are never reset. A one-byte
+	 * record marks an empty slot; loadHighscores and saveScore test for that length.
+	 */
+	private final synchronized void initHighscoreStore() {
+		String[] saveNames = RecordStore.listRecordStores();
+		boolean found = false;
+		int index = 0;
+		while (saveNames != null && index < saveNames.length) {
+			if (saveNames[index].equals("VDBTHighscore")) {
+				found = true;
+				break;
+			} else {
+				index++;
+			}
+		}
+		if (found)
+			return;
+		RecordStore store = null;
+		byte[] seed = new byte[] { 0 };
+		try {
+			store = RecordStore.openRecordStore("VDBTHighscore", true);
+			// six empty score slots per level
+			for (int recordIndex = 0; recordIndex < levelTable.length * 6; recordIndex++)
+				store.addRecord(seed, 0, 1);
+		} catch (RecordStoreException ex) {
+			ex.printStackTrace();
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private final synchronized void loadHighscores() {
+		RecordStore store = null;
+		Object payload = null;
+		cachedFrames = new byte[12][2];
+		try {
+			store = RecordStore.openRecordStore("VDBTHighscore", false);
+			int targetIndex = 0;
+			// Reads records currentLevel*6+1 through currentLevel*6+6, e.g. level 2 reads records
+			// 13 to 18.
+			for (int index = currentLevel * 6; index < currentLevel * 6 + 6; index++) {
+				byte[] record;
+				// record layout: name length, name bytes, score high byte, score low byte
+				if ((record = store.getRecord(index + 1)).length > 1) {
+					cachedFrames[targetIndex << 1] = new byte[record[0] & 0xFF];
+					System.arraycopy(record, 1, cachedFrames[targetIndex << 1], 0, record[0] & 0xFF);
+					// The score is the last two bytes, high byte first, whatever the name length.
+					cachedFrames[(targetIndex << 1) + 1][0] = record[record.length - 2];
+					cachedFrames[(targetIndex << 1) + 1][1] = record[record.length - 1];
+				}
+				targetIndex++;
+			}
+		} catch (RecordStoreException ex) {
+			ex.printStackTrace();
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Looks up levelId in levelTable, keeping the last matching row. Unless skipBonus is set, it
+	 * ORs earned award bits into that row's mask; bits are never cleared. It then builds the score
+	 * and code, and stores the score unless it is zero.
+	 */
+	private static final synchronized void saveScore(int levelId, boolean skipBonus) {
+		int unusedInt = 0;
+		RecordStore store = null;
+		Object payload = null;
+		Object loadedPayload = null;
+		int levelKey = levelId;
+		byte slotIndex = -1;
+		for (int i = 0; i < levelTable.length; i++) {
+			if ((levelTable[i][0] & 15) == levelKey)
+				slotIndex = (byte) i;
+		}
+		selectedIndex2 = (byte) slotIndex;
+		if (!skipBonus && slotIndex != -1) {
+			int unusedCount = 0;
+			for (int j = 0; j < 4; j++) {
+				switch (directionTable[(slotIndex << 2) + j]) {
+				case 0:
+					if (flagA)
+						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+					break;
+				// Earned when the shortfall of bonus against highScore*gold is at most 20 percent:
+				// with 255 and 4, k = 1020; bonus 900 gives 120*100/1020 = 11, so the bit is set.
+				case 1: {
+					int k;
+					if (((k = highScore * gold) - bonus) * 100 / k <= 20)
+						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+					break;
+				}
+				// Earned only if no tower in enemies has a zero entry in its slots array; null
+				// towers and null slot arrays are skipped.
+				case 2: {
+					int k = 1;
+					for (int m = enemies.length - 1; m != -1; m--) {
+						if (enemies[m] != null && enemies[m].slots != null) {
+							for (int n = enemies[m].slots.length - 1; n != -1; n--) {
+								if (enemies[m].slots[n] == 0) {
+									k = 0;
+									break;
+								}
+							}
+							if (k == 0)
+								break;
+						}
+					}
+					if (k != 0)
+						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+					break;
+				}
+				// Earned when every candidate value names a set bit in coins; a null candidates
+				// array counts as earned.
+				case 3: {
+					int k = 1;
+					if (candidates != null) {
+						for (int m = candidates.length - 1; m != -1; m--) {
+							if (((coins >> (candidates[m] & 0xFF)) & 1) == 0) {
+								k = 0;
+								break;
+							}
+						}
+					}
+					if (k != 0)
+						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+					break;
+				}
+				// Earned when bits 0 through buildList.length-1 of builtMask are all set; an empty
+				// list counts as earned.
+				case 4: {
+					int k = 1;
+					for (int m = buildList.length - 1; m != -1; m--) {
+						if (((builtMask >> m) & 1) == 0) {
+							k = 0;
+							break;
+						}
+					}
+					if (k != 0)
+						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+					break;
+				}
+				case 5:
+					if (items == null || items.length == 0)
+						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+					break;
+				// Earned when bestTime is at least 20 percent of gold, e.g. bestTime 1 and gold 4
+				// give 25.
+				case 6:
+					if (bestTime * 100 / gold >= 20)
+						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+					break;
+				default:
+					break;
+				}
+			}
+		}
+		// With no towers and zero bonus, the defaults give 10 + 10*600/10 = 610. Difficulty 0
+		// scales that to 366, and difficulty 2 scales it to 732.
+		frameTimer = baseScore;
+		for (int i = enemies.length - 1; i != -1; i--) {
+			if (enemies[i] != null)
+				frameTimer += enemies[i].computeSellPrice();
+		}
+		frameTimer += bonus;
+		if (cellSize > 0)
+			frameTimer += cellSize * 600 / barScale;
+		if (Enemy.difficulty == 0)
+			frameTimer = frameTimer * 6 / 10;
+		else if (Enemy.difficulty == 2)
+			frameTimer = frameTimer * 12 / 10;
+		long unusedLong = 0L;
+		// pack random bits, score, level, level flags and difficulty into a 40-bit code
+		long packed = (long) randomInt(2) << 39 | 0x6800000000L | (long) (frameTimer >> 12 & 0xf) << 31
+				| (long) (currentLevel >> 2 & 3) << 29 | 0x10000000L
+				| (currentLevel < 12 ? (boardState[1][(currentLevel << 1) + 1] & 0xf) << 24 : 0L)
+				| (frameTimer >> 8 & 0xf) << 20 | (currentLevel & 3) << 18 | 0x28000L
+				| (frameTimer >> 4 & 0xf) << 10 | (Enemy.difficulty & 3) << 8 | 0x10L | frameTimer & 0xf;
+		codeText = "";
+		// Takes eight 5-bit groups from bit 35 down to bit 0. Values 0 to 25 pick the character at
+		// value + 1, and values 26 to 31 pick the one at value + 4, skipping three. A hyphen
+		// follows the fourth group, giving two blocks of four characters.
+		for (int i = 35; i >= 0; i -= 5) {
+			if (((packed >> i) & 31l) + 1 > 26)
+				codeText += " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e".charAt((int) (((packed >> i) & 31l) + 4));
+			else
+				codeText += " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e".charAt((int) (((packed >> i) & 31l) + 1));
+			if (i == 20)
+				codeText += "-";
+		}
+		// The code is still built for a zero score, but no record is written.
+		if (frameTimer == 0)
+			return;
+		try {
+			if ((store = RecordStore.openRecordStore("VDBTHighscore", false)) != null) {
+				int index = slotIndex * 6;
+				// The slotIndex guard stops writes when the level id matched no row.
+				while (index < slotIndex * 6 + 6 && slotIndex > -1) {
+					byte[] record;
+					// The first empty slot takes the new score, and the scan stops there.
+					if ((record = store.getRecord(index + 1)).length == 1) {
+						byte[] bs;
+						(bs = new byte[1 + boardState[0].length + 2])[0] = (byte) boardState[0].length;
+						System.arraycopy(boardState[0], 0, bs, 1, boardState[0].length);
+						bs[bs.length - 2] = (byte) (frameTimer >> 8);
+						bs[bs.length - 1] = (byte) frameTimer;
+						store.setRecord(index + 1, bs, 0, bs.length);
+						break;
+					}
+					// Scores are compared high byte first, so an equal score does not push an
+					// older entry down.
+					if (((record[record.length - 2] & 0xFF) << 8 | record[record.length - 1] & 0xFF) < frameTimer) {
+						byte[] bs = record;
+						byte[] bs1;
+						(bs1 = new byte[1 + boardState[0].length + 2])[0] = (byte) boardState[0].length;
+						System.arraycopy(boardState[0], 0, bs1, 1, boardState[0].length);
+						bs1[bs1.length - 2] = (byte) (frameTimer >> 8);
+						bs1[bs1.length - 1] = (byte) frameTimer;
+						store.setRecord(index + 1, bs1, 0, bs1.length);
+						// move the lower scores of this level down one slot
+						for (int shift = index + 1; shift < slotIndex * 6 + 6; shift++) {
+							byte[] record1 = store.getRecord(shift + 1);
+							store.setRecord(shift + 1, bs, 0, bs.length);
+							bs = record1;
+						}
+						break;
+					}
+					index++;
+				}
+			}
+		} catch (RecordStoreException ex) {
+			ex.printStackTrace();
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds effects only while fewer than eight exist, and at most in one pass, since count is read
+	 * once. Positions are random within 132 by 176 units, offset by the negated camera.
+	 */
+	private static void spawnWave(boolean fromMenu) {
+		int count;
+		// With fromMenu set, a pass adds two effects, types 1 and 6. Otherwise one of types 0, 2
+		// or 3 is picked at random.
+		for (int slot = count = effects != null ? effects.length : 0; slot < 8 && slot < count + 1; slot++) {
+			if (fromMenu) {
+				addEntity(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 1));
+				addEntity(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 6));
+			} else {
+				switch (randomInt(3)) {
+				case 0:
+					addEntity(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 0));
+					break;
+				case 1:
+					addEntity(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 2));
+					break;
+				case 2:
+					addEntity(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 3));
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	private final void updateGame() {
+		// Effects update and spawn only on even frames, so they run at half the frame rate.
+		if ((frameCounter & 1) == 0 && effects != null) {
+			for (loopIndex = effects.length - 1; loopIndex != -1; loopIndex--)
+				effects[loopIndex].animate();
+			spawnWave(true);
+		}
+		if ((tickCounter & 0x10) != 0) {
+			// Clearing the bit before starting the thread means one press starts exactly one
+			// gameLoop thread.
+			tickCounter &= ~0x10;
+			gameState = 4;
+			idle = false;
+			nextLevel = 1;
+			new Thread(gameLoop).start();
+			redraw = true;
+		}
+	}
+
+	/**
+	 * Same as updateGame, except that spawnWave draws the random effect types instead of the fixed
+	 * pair.
+	 */
+	private final void updateGameAlt() {
+		if ((frameCounter & 1) == 0 && effects != null) {
+			for (loopIndex = effects.length - 1; loopIndex != -1; loopIndex--)
+				effects[loopIndex].animate();
+			spawnWave(false);
+		}
+		if ((tickCounter & 0x10) != 0) {
+			tickCounter &= ~0x10;
+			gameState = 4;
+			idle = false;
+			nextLevel = 1;
+			new Thread(gameLoop).start();
+			redraw = true;
+		}
+	}
+
+	/**
+	 * Adds one to bestTime only on the first call ever, through firstRun. When hasBonusA is set,
+	 * no score is stored. With won set (the caller passes it when cellSize has run out) it stores
+	 * the score without award checks, removes every actor and sets gameState 7. A completed level
+	 * checks awards, marks the matching level row, deletes and rewrites the save slot, then sets
+	 * gameState 6.
+	 */
+	private final void finishLevel(int levelId, boolean won) {
+		if (firstRun)
+			bestTime++;
+		firstRun = false;
+		spawnWave(won);
+		if (won) {
+			if (!hasBonusA)
+				saveScore(currentLevel, true);
+			for (int i = 0; i < actors.length; i++) {
+				if (actors[i] != null)
+					remove(actors[i], false);
+			}
+			gameState = 7;
+		} else {
+			if (!hasBonusA)
+				saveScore(currentLevel, false);
+			if (!gameOver2) {
+				for (int i = 0; i < levelTable.length; i++) {
+					if ((levelTable[i][0] & 15) == levelId) {
+						boardState[1][i << 1] = 1;
+						currentLevel = (byte) i;
+					}
+				}
+			}
+			// The old slot record is deleted before saveProfile writes the slot again.
+			deleteRecord("TDSave" + saveSlot);
+			saveProfile(saveSlot);
+			gameState = 6;
+		}
+	}
+
+
+    /*
+     * Game canvas for a tile-based building game. It keeps held keys as bit flags, checks whether the
+     * 2x2 tile area under the cursor may be built on, and paints HUD pieces, popups, a language menu,
+     * a progress bar and a scrolling credits row. All drawing copies clipped sub-rectangles of one
+     * sprite sheet, with anchor 20 (top-left), into a 132x176 area. Most state is static and shared,
+     * and several methods reuse the static loopIndex, loopIndex2 and colIndex as scratch counters, so one
+     * method's values stay valid only until another method writes them.
+     */
+    // Looks for an object under the cursor and decides whether the 2x2 tile area there is buildable.
+    private final void findTarget()
+    {
+        // Both results are reset on every call, so -1 after return means nothing sits exactly
+        // under the cursor.
+        hitSprite = -1;
+        hitItem = -1;
+
+        // During game over, dirtyFlag and hoveredItem keep their previous values and only
+        // hitSprite and hitItem refresh.
+        if (!gameOver)
+        {
+            dirtyFlag = -1;
+            hoveredItem = -1;
+        }
+
+        this.canBuild = true;
+
+        // Scans from the last index down, and the first hit returns. An object anchored at
+        // (playerX, playerY+16) is selected. One merely overlapping (within 16 px horizontally, y
+        // in playerY..playerY+32) forbids building but selects nothing, and the later entries are
+        // not checked.
+        for (loopIndex = enemies.length - 1; loopIndex != -1; loopIndex--)
+        {
+            if (enemies[loopIndex] == null)
+                continue;
+
+            if (enemies[loopIndex].x == playerX && enemies[loopIndex].y == playerY + 16)
+            {
+                hitSprite = (byte)loopIndex;
+                
+                if (!gameOver)
+                {
+                    dirtyFlag = hitSprite;
+                    hoveredItem = -1;
+                }
+                
+                this.canBuild = false;
+                return;
+            }
+            else
+            if (enemies[loopIndex].x - 16 <= playerX && enemies[loopIndex].x + 16 >= playerX && enemies[loopIndex].y - 32 <= playerY && enemies[loopIndex].y >= playerY)
+            {
+                this.canBuild = false;
+                return;
+            }
+        }
+        
+        // Always true here, because any enemy hit has already returned.
+        if (hitSprite == -1)
+        {
+            for (loopIndex = items.length - 1; loopIndex != -1; loopIndex--)
+            {
+                if (items[loopIndex] == null)
+                    continue;
+
+                if (items[loopIndex].x == playerX && items[loopIndex].y == playerY + 16)
+                {
+                    hitItem = (byte)loopIndex;
+                    if (!gameOver)
+                    {
+                        hoveredItem = hitItem;
+                        dirtyFlag = -1;
+                    }
+                    this.canBuild = false;
+                    return;
+                }
+                else
+                if (items[loopIndex].x - 16 <= playerX && items[loopIndex].x + 16 >= playerX && items[loopIndex].y - 32 <= playerY && items[loopIndex].y >= playerY)
+                {
+                    this.canBuild = false;
+                    return;
+                }
+            }    
+	    }
+
+        // Pixel to tile: 16-pixel tiles, so playerX 40 gives loopIndex2 2. loopIndex2+1 and colIndex+1 must
+        // also lie inside mapData.
+        loopIndex2 = playerX >> 4;
+        colIndex = playerY >> 4;
+        
+        // The low byte of each of the four cells indexes tileAttributes, and every one must have
+        // bit 32 set.
+        this.canBuild = (tileAttributes[mapData[loopIndex2][colIndex] & 255] & 32) != 0;
+        this.canBuild &= (tileAttributes[mapData[loopIndex2 + 1][colIndex] & 255] & 32) != 0;            
+        this.canBuild &= (tileAttributes[mapData[loopIndex2 + 1][colIndex + 1] & 255] & 32) != 0;
+        this.canBuild &= (tileAttributes[mapData[loopIndex2][colIndex + 1] & 255] & 32) != 0;
+
+        // Overlay index 0 gives mapOffset-1, which fails the tileIndex < mapOffset test and so
+        // counts as buildable; overlay 3 checks tileAttributes[mapOffset+2].
+        tileIndex = (mapData[loopIndex2][colIndex] >> 8 & 255) - 1 + mapOffset;
+        this.canBuild &= tileIndex < mapOffset || (tileAttributes[tileIndex] & 32) != 0;
+
+        tileIndex = (mapData[loopIndex2 + 1][colIndex] >> 8 & 255) - 1 + mapOffset;
+        this.canBuild &= tileIndex < mapOffset || (tileAttributes[tileIndex] & 32) != 0;
+
+        tileIndex = (mapData[loopIndex2 + 1][colIndex + 1] >> 8 & 255) - 1 + mapOffset;
+        this.canBuild &= tileIndex < mapOffset || (tileAttributes[tileIndex] & 32) != 0;
+
+        tileIndex = (mapData[loopIndex2][colIndex + 1] >> 8 & 255) - 1 + mapOffset;
+        this.canBuild &= tileIndex < mapOffset || (tileAttributes[tileIndex] & 32) != 0;    
+        
+        if (this.canBuild)
+        {
+            // Any active item with targetMask bit 1 whose range (high nibble of attackPower, e.g.
+            // 0x35 gives 3) covers (playerX, playerY+16) also forbids building.
+            for (loopIndex = items.length - 1; loopIndex != -1; loopIndex--)
+            {
+                if (items[loopIndex].active && (items[loopIndex].targetMask & 1) != 0)
+                {
+                    if (Tower.inRange(items[loopIndex].x, items[loopIndex].y, playerX, playerY + 16, (items[loopIndex].attackPower & 240) >> 4))
+                    {
+                        this.canBuild = false;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+    
+    protected final void keyReleased(int key)
+    {
+        if (gameState == 4)
+            return;
+        
+        switch (getGameAction(key))
+        {
+            case UP:
+                // Each negative constant is the complement of one bit, e.g. -2 is ~1 and clears
+                // only the up bit.
+                tickCounter &= -2;
+                return;
+            case LEFT:
+                tickCounter &= -5;
+                return;
+            case RIGHT:
+                tickCounter &= -9;
+                return;
+            case DOWN:
+                tickCounter &= -3;
+                return;
+            case FIRE:
+                tickCounter &= -17;
+                return;
+            default:
+                if (key == 49)
+                    tickCounter &= -33;
+                else
+                if (key == 57)
+                    tickCounter &= -65;
+        }
+    }
+
+    protected final void keyPressed(int key)
+    {
+        if (gameState == 4)
+            return;
+        
+        if (errorCode != -1)
+        {
+            errorCode = -1;
+            redraw = true;
+            return;
+        }
+        
+        switch (getGameAction(key))
+        {
+            case UP:
+                tickCounter |= 1;
+                return;
+            case LEFT:
+                tickCounter |= 4;
+                return;
+            case RIGHT:
+                tickCounter |= 8;
+                return;
+            case DOWN:
+                tickCounter |= 2;
+                return;
+            // Game action 8 is FIRE and sets bit 16, the same bit keyReleased clears on FIRE.
+            case 8:
+            case 53:
+                tickCounter |= 16;
+                return;
+            default:
+                if (key == 49)
+                    tickCounter |= 32;
+                else
+                if (key == 57)
+                    tickCounter |= 64;
+        }
+    }
+
+    private static final void drawItemPopup(Graphics gfx)
+    {
+        // An out-of-range code is dropped. With 22 entries, code 11 maps to index 22 and is
+        // cleared without drawing.
+        if (errorCode << 1 >= enemyData.length)
+        {
+            errorCode = -1;
+            return;
+        }
+        
+        // Two-line popup. The frame is the wider line plus 12 and centred. Widths 60 and 80 give a
+        // frame 92 wide at x (132-92)>>1 = 20, with text at x 36 and 26.
+        if (enemyData[(errorCode << 1) + 1] != null)
+        {
+            int firstWidth = measureBytes(enemyData[errorCode << 1]);
+            int secondWidth = measureBytes(enemyData[(errorCode << 1) + 1]);
+            drawFrame(gfx, 132 - (firstWidth < secondWidth ? secondWidth : firstWidth) - 12 >> 1, 70, (firstWidth < secondWidth ? secondWidth : firstWidth) + 12, 36, 0);
+            // The clip is reset to the whole screen so the text is not cut to the last region
+            // drawFrame set.
+            gfx.setClip(0, 0, 132, 176);
+            drawBytes(gfx, enemyData[errorCode << 1], 132 - firstWidth >> 1, 74);
+            drawBytes(gfx, enemyData[(errorCode << 1) + 1], 132 - secondWidth >> 1, 88);
+        }
+        else
+        {
+            int firstWidth = measureBytes(enemyData[errorCode << 1]);
+            drawFrame(gfx, 132 - firstWidth - 12 >> 1, 77, firstWidth + 12, 22, 0);
+            gfx.setClip(0, 0, 132, 176);
+            drawBytes(gfx, enemyData[errorCode << 1], 132 - firstWidth >> 1, 81);
+        }
+    }
+    
+    private static void createHeaderImage()
+    {
+        // Created once and then repainted on every call.
+        if (headerImage == null)
+            headerImage = Image.createImage(132, 16);
+
+        Graphics gfx = headerImage.getGraphics();
+
+        // Tiles a 32-pixel strip from sheet row 96 at x 0, 32, 64, 96, 128; the last copy is cut
+        // at the image's 132-pixel edge.
+        for (int offsetX = 0; offsetX < 132; offsetX += 32)
+        {
+            gfx.setClip(offsetX, 0, 32, 16);
+            gfx.drawImage(spriteSheet, offsetX - 96, -96, 20);
+        }
+
+        // Three icons are laid over the strip after the background so they stay on top.
+        gfx.setClip(0, 0, 14, 14);
+        gfx.drawImage(spriteSheet, -81, -80, 20);
+        gfx.setClip(34, 0, 16, 16);
+        gfx.drawImage(spriteSheet, -78, -80, 20);
+        gfx.setClip(79, 0, 16, 16);
+        gfx.drawImage(spriteSheet, 3, -29, 20);
+    }
+
+    private static final void drawIcon(Graphics x, int tileIndex, int tileX, int tileY)
+    {
+        // Picks one 24x24 sheet cell; case 3 shows cell (48,24). Indexes outside 0 to 5 leave the
+        // area untouched.
+        x.setClip(tileX, tileY, 24, 24);
+
+        switch (tileIndex)
+        {
+            case 0:
+                x.drawImage(spriteSheet, tileX - 72, tileY - 48, 20);
+                return;
+            case 1:
+                x.drawImage(spriteSheet, tileX - 24, tileY - 48, 20);
+                return;
+            case 2:
+                x.drawImage(spriteSheet, tileX - 24, tileY, 20);
+                return;
+            case 3:
+                x.drawImage(spriteSheet, tileX - 48, tileY - 24, 20);
+                return;
+            case 4:
+                x.drawImage(spriteSheet, tileX - 72, tileY, 20);
+                return;
+            case 5:
+                x.drawImage(spriteSheet, tileX, tileY - 48, 20);
+        }
+    }
+
+    private final void paintHud()
+    {
+        if (idle)
+        {
+            // The background is loaded on first need only; an IOException is swallowed.
+            if (backgroundImage == null)
+            {
+                try
+                {
+                    backgroundImage = Image.createImage("/t.png");
+                }
+                catch (IOException ex) { }
+            }
+
+            gfx.setClip(0, 0, 132, 176);
+            gfx.drawImage(backgroundImage, 0, 0, 20);
+        }
+
+        // Draws barFill as 8-pixel segments from the right, then the remainder at x 35. For 21:
+        // segments at x 48 and 40, then a 5-pixel piece.
+        loopIndex = barFill;
+
+        while (loopIndex >= 8)
+        {
+            gfx.setClip(27 + loopIndex, 83, 8, 11);
+            gfx.drawImage(spriteSheet, 27 + loopIndex - 128, -13, 20);
+            loopIndex -= 8;
+        }
+
+        if (loopIndex > 0)
+        {
+            gfx.setClip(35, 83, loopIndex, 11);
+            gfx.drawImage(spriteSheet, -93, -13, 20);
+        }
+
+        gfx.setClip(2, 80, 15, 15);
+        gfx.drawImage(spriteSheet, -174, 80, 20);
+
+        // dirState>>3&3 steps every 8 ticks through four one-pixel strokes, repeating every 32
+        // ticks.
+        switch (dirState >> 3 & 3)
+        {
+            case 0:
+                gfx.setClip(4, 87, 6, 1);
+                gfx.drawImage(spriteSheet, -77, -9, 20);
+                return;
+            case 1:
+                gfx.setClip(9, 87, 1, 6);
+                gfx.drawImage(spriteSheet, -72, -10, 20);
+                return;
+            case 2:
+                gfx.setClip(9, 87, 6, 1);
+                gfx.drawImage(spriteSheet, -72, -9, 20);
+                return;
+            case 3:
+                gfx.setClip(9, 82, 1, 6);
+                gfx.drawImage(spriteSheet, -72, -15, 20);
+        }
+    }
+
+    private final void paintLanguageMenu(int y)
+    {
+        // The two small clips are the left and right arrow icons beside the language name.
+        drawFrame(gfx, 2, y, 128, 40, 0);
+        gfx.setClip(6, y + 24, 10, 8);
+        gfx.drawImage(spriteSheet, -58, y + 24 - 104, 20);
+        gfx.setClip(115, y + 24, 10, 8);
+        gfx.drawImage(spriteSheet, 51, y + 24 - 96, 20);
+
+        // Each title and name is centred as (132 - width)>>1. Values outside 0 to 4 draw only the
+        // frame and arrows.
+        if (language == 0)
+        {
+            drawText(gfx, "Sprache w\u00e4hlen", 132 - measureText("Sprache w\u00e4hlen") >> 1, y + 4);
+            drawText(gfx, "deutsch", 132 - measureText("deutsch") >> 1, y + 20);
+        }
+        else
+        if (language == 1)
+        {
+            drawText(gfx, "Select language", 132 - measureText("Select language") >> 1, y + 4);
+            drawText(gfx, "english", 132 - measureText("english") >> 1, y + 20);
+        }
+        else
+        if (language == 2)
+        {
+            drawText(gfx, "Scegli la lingua", 132 - measureText("Scegli la lingua") >> 1, y + 4);
+            drawText(gfx, "italiano", 132 - measureText("italiano") >> 1, y + 20);
+        }
+        else
+        if (language == 3)
+        {
+            drawText(gfx, "Selecci\u00f3n de idioma", 132 - measureText("Selecci\u00f3n de idioma") >> 1, y + 4);
+            drawText(gfx, "espa\u00f1ol", 132 - measureText("espa\u00f1ol") >> 1, y + 20);
+        }
+        else
+        if (language == 4)
+        {
+            drawText(gfx, "Choix de la langue", 132 - measureText("Choix de la langue") >> 1, y + 4);
+            drawText(gfx, "fran\u00e7ais", 132 - measureText("fran\u00e7ais") >> 1, y + 20);
+        }
+    }
+    
+    private static final void drawProgressBar(Graphics g, int y)
+    {
+        g.setClip(34, y - 6, 8, 13);
+        g.drawImage(spriteSheet, -46, y - 6 - 96, 20);
+
+        // Uses static loopIndex2 as its counter, overwriting the value findTarget left. The track
+        // pieces land at x 42 + 7i, covering 42 to 84.
+        for (loopIndex2 = 0; loopIndex2 < 7; loopIndex2++)
+        {
+            g.setClip(84 + loopIndex2 * 14 >> 1, y - 6, 7, 13);
+            g.drawImage(spriteSheet, (84 + loopIndex2 * 14 >> 1) - 81, y - 6 - 96, 20);
+        }
+
+        g.setClip(91, y - 6, 1, 13);
+        g.drawImage(spriteSheet, 10, y - 6 - 96, 20);
+        g.setClip(92, y - 6, 8, 13);
+        g.drawImage(spriteSheet, 11, y - 6 - 96, 20);
+        // Scales difficulty to 0 to 64 pixels while difficulty is at most bonusLimit. After the
+        // loops below, barFill holds only the remainder under 8, which paintHud later reads.
+        barFill = (difficulty << 6) / bonusLimit;
+
+        while (barFill >= 8)
+        {
+            g.setClip(27 + barFill, y - 5, 8, 11);
+            g.drawImage(spriteSheet, 27 + barFill - 128, y - 5 - 96, 20);
+            barFill -= 8;
+        }
+
+        if (barFill > 0)
+        {
+            g.setClip(35, y - 5, barFill, 11);
+            g.drawImage(spriteSheet, -93, y - 5 - 96, 20);
+        }
+        
+        g.setClip(19, y - 2, 13, 4);
+        g.drawImage(spriteSheet, -77, y - 2 - 32, 20);
+        g.setClip(102, y - 6, 8, 8);
+        g.drawImage(spriteSheet, -18, y - 6 - 56, 20);
+        g.setClip(106, y - 2, 8, 8);
+        g.drawImage(spriteSheet, 10, y - 2 - 32, 20);
+    }
+    
+    private static final void drawScrollingRow(Graphics g)
+    {
+        g.setClip(0, barY - 16, 132, 32);
+        // Starts at the credit line the caller left in loopIndex.
+        colIndex = loopIndex;
+
+        loopIndex2 = 132 - highScore2;
+
+        // Draws lines left to right with a 12-pixel gap until x reaches 132. Indexes past the last
+        // line add no width, so they act as a blank pause before wrapping.
+        while (loopIndex2 < 132)
+        {
+            if (colIndex < creditLines.length)
+            {
+                drawBytes(g, creditLines[colIndex], loopIndex2, 88);
+                loopIndex2 += measureBytes(creditLines[colIndex]) + 12;
+            }
+
+            colIndex = (colIndex + 1) % (creditLines.length + 5);
+        }
+    }
+    
+    private static final void drawTile(Graphics x, int tileX, int tileY, int flags1, int flags2)
+    {
+        x.setClip(tileX, tileY, 24, 24);
+        // flags1's low two bits pick the column and the rest the row of a 24-pixel cell. flags1 6
+        // gives column 2, row 1, which is sheet (48,24).
+        x.drawImage(spriteSheet, tileX - (flags1 & 3) * 24, tileY - (flags1 >> 2) * 24, 20);
+
+        // A positive flags2 overlays a 16x16 piece at offset (8,8), taken from sheet x 48 +
+        // (flags2-1)*16, y 80. flags2 2 takes x 64.
+        if (flags2 > 0)
+        {
+            x.setClip(tileX + 8, tileY + 8, 16, 16);
+            x.drawImage(spriteSheet, tileX + 8 - (flags2 - 1 << 4) - 48, tileY + 8 - 80, 20);
+        }
+    }
+
+    /*
+     * Draws the game's menu screens onto the Graphics that GameCanvas.getGraphics returns. A map of
+     * level markers is always painted first. Then one overlay picked by menuState is drawn on top, and
+     * an item popup last when errorCode is set. All inputs are static fields set outside drawMenu,
+     * which only reads them, except loopIndex2, colIndex and animTimerA, which it reuses as scratch
+     * counters. A selected item blinks by being skipped whenever frameCounter2 & 3 is zero. Sprites
+     * are cut from spriteSheet by clipping to the target cell, then drawing the whole sheet shifted so
+     * the wanted source cell lands inside the clip.
+     */
+
+    private final void drawMenu() {
+        // Resets the clip to the full 132x176 screen so the background is not cut by a clip left
+        // over from the last frame.
+        gfx.setClip(0, 0, 132, 176);
+        // Anchor 20 is Graphics.TOP | LEFT, so every drawImage here places the sheet's top-left
+        // corner at the given point.
+        gfx.drawImage(backgroundImage, 0, 0, 20);
+        loopIndex2 = levelTable.length - 1;
+        while (loopIndex2 != -1) {
+            // The null test keeps boardState unread until it exists, and gameOver2 shows every
+            // marker regardless.
+            if (gameOver2 || boardState != null && boardState[1][loopIndex2 << 1] != 0) {
+                if (currentLevel == loopIndex2) {
+                    // Gives a 0, 8, 16, 8 bounce over frameCounter2 values 0 to 7. Any other value
+                    // leaves colIndex as the previous code set it.
+                    switch (frameCounter2) {
+                        case 0:
+                            colIndex = 0;
+                            break;
+                        case 1:
+                            colIndex = 8;
+                            break;
+                        case 2:
+                            colIndex = 16;
+                            break;
+                        case 3:
+                            colIndex = 8;
+                            break;
+                        case 4:
+                            colIndex = 0;
+                            break;
+                        case 5:
+                            colIndex = 8;
+                            break;
+                        case 6:
+                            colIndex = 16;
+                            break;
+                        case 7:
+                            colIndex = 8;
+                            break;
+                    }
+                    // Clips an 8x16 cell 3 px left of and 14 px above the marker point. For level
+                    // 0 at (116, 71) with colIndex 8, the clip starts at (113, 57), the sheet is
+                    // drawn at x = 113 - 24 - 8 = 81, and source columns 32 to 39 appear.
+                    gfx.setClip(levelTable[loopIndex2][1] - 3, levelTable[loopIndex2][2] - 14, 8, 16);
+                    gfx.drawImage(spriteSheet, levelTable[loopIndex2][1] - 3 - 24 - colIndex, levelTable[loopIndex2][2] - 14 - 81, 20);
+                } else {
+                    // Non-current levels get a 3x12 cell and a 12x8 cell from fixed sheet
+                    // positions.
+                    gfx.setClip(levelTable[loopIndex2][1] - 1, levelTable[loopIndex2][2] - 12, 3, 12);
+                    gfx.drawImage(spriteSheet, levelTable[loopIndex2][1] - 1 - 89, levelTable[loopIndex2][2] - 11 - 96, 20);
+                    gfx.setClip(levelTable[loopIndex2][1] + 1, levelTable[loopIndex2][2] - 11, 12, 8);
+                    // The addition binds before the mask, so (frameCounter2 + loopIndex2) & 3
+                    // picks one of four 12 px frames. This offsets each level's animation phase,
+                    // and it only runs while menuState is -1.
+                    gfx.drawImage(spriteSheet, levelTable[loopIndex2][1] + 1 - 24 - (menuState != -1 ? 0 : (frameCounter2 + loopIndex2 & 3) * 12), levelTable[loopIndex2][2] - 11 - 72, 20);
+                }
+            }
+            loopIndex2--;
+        }
+        if (menuState == -1) {
+            drawFrame(gfx, 34, 0, 64, 24, 0);
+            // Subtraction binds before the shift, so this centres the text on the 132 px screen: a
+            // 40 px label starts at (132 - 40) >> 1 = 46.
+            drawText(gfx, new StringBuffer().append(hasBonusA ? "(C)" : "").append("Level ").append(currentLevel + 1).toString(), 132 - measureText(new StringBuffer().append(hasBonusA ? "(C)" : "").append("Level ").append(currentLevel + 1).toString()) >> 1, 5);
+            drawFrame(gfx, 0, 154, 54, 22, 0);
+            drawFrame(gfx, 78, 154, 54, 22, 0);
+            drawBytes(gfx, frames13[0], 86, 158);
+            drawBytes(gfx, frames13[1], 8, 158);
+        } else if (menuState == 0) {
+            // six icons placed on a ring, rotated by lastAction
+            drawFrame(gfx, menuX + cursorOffsets[0] - 4, barY + cursorOffsets[1] - 4, 32, 32, 0);
+            // Each icon uses ring slot lastAction + k for k = 0, 2, ... 10, wrapped by % 24 on the
+            // doubled index. With lastAction 1 the first icon takes pair (-28, -12) and lands at
+            // (38, 76). Changing lastAction rotates all six together.
+            drawTile(gfx, menuX + cursorOffsets[(lastAction << 1) % 24], barY + cursorOffsets[((lastAction << 1) + 1) % 24], 9, -1);
+            drawTile(gfx, menuX + cursorOffsets[(lastAction + 2 << 1) % 24], barY + cursorOffsets[((lastAction + 2 << 1) + 1) % 24], 10, -1);
+            drawTile(gfx, menuX + cursorOffsets[(lastAction + 4 << 1) % 24], barY + cursorOffsets[((lastAction + 4 << 1) + 1) % 24], 3, -1);
+            drawTile(gfx, menuX + cursorOffsets[(lastAction + 6 << 1) % 24], barY + cursorOffsets[((lastAction + 6 << 1) + 1) % 24], 6, -1);
+            drawTile(gfx, menuX + cursorOffsets[(lastAction + 8 << 1) % 24], barY + cursorOffsets[((lastAction + 8 << 1) + 1) % 24], 1, -1);
+            // Only this icon gets an extra value, 6 + Enemy.difficulty, instead of -1.
+            drawTile(gfx, menuX + cursorOffsets[(lastAction + 10 << 1) % 24], barY + cursorOffsets[((lastAction + 10 << 1) + 1) % 24], 11, 6 + Enemy.difficulty);
+            drawFrame(gfx, 2, 152, 128, 24, 0);
+            drawBytes(gfx, frames6b[language], 132 - measureBytes(frames6b[language]) >> 1, 156);
+        } else if (menuState == 1) {
+            drawFrame(gfx, 2, 38, 128, 22, 0);
+            drawFrame(gfx, 2, 56, 128, 64, 0);
+            drawFrame(gfx, 2, 116, 128, 22, 0);
+            drawBytes(gfx, frames13[2], 26, 43);
+            // hitCount picks which of the three bottom buttons (0, 1, 2) blinks.
+            if (hitCount != 0 || (frameCounter2 & 3) != 0) {
+                drawText(gfx, "Ok", 16, 121);
+            }
+            if (hitCount != 1 || (frameCounter2 & 3) != 0) {
+                // ammo selects the wording of the middle button, 0 to 4. Any other value leaves
+                // that button blank.
+                if (ammo == 0) {
+                    drawText(gfx, "Neu", 100 - measureText("Neu") >> 1, 121);
+                } else if (ammo == 1) {
+                    drawText(gfx, "New", 100 - measureText("New") >> 1, 121);
+                } else if (ammo == 2) {
+                    drawText(gfx, "Nuovo", 100 - measureText("Nuovo") >> 1, 121);
+                } else if (ammo == 3) {
+                    drawText(gfx, "Nuevo", 100 - measureText("Nuevo") >> 1, 121);
+                } else if (ammo == 4) {
+                    drawText(gfx, "Nouvel", 100 - measureText("Nouvel") >> 1, 121);
+                }
+            }
+            if (hitCount != 2 || (frameCounter2 & 3) != 0) {
+                drawBytes(gfx, frames13[5], 76, 121);
+            }
+            loopIndex2 = 0;
+            // Four rows 14 px apart starting at y = 60. selectedIndex2 makes one row blink.
+            while (loopIndex2 < 4) {
+                if (selectedIndex2 != loopIndex2 || (frameCounter2 & 3) != 0) {
+                    // Row 3 always shows fixed text rather than a numbered entry from levelFlags.
+                    if (loopIndex2 == 3) {
+                        drawBytes(gfx, frames13[3], 13, 60 + loopIndex2 * 14);
+                    } else if (levelFlags[loopIndex2].length == 0) {
+                        drawText(gfx, new StringBuffer().append(loopIndex2 + 1).append(".").toString(), 13, 60 + loopIndex2 * 14);
+                        drawBytes(gfx, frames13[8], 25, 60 + loopIndex2 * 14);
+                    } else {
+                        drawText(gfx, new StringBuffer().append(loopIndex2 + 1).append(".").toString(), 13, 60 + loopIndex2 * 14);
+                        drawBytes(gfx, levelFlags[loopIndex2], 25, 60 + loopIndex2 * 14);
+                    }
+                }
+                loopIndex2++;
+            }
+        } else if (menuState == 2) {
+            drawFrame(gfx, -1, 88, 134, 78, 0);
+            drawFrame(gfx, -1, 10, 134, 22, 0);
+            animTimerA = 0;
+            colIndex = 92;
+            // character grid: width in low nibble, row flag in next nibble, sheet offset in high byte
+            while (colIndex < 162) {
+                loopIndex2 = 3;
+                while (loopIndex2 < 129 && animTimerA < 59) {
+                    if (animTimerA != tileIndex || (frameCounter2 & 3) != 0) {
+                        // The glyph width w comes from the low nibble and is centred on loopIndex2
+                        // + 4. A glyph 6 wide in column x = 3 is clipped from 7 - 3 = 4.
+                        gfx.setClip(loopIndex2 + 4 - ((waveTable[animTimerA] & 15) >> 1), colIndex, waveTable[animTimerA] & 15, 14);
+                        // Bits 8 to 15 give the source x; any bit in 4 to 7 moves the source row
+                        // from y = 112 to 126.
+                        gfx.drawImage(spriteSheet, loopIndex2 + 4 - ((waveTable[animTimerA] & 15) >> 1) - (waveTable[animTimerA] >> 8 & 255), colIndex - (((waveTable[animTimerA] & 240) != 0 ? 14 : 0) + 112), 20);
+                    }
+                    animTimerA++;
+                    loopIndex2 += 9;
+                }
+                colIndex += 14;
+            }
+            // After the grid, loopIndex2 holds the x just past the last character (30 for the
+            // 59th) and colIndex has run to 162. Stepping back one row puts the extra controls on
+            // the last row at x = 32. If the last row were empty, loopIndex2 would stay 3 and the
+            // controls would start a new row.
+            if (loopIndex2 > 3) {
+                colIndex -= 14;
+                loopIndex2 += 2;
+            }
+            // Cursor positions 59, 60 and 61 are the three controls after the characters, so
+            // tileIndex spans 0 to 61.
+            if (59 != tileIndex || (frameCounter2 & 3) != 0) {
+                gfx.setClip(loopIndex2, colIndex + 2, 10, 8);
+                gfx.drawImage(spriteSheet, loopIndex2 - 64, colIndex + 2 - 104, 20);
+            }
+            loopIndex2 += 14;
+            if (60 != tileIndex || (frameCounter2 & 3) != 0) {
+                drawBytes(gfx, frames13[4], loopIndex2, colIndex + 1);
+            }
+            loopIndex2 += 15;
+            if (61 != tileIndex || (frameCounter2 & 3) != 0) {
+                drawBytes(gfx, frames13[5], loopIndex2, colIndex + 1);
+            }
+            colIndex = 14;
+            // saveBuffer is the entered text, centred at the top of the screen at y = 14.
+            loopIndex2 = 132 - measureBytes(saveBuffer) >> 1;
+            drawBytes(gfx, saveBuffer, loopIndex2, colIndex);
+        } else if (menuState == 3) {
+            drawFrame(gfx, 2, 24, 128, 24, 0);
+            drawFrame(gfx, 2, 44, 128, 108, 0);
+            // In menu 3, language 0 shows the current level's detail page and any other value
+            // shows the high-score table.
+            if (language == 0) {
+                drawBytes(gfx, frames13[6], 8, 29);
+                drawText(gfx, new StringBuffer().append("").append(currentLevel + 1).toString(), 124 - measureText(new StringBuffer().append("").append(currentLevel + 1).toString()), 29);
+                loopIndex2 = 0;
+                while (loopIndex2 < 4) {
+                    // Entry i sits at y = 11 + ((86 + 50i) >> 1), that is 54, 79, 104 and 129, 25
+                    // px apart.
+                    drawFrame(gfx, 7, 11 + (76 + 50 * loopIndex2 >> 1), 24, 24, -1);
+                    // directionTable holds four codes per level at (currentLevel << 2) + i. Each
+                    // code picks both the dialogData text and the icon case below.
+                    drawBytes(gfx, dialogData[directionTable[(currentLevel << 2) + loopIndex2]], 41, 11 + (86 + 50 * loopIndex2 >> 1));
+                    // The icon is drawn only when bit i of the level's odd boardState entry is
+                    // set. This line reads boardState without the null test used on the map.
+                    if ((boardState[1][(currentLevel << 1) + 1] >> loopIndex2 & 1) != 0) {
+                        switch (directionTable[(currentLevel << 2) + loopIndex2]) {
+                            case 0:
+                                gfx.setClip(11, 10 + (86 + 50 * loopIndex2 >> 1), 16, 16);
+                                gfx.drawImage(spriteSheet, -65, 10 + (86 + 50 * loopIndex2 >> 1) - 29, 20);
+                                break;
+                            case 1:
+                                gfx.setClip(11, 10 + (86 + 50 * loopIndex2 >> 1), 15, 15);
+                                gfx.drawImage(spriteSheet, -165, 10 + (86 + 50 * loopIndex2 >> 1), 20);
+                                break;
+                            case 2:
+                                gfx.setClip(13, 10 + (88 + 50 * loopIndex2 >> 1), 12, 12);
+                                gfx.drawImage(spriteSheet, 13, 10 + (88 + 50 * loopIndex2 >> 1) - 96, 20);
+                                break;
+                            case 3:
+                                gfx.setClip(11, 10 + (86 + 50 * loopIndex2 >> 1), 16, 16);
+                                gfx.drawImage(spriteSheet, -37, 10 + (86 + 50 * loopIndex2 >> 1) - 80, 20);
+                                break;
+                            case 4:
+                                gfx.setClip(11, 10 + (86 + 50 * loopIndex2 >> 1), 16, 16);
+                                gfx.drawImage(spriteSheet, -69, 10 + (86 + 50 * loopIndex2 >> 1) - 80, 20);
+                                break;
+                            case 5:
+                                gfx.setClip(11, 10 + (86 + 50 * loopIndex2 >> 1), 16, 16);
+                                gfx.drawImage(spriteSheet, -53, 10 + (86 + 50 * loopIndex2 >> 1) - 80, 20);
+                                break;
+                            case 6:
+                                gfx.setClip(11, 10 + (86 + 50 * loopIndex2 >> 1), 16, 16);
+                                gfx.drawImage(spriteSheet, -85, 10 + (86 + 50 * loopIndex2 >> 1) - 80, 20);
+                                break;
+                        }
+                    }
+                    loopIndex2++;
+                }
+            } else {
+                drawBytes(gfx, frames13[7], 132 - measureText("Highscore") >> 1, 29);
+                loopIndex2 = 0;
+                while (loopIndex2 < 6) {
+                    drawText(gfx, new StringBuffer().append(loopIndex2 + 1).append(".").toString(), 11, 10 + (80 + 32 * loopIndex2 >> 1));
+                    // A rank counts as filled when either score byte is nonzero; otherwise the
+                    // placeholder text is shown.
+                    if ((cachedFrames[(loopIndex2 << 1) + 1][0] | cachedFrames[(loopIndex2 << 1) + 1][1]) != 0) {
+                        // score is stored as two bytes, high byte first
+                        colIndex = (cachedFrames[(loopIndex2 << 1) + 1][0] & 255) << 8 | cachedFrames[(loopIndex2 << 1) + 1][1] & 255;
+                        drawBytes(gfx, cachedFrames[loopIndex2 << 1], 21, 10 + (80 + 32 * loopIndex2 >> 1));
+                        // Scores are right-aligned to x = 121; rows are 16 px apart from y = 50.
+                        drawText(gfx, new StringBuffer().append("").append(colIndex).toString(), 121 - measureText(new StringBuffer().append("").append(colIndex).toString()), 10 + (80 + 32 * loopIndex2 >> 1));
+                    } else {
+                        drawBytes(gfx, frames13[8], 21, 10 + (80 + 32 * loopIndex2 >> 1));
+                    }
+                    loopIndex2++;
+                }
+            }
+        } else if (menuState == 4) {
+            drawProgressBar(gfx, barY);
+        } else if (menuState == 5) {
+            // Three difficulty options at y = 64, 80 and 96 in a 48x56 box; the current
+            // Enemy.difficulty blinks.
+            colIndex = 60;
+            drawFrame(gfx, 42, colIndex, 48, 56, 0);
+            colIndex += 4;
+            if (Enemy.difficulty != 0 || (frameCounter2 & 3) != 0) {
+                drawBytes(gfx, frames13[9], 132 - measureBytes(frames13[9]) >> 1, colIndex);
+            }
+            colIndex += 16;
+            if (Enemy.difficulty != 1 || (frameCounter2 & 3) != 0) {
+                drawBytes(gfx, frames13[10], 132 - measureBytes(frames13[10]) >> 1, colIndex);
+            }
+            colIndex += 16;
+            if (Enemy.difficulty != 2 || (frameCounter2 & 3) != 0) {
+                drawBytes(gfx, frames13[11], 132 - measureBytes(frames13[11]) >> 1, colIndex);
+            }
+        } else if (menuState == 6) {
+            drawPanel(gfx);
+        } else if (menuState == 7) {
+            drawFrame(gfx, 2, 69, 128, 38, 0);
+            drawBytes(gfx, frames13[12], 132 - measureBytes(frames13[12]) >> 1, 76);
+            // Here language serves as the selected option, 0 or 1. (68 - w) >> 1 centres the first
+            // choice at x = 34, and (196 - w) >> 1 centres the second at x = 98.
+            if (language != 0 || (frameCounter2 & 3) != 0) {
+                drawBytes(gfx, bannerTexts[4], 68 - measureBytes(bannerTexts[4]) >> 1, 90);
+            }
+            if (language != 1 || (frameCounter2 & 3) != 0) {
+                drawBytes(gfx, bannerTexts[5], 196 - measureBytes(bannerTexts[5]) >> 1, 90);
+            }
+        }
+        // Drawn last so the popup covers whatever the selected menu painted.
+        if (errorCode > -1) {
+            drawItemPopup(gfx);
+        }
+    }
+
+    // help pages; the page shown is chosen by language
+    private static final void drawPanel(Graphics g) {
+        // Every page shares a title frame, a 16 px side bar and a body frame. language values
+        // other than 0 to 6 show only these and the marker.
+        drawFrame(g, 2, 24, 128, 24, 0);
+        drawFrame(g, 114, 44, 16, 108, 0);
+        drawFrame(g, 2, 44, 118, 108, 0);
+        // A 4x4 marker on the side bar moves 16 px down per page: page 0 at y = 48, page 6 at y =
+        // 144.
+        g.setClip(121, 14 + 16 * language + 34, 4, 4);
+        g.drawImage(spriteSheet, 4, 14 + 16 * language + 34 - 84, 20);
+        if (language == 0) {
+            // Page 0 lists three text pairs 20 px apart, with right-hand values aligned to end at
+            // x = 116, and ends with a fixed "9".
+            drawBytes(g, frames34[0], 132 - measureBytes(frames34[0]) >> 1, 29);
+            drawBytes(g, frames34[1], 6, 61);
+            drawBytes(g, frames34[2], 116 - measureBytes(frames34[2]), 61);
+            drawBytes(g, frames34[3], 6, 81);
+            drawBytes(g, frames34[4], 116 - measureBytes(frames34[4]), 81);
+            drawBytes(g, frames34[5], 6, 101);
+            drawBytes(g, frames34[6], 116 - measureBytes(frames34[6]), 101);
+            drawBytes(g, frames34[33], 6, 121);
+            drawText(g, "9", 116 - measureText("9"), 121);
+            return;
+        }
+        if (language == 3) {
+            drawBytes(g, frames34[7], 132 - measureBytes(frames34[7]) >> 1, 29);
+            g.setClip(6, 69, 16, 16);
+            g.drawImage(spriteSheet, -90, -11, 20);
+            g.setClip(32, 69, 16, 16);
+            g.drawImage(spriteSheet, -96, 53, 20);
+            g.setClip(100, 69, 16, 16);
+            g.drawImage(spriteSheet, -76, 53, 20);
+            g.setClip(84, 69, 16, 16);
+            g.drawImage(spriteSheet, -92, 37, 20);
+            g.setColor(0);
+            // The clip is widened again before drawing lines; the last 16x16 clip would otherwise
+            // hide them.
+            g.setClip(0, 0, 132, 176);
+            g.drawLine(14, 85, 14, 93);
+            g.drawLine(40, 85, 40, 117);
+            // This line's x is taken from the width of the literal "Zielart", not from the
+            // frames34 entry drawn beside it.
+            g.drawLine(116 - measureText("Zielart") + 8, 85, 116 - measureText("Zielart") + 8, 93);
+            drawBytes(g, frames34[8], 6, 93);
+            drawBytes(g, frames34[9], 32, 117);
+            drawBytes(g, frames34[10], 116 - measureBytes(frames34[10]), 93);
+            return;
+        }
+        if (language == 4) {
+            drawBytes(g, frames34[11], 132 - measureBytes(frames34[11]) >> 1, 29);
+            g.setClip(6, 66, 16, 16);
+            g.drawImage(spriteSheet, -122, 50, 20);
+            drawBytes(g, frames34[12], 116 - measureBytes(frames34[12]), 66);
+            g.setClip(6, 90, 16, 16);
+            g.drawImage(spriteSheet, -170, 42, 20);
+            drawBytes(g, frames34[13], 116 - measureBytes(frames34[13]), 90);
+            g.setClip(6, 114, 16, 16);
+            g.drawImage(spriteSheet, -170, 50, 20);
+            drawBytes(g, frames34[14], 116 - measureBytes(frames34[14]), 114);
+            return;
+        }
+        if (language == 5) {
+            drawBytes(g, frames34[15], 132 - measureBytes(frames34[15]) >> 1, 29);
+            g.setClip(6, 66, 16, 16);
+            g.drawImage(spriteSheet, -170, 50, 20);
+            drawBytes(g, frames34[16], 116 - measureBytes(frames34[16]), 66);
+            g.setClip(6, 90, 16, 16);
+            g.drawImage(spriteSheet, -170, -6, 20);
+            drawBytes(g, frames34[17], 116 - measureBytes(frames34[17]), 90);
+            g.setClip(6, 114, 16, 16);
+            g.drawImage(spriteSheet, -170, 34, 20);
+            drawBytes(g, frames34[18], 116 - measureBytes(frames34[18]), 114);
+            return;
+        }
+        if (language == 6) {
+            drawBytes(g, frames34[19], 132 - measureBytes(frames34[19]) >> 1, 29);
+            // frameCounter >> 2 advances the pose every four frames; the switch turns 0 to 7 into
+            // poses 0, 1, 2, 1, 0, 1, 2, 1.
+            switch ((int) (frameCounter >> 2 & 7L)) {
+                case 0:
+                    loopIndex2 = 0;
+                    break;
+                case 1:
+                    loopIndex2 = 1;
+                    break;
+                case 2:
+                    loopIndex2 = 2;
+                    break;
+                case 3:
+                    loopIndex2 = 1;
+                    break;
+                case 4:
+                    loopIndex2 = 0;
+                    break;
+                case 5:
+                    loopIndex2 = 1;
+                    break;
+                case 6:
+                    loopIndex2 = 2;
+                    break;
+                case 7:
+                    loopIndex2 = 1;
+                    break;
+            }
+            // Five sprites from EnemyType, types 1 to 5, in rows 18 px apart from y = 55, each
+            // with a right-aligned caption.
+            EnemyType.drawEffect(g, 1, loopIndex2, 6, 55);
+            drawBytes(g, frames34[20], 116 - measureBytes(frames34[20]), 55);
+            EnemyType.drawEffect(g, 2, loopIndex2, 6, 73);
+            drawBytes(g, frames34[21], 116 - measureBytes(frames34[21]), 73);
+            EnemyType.drawEffect(g, 3, loopIndex2, 6, 91);
+            drawBytes(g, frames34[22], 116 - measureBytes(frames34[22]), 91);
+            EnemyType.drawEffect(g, 4, loopIndex2, 6, 109);
+            drawBytes(g, frames34[23], 116 - measureBytes(frames34[23]), 109);
+            EnemyType.drawEffect(g, 5, loopIndex2, 6, 127);
+            drawBytes(g, frames34[24], 116 - measureBytes(frames34[24]), 127);
+            // Only this page sets redraw, as its sprites change with frameCounter while the other
+            // pages are static.
+            redraw = true;
+            return;
+        }
+        if (language == 1) {
+            drawBytes(g, frames34[25], 132 - measureBytes(frames34[25]) >> 1, 29);
+            loopIndex2 = 13;
+            // Draws three 32x16 strips at x = 13, 45 and 77. The sheet is shifted by the same x
+            // each time, so every strip shows source columns 96 to 127 at source y 96.
+            while (loopIndex2 < 98) {
+                g.setClip(loopIndex2, 69, 32, 16);
+                g.drawImage(spriteSheet, loopIndex2 - 96, -27, 20);
+                loopIndex2 += 32;
+            }
+            // Cells drawn after the strips overwrite parts of them, so this order must stay after
+            // the loop.
+            g.setClip(13, 69, 16, 16);
+            g.drawImage(spriteSheet, -67, -11, 20);
+            g.setClip(45, 69, 16, 16);
+            g.drawImage(spriteSheet, -67, -11, 20);
+            g.setClip(77, 69, 16, 16);
+            g.drawImage(spriteSheet, 1, 40, 20);
+            g.setClip(32, 70, 9, 13);
+            g.drawImage(spriteSheet, -48, -26, 20);
+            g.setClip(64, 70, 9, 13);
+            g.drawImage(spriteSheet, -16, -26, 20);
+            g.setClip(96, 70, 8, 13);
+            g.drawImage(spriteSheet, 16, -26, 20);
+            g.setClip(104, 70, 5, 13);
+            g.drawImage(spriteSheet, 23, -26, 20);
+            g.setColor(0);
+            // The full-screen clip again lets the connector lines below reach beyond the last
+            // sprite clip.
+            g.setClip(0, 0, 132, 176);
+            g.drawLine(21, 85, 21, 93);
+            g.drawLine(53, 85, 53, 117);
+            g.drawLine(85, 85, 85, 117);
+            drawBytes(g, frames34[26], 13, 93);
+            drawBytes(g, frames34[27], 45, 117);
+            drawBytes(g, frames34[28], 116 - measureBytes(frames34[28]), 117);
+            return;
+        }
+        if (language == 2) {
+            drawBytes(g, frames34[29], 132 - measureBytes(frames34[29]) >> 1, 29);
+            g.setClip(34, 88, 15, 15);
+            g.drawImage(spriteSheet, -142, 88, 20);
+            g.setClip(54, 89, 8, 13);
+            g.drawImage(spriteSheet, -26, -7, 20);
+            g.setClip(62, 89, 6, 13);
+            g.drawImage(spriteSheet, -19, -7, 20);
+            g.setClip(68, 89, 6, 13);
+            g.drawImage(spriteSheet, -13, -7, 20);
+            g.setClip(74, 89, 6, 13);
+            g.drawImage(spriteSheet, -7, -7, 20);
+            g.setClip(80, 89, 8, 13);
+            g.drawImage(spriteSheet, -1, -7, 20);
+            g.setClip(34, 105, 16, 15);
+            g.drawImage(spriteSheet, -110, 9, 20);
+            // Fixed label beside the two sprite groups on this page; the captions below are
+            // centred 3 px left of screen centre.
+            drawText(g, "1-11 (5)", 54, 107);
+            g.setColor(0);
+            g.setClip(0, 0, 132, 176);
+            g.drawLine(66, 77, 66, 88);
+            g.drawLine(66, 120, 66, 130);
+            drawBytes(g, frames34[30], (132 - measureBytes(frames34[30]) >> 1) - 3, 48);
+            drawBytes(g, frames34[31], (132 - measureBytes(frames34[31]) >> 1) - 3, 64);
+            drawBytes(g, frames34[32], (132 - measureBytes(frames34[32]) >> 1) - 3, 131);
+        }
+    }
+
+    /*
+     * Draws a tower-building game's screen onto a GameCanvas 132 pixels wide and 176 high, and stores
+     * byte records in the MIDP record store. render takes nearly all its input from static fields:
+     * game state, menu state, selection indices, camera offsets, prices and scratch counters. Whatever
+     * code updates those fields therefore decides what the next frame shows. Each frame draws the
+     * scrolled map in camera coordinates below a 16-pixel header, removes that translation for the
+     * HUD, overlays the menu chosen by gameState and menuState, and ends with a popup while errorCode
+     * is set. The three record helpers open and close the store on every call, ignore record store
+     * failures, and are synchronized on the class so they never overlap.
+     */
+
+    // Draws the map, the selection cursor, the HUD and whatever menu is open.
+    private final void render() {
+        // The clip is reset to the whole screen because the previous frame ends with a small clip.
+        // The four copies of backgroundImage, offset by 176 and 192, tile a 2×2 block shifted by
+        // bgX, bgY and the 16-pixel header. Anchor 20 is TOP | LEFT.
+        this.gfx.setClip(0, 0, 132, 176);
+        this.gfx.drawImage(backgroundImage, bgX, bgY + 16, 20);
+        this.gfx.drawImage(backgroundImage, bgX + 176, bgY + 16, 20);
+        this.gfx.drawImage(backgroundImage, bgX, bgY + 192 + 16, 20);
+        this.gfx.drawImage(backgroundImage, bgX + 176, bgY + 192 + 16, 20);
+        // All map drawing from here uses world coordinates; the translate(-cameraX, -cameraY - 16)
+        // further down must undo exactly this offset before the HUD is drawn.
+        this.gfx.translate(cameraX, cameraY + 16);
+        // The cursor cell is at (cursorX << 4, cursorY << 4), 16 pixels per cell, so cursorX 3
+        // gives x 48. Its four 8×8 corners move inward by frameCounter2 & 3, cycling 0 to 3.
+        if (frameCounter2 > 0 && gameState == 0) {
+            this.gfx.setClip((cursorX << 4) + (frameCounter2 & 3), (cursorY << 4) + (frameCounter2 & 3), 8, 8);
+            this.gfx.drawImage(spriteSheet, (cursorX << 4) + (frameCounter2 & 3) - 96,
+                    (cursorY << 4) + (frameCounter2 & 3) - 80, 20);
+            this.gfx.setClip((cursorX << 4) + 8 - (frameCounter2 & 3), (cursorY << 4) + (frameCounter2 & 3), 8, 8);
+            this.gfx.drawImage(spriteSheet, (cursorX << 4) + 8 - (frameCounter2 & 3) - 104,
+                    (cursorY << 4) + (frameCounter2 & 3) - 80, 20);
+            this.gfx.setClip((cursorX << 4) + 8 - (frameCounter2 & 3), (cursorY << 4) + 8 - (frameCounter2 & 3), 8, 8);
+            this.gfx.drawImage(spriteSheet, (cursorX << 4) + 8 - (frameCounter2 & 3) - 104,
+                    (cursorY << 4) + 8 - (frameCounter2 & 3) - 88, 20);
+            this.gfx.setClip((cursorX << 4) + (frameCounter2 & 3), (cursorY << 4) + 8 - (frameCounter2 & 3), 8, 8);
+            this.gfx.drawImage(spriteSheet, (cursorX << 4) + (frameCounter2 & 3) - 96,
+                    (cursorY << 4) + 8 - (frameCounter2 & 3) - 88, 20);
+        }
+        // Range preview priority: the template about to be built at the player position, else the
+        // tower named by dirtyFlag, else the item named by hoveredItem. The last two are passed
+        // -1, -1 instead of a position.
+        if (menuState == 12) {
+            Tower.templates[buildList[language]][0].drawRangeArea(this.gfx, playerX, playerY);
+        } else if (dirtyFlag != -1) {
+            enemies[dirtyFlag].drawRangeArea(this.gfx, -1, -1);
+        } else if (hoveredItem != -1) {
+            items[hoveredItem].drawRangeArea(this.gfx, -1, -1);
+        }
+        // The player marker is drawn as four 16×16 quadrants of a 32×32 region at sheet x 96, y 0
+        // (y 32 with canBuild); each quadrant is offset by animStep.
+        this.gfx.setClip(playerX + animStep, playerY + animStep, 16, 16);
+        this.gfx.drawImage(spriteSheet, playerX + animStep - 96,
+                playerY + animStep - (canBuild ? 32 : 0), 20);
+        this.gfx.setClip(playerX + 16 - animStep, playerY + animStep, 16, 16);
+        this.gfx.drawImage(spriteSheet, playerX + 16 - animStep - 112,
+                playerY + animStep - (canBuild ? 32 : 0), 20);
+        this.gfx.setClip(playerX + 16 - animStep, playerY + 16 - animStep, 16, 16);
+        this.gfx.drawImage(spriteSheet, playerX + 16 - animStep - 112,
+                playerY + 16 - animStep - 16 - (canBuild ? 32 : 0), 20);
+        this.gfx.setClip(playerX + animStep, playerY + 16 - animStep, 16, 16);
+        this.gfx.drawImage(spriteSheet, playerX + animStep - 96,
+                playerY + 16 - animStep - 16 - (canBuild ? 32 : 0), 20);
+        // Entities are walked from the end. Those left of or above the view are skipped, those
+        // inside are drawn, and those off to the right are passed over. The first one whose y
+        // minus 16 is at or past the bottom edge ends the loop, so entities before it in the array
+        // are not drawn.
+        loopIndex = entities.length - 1;
+        while (loopIndex != -1) {
+            loopIndex2 = entities[loopIndex].getX();
+            colIndex = entities[loopIndex].getY();
+            if (loopIndex2 >= cameraX && colIndex >= cameraY) {
+                if (loopIndex2 < -cameraX + 132
+                        && colIndex - 16 <= -cameraY + 176) {
+                    entities[loopIndex].draw(this.gfx);
+                } else {
+                    if (colIndex - 16 >= -cameraY + 176) {
+                        break;
+                    }
+                }
+            }
+            --loopIndex;
+        }
+        if (effects != null) {
+            loopIndex = effects.length - 1;
+            while (loopIndex != -1) {
+                effects[loopIndex].draw(this.gfx);
+                --loopIndex;
+            }
+        }
+        // Translation is removed here so the header and HUD below use screen coordinates.
+        this.gfx.translate(-cameraX, -cameraY - 16);
+        this.gfx.setClip(0, 0, 132, 16);
+        this.gfx.drawImage(headerImage, 0, 0, 20);
+        // State-0 HUD: an icon whose small bar moves through four positions as frameCounter2 >> 2
+        // & 3 changes, then statusText, a five-piece gauge frame and the gauge fill.
+        if (frameCounter2 > 0 && gameState == 0) {
+            this.gfx.setClip(1, 17, 15, 15);
+            this.gfx.drawImage(spriteSheet, -175, 17, 20);
+            switch (frameCounter2 >> 2 & 0x3) {
+                case 0:
+                    this.gfx.setClip(3, 24, 6, 1);
+                    this.gfx.drawImage(spriteSheet, -78, -73, 20);
+                    break;
+                case 1:
+                    this.gfx.setClip(8, 24, 1, 6);
+                    this.gfx.drawImage(spriteSheet, -73, -73, 20);
+                    break;
+                case 2:
+                    this.gfx.setClip(8, 24, 6, 1);
+                    this.gfx.drawImage(spriteSheet, -73, -73, 20);
+                    break;
+                case 3:
+                    this.gfx.setClip(8, 19, 1, 6);
+                    this.gfx.drawImage(spriteSheet, -73, -78, 20);
+                    break;
+            }
+            this.gfx.setClip(1, 34, 16, 15);
+            this.gfx.drawImage(spriteSheet, -143, -62, 20);
+            this.gfx.setClip(20, 36, 12, 14);
+            drawText(this.gfx, statusText, 20, 36);
+            this.gfx.setClip(20, 18, 8, 13);
+            this.gfx.drawImage(spriteSheet, -60, -78, 20);
+            this.gfx.setClip(28, 18, 6, 13);
+            this.gfx.drawImage(spriteSheet, -53, -78, 20);
+            this.gfx.setClip(34, 18, 6, 13);
+            this.gfx.drawImage(spriteSheet, -47, -78, 20);
+            this.gfx.setClip(40, 18, 6, 13);
+            this.gfx.drawImage(spriteSheet, -41, -78, 20);
+            this.gfx.setClip(46, 18, 8, 13);
+            this.gfx.drawImage(spriteSheet, -35, -78, 20);
+            // Gauge width in pixels, from 0 to 32; e.g. frameCounter2 128 with highScore 255 gives
+            // 4096 / 255 = 16.
+            barFill = (frameCounter2 << 5) / highScore;
+            // Fill is drawn in 8-pixel chunks from the right end back towards x 21, then any
+            // remainder below 8 at x 21; e.g. 19 gives chunks at x 32 and 24 and a 3-pixel piece.
+            while (barFill >= 8) {
+                this.gfx.setClip(21 + barFill - 8, 19, 8, 11);
+                this.gfx.drawImage(spriteSheet, -123 + barFill, -77, 20);
+                barFill -= 8;
+            }
+            if (barFill > 0) {
+                this.gfx.setClip(21, 19, barFill, 11);
+                this.gfx.drawImage(spriteSheet, -115, -77, 20);
+            }
+            Enemy.prototype.drawStatusIcons(this.gfx, 56, 16);
+        }
+        // The label lets the progress-bar and panel menus skip the rest of the menu drawing with
+        // break menus and still reach the popup check at the end.
+        menus: {
+            if (gameState == 2) {
+                final Graphics gfx = this.gfx;
+                if (menuState == 12) {
+                    // Build carousel: two entries on each side of the selected one
+                    loopIndex2 = (pendingAction + 1) * 5 * prevAction;
+                    barY -= 16;
+                    drawFrame(gfx, menuX - 20, barY - 28, 40, 78, 0);
+                    // Neighbour indices wrap around buildList. With 5 entries and language 0, the
+                    // left entries are 3 and 4 and the right ones 1 and 2; with language 4 the
+                    // right ones are 0 and 1.
+                    colIndex = buildList[language > 1 ? language - 2 : buildList.length - 2 + language];
+                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 - 32, barY + 8);
+                    gfx.setClip(loopIndex2 - 30, barY + 28, 16, 16);
+                    gfx.drawImage(spriteSheet, loopIndex2 - 30 - 112, barY + 28 - 80, 20);
+                    // Each entry's label is the template's level-0 price scaled by bonusPercent,
+                    // drawn beside a 16×16 sprite taken from sheet position (112, 80).
+                    drawText(gfx,
+                            new StringBuffer().append("")
+                                    .append(Tower.templates[colIndex][0].price * bonusPercent / 100)
+                                    .toString(),
+                            loopIndex2 - 30 + 16, barY + 28);
+                    colIndex = buildList[language != 0 ? language - 1 : buildList.length - 1];
+                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + menuX - 33 - 24, barY + 8);
+                    gfx.setClip(loopIndex2 + menuX - 33 - 22, barY + 28, 16, 16);
+                    gfx.drawImage(spriteSheet, loopIndex2 + menuX - 33 - 22 - 112, barY + 28 - 80, 20);
+                    drawText(gfx,
+                            new StringBuffer().append("")
+                                    .append(Tower.templates[colIndex][0].price * bonusPercent / 100)
+                                    .toString(),
+                            loopIndex2 + menuX - 33 - 22 + 16, barY + 28);
+                    colIndex = buildList[language];
+                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + menuX - 16, barY + 8);
+                    gfx.setClip(loopIndex2 + menuX - 14, barY + 28, 16, 16);
+                    gfx.drawImage(spriteSheet, loopIndex2 + menuX - 14 - 112, barY + 28 - 80, 20);
+                    drawText(gfx,
+                            new StringBuffer().append("")
+                                    .append(Tower.templates[colIndex][0].price * bonusPercent / 100)
+                                    .toString(),
+                            loopIndex2 + menuX - 14 + 16, barY + 28);
+                    colIndex = buildList[language < buildList.length - 1 ? language + 1 : 0];
+                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + menuX + 33 - 8, barY + 8);
+                    gfx.setClip(loopIndex2 + menuX + 33 - 6, barY + 28, 16, 16);
+                    gfx.drawImage(spriteSheet, loopIndex2 + menuX + 33 - 6 - 112, barY + 28 - 80, 20);
+                    drawText(gfx,
+                            new StringBuffer().append("")
+                                    .append(Tower.templates[colIndex][0].price * bonusPercent / 100)
+                                    .toString(),
+                            loopIndex2 + menuX + 33 - 6 + 16, barY + 28);
+                    colIndex = buildList[language < buildList.length - 2 ? language + 2
+                            : 2 + language - buildList.length];
+                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + 132, barY + 8);
+                    gfx.setClip(loopIndex2 + 132 + 2, barY + 28, 16, 16);
+                    gfx.drawImage(spriteSheet, loopIndex2 + 132 + 2 - 112, barY + 28 - 80, 20);
+                    drawText(gfx,
+                            new StringBuffer().append("")
+                                    .append(Tower.templates[colIndex][0].price * bonusPercent / 100)
+                                    .toString(),
+                            loopIndex2 + 132 + 2 + 16, barY + 28);
+                    barY += 16;
+                    // A bottom frame holds the description of the centre entry only.
+                    drawFrame(gfx, 6, 144, 120, 26, 0);
+                    Tower.templates[buildList[language]][0].drawStatus(gfx, 12, 149, 108);
+                } else if (menuState == 9 && dataBuffer.length > 0) {
+                    drawFrame(gfx, 0, 16, 132, 127, 0);
+                    drawFrame(gfx, 0, 139, 132, 37, 0);
+                    gfx.setClip(4, 20, 124, 119);
+                    gfx.setColor(16721194);
+                    gfx.fillRect(4, 21 + selectedIndex2 * 14, 124, 14);
+                    for (loopIndex = 0; loopIndex < dataBuffer.length; ++loopIndex) {
+                        drawBytes(gfx, Tower.slotTable[dataBuffer[loopIndex]], 6, 21 + loopIndex * 14);
+                        Tower.drawCounter(gfx, 112, 80, Tower.levelData[dataBuffer[loopIndex] * 5][1] & 0xff, 100,
+                                112 - measureText("99"), 20 + loopIndex * 14);
+                    }
+                    drawWrappedText(gfx, Tower.extraTable[dataBuffer[selectedIndex2]], 4, 142, 124, 32, 0);
+                } else {
+                    if (menuState == 15) {
+                        drawProgressBar(gfx, barY);
+                        break menus;
+                    }
+                    if (menuState == 14) {
+                        drawPanel(gfx);
+                        break menus;
+                    }
+                    // Ring menu: the frame stays on cursorOffsets's first slot and icon k goes to slot
+                    // (lastAction + k * 12 / drawMode), shifted after the addition because <<
+                    // binds looser than +; e.g. drawMode 4 and lastAction 0 give slots 0, 3, 6 and
+                    // 9.
+                    drawFrame(gfx, menuX + cursorOffsets[0] - 4, barY + cursorOffsets[1] - 4, 32, 32, 0);
+                    loopIndex = 0;
+                    while (loopIndex < drawMode) {
+                        drawTile(gfx,
+                                menuX + cursorOffsets[(lastAction + loopIndex * 12 / drawMode << 1) % cursorOffsets.length],
+                                barY + cursorOffsets[((lastAction + loopIndex * 12 / drawMode << 1) + 1)
+                                        % cursorOffsets.length],
+                                menuSlots[menuState - 1][loopIndex] & 0xf,
+                                menuSlots[menuState - 1][loopIndex] >> 4);
+                        // In menu 8 each occupied slot of the selected tower gets an overlay. Bits
+                        // 13 to 15 of levelData[(slot - 1) * 5][0] pick a 12-pixel icon column, so
+                        // a field value of 2 shifts the source 24 pixels.
+                        if (menuState == 8 && hitSprite != -1 && enemies[hitSprite].slots[loopIndex] != 0) {
+                            loopIndex2 = cursorOffsets[(lastAction + loopIndex * 12 / drawMode << 1) % cursorOffsets.length];
+                            colIndex = cursorOffsets[((lastAction + loopIndex * 12 / drawMode << 1) + 1)
+                                    % cursorOffsets.length];
+                            gfx.setClip(menuX + loopIndex2 + 4, barY + colIndex + 4, 16, 16);
+                            gfx.drawImage(spriteSheet, menuX + loopIndex2 - 112 + 4, barY + colIndex - 64 + 4, 20);
+                            gfx.setClip(menuX + loopIndex2 + 6, barY + colIndex + 6, 12, 12);
+                            gfx.drawImage(spriteSheet,
+                                    menuX + loopIndex2 + 6
+                                            - (Tower.levelData[(enemies[hitSprite].slots[loopIndex] - 1) * 5][0]
+                                                    >> 13 & 7) * 12,
+                                    barY + colIndex - 96 + 6, 20);
+                        }
+                        ++loopIndex;
+                    }
+                    if (hitSprite != -1) {
+                        if (menuState != 8) {
+                            drawFrame(gfx, 6, 144, 120, 26, 0);
+                            enemies[hitSprite].drawStatus(gfx, 12, 149, 108);
+                        } else if (menuState == 9) {
+                            drawFrame(gfx, 6, 98, 120, 72, 0);
+                        }
+                    } else if (menuState == 10) {
+                        drawFrame(gfx, 6, 130, 120, 40, 0);
+                        if (language == 0) {
+                            gfx.setClip(12, 134, 108, 32);
+                            drawBytes(gfx, effectData[0], 12, 134);
+                            drawText(gfx,
+                                    new StringBuffer().append("+").append(Enemy.bountyBonus).toString(),
+                                    12 + measureBytes(effectData[0]), 134);
+                            if (Enemy.bountyBonus < 4) {
+                                drawBytes(gfx, effectData[1], 12, 150);
+                            }
+                        } else if (language == 1) {
+                            gfx.setClip(12, 134, 108, 32);
+                            drawBytes(gfx, effectData[2], 12, 134);
+                            drawText(gfx, new StringBuffer().append(Enemy.critBonus)
+                                            .append("/").append(Enemy.evasion).toString(),
+                                    12 + measureBytes(effectData[2]), 134);
+                            if (Enemy.critBonus < 110) {
+                                drawBytes(gfx, effectData[3], 12, 150);
+                            }
+                        } else if (language == 2) {
+                            gfx.setClip(12, 134, 108, 32);
+                            drawBytes(gfx, effectData[4], 12, 134);
+                            drawText(gfx, new StringBuffer().append(bonusPercent).append("%").toString(),
+                                    12 + measureBytes(effectData[4]), 134);
+                            if (bonusPercent > 60) {
+                                drawBytes(gfx, effectData[5], 12, 150);
+                            }
+                        } else if (language == 3) {
+                            gfx.setClip(12, 134, 108, 32);
+                            drawBytes(gfx, effectData[6], 12, 134);
+                            drawText(gfx, new StringBuffer().append(10 + barOffset * 5).append(" Gold").toString(),
+                                    12 + measureBytes(effectData[6]), 134);
+                            drawBytes(gfx, effectData[7], 12, 150);
+                        }
+                    }
+                }
+                if (menuState == 1 && Enemy.prototype != null) {
+                    Enemy.prototype.drawStatusIcons(gfx, 2, 134);
+                }
+                // The banner spans y 23 to 45 in every menu but the carousel and the list. Its
+                // text is bannerTexts[((menuState - 1) << 2) + language], four per menu, e.g.
+                // menuState 5 with language 1 gives 17; the 44 entries cover the 11 menu rows.
+                if (bannerTexts != null && (menuState != 12 && menuState != 9)) {
+                    drawFrame(gfx, 0, 23, 132, 22, 0);
+                    if (drawMode < 4) {
+                        gfx.setClip(menuX - 29, barY - 4, 10, 8);
+                        gfx.drawImage(spriteSheet, menuX - 29 - 64, barY - 4 - 104, 20);
+                        gfx.setClip(menuX + 19, barY - 4, 10, 8);
+                        gfx.drawImage(spriteSheet, menuX + 19 - 64, barY - 4 - 96, 20);
+                    }
+                    gfx.setColor(16777215);
+                    gfx.setClip(0, 23, 132, 22);
+                    switch (menuState) {
+                        case 5:
+                            // In menu 5, entry 1 shows the next level's scaled price only when the
+                            // tower has a next level, and entry 0 shows computeSellPrice. Anything
+                            // else, including entry 1 at the top level, is centred: 66 is half of
+                            // the 132-pixel width, so x = 66 - width / 2.
+                            if (language == 1 && enemies[hitSprite].canUpgrade()) {
+                                drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + language], 4, 27);
+                                Tower.drawCounter(gfx, 112, 80,
+                                        Tower.templates[enemies[hitSprite].type][enemies[hitSprite].level + 1].price
+                                                * bonusPercent / 100,
+                                        100, 112 - measureText("99"), 27);
+                            } else if (language == 0) {
+                                drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + language], 4, 27);
+                                gfx.setClip(104 - measureText("99"), 31, 6, 8);
+                                gfx.drawImage(spriteSheet, 104 - measureText("99") - 74, -65, 20);
+                                Tower.drawCounter(gfx, 112, 80, enemies[hitSprite].computeSellPrice(), 100,
+                                        112 - measureText("99"), 27);
+                            } else {
+                                drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + language], 66 - (measureBytes(
+                                        bannerTexts[(menuState - 1 << 2) + language]) >> 1), 27);
+                            }
+                            break;
+                        // Menu 7 shows the selected tower's own scaled price, with the counter
+                        // positioned for three digits.
+                        case 7:
+                            drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + language], 12, 27);
+                            Tower.drawCounter(gfx, 112, 80, enemies[hitSprite].price * bonusPercent / 100, 1000,
+                                    104 - measureText("999"), 27);
+                            break;
+                        // Menu 8 names the slot at the highlighted entry, or shows frames13[8]
+                        // when that slot holds 0; stored slot values are 1-based, hence the - 1.
+                        case 8:
+                            if (enemies[hitSprite].slots[language] != 0) {
+                                drawBytes(gfx, Tower.slotTable[enemies[hitSprite].slots[language] - 1],
+                                        66 - (measureBytes(Tower.slotTable[enemies[hitSprite].slots[language] - 1])
+                                                >> 1), 27);
+                            } else {
+                                drawBytes(gfx, frames13[8], 66 - (measureBytes(frames13[8]) >> 1), 27);
+                            }
+                            break;
+                        default:
+                            drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + language], 66 - (measureBytes(
+                                    bannerTexts[(menuState - 1 << 2) + language]) >> 1), 27);
+                            if (hitItem != -1) {
+                                Tower.drawCounter(gfx, 112, 80, items[hitItem].price * bonusPercent / 100, 100,
+                                        104 - measureText("99"), 27);
+                            }
+                            break;
+                    }
+                }
+            } else if (gameState == 1) {
+                // State 1 centres the banner image horizontally with its bottom edge at y 104.
+                // Below it go a 72-pixel frame and saveBuffer's wrapped text, inset by 5 and 4
+                // pixels, with loadCount as the last argument.
+                final Graphics gfx4 = this.gfx;
+                colIndex = 104;
+                loopIndex2 = 0;
+                gfx4.setClip(0, 0, 132, 176);
+                gfx4.drawImage(bannerImage, 132 - bannerImage.getWidth() >> 1,
+                        colIndex - bannerImage.getHeight(), 20);
+                drawFrame(gfx4, loopIndex2, colIndex, 132, 72, 0);
+                colIndex += 4;
+                loopIndex2 += 5;
+                drawWrappedText(gfx4, saveBuffer, loopIndex2, colIndex, 124, 64, loadCount);
+            } else if (hitSprite != -1) {
+                enemies[hitSprite].drawAuras(this.gfx);
+                drawFrame(this.gfx, 100, 17, 29, 20, 0);
+                drawText(this.gfx, new StringBuffer().append("L: ")
+                        .append(enemies[hitSprite].level + 1).toString(), 105, 20);
+            }
+        }
+        // Drawn after everything else so the popup covers menus and HUD.
+        if (errorCode != -1) {
+            drawItemPopup(this.gfx);
+        }
+    }
+
+    // Overwrites record recordId (at least 1) when overwrite is set, falling back to appending; otherwise appends.
+    private static final synchronized void saveRecord(final String storeName, final byte[] data, int offset,
+                                                      int length, final boolean overwrite, int recordId) {
+        RecordStore openRecordStore = null;
+        // A recordId below 1 is treated as 1. A RecordStoreException from opening or from
+        // setRecord, such as a missing store or record, falls back to creating the store and
+        // appending, so the data then gets a new record id.
+        if (overwrite) {
+            try {
+                openRecordStore = RecordStore.openRecordStore(storeName, false);
+                // Bytes are always taken from index 0 of data; a length of zero or less stores the
+                // whole array.
+                openRecordStore.setRecord(recordId < 1 ? 1 : recordId, data, 0, (length > 0) ? length : data.length);
+            } catch (RecordStoreException ex) {
+                try {
+                    openRecordStore = RecordStore.openRecordStore(storeName, true);
+                    openRecordStore.addRecord(data, 0, (length > 0) ? length : data.length);
+                } catch (RecordStoreException ex2) {
+                }
+            }
+        } else {
+            // The append path catches any Exception, so a failed write leaves no trace for the
+            // caller.
+            try {
+                openRecordStore = RecordStore.openRecordStore(storeName, true);
+                openRecordStore.addRecord(data, 0, (length > 0) ? length : data.length);
+            } catch (Exception ex3) {
+            }
+        }
+        // Closing sits in its own try so a close failure is ignored; openRecordStore stays null
+        // when every open failed.
+        try {
+            if (openRecordStore != null) {
+                openRecordStore.closeRecordStore();
+            }
+        } catch (Exception ex4) {
+        }
+    }
+
+    // Returns record index + 1 of the store, or null if it cannot be read.
+    private static synchronized byte[] loadRecord(final String storeName, final int index) {
+        RecordStore openRecordStore = null;
+        byte[] array = null;
+        try {
+            // The store is opened without create, so a missing store yields null instead of
+            // creating an empty one; the finally block closes it even after a failed read.
+            openRecordStore = RecordStore.openRecordStore(storeName, false);
+            array = openRecordStore.getRecord(index + 1);
+        } catch (RecordStoreException ex) {
+        } finally {
+            try {
+                if (openRecordStore != null) {
+                    openRecordStore.closeRecordStore();
+                }
+            } catch (RecordStoreException ex2) {
+            }
+        }
+        return array;
+    }
+
+    /**
+     * Deletes the named store only when listRecordStores includes it. That call returns null when
+     * the suite has no stores, which the loop condition allows for. A failed deletion, such as of
+     * a store still open, is ignored and the method returns after the first match.
+     */
+    private static final synchronized void deleteRecord(final String storeName) {
+        final String[] listRecordStores = RecordStore.listRecordStores();
+        for (int i = 0; listRecordStores != null && i < listRecordStores.length; ++i) {
+            if (listRecordStores[i].equals(storeName)) {
+                try {
+                    RecordStore.deleteRecordStore(storeName);
+                } catch (RecordStoreException ex) {
+                }
+                return;
+            }
+        }
+    }
+
+
+    /*
+     * Loads level data for a tile-based game screen and drives a menu cursor, keeping nearly all state
+     * in static fields shared by every instance. storeRecords copies length-prefixed records from a
+     * byte buffer into the "TAMonster" record store, and stageLoad later reads one record back to
+     * rebuild the shared Enemy prototype. loadMap finds the current level's block in the m.dat
+     * resource and decodes, in order, the tile grid, start position, flag rows, score and limit
+     * values, build list and placed towers. As each stage finishes it raises barFill and sets redraw.
+     * The cursor methods share pendingAction, prevAction, language and lastAction: a start method sets
+     * a direction, stepCursor advances it once per call, and setCursorIndex jumps straight to an
+     * index.
+     */
+
+    // Writes the length-prefixed records packed in the buffer into the "TAMonster" store;
+    // returns the offset just past them.
+    private final static int storeRecords(int offset, byte[] record) {
+        deleteRecord("TAMonster");
+        // The count is two bytes, low byte first; for example 0x03 then 0x01 gives 3 | 256 = 259.
+        int count = record[offset++] & 0xff;
+        count |= (record[offset++] & 0xff) << 8;
+        RecordStore store = null;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+
+        try {
+            store = RecordStore.openRecordStore("TAMonster", true);
+
+            for (int remaining = count; remaining != 0; --remaining) {
+                // Each record carries one length byte in front, so a record holds at most 255
+                // bytes.
+                int length = record[offset++] & 0xff;
+                store.addRecord(record, offset, length);
+                offset += length;
+            }
+        } catch (Exception ex) {
+        }
+
+        // Closing sits in its own try so the store still gets closed when adding a record threw
+        // and ended the loop early.
+        try {
+            out.close();
+            buffer.close();
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+
+        return offset;
+    }
+
+    /**
+     * Rebuilds Enemy.prototype from one record, leaving it unchanged when the record can't be
+     * read. Bounty takes 12 bits, the first byte shifted left by four plus the low nibble of the
+     * second: bytes 0x12 and 0x05 give 0x125.
+     */
+    private final static void stageLoad(int recordId) {
+        byte[] data = loadRecord("TAMonster", recordId);
+        if (data == null) {
+            return;
+        }
+
+        int pos = 0;
+        Enemy monster = Enemy.prototype = new Enemy();
+
+        ++pos;
+        monster.bounty = (short) ((data[0] & 0xff) << 4);
+        ++pos;
+        monster.bounty |= data[1] & 0xf;
+        ++pos;
+        monster.skin = (byte) (data[2] & 127);
+        ++pos;
+        monster.kind = (byte) data[3];
+        ++pos;
+
+        int count;
+        int slot;
+        // The fifth byte counts the (slot, value) pairs that follow, so pos moves forward two
+        // bytes for each resistance.
+        for (count = data[4] & 255; count != 0; pos += 2) {
+            slot = data[pos] & 255;
+            monster.resistances[slot] = (byte) data[pos + 1];
+            --count;
+        }
+
+        count = data[pos++] & 255;
+        monster.statuses = new short[count];
+
+        for (slot = 0; slot < count; ++slot) {
+            monster.statuses[slot] = (short) (data[pos++] & 255);
+        }
+
+        // Buff values are big-endian 16-bit, so bytes 0x01 and 0x2C give 300.
+        int buffCount = data[pos++] & 255;
+        monster.buffs = new short[buffCount];
+
+        for (int j = 0; j < buffCount; ++j) {
+            monster.buffs[j] = (short) ((data[pos++] & 255) << 8);
+            monster.buffs[j] |= data[pos++] & 255;
+        }
+
+        // maxHealth takes 10 bits: a full byte shifted left two plus the top two bits of the next
+        // byte, whose low three bits give speed. Bytes 0x19 and 0xC2 give 100 | 3 = 103 and a
+        // speed of 2.
+        monster.maxHealth = (short) ((data[pos++] & 255) << 2);
+        monster.maxHealth |= (data[pos] & 192) >> 6;
+        monster.speed = (byte) (data[pos++] & 7);
+        // shield and armored share one byte (the low seven bits and the top bit); the byte after
+        // that sets the static Enemy.tier.
+        monster.shield = (byte) (data[pos] & 127);
+        monster.armored = (data[pos++] & 128) != 0;
+        Enemy.tier = (byte) data[pos];
+    }
+
+    private final void loadMap(boolean col) {
+        byte[] rec;
+        int tileOffset;
+        int buildIndex;
+        int lowByte;
+        DataInputStream in;
+
+        // barFill climbs 0, 10, 20, 28, 34, 42, 50 as stages finish, with redraw set each time so
+        // progress can be repainted.
+        this.barFill = 0;
+
+        this.redraw = true;
+        tileOffset = 0;
+        buildIndex = 0;
+        int charNum = 0;
+        rec = null;
+        this.tileAttributes = null;
+        this.mapData = null;
+
+        enemies = new Tower[10];
+        actors = new Enemy[10];
+
+        in = new DataInputStream(this.getClass().getResourceAsStream("m.dat"));
+
+        // skip the blocks of the other levels until the current one is reached
+        try {
+            int highByte = 0;
+
+            // Each block in m.dat is a level byte, a big-endian two-byte length and a body; blocks
+            // for other levels are skipped by that length, so bytes 0x01 0x04 skip 260 bytes.
+            while (this.currentLevel != in.readByte()) {
+                highByte = in.readByte() << 8;
+                lowByte = in.readByte() & 255;
+                in.skipBytes(highByte | lowByte);
+            }
+
+            highByte = in.readByte() << 8;
+            lowByte = in.readByte() & 255;
+            rec = new byte[highByte | lowByte];
+            in.read(rec, 0, rec.length);
+            in.close();
+        } catch (IOException ex) {
+        }
+
+        this.barFill = 10;
+        this.redraw = true;
+
+        int index = 0;
+        // The header gives the tile set number, then width and height in units of eight tiles (a
+        // byte of 5 means 40 tiles), then charNum.
+        int tileSet = rec[index++] & 255;
+        int width = (rec[index++] & 255) << 3;
+        int height = (rec[index++] & 255) << 3;
+        charNum = rec[index++] & 255;
+        in = new DataInputStream(this.getClass().getResourceAsStream("/" + tileSet + ".rts"));
+        try {
+            // The first byte of the .rts file is kept as tileOffset and the third is added to it
+            // for the array size, so 16 and 32 read 48 attribute bytes.
+            tileOffset = in.readByte() & 255;
+            in.skipBytes(1);
+            this.tileAttributes = new byte[tileOffset + (in.readByte() & 255)];
+            in.read(this.tileAttributes, 0, this.tileAttributes.length);
+        } catch (IOException ex) {
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ex) {
+            }
+        }
+
+        this.mapData = new short[width][height];
+        this.mapWidth = width;
+        this.mapHeight = height;
+        this.colIndex = 0;
+
+        // Rows form the outer loop, so the record stores tiles row by row.
+        while (this.colIndex < height) {
+            this.loopIndex2 = 0;
+
+            while (this.loopIndex2 < width) {
+                this.mapData[this.loopIndex2][this.colIndex] = (byte) (rec[index] & 127);
+                // a set high bit means a second byte follows with the upper bits of the tile
+                if ((rec[index] & 128) != 0) {
+                    ++index;
+                    this.mapData[this.loopIndex2][this.colIndex] = (short) (this.mapData[this.loopIndex2][this.colIndex] | rec[index] << 8);
+                }
+
+                ++index;
+                ++this.loopIndex2;
+            }
+
+            ++this.colIndex;
+        }
+
+        this.barFill = 20;
+        this.redraw = true;
+
+        // When charNum is nonzero, a start tile and the flag rows follow; each row comes with its
+        // own length byte.
+        if (charNum != 0) {
+            this.cursorX = rec[index++];
+            this.cursorY = rec[index++];
+            this.levelFlags = null;
+            this.levelFlags = new byte[rec[index++] & 255][0];
+
+            for (int row = 0; row < this.levelFlags.length; ++row) {
+                this.levelFlags[row] = new byte[rec[index++] & 255];
+                System.arraycopy(rec, index, this.levelFlags[row], 0, this.levelFlags[row].length);
+                index += this.levelFlags[row].length;
+            }
+        }
+
+        this.barFill = 28;
+        this.redraw = true;
+        // On difficulty 0 the base score is raised by half using integer division, so 25 becomes
+        // 37.
+        this.baseScore = (short) (rec[index++] & 255);
+        if (Enemy.difficulty == 0) {
+            this.baseScore = (short) (this.baseScore * 3 / 2);
+        }
+
+        if (!col) {
+            this.baseScore += this.bonusA;
+        }
+
+        this.drawScoreDisplay(this.baseScore);
+
+        // Difficulty 2 lowers this by 4; with col false bonusB is then added, and the result is
+        // capped at 99 (16 plus 90 gives 106, which becomes 99).
+        this.barScale = rec[index++];
+        if (Enemy.difficulty == 2) {
+            this.barScale = (byte) (this.barScale - 4L);
+        }
+
+        if (!col && (this.barScale += this.bonusB) > 99L) {
+            this.barScale = 99;
+        }
+
+        this.drawHealthBar(this.barScale);
+
+        // The low seven bits give energyMax and the top bit gives hasUpgrade.
+        this.energyMax = (byte) (rec[index] & 127);
+        this.hasUpgrade = (rec[index++] & 128) != 0;
+        this.drawEnergyDisplay(0);
+
+        buildIndex = 0;
+        this.buildList = null;
+        // In each entry the upper six bits give the template index and the low two bits set that
+        // template's maxLevel, so 0x1B gives index 6 with level 3.
+        this.buildList = new byte[rec[index++] & 255];
+
+        for (buildIndex = 0; buildIndex < this.buildList.length; ++buildIndex) {
+            this.buildList[buildIndex] = (byte) ((rec[index] & 255) >> 2);
+            Tower.templates[this.buildList[buildIndex]][0].maxLevel = (byte) (rec[index++] & 3);
+        }
+
+        this.barFill = 34;
+        this.redraw = true;
+        // A later group is appended by copying the earlier entries into a larger array, and
+        // buildIndex carries on from where the previous group ended.
+        byte[] previous = this.buildList;
+        this.buildList = null;
+        this.buildList = new byte[previous.length + (rec[index++] & 255)];
+        System.arraycopy(previous, 0, this.buildList, 0, previous.length);
+
+        for (; buildIndex < this.buildList.length; ++buildIndex) {
+            this.buildList[buildIndex] = (byte) ((rec[index] & 255) >> 2);
+            Tower.templates[this.buildList[buildIndex]][0].maxLevel = (byte) (rec[index++] & 3);
+        }
+
+        previous = this.buildList;
+        this.buildList = null;
+        this.buildList = new byte[previous.length + (rec[index++] & 255)];
+        System.arraycopy(previous, 0, this.buildList, 0, previous.length);
+
+        for (; buildIndex < this.buildList.length; ++buildIndex) {
+            this.buildList[buildIndex] = (byte) ((rec[index] & 255) >> 2);
+            Tower.templates[this.buildList[buildIndex]][0].maxLevel = (byte) (rec[index++] & 3);
+        }
+
+        this.barFill = 42;
+        this.redraw = true;
+        this.candidates = null;
+        this.candidates = new byte[rec[index++] & 255];
+        for (int j = 0; j < this.candidates.length; ++j) {
+            this.candidates[j] = (byte) rec[index++];
+        }
+
+        this.colorIndex = rec[index++];
+
+        if (!col) {
+            // Each item takes four bytes: a type, x and y tiles multiplied by 16, and one more
+            // value; the flag passed to register is true when the template's kind is 3.
+            this.items = new Tower[rec[index++] & 255];
+            int type = 0;
+
+            for (int j = 0; j < this.items.length; ++j) {
+                type = rec[index++] & 255;
+                Tower tower = new Tower(type, (rec[index++] & 255) << 4, (rec[index++] & 255) << 4, rec[index++] & 255, 0);
+                this.register(tower, Tower.templates[type][0].kind == 3);
+            }
+        }
+
+        this.barFill = 50;
+        this.redraw = true;
+        this.mapOffset = tileOffset;
+        // Converts the start tile to a position by multiplying by 16.
+        this.clampScroll(this.cursorX << 4, this.cursorY << 4);
+        this.gold = 0;
+        this.experience = 0;
+        // experience is borrowed as the counter here and reset to zero afterwards.
+        while (this.experience < this.levelFlags.length) {
+            if (this.levelFlags[this.experience][0] == 14) {
+                ++this.gold;
+            }
+            ++this.experience;
+        }
+
+        this.frameCounter2 = 0;
+        this.experience = 0;
+        // Since experience is zero at this point, this is true exactly when at least one flag row
+        // exists.
+        this.levelComplete = this.levelFlags != null && this.experience < this.levelFlags.length;
+        this.firstRun = false;
+
+        this.bestTime = 0;
+        this.flagA = true;
+        this.coins = 0;
+        this.builtMask = 0;
+
+        try {
+            // Each image is created only when the field is null, so an image loaded once is reused
+            // by later calls.
+            if (this.tileSheet == null) {
+                this.tileSheet = Image.createImage("/" + tileSet + "t.png");
+            }
+
+            if (this.bannerImage == null) {
+                this.bannerImage = Image.createImage("/v.png");
+            }
+        } catch (IOException ex) {
+        }
+
+        this.clampViewport();
+        this.buildMapBuffer();
+        // For example a cameraX of 400 gives bgX 48.
+        this.bgX = this.cameraX % 176;
+        this.bgY = this.cameraY % 192;
+    }
+
+    /**
+     * Caps the position so its tile coordinate is at most size minus two; with mapHeight 40, a y
+     * of 700 (tile 43) becomes 38 << 4 = 608. Only an upper limit is applied.
+     */
+    private final static void clampScroll(int x, int y) {
+
+        if ((y >> 4) > (mapHeight - 2)) {
+            y = (mapHeight - 2) << 4;
+        }
+
+        if ((x >> 4) > (mapWidth - 2)) {
+            x = (mapWidth - 2) << 4;
+        }
+
+        playerX = x;
+        playerY = y;
+    }
+
+    /**
+     * Outside state 3 and menu 12, the step counts down from 12/drawMode to zero; otherwise it
+     * counts up from zero.
+     */
+    private final static void startMoveUp() {
+        if (gameState != 3 && menuState != 12) {
+            prevAction = -1;
+            pendingAction = (byte) (12 / drawMode);
+        } else {
+            pendingAction = 0;
+            prevAction = 1;
+        }
+
+    }
+
+    /**
+     * In the general case the index moves back one step straight away, wrapping so that
+     * drawMode 4 takes index 0 to 3; stepCursor then only runs the animation.
+     */
+    private final static void startMoveDown() {
+        if (gameState != 3 && menuState != 12) {
+            pendingAction = 0;
+            prevAction = 1;
+            language = (byte) ((language + drawMode - 1L) % drawMode);
+        } else {
+            pendingAction = 0;
+            prevAction = -1;
+        }
+
+    }
+
+    /**
+     * In state 3 each call adds one until a multiple of 8 is reached (eight calls from zero), then
+     * the index wraps over six entries. Menu 12 adds two, so four calls. Otherwise the step ends
+     * on a multiple of 12/drawMode; with divisor 3 that is four calls.
+     */
+    private final static void stepCursor() {
+
+        if (gameState == 3) {
+            ++pendingAction;
+            if ((pendingAction & 7) == 0) {
+                pendingAction = -1;
+                if (prevAction < 0) {
+                    language = (byte) ((language + 1L) % 6L);
+                } else {
+                    language = (byte) ((language + 5L) % 6L);
+                }
+            }
+        } else if (menuState == 12) {
+            pendingAction = (byte) (pendingAction + 2);
+            if ((pendingAction & 7) == 0) {
+                pendingAction = -1;
+                if (prevAction < 0) {
+                    language = (byte) ((language + 1L) % buildList.length);
+                } else {
+                    language = (byte) ((language + buildList.length - 1L) % buildList.length);
+                }
+            }
+        } else {
+            pendingAction = (byte) (pendingAction + prevAction);
+            if (pendingAction % (12L / drawMode) == 0) {
+                pendingAction = -1;
+                if (prevAction < 0) {
+                    language = (byte) ((language + 1L) % drawMode);
+                }
+            }
+        }
+
+        // Tracks rotation in twelfths, wrapping 11 plus 1 to 0 and 0 minus 1 to 11.
+        lastAction = (byte) ((lastAction +  prevAction + 12L) % 12L);
+    }
+
+    /**
+     * Also sets the rotation to match the index; with drawMode 4, index 1 gives (4 - 1) * 3 =
+     * 9.
+     */
+    private final static void setCursorIndex(int index) {
+        pendingAction = -1;
+        language = (byte) index;
+        if (gameState == 2 && menuState != 12 || gameState == 5) {
+            lastAction = (byte) ((drawMode - index) * (12 / drawMode));
+        }
+
+    }
+
+
+    /*
+     * Runs the menu side of a game canvas, one frame per call of updateGameState. That method reads
+     * the static tickCounter bitmask and moves between menu screens held in menuState. Bits 16 (select)
+     * and 32 (back) act once per press; the four direction bits repeat every 300 ms of frameTime.
+     * Profiles live in boardState (name, level flags, difficulty), the four slots live in levelFlags,
+     * and the name keyboard builds its entry in saveBuffer. Launching a level sets gameState to 4,
+     * clears idle, stores a task number in nextLevel and runs gameLoop on a new thread.
+     */
+
+	// characters that can be entered as a profile name (index into this string)
+	private static final String keys = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e";
+
+	// Handles the menu input and animation timing of one frame
+
+	final private void updateGameState() {
+		// every 4th frame advance the animation counter (0 - 7)
+		if ((frameCounter & 3) == 0) {
+			// Masking with 7 wraps the counter, e.g. 7 + 1 = 8, 8 & 7 = 0; the frameCounter & 3
+			// test runs this on frames 0, 4, 8 and so on.
+			frameCounter2 = (short) ((frameCounter2 + 1) & 7);
+			redraw = true;
+		}
+		// While the main menu animates, the cursor steps on every even frame and no key is read,
+		// so presses stay in tickCounter until the animation ends.
+		if ((menuState == 0) && (pendingAction > -1)) {
+			if ((frameCounter & 1) == 0) {
+				stepCursor();
+				redraw = true;
+			}
+		} else {
+			// Select wins over back and directions in the same frame; clearing bit 16 first means
+			// a held key does not fire again.
+			if ((tickCounter & 16) != 0) {
+				tickCounter ^= (byte) 16;
+				if (menuState == 7) {
+					// left choice from menu with two options
+					if (language == 0) {
+						// Task 2 is only started once the record named TDSave plus the slot digit
+						// is found; if it is missing nothing changes and the choice stays on
+						// screen.
+						if (loadRecord(new StringBuffer().append("TDSave").append(saveSlot).toString(), 0) != null) {
+							gameState = 4;
+							idle = false;
+							nextLevel = (byte) 2;
+							(new Thread(gameLoop)).start();
+						}
+					} else {
+						gameState = 4;
+						idle = false;
+						nextLevel = (byte) 3;
+						(new Thread(gameLoop)).start();
+					}
+				} else if (menuState == 3) {
+					// The first select only moves the highlight to option 1; a select while option
+					// 1 is highlighted confirms the level.
+					if (language == 0) {
+						language = 1;
+					} else {
+						currentLevel = (byte) levelTable[currentLevel][0];
+						// check if saving slot has valid data
+						if (isSaveVersion(currentLevel)) {
+							language = (byte) (0);
+							// show choice of two 'continue' options
+							menuState = 7;
+						} else {
+							gameState = 4;
+							idle = false;
+							nextLevel = (byte) 3;
+							(new Thread(gameLoop)).start();
+						}
+					}
+				} else if (menuState == 1) {
+					if (hitCount == 0) {
+						hitCount = 0;
+						// A zero-length slot array means no profile there, so selecting it opens
+						// the name keyboard with an empty entry.
+						if (levelFlags[selectedIndex2].length == 0) {
+							// empty slot, enter a new profile name
+							levelFlags = null;
+							menuState = 2;
+							saveBuffer = new byte[0];
+							hitCount = 0;
+						} else {
+							// was another profile selected?
+							if (saveSlot != selectedIndex2) {
+								loadProfile(saveSlot = selectedIndex2);
+								saveOptions();
+							}
+							menuState = -1;
+							currentLevel = 0;
+							// select the last unlocked level
+							while ((currentLevel + 1 < levelTable.length) && (boardState[1][((currentLevel + 1) << 1)] != 0)) {
+								currentLevel++;
+							}
+						}
+					} else if (hitCount == 1) {
+						levelFlags = null;
+						menuState = 2;
+						saveBuffer = new byte[0];
+						hitCount = 0;
+					} else if (hitCount == 2) {
+						// menu back activated
+						if (boardState == null) {
+							menuState = 2;
+							levelFlags = null;
+							saveBuffer = new byte[0];
+							hitCount = 0;
+							unloadMap();
+							loadTitleScreen();
+						} else {
+							menuState = -1;
+						}
+						hitCount = 0;
+					}
+				} else if (menuState == 2) {
+					// The keyboard has 14 keys per row: positions 0 to 58 are characters, 59 is
+					// delete, 60 is enter and 61 is back.
+					if (tileIndex < 59) {
+						// append the selected character
+						if (saveBuffer.length < 10) {
+							byte[] rv = saveBuffer;
+							saveBuffer = null;
+							saveBuffer = new byte[rv.length + 1];
+							System.arraycopy(rv, 0, saveBuffer, 0, rv.length);
+							saveBuffer[saveBuffer.length - 1] = (byte) (tileIndex + 1);
+						}
+					} else if (tileIndex == 59) {
+						// delete key
+						if (saveBuffer.length > 0) {
+							byte[] rv = saveBuffer;
+							saveBuffer = null;
+							saveBuffer = new byte[rv.length - 1];
+							// Copying one entry fewer than the old array holds drops the last
+							// character; an empty entry is left unchanged.
+							System.arraycopy(rv, 0, saveBuffer, 0, saveBuffer.length);
+						}
+					} else if (tileIndex == 60) {
+						// enter key
+						if (saveBuffer.length > 0) {
+							if (selectedIndex2 == 3) {
+								// the fourth slot only takes codes, no profile is created for it
+								if (saveBuffer[0] == keys.indexOf("V")) {
+									// Accepted only with a loaded profile and an exact ten-entry
+									// match; it clears experience and the slots, picks level 12,
+									// one past the map table, and returns early without reloading
+									// the profile list.
+									if ((boardState != null) && (saveBuffer.length == 10) && (saveBuffer[1] == keys.indexOf("i")) && (saveBuffer[2] == keys.indexOf("n")) && (saveBuffer[3] == keys.indexOf("c")) && (saveBuffer[4] == keys.indexOf("e")) && (saveBuffer[5] == keys.indexOf("R")) && (saveBuffer[6] == keys.indexOf("u")) && (saveBuffer[7] == keys.indexOf("l")) && (saveBuffer[8] == keys.indexOf("e")) && (saveBuffer[9] == keys.indexOf("s"))) {
+										experience = 0;
+										hitCount = 0;
+										levelFlags = null;
+										levelFlags = new byte[4][0];
+										currentLevel = (byte) 12;
+										if (isSaveVersion(12)) {
+											language = (byte) (0);
+											menuState = 7;
+										} else {
+											gameState = 4;
+											idle = false;
+											nextLevel = (byte) 3;
+											(new Thread(gameLoop)).start();
+										}
+										return;
+									}
+								} else if (saveBuffer[0] == keys.indexOf("C")) {
+									// The first letter picks the code group, then each code must
+									// match its exact length and letters; any other entry falls
+									// through and just returns to the slot list.
+									if ((saveBuffer.length == 4) && (saveBuffer[1] == keys.indexOf("A")) && (saveBuffer[2] == keys.indexOf("L")) && (saveBuffer[3] == keys.indexOf("L"))) {
+										gameOver2 = true;
+									} else if ((saveBuffer.length == 6) && (saveBuffer[1] == keys.indexOf("M")) && (saveBuffer[2] == keys.indexOf("O")) && (saveBuffer[3] == keys.indexOf("N")) && (saveBuffer[4] == keys.indexOf("E")) && (saveBuffer[5] == keys.indexOf("Y"))) {
+										// Both this code and the next set hasBonusA, each storing
+										// its own amount in bonusA or bonusB.
+										bonusA = 100;
+										hasBonusA = true;
+									} else if ((saveBuffer.length == 5) && (saveBuffer[1] == keys.indexOf("L")) && (saveBuffer[2] == keys.indexOf("I")) && (saveBuffer[3] == keys.indexOf("V")) && (saveBuffer[4] == keys.indexOf("E"))) {
+										bonusB = 5;
+										hasBonusA = true;
+									} else if ((saveBuffer.length == 6) && (saveBuffer[1] == keys.indexOf("C")) && (saveBuffer[2] == keys.indexOf("L")) && (saveBuffer[3] == keys.indexOf("E")) && (saveBuffer[4] == keys.indexOf("A")) && (saveBuffer[5] == keys.indexOf("N"))) {
+										// reset all codes
+										hasBonusA = false;
+										gameOver2 = false;
+										bonusB = 0;
+										bonusA = 0;
+									}
+								}
+								// back to the profile selection
+								menuState = 1;
+								// All four slots are re-read into fresh empty arrays, the same way
+								// the main menu opens the profile list.
+								experience = 0;
+								hitCount = 0;
+								levelFlags = null;
+								levelFlags = new byte[4][0];
+								loadSlotData(0);
+								loadSlotData(1);
+								loadSlotData(2);
+								loadSlotData(3);
+							} else {
+								// create a new profile
+								boardState = new byte[3][1];
+								// The entry array becomes the profile name by reference; saveBuffer
+								// is nulled afterwards, so only boardState holds it.
+								boardState[0] = saveBuffer; // profile name
+								boardState[1] = new byte[levelTable.length << 1]; // level progress, only the first level is open
+								for (int i = 0; i < boardState[1].length; i += 2) {
+									// For i = 0 the open flag is 1 and every other level gets 0,
+									// so a new profile can only start level 0.
+									boardState[1][i] = (byte) (i > 0 ? 0 : 1);
+									boardState[1][i + 1] = (byte) 0;
+								}
+								// The default difficulty 1 is kept both in Enemy and in the
+								// profile so the difficulty menu opens on it.
+								Enemy.difficulty = 1;
+								boardState[2][0] = 1;
+								saveSlot = selectedIndex2;
+								saveOptions();
+								saveProfile(saveSlot);
+								// go to the difficulty menu
+								menuState = 5;
+								currentLevel = 0;
+							}
+							saveBuffer = null;
+						}
+					} else if (tileIndex == 61) {
+						// back key
+						saveBuffer = null;
+						if (boardState == null) {
+							unloadMap();
+							loadTitleScreen();
+						} else {
+							menuState = -1;
+						}
+					}
+				} else if (menuState == 0) {
+					// language holds the highlighted main menu item, 0 to 5 here.
+					switch (language) {
+					case 0:
+						language = (byte) (0);
+						menuState = 6;
+						break;
+					case 1:
+						menuState = 1;
+						experience = 0;
+						hitCount = 0;
+						levelFlags = null;
+						levelFlags = new byte[4][0];
+						loadSlotData(0);
+						loadSlotData(1);
+						loadSlotData(2);
+						loadSlotData(3);
+						break;
+					case 2:
+						// continue with the saved game
+						if (loadRecord(new StringBuffer().append("TDSave").append(saveSlot).toString(), 0) != null) {
+							gameState = 4;
+							idle = false;
+							nextLevel = (byte) 2;
+							(new Thread(gameLoop)).start();
+						} else {
+							// Error 9 is set when no saved record exists for the current slot.
+							errorCode = (byte) (9);
+						}
+						break;
+					case 3:
+						unloadMap();
+						loadTitleScreen();
+						break;
+					case 4:
+						menuState = 4;
+						break;
+					case 5:
+						menuState = 5;
+						break;
+					}
+				} else if (menuState == 5) {
+					menuState = -1;
+					// The chosen difficulty is copied into the profile before it is saved, so it
+					// is stored with the slot.
+					boardState[2][0] = Enemy.difficulty;
+					saveProfile(saveSlot);
+				} else if (menuState == 6) {
+					// Screen 6 has pages 0 to 6; select advances a page, and on the last page it
+					// returns to the main menu.
+					if (language < 6) {
+						language = (byte) (language + 1);
+					} else {
+						language = (byte) (0);
+						menuState = 0;
+					}
+				} else if (menuState == 4) {
+					menuState = 0;
+					saveOptions();
+				} else if (menuState == -1) {
+					// Select on the level map opens the confirm screen with option 0 highlighted
+					// and loads the high scores for it.
+					menuState = 3;
+					language = (byte) (0);
+					loadHighscores();
+				}
+				redraw = true;
+			} else if ((tickCounter & 32) != 0) {
+				// States not listed ignore back, but bit 32 is still cleared below so the press is
+				// consumed.
+				switch (menuState) {
+				case -1:
+					menuState = 0;
+					drawMode = 6;
+					setCursorIndex(0);
+					break;
+				case 0:
+					menuState = -1;
+					break;
+				case 3:
+					menuState = -1;
+					language = (byte) (0);
+					// cachedFrames is dropped when leaving the confirm screen.
+					cachedFrames = null;
+					break;
+				case 4:
+					menuState = 0;
+					saveOptions();
+					break;
+				case 6:
+					language = (byte) (0);
+					menuState = 0;
+					break;
+				}
+				tickCounter ^= (byte) 32;
+				redraw = true;
+			} else if ((tickCounter & 15) != 0) {
+				// wait some time before processing the key-press (auto-repeat)
+				if ((frameTime - lastKeyTime) > 300) {
+					// Only one direction is handled per frame, in the order bit 2, 8, 4, then 1.
+					if ((tickCounter & 2) != 0) {
+						lastKeyTime = frameTime;
+						switch (menuState) {
+						case -1:
+							// The map cursor steps onto the next level only if it is open or
+							// gameOver2 is set; otherwise the increment is undone, so at level 11
+							// it stays at 11.
+							if ((++currentLevel < levelTable.length) && (gameOver2 || (boardState[1][(currentLevel) << 1] != 0))) {
+							} else {
+								currentLevel--;
+							}
+							break;
+						case 1:
+							// Precedence makes this (1 + slot) & 3, so slot 3 wraps to 0.
+							selectedIndex2 = (byte) (1 + selectedIndex2 & 3);
+							break;
+						case 2:
+							// from the last row wrap to the first row
+							if (tileIndex / 14 == 4) {
+								tileIndex %= 14;
+								break;
+							}
+							// select the key below
+							tileIndex += 14;
+							if (tileIndex < 70) {
+								if (tileIndex > 59) {
+									tileIndex = 59;
+								}
+							} else {
+								tileIndex %= 14;
+							}
+							break;
+						case 3:
+							// Pre-increment and masking toggle between options 0 and 1.
+							language = (byte) (++language & 1);
+							break;
+						case 5:
+							// Cycles difficulty 0, 1, 2, then back to 0.
+							Enemy.difficulty = (byte) (++Enemy.difficulty % 3);
+							break;
+						case 6:
+							if (language < 6) {
+								language = (byte) (language + 1);
+							} else {
+								language = (byte) (0);
+							}
+							break;
+						}
+						// Resetting the animation counter restarts the highlight animation after
+						// every move.
+						frameCounter2 = 0;
+						redraw = true;
+					} else if ((tickCounter & 8) != 0) {
+						lastKeyTime = frameTime;
+						switch (menuState) {
+						case -1:
+							if ((++currentLevel < levelTable.length) && (gameOver2 || (boardState[1][(currentLevel) << 1] != 0))) {
+							} else {
+								currentLevel--;
+							}
+							break;
+						case 0:
+							startMoveDown();
+							break;
+						case 1:
+							hitCount++;
+							hitCount = (byte) (hitCount % 3);
+							break;
+						case 2:
+							// move cursor one key to the right
+							if (tileIndex % 14 == 13) {
+								tileIndex -= 13;
+							} else {
+								tileIndex++;
+							}
+							if (tileIndex >= 62) {
+								tileIndex = 56;
+							}
+							break;
+						case 3:
+							language = (byte) (++language & 1);
+							break;
+						case 4:
+							volumeUp();
+							break;
+						case 7:
+							language = 1;
+							break;
+						}
+						frameCounter2 = 0;
+						redraw = true;
+					} else if ((tickCounter & 4) != 0) {
+						lastKeyTime = frameTime;
+						switch (menuState) {
+						case -1:
+							if (--currentLevel < 0) {
+								currentLevel = 0;
+							}
+							break;
+						case 0:
+							startMoveUp();
+							break;
+						case 1:
+							// Adding 2 modulo 3 steps backwards through the three options, e.g. 0
+							// becomes 2.
+							hitCount += 2;
+							hitCount = (byte) (hitCount % 3);
+							break;
+						case 2:
+							// move cursor one key to the left
+							if (tileIndex % 14 == 0) {
+								tileIndex += 13;
+							} else {
+								tileIndex--;
+							}
+							if (tileIndex < 0) {
+								tileIndex = 13;
+							} else if (tileIndex >= 62) {
+								tileIndex = 61;
+							}
+							break;
+						case 3:
+							language = (byte) (++language & 1);
+							break;
+						case 4:
+							volumeDown();
+							break;
+						case 7:
+							language = 0;
+							break;
+						}
+						frameCounter2 = 0;
+						redraw = true;
+					} else if ((tickCounter & 1) != 0) {
+						lastKeyTime = frameTime;
+						switch (menuState) {
+						case -1:
+							if (--currentLevel < 0) {
+								currentLevel = 0;
+							}
+							break;
+						case 1:
+							// Adding 3 and masking with 3 steps back one slot, e.g. 0 becomes 3.
+							selectedIndex2 = (byte) (selectedIndex2 + 3 & 3);
+							break;
+						case 2:
+							// from the first row wrap to the last row
+							if (tileIndex / 14 == 0) {
+								tileIndex += 56;
+								if (tileIndex >= 59) {
+									tileIndex -= 14;
+								}
+							} else {
+								tileIndex -= 14;
+							}
+							break;
+						case 3:
+							language = (byte) (++language & 1);
+							break;
+						case 5:
+							// Adding 2 modulo 3 lowers the difficulty by one, e.g. 0 becomes 2.
+							Enemy.difficulty = (byte) ((Enemy.difficulty += 2) % 3);
+							break;
+						case 6:
+							// Moving back from page 0 wraps to page 6.
+							if (language > 0) {
+								language = (byte) (language - 1);
+							} else {
+								language = (byte) (6);
+							}
+							break;
+						}
+						frameCounter2 = 0;
+						redraw = true;
+					}
+				}
+			}
+		}
+	}
+	
+
+    /*
+     * Holds a game canvas's static state and helpers for saved profiles, tower aura updates,
+     * bitmap-font text, framed panels and looping MIDI music. Profiles are byte records in
+     * "VDBTProfil": loadProfile unpacks one into boardState and saveProfile packs boardState back in
+     * the same order, so a profile must be loaded before it is saved. The text routines look up glyph
+     * metrics in waveTable and blit cells from spriteSheet. They share the static animTimer scratch
+     * fields, so they are not reentrant: a measure or draw call nested inside another clobbers its
+     * loop counters. The music methods are synchronized and all work through the single shared Player
+     * in music.
+     */
+
+  /**
+   * Fills levelFlags[slotIndex] from the slot's record, creating the record on first use. A
+   * missing record or a one-byte record both give an empty array. Otherwise byte 0 is the count
+   * and that many bytes follow it, so a record {3,a,b,c} yields {a,b,c}.
+   */
+  private static final void loadSlotData(int slotIndex)
+  {
+    byte[] buffer = null;
+
+    levelFlags[slotIndex] = null;
+    if (loadRecord("VDBTProfil", slotIndex ) == null)
+    {
+      buffer = new byte[1];
+      // A single zero byte marks a profile with no flags, which is why the next branch treats
+      // length 1 as empty.
+      saveRecord( "VDBTProfil", buffer, 0, buffer.length, true, slotIndex + 1 ); // save the empty profile
+      levelFlags[slotIndex] = new byte[0];
+    } 
+    else if ((buffer = loadRecord("VDBTProfil", slotIndex)).length == 1)
+    {
+      levelFlags[slotIndex] = null;
+      levelFlags[slotIndex] = new byte[0];
+    } 
+    else
+    {
+      levelFlags[slotIndex] = new byte[buffer[0]];
+      System.arraycopy(buffer, 1, levelFlags[slotIndex], 0, levelFlags[slotIndex].length);
+    }
+  }
+
+  private static final synchronized void saveProfile(int slotIndex)
+  {
+    // Record layout: one length byte, row 0, row 1, then the difficulty byte. For example, row 0
+    // of length 3 and row 1 of length 24 give 1 + 3 + 24 + 1 = 29 bytes, with the difficulty at
+    // index 28.
+    byte[] data = new byte[1 + boardState[0].length + boardState[1].length + 1];
+    data[0] = (byte)boardState[0].length;
+    System.arraycopy( boardState[0], 0, data, 1, boardState[0].length );
+    System.arraycopy( boardState[1], 0, data, 1 + boardState[0].length, boardState[1].length );
+    data[1 + boardState[0].length + boardState[1].length] = boardState[2][0];
+    saveRecord( "VDBTProfil", data, 0, data.length, true, slotIndex + 1 );
+  }
+
+  /**
+   * Inverse of saveProfile. Row 0's length comes from the leading byte, while row 1 always takes
+   * levelTable.length * 2 bytes, so a record must hold at least that many after row 0. boardState
+   * stays null when the record is missing.
+   */
+  private static final synchronized void loadProfile(int iProfil)
+  {
+    byte[] buffer = null;
+    boardState = null;
+    if( (buffer = loadRecord( "VDBTProfil", iProfil )) != null )
+    {
+      boardState = new byte[3][1];
+      boardState[0] = new byte[(int)buffer[0]];
+      System.arraycopy( buffer, 1, boardState[0], 0, boardState[0].length );
+      // Replaces the placeholder one-byte row from the allocation above with one sized from the
+      // table, not from the record.
+      boardState[1] = new byte[levelTable.length << 1];
+      System.arraycopy( buffer, 1 + boardState[0].length, boardState[1], 0, boardState[1].length );
+      boardState[2][0] = buffer[1 + boardState[0].length + boardState[1].length];
+      Enemy.difficulty = boardState[2][0];
+    }
+  }
+
+  private static final void applySelectedToOthers()
+  {
+    // Only a kind 1 tower with buffs spreads auras. Each buffs entry carries its aura id in
+    // bits 8-15, and bits 4-7 of the source's attackPower give the reach passed to Tower.inRange.
+    if( enemies[hitSprite].kind == 1 && enemies[hitSprite].buffs != null ) {
+      for( int i2 = enemies.length - 1; i2 != -1; i2-- )
+      {
+        // Skips the tower itself, empty slots, and towers with kind bit 0 or bit 2 set, such as
+        // kinds 1 and 5.
+        if( i2 != hitSprite && enemies[i2] != null && (enemies[i2].kind & 0x5) == 0 && Tower.inRange( enemies[hitSprite].x, enemies[hitSprite].y, enemies[i2].x, enemies[i2].y, (enemies[hitSprite].attackPower >> 4 & 0xF) ) )
+        {
+          for( int bi = enemies[hitSprite].buffs.length - 1; bi != -1; bi-- )
+            enemies[i2].removeAura( enemies[hitSprite].buffs[bi] >> 8 & 0xFF );
+          // Recomputes stats after all of this source's auras are removed, so the target's bonuses
+          // reflect only the auras that remain.
+          enemies[i2].applyUpgradeBonuses();
+        }
+      }
+    }
+  }
+
+  /**
+   * Applies auras in the opposite direction from applySelectedToOthers, with two cases. If the
+   * selected tower is kind 1, it pushes its auras onto eligible neighbours in its reach.
+   * Otherwise, unless it is kind 3, it pulls auras from every kind 1 tower whose own reach covers
+   * it.
+   */
+  private static final void applyOthersToSelected()
+  {
+    int i;
+    if( enemies[hitSprite].kind == 1 ) {
+      if( enemies[hitSprite].buffs != null ) {
+          i = enemies.length - 1;
+          while( i != -1 )
+          {
+            if( i != hitSprite && enemies[i] != null && (enemies[i].kind & 5) == 0 && Tower.inRange( enemies[i].x, enemies[i].y, enemies[hitSprite].x, enemies[hitSprite].y, (enemies[hitSprite].attackPower >> 4 & 15) ) )
+            {
+              for( int b = enemies[hitSprite].buffs.length - 1; b != -1; b-- )
+              {
+                // Only entries whose low byte equals 100 are applied as auras, so an entry of
+                // 0x0764 adds aura 7 and an entry of 0x0765 is ignored.
+                if( (enemies[hitSprite].buffs[b] & 0xFF) == 100 )
+                  enemies[i].addAura( enemies[hitSprite].buffs[b] >> 8 & 0xFF );
+              }
+              enemies[i].applyUpgradeBonuses();
+            }
+            i--;
+          }      
+        }
+    } else if( enemies[hitSprite].kind != 3 ) {
+      for( i = enemies.length - 1; i != -1; i-- ) {
+        if( i != hitSprite ) {
+          if( enemies[i] != null ) {
+            if( enemies[i].kind == 1 ) {
+              // Reach here comes from the source tower's attackPower, not the selected one's, so
+              // each neighbour decides whether it covers the selected tower.
+              if( enemies[i].buffs != null  && Tower.inRange( enemies[i].x, enemies[i].y, enemies[hitSprite].x, enemies[hitSprite].y, (enemies[i].attackPower >> 4 & 15) ) )
+              {
+                for( int b = enemies[i].buffs.length - 1; b != -1; b-- )
+                {
+                  if( (enemies[i].buffs[b] & 0xFF) == 100 )
+                    enemies[hitSprite].addAura( enemies[i].buffs[b] >> 8 & 0xFF );
+                }
+                enemies[hitSprite].applyUpgradeBonuses();
+              }
+            }
+          }
+        }
+      }      
+    }
+  }
+
+  /**
+   * Runs two passes over candidates: it first counts the entries that Tower.acceptsTarget allows
+   * for the selected tower's type, then allocates dataBuffer of exactly that size and
+   * copies them in order. With candidates {4,9,2} and only 9 rejected, dataBuffer becomes {4,2}.
+   */
+  private static final void filterCandidates()
+  {
+    int i0 = 0;
+
+    // Cleared first so a tower with no slots, or with no matching candidates, leaves null
+    // rather than the previous tower's result.
+    dataBuffer = null;
+    if( enemies[hitSprite].slots != null && enemies[hitSprite].slots.length > 0 )
+    {
+      if( candidates.length != 0 )
+      {
+        loopIndex = candidates.length - 1;
+        while( loopIndex != -1 )
+        {
+          if( Tower.acceptsTarget( enemies[hitSprite].type, candidates[loopIndex] & 0xFF ) ) i0++;
+          loopIndex--;
+        }
+      }
+    }
+    if( i0 > 0 )
+    {
+      dataBuffer = new byte[i0];
+      int i1 = 0;
+      loopIndex = 0;
+      while( loopIndex < candidates.length )
+      {
+        if( Tower.acceptsTarget( enemies[hitSprite].type, candidates[loopIndex] & 0xFF ) ) dataBuffer[i1++] = candidates[loopIndex];
+        loopIndex++;
+      }
+    }
+  }
+
+  /**
+   * Draws byte-coded text from firstByte onward one word at a time, wrapping at left_x + 124 and
+   * stopping before a 16 px line would pass top_y + height. Byte 0 is a space, byte values with
+   * both top bits set (192 and up) separate words, and 192 and 255 mean newline and end of text.
+   * On return, animTimerG holds the index of the first byte not drawn, so a caller can continue
+   * the text from there.
+   */
+  private static void drawWrappedText( Graphics graphics, byte[] text, int left_x, int top_y, int width, int height, int firstByte )
+  {
+    animTimerC = left_x;
+    animTimerD = top_y;
+    animTimerE = left_x;
+    animTimerF = firstByte;
+    animTimerG = firstByte;
+    while( true )
+    {
+      // Advance widths are the glyph's low nibble + 1; a glyph whose nibble is 5 moves the
+      // measured end 6 px.
+      if( animTimerG < text.length && (text[animTimerG] & 0xff) - 1 >= 0 && (text[animTimerG] & 0xc0) != 192 )
+      {
+        // measure the current word and wrap to the next line when it no longer fits
+        if( (animTimerE += (int)((waveTable[(text[animTimerG] & 0xff) - 1] & 0xf) + 1)) > left_x + 124 )
+        {
+          animTimerC = left_x;
+          animTimerE = left_x;
+          animTimerD = animTimerD + 16;
+        }
+        // Checked only inside words, so a page ends just before the first word that would
+        // overflow; that word is left undrawn.
+        if( animTimerD + 16 > top_y + height ) break;
+      } else
+      {
+        // draw the pending word
+        while( animTimerF < animTimerG )
+        {
+          if( (animTimerH = (text[animTimerF] & 0xff) - 1) < 0 )
+          {
+            animTimerC = animTimerC + 4;
+          } else
+          {
+            graphics.setClip( animTimerC, animTimerD, (int)waveTable[animTimerH] & 0xF, 14 );
+            graphics.drawImage( spriteSheet, animTimerC - ((int) waveTable[animTimerH] >> 8 & 0xFF), animTimerD - ((((int) waveTable[animTimerH] & 0xF0) >> 4) * 14 + 112), 20 );
+            animTimerC = animTimerC + ((int) waveTable[animTimerH] & 0xF) + 1;
+          }
+          animTimerF++;
+        }
+        // Skips the separator itself so the next word starts just after it.
+        animTimerF = animTimerG + 1;
+        if( animTimerG >= text.length ) break;
+
+        switch( text[animTimerG] & 0xFF )
+        {
+          case 0: // space
+            animTimerC = animTimerC + 4;
+            animTimerE = animTimerC;
+            break;
+
+          case 192: // newline
+            animTimerC = left_x;
+            animTimerE = left_x;
+            animTimerD = animTimerD + 16;
+            break;
+
+          case 255: // end of text
+            // Pushes the line top to the bottom edge, so the next word character fails the height
+            // check and ends drawing.
+            animTimerD = top_y + height;
+            break;
+
+          default:
+            break;
+        }
+      }
+      animTimerG++;
+    }
+
+    // Reports the first undrawn byte: after a height break animTimerF still points at the start of
+    // the word that did not fit.
+    animTimerG = animTimerF;
+  }
+
+  /**
+   * Draws a panel. When color is not negative, the whole area is tiled with 16x16 background
+   * cells, with the last row and column clipped to size & 0xF. Then 4 px edge strips and the four
+   * 4x4 corners are drawn over it. For a width of 40, the fill tiles start at x, x+16 and x+32,
+   * and the last one is clipped to 8 px.
+   */
+  private static final void drawFrame( Graphics graphics, int outter_x, int outter_y, int outter_width, int outter_height, int color )
+  {
+    if( color > -1 )
+    {
+      animTimerA = outter_x;
+      while( animTimerA < outter_x + outter_width )
+      {
+        animTimerB = outter_y;
+        while( animTimerB < outter_y + outter_height )
+        {
+          graphics.setClip( animTimerA, animTimerB, animTimerA + 16 > outter_x + outter_width ? outter_width & 0xF : 16, animTimerB + 16 > outter_y + outter_height ? outter_height & 0xF : 16 );
+          graphics.drawImage( spriteSheet, animTimerA - 96, animTimerB - 64, 20 );
+          animTimerB = animTimerB + 16;
+        }
+        animTimerA = animTimerA + 16;
+      }
+    }
+    animTimerA = outter_x;
+    // The loop covers only whole 16 px spans; the remainder from size & 0xF is drawn separately
+    // below so that no strip spills past the frame.
+    while( animTimerA < outter_x + outter_width - (outter_width & 0xF) )
+    {
+      graphics.setClip( animTimerA, outter_y, 16, 4 );
+      graphics.drawImage( spriteSheet, animTimerA - 80, outter_y - 72, 20 );
+      graphics.setClip( animTimerA, outter_y + outter_height - 4, 16, 4 );
+      graphics.drawImage( spriteSheet, animTimerA - 80, outter_y + outter_height - 4 - 76, 20 );
+      animTimerA = animTimerA + 16;
+    }
+    if( (outter_width & 0xF) != 0 )
+    {
+      graphics.setClip( outter_x + outter_width - (outter_width & 0xF), outter_y, outter_width & 0xF, 4 );
+      graphics.drawImage( spriteSheet, outter_x + outter_width - (outter_width & 0xF) - 80, outter_y - 72, 20 );
+      graphics.setClip( outter_x + outter_width - (outter_width & 0xF), outter_y + outter_height - 4, outter_width & 0xF, 4 );
+      graphics.drawImage( spriteSheet, outter_x + outter_width - (outter_width & 0xF) - 80, outter_y + outter_height - 4 - 76, 20 );
+    }
+    animTimerB = outter_y;
+    while( animTimerB < outter_y + outter_height - (outter_height & 0xF) )
+    {
+      graphics.setClip( outter_x, animTimerB, 4, 16 );
+      graphics.drawImage( spriteSheet, outter_x - 92, animTimerB - 96, 20 );
+      graphics.setClip( outter_x + outter_width - 4, animTimerB, 4, 16 );
+      graphics.drawImage( spriteSheet, outter_x + outter_width - 96, animTimerB - 96, 20 );
+      animTimerB = animTimerB + 16;
+    }
+    if( (outter_height & 0xF) != 0 )
+    {
+      graphics.setClip( outter_x, outter_y + outter_height - (outter_height & 0xF), 4, outter_height & 0xF );
+      graphics.drawImage( spriteSheet, outter_x - 92, outter_y + outter_height - (outter_height & 0xF) - 96, 20 );
+      graphics.setClip( outter_x + outter_width - 4, outter_y + outter_height - (outter_height & 0xF), 4, outter_height & 0xF );
+      graphics.drawImage( spriteSheet, outter_x + outter_width - 96, outter_y + outter_height - (outter_height & 0xF) - 96, 20 );
+    }
+    // Corners come last so they overwrite the ends of the edge strips.
+    graphics.setClip( outter_x, outter_y, 4, 4 );
+    graphics.drawImage( spriteSheet, outter_x - 76, outter_y - 76, 20 );
+    graphics.setClip( outter_x + outter_width - 4, outter_y, 4, 4 );
+    graphics.drawImage( spriteSheet, outter_x + outter_width - 80, outter_y - 76, 20 );
+    graphics.setClip( outter_x + outter_width - 4, outter_y + outter_height - 4, 4, 4 );
+    graphics.drawImage( spriteSheet, outter_x + outter_width - 80, outter_y + outter_height - 80, 20 );
+    graphics.setClip( outter_x, outter_y + outter_height - 4, 4, 4 );
+    graphics.drawImage( spriteSheet, outter_x - 76, outter_y + outter_height - 80, 20 );
+  }
+
+  /**
+   * Copies the text read position from animTimerG into loadCount. Once the position reaches the
+   * end of saveBuffer, it resets both positions and drops the buffer, returning false so the caller
+   * stops paging.
+   */
+  private static final boolean advanceStreamPos()
+  {
+    if( (loadCount = animTimerG) >= saveBuffer.length )
+    {
+      animTimerG = 0;
+      loadCount = 0;
+      saveBuffer = null;
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Measures byte-coded text with the same advance rule as drawBytes: code 0 adds 4 px and any
+   * other code c adds (waveTable[c - 1] & 0xF) + 1.
+   */
+  protected static final int measureBytes( byte[] text )
+  {
+    int total_width = 0;
+    animTimerI = 0;
+    while( animTimerI < text.length )
+    {
+      if( (animTimerH = text[animTimerI] & 0xff) == 0 )
+      {
+        total_width = total_width + 4;
+      } else
+      {
+        total_width = total_width + ((int)(waveTable[animTimerH - 1] & 0xf) + 1);
+      }
+      animTimerI++;
+    }
+
+    return total_width;
+  }
+
+  /**
+   * Maps each character to its position in the glyph string (position 0 is the space, at 4 px) and
+   * sums advances as in measureBytes.
+   */
+  protected static final int measureText( String text )
+  {
+    int total_width = 0;
+    animTimerI = 0;
+    while( animTimerI < text.length() )
+    {
+      if( (animTimerH = (
+            // Laenge des Textes bestimmen 
+        " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
+          .indexOf( text.substring( animTimerI, animTimerI + 1 ) ))) == 0 )
+      {
+        total_width = total_width + 4;
+      } else
+      {
+        total_width = total_width + ((int)(waveTable[animTimerH - 1] & 0xf) + 1);
+      }
+      animTimerI++;
+    }
+
+    return total_width;
+  }
+
+  /**
+   * Draws a string through the same glyph string. The position minus one indexes waveTable, so a
+   * space (or any character not in the string) only advances 4 px. Each glyph entry packs its
+   * width in bits 0-3, its sheet row in bits 4-7 and its sheet x in bits 8-15. The clip is left
+   * set to the last glyph's cell.
+   */
+  protected static final void drawText( Graphics graphics, String text, int left_x, int top_y )
+  {
+    animTimerI = 0;
+    while( animTimerI < text.length() )
+    {
+      if( (animTimerH = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
+          .indexOf( text.substring( animTimerI, animTimerI + 1 ) ) - 1) < 0 )
+      {
+        left_x = left_x + 4;
+      } else
+      {
+        graphics.setClip( left_x, top_y, (int)waveTable[animTimerH] & 0xF, 14 );
+        // Shifts the sheet so the glyph lands in the clip: row r sits r * 14 + 112 px down the
+        // sheet, for example row 2 at 140. Anchor 20 is TOP | LEFT.
+        graphics.drawImage( spriteSheet, left_x - ((int) waveTable[animTimerH] >> 8 & 0xFF), top_y - ((((int) waveTable[animTimerH] & 0xF0) >> 4) * 14 + 112), 20 );
+        left_x = left_x + ((int) waveTable[animTimerH] & 0xF) + 1;
+      }
+      animTimerI++;
+    }
+  }
+   
+  /**
+   * Byte-coded version of drawText: each byte is already the glyph position, so code 0 advances 4
+   * px and code c draws waveTable entry c - 1.
+   */
+  protected static final void drawBytes(Graphics graphics,byte[] text, int left_x, int top_y)   
+  {
+    animTimerI = 0;  
+    while (animTimerI < text.length)
+    {
+      animTimerH = (text[animTimerI] & 0xff) - 1;
+      if (animTimerH < 0)
+        {
+          left_x = left_x + 4;
+        }
+      else 
+        {
+          graphics.setClip(left_x, top_y, (int)waveTable[animTimerH] & 0xF, 14);
+          graphics.drawImage(spriteSheet, left_x - ((int)waveTable[animTimerH] >> 8 & 0xFF), top_y - ((((int)waveTable[animTimerH] & 0xF0) >> 4) * 14 + 112), 20);
+          left_x = left_x + ((int)waveTable[animTimerH] & 0xF) + 1;
+        }
+    animTimerI = animTimerI + 1;
+    }
+  }  
+   
+  /**
+   * Switches to track iTrack only when it differs from the current one, so repeated calls keep the
+   * music going without restarting it. The track loads from the resource "<iTrack>.mid", loops
+   * forever, and starts muted when volume is 0.
+   */
+  private static final synchronized void playMusic(int iTrack)
+  {
+    if( iTrack != currentTrack )
+    {
+      stopMusic();
+      currentTrack = iTrack;
+      try
+      {
+        music = Manager.createPlayer( ((Object) DOTC.instance).getClass().getResourceAsStream( currentTrack + ".mid" ), "audio/midi" );
+        music.realize();
+        music.setLoopCount( -1 );
+        musicStarted = difficulty == 0;
+        ((VolumeControl)music.getControl( "VolumeControl" )).setMute( musicStarted );
+        ((VolumeControl)music.getControl( "VolumeControl" )).setLevel( difficulty );
+        music.start();
+      } catch( Exception e )
+      {
+        // Clears the track after any failure so a later call with the same number tries again.
+        currentTrack = -1;
+      }
+    }
+  }
+
+  private static final synchronized void applyVolume()
+  {
+    if( music != null )
+    {
+      ((VolumeControl)music.getControl( "VolumeControl" )).setMute( musicStarted );
+      ((VolumeControl)music.getControl( "VolumeControl" )).setLevel( difficulty );
+    }
+  }
+
+  /**
+   * Raises the level by 15 up to bonusLimit (60 becomes 75, and 180 stays 180) and always unmutes.
+   */
+  private static final synchronized void volumeUp()
+  {
+    musicStarted = false;
+    difficulty = difficulty + 15;
+    if( difficulty >= bonusLimit ) difficulty = bonusLimit;
+    applyVolume();
+  }
+
+  /**
+   * Lowers the level by 15 down to 0 and mutes only when it reaches 0, so 15 becomes 0 and muted.
+   */
+  private static final synchronized void volumeDown()
+  {
+    difficulty = difficulty - 15;
+    if( difficulty < 0 ) difficulty = 0;
+    musicStarted = difficulty == 0;
+    applyVolume();
+  }
+
+  /**
+   * Releases the player fully. A MediaException from stop is ignored so deallocate and close still
+   * run, and currentTrack is reset so playMusic will reload even the same track.
+   */
+  private static final synchronized void stopMusic()
+  {
+    if( music != null )
+    {
+      try
+      {
+        music.stop();
+      } catch( MediaException e ) { }
+      music.deallocate();
+      music.close();
+      music = null;
+    }
+    currentTrack = -1;
+  }
+
+  /**
+   * Restarts the existing player without reloading it; does nothing when no track is loaded.
+   */
+  private static final synchronized void resumeMusic()
+  {
+    if( music != null )
+    {
+      try
+      {
+        music.start();
+      } catch( MediaException e ) { }
+    }
+  }
+
+  /**
+   * Stops playback but keeps the player, so resumeMusic can continue it.
+   */
+  private static final synchronized void pauseMusic()
+  {
+    if( music != null )
+    {
+      try
+      {
+        music.stop();
+      } catch( MediaException e ) { }
+    }
+  }
+
+  static byte getStage()
+  {
+    return nextLevel;
+  }
+  
+  /**
+   * Delegates to the given screen's initHighscoreStore.
+   */
+  static void refreshCanvas(GameScreen scr)
+  {
+    scr.initHighscoreStore();
+  }
+
+    /*
+     * Loads the game's packed resources into shared static tables and offers small static entry points
+     * for the game loop. loadGameData reads one binary resource in a fixed order: animated frames,
+     * still frames, tower types with per-level stats, shot data, the map block through storeRecords,
+     * then waves. At each stage it raises barFill and sets redraw. loadTexts must run
+     * after loadGameData, because it writes names and descriptions into Tower arrays that loadGameData
+     * allocates. storeStory copies the current language's story records into a record store, and
+     * loadImages hands the sprite sheets to Tower and Effect.
+     */
+
+	static void loadGameData(GameScreen screen) {
+		barFill = 0;
+		redraw = true;
+		loadingData = false;
+		byte[] bs = null;
+		// Bytes 0 to 6 are skipped; after the two increments the counts are read from bytes 7 and
+		// 8, and data starts at index 9.
+		int pos = 7;
+		DataInputStream stream = new DataInputStream(screen.getClass().getResourceAsStream("/game.dat"));
+		try {
+			bs = new byte[stream.available()];
+			stream.read(bs);
+			stream.close();
+		} catch (IOException ex) {
+		}
+		barFill = 10;
+		redraw = true;
+		pos++;
+		byte animatedCount = Effect.animatedCount = bs[7];
+		pos++;
+		// Animated entries come first, followed by bs[8] still entries in the same array, so still
+		// indices start at animatedCount.
+		Effect.frames = new int[animatedCount + (bs[8] & 0xff)][0][0];
+		int anim;
+		// each frame part packs image index, flip bit and two coordinates into one int
+		for (anim = 0; anim < Effect.animatedCount; anim++) {
+			int image = bs[pos++] & 0xff;
+			Effect.frames[anim] = new int[bs[pos++] & 0xff][0];
+			for (int frame = 0; frame < Effect.frames[anim].length; frame++) {
+				Effect.frames[anim][frame] = new int[bs[pos++] & 0xff];
+				for (int part = 0; part < Effect.frames[anim][frame].length; part++) {
+					// Only the low seven bits of the image index survive the shift to bit 25. For
+					// example, image 3, flip byte 1 and bytes 0x0A, 0x14, 0x1E pack to 0x070A141E.
+					Effect.frames[anim][frame][part] = image << 25;
+					Effect.frames[anim][frame][part] |= (bs[pos++] & 1) << 24;
+					Effect.frames[anim][frame][part] |= (bs[pos++] & 0xff) << 16;
+					Effect.frames[anim][frame][part] |= (bs[pos++] & 0xff) << 8;
+					Effect.frames[anim][frame][part] |= bs[pos++] & 0xff;
+				}
+			}
+		}
+		barFill = 15;
+		redraw = true;
+		// still images: one part per frame, without the low coordinate byte
+		for (; anim < Effect.frames.length; anim++) {
+			int image = bs[pos++] & 0xff;
+			// Each still frame reads two bytes: the flip byte and the byte placed at bit 16. The
+			// image index is read once per entry.
+			Effect.frames[anim] = new int[bs[pos++] & 0xff][1];
+			for (int frame = 0; frame < Effect.frames[anim].length; frame++) {
+				Effect.frames[anim][frame][0] = image << 25;
+				Effect.frames[anim][frame][0] |= (bs[pos++] & 1) << 24;
+				Effect.frames[anim][frame][0] |= (bs[pos++] & 0xff) << 16;
+			}
+		}
+		barFill = 20;
+		redraw = true;
+		Tower.templates = new Tower[bs[pos++] & 0xff][1];
+		for (int type = 0; type < Tower.templates.length; type++) {
+			// The top three bits give the level count (0 to 7) and the low five bits give the
+			// frame. For example, 0x43 means two levels and frame 3.
+			Tower.templates[type] = new Tower[bs[pos] >> 5 & 7];
+			// Level 0 is created before the level loop so that frame, kind and targetMask land on
+			// it; the loop then reuses it because it is not null.
+			Tower.templates[type][0] = new Tower(type);
+			Tower.templates[type][0].setFrame(bs[pos++] & 0x1f);
+			// Bits 4 to 6 of the second byte are the kind, and the low two bits are targetMask.
+			Tower.templates[type][0].kind = (byte) (bs[pos] >> 4 & 7);
+			Tower.templates[type][0].targetMask = (byte) (bs[pos++] & 3);
+			for (int level = 0; level < Tower.templates[type].length; level++) {
+				if (Tower.templates[type][level] == null) {
+					Tower.templates[type][level] = new Tower(type);
+				}
+				Tower.templates[type][level].price = bs[pos++];
+				// bit mask telling which values follow; missing ones are taken from the previous level
+				int flags = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+				if ((flags & 0x8000) != 0) {
+					if (level == 0) {
+						// A level-0 gold value also forces kind to 4, overriding the kind read
+						// from the type header.
+						Tower.templates[type][0].kind = 4;
+					}
+					Tower.templates[type][level].gold = (byte) bs[pos++];
+				} else if (level > 0) {
+					Tower.templates[type][level].gold = Tower.templates[type][level - 1].gold;
+				}
+				if ((flags & 0x40) != 0) {
+					Tower.templates[type][level].range = bs[pos++];
+				} else if (level > 0) {
+					Tower.templates[type][level].range = Tower.templates[type][level - 1].range;
+				}
+				if ((flags & 0x4000) != 0) {
+					// Bits 3 to 6 and bit 7 of this byte are kept; bits 0 to 2 hold the slot count
+					// read just below.
+					Tower.templates[type][level].maxTargets = (byte) (bs[pos] >> 3 & 0xf);
+					Tower.templates[type][level].maxTargets |= bs[pos] & 0x80;
+				} else if (level > 0) {
+					Tower.templates[type][level].maxTargets = Tower.templates[type][level - 1].maxTargets;
+				}
+				if ((flags & 0x80) != 0) {
+					Tower.templates[type][level].slots = new byte[bs[pos] & 7];
+				} else if (level > 0) {
+					// Only the slot count is inherited; the new array is filled with zeros, not
+					// copied.
+					Tower.templates[type][level].slots = new byte[Tower.templates[type][level - 1].slots.length];
+				}
+				// The attack and slot values share one byte, so it is consumed once if either flag
+				// is set.
+				if ((flags & 0x4080) != 0) {
+					pos++;
+				}
+				if ((flags & 0x800) != 0) {
+					Tower.templates[type][level].accuracy = (byte) (bs[pos] & 0x7f);
+					// The high bit switches critChance between 100 and 0; the low seven bits give the
+					// accuracy, 0 to 127.
+					Tower.templates[type][level].critChance = (byte) ((bs[pos++] & 0x80) != 0 ? 100 : 0);
+				} else if (level > 0) {
+					Tower.templates[type][level].accuracy = Tower.templates[type][level - 1].accuracy;
+					Tower.templates[type][level].critChance = Tower.templates[type][level - 1].critChance;
+				}
+				Tower.templates[type][level].stats = null;
+				if ((flags & 0x400) != 0) {
+					int count = bs[pos++] & 0xff;
+					Tower.templates[type][level].stats = new short[6];
+					for (int n = 0; n < count; n++) {
+						int value = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+						// The top nibble selects the slot and the low 12 bits are the value. For
+						// example, 0x2123 stores 0x123 (291) in stats[2].
+						Tower.templates[type][level].stats[value >> 12 & 0xf] = (short) (value & 0xfff);
+					}
+				} else if (level > 0) {
+					// Copied into a new array so that each level owns its own stats.
+					Tower.templates[type][level].stats = new short[Tower.templates[type][level - 1].stats.length];
+					System.arraycopy(Tower.templates[type][level - 1].stats, 0, Tower.templates[type][level].stats, 0,
+							Tower.templates[type][level].stats.length);
+				}
+				Tower.templates[type][level].buffs = null;
+				if ((flags & 0x200) != 0) {
+					Tower.templates[type][level].buffs = new short[bs[pos++] & 0xff];
+					for (int n = 0; n < Tower.templates[type][level].buffs.length; n++) {
+						int value = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+						Tower.templates[type][level].buffs[n] = (short) value;
+					}
+				} else if (level > 0) {
+					Tower.templates[type][level].buffs = new short[Tower.templates[type][level - 1].buffs.length];
+					System.arraycopy(Tower.templates[type][level - 1].buffs, 0, Tower.templates[type][level].buffs, 0,
+							Tower.templates[type][level].buffs.length);
+				}
+				Tower.templates[type][level].attackPower = 0;
+				if ((flags & 0x2000) != 0) {
+					// The nibbles are swapped. With both flags set, the byte 0x5A gives low nibble
+					// 5 and high nibble 0xA0, so attackPower is 0xA5.
+					Tower.templates[type][level].attackPower = (byte) (bs[pos] >> 4 & 0xf);
+				} else if (level > 0) {
+					Tower.templates[type][level].attackPower = (byte) (Tower.templates[type][level - 1].attackPower & 0xf);
+				}
+				if ((flags & 0x1000) != 0) {
+					Tower.templates[type][level].attackPower |= (byte) (bs[pos] << 4 & 0xf0);
+				} else if (level > 0) {
+					Tower.templates[type][level].attackPower |= (byte) (Tower.templates[type][level - 1].attackPower & 0xf0);
+				}
+				// Both nibbles come from one byte, so it is skipped once if either flag is set.
+				if ((flags & 0x3000) != 0) {
+					pos++;
+				}
+				if ((flags & 0x20) != 0) {
+					Tower.templates[type][level].reloadTime = bs[pos++];
+				} else if (level > 0) {
+					Tower.templates[type][level].reloadTime = Tower.templates[type][level - 1].reloadTime;
+				}
+				if ((flags & 0x10) != 0) {
+					Tower.templates[type][level].damage = bs[pos++];
+				} else if (level > 0) {
+					Tower.templates[type][level].damage = Tower.templates[type][level - 1].damage;
+				}
+			}
+		}
+		barFill = 30;
+		redraw = true;
+		int shotCount = bs[pos++] & 0xff;
+		Tower.levelData = new short[shotCount * 5][0];
+		Tower.slotTable = new byte[shotCount][0];
+		Tower.extraTable = new byte[shotCount][0];
+		// five arrays per entry: header, byte list and three short lists
+		for (int entry = 0; entry < shotCount * 5; entry += 5) {
+			Tower.levelData[entry] = new short[4];
+			Tower.levelData[entry][0] = (short) ((bs[pos++] & 0xff) << 8);
+			Tower.levelData[entry][0] |= (short) (bs[pos++] & 0xff);
+			Tower.levelData[entry][2] = (short) (bs[pos++] & 0xff);
+			// Header bytes are stored in the order [2], [1], [3]. For example, bytes 01 02 03 04
+			// 05 give the header {0x0102, 4, 3, 5}.
+			Tower.levelData[entry][1] = (short) (bs[pos++] & 0xff);
+			Tower.levelData[entry][3] = (short) (bs[pos++] & 0xff);
+			Tower.levelData[entry + 1] = new short[bs[pos++] & 0xff];
+			for (int n = 0; n < Tower.levelData[entry + 1].length; n++) {
+				Tower.levelData[entry + 1][n] = (short) (bs[pos++] & 0xff);
+			}
+			Tower.levelData[entry + 2] = new short[bs[pos++] & 0xff];
+			for (int n = 0; n < Tower.levelData[entry + 2].length; n++) {
+				int value = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+				Tower.levelData[entry + 2][n] = (short) value;
+			}
+			Tower.levelData[entry + 3] = new short[bs[pos++] & 0xff];
+			for (int n = 0; n < Tower.levelData[entry + 3].length; n++) {
+				int value = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+				Tower.levelData[entry + 3][n] = (short) value;
+			}
+			Tower.levelData[entry + 4] = new short[bs[pos++] & 0xff];
+			for (int n = 0; n < Tower.levelData[entry + 4].length; n++) {
+				int value = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+				Tower.levelData[entry + 4][n] = (short) value;
+			}
+		}
+		// The returned value becomes the read position for the wave block.
+		pos = storeRecords(pos, bs);
+		barFill = 50;
+		redraw = true;
+		// One count byte, then per wave: a length-prefixed name, type, stationary flag, count,
+		// repeat flag and lane.
+		EnemyType.types = new EnemyType[bs[pos++] & 0xff];
+		for (int w = 0; w < EnemyType.types.length; w++) {
+			EnemyType.types[w] = new EnemyType();
+			EnemyType.types[w].name = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, EnemyType.types[w].name, 0, EnemyType.types[w].name.length);
+			pos += EnemyType.types[w].name.length;
+			EnemyType.types[w].effectIndex = bs[pos++];
+			EnemyType.types[w].aura = bs[pos++] == 1;
+			EnemyType.types[w].statusLevel = bs[pos++];
+			EnemyType.types[w].unhittable = EnemyType.types[w].boss = bs[pos++] == 1;
+			// The lane is stored one higher, so a stored 0 becomes -1.
+			EnemyType.types[w].lane = (byte) (bs[pos++] - 1);
+			if (!EnemyType.types[w].aura) {
+				// offsets are stored as sign and magnitude
+				EnemyType.types[w].speedBonus = bs[pos++];
+				// Sign and magnitude: 0x85 becomes -5 and 0x05 stays 5.
+				if ((EnemyType.types[w].speedBonus & 0x80) != 0) {
+					EnemyType.types[w].speedBonus = (byte) -(EnemyType.types[w].speedBonus & 0x7f);
+				}
+				EnemyType.types[w].shieldBonus = bs[pos++];
+				if ((EnemyType.types[w].shieldBonus & 0x80) != 0) {
+					EnemyType.types[w].shieldBonus = (byte) -(EnemyType.types[w].shieldBonus & 0x7f);
+				}
+				EnemyType.types[w].resistanceChanges = new short[bs[pos++] & 0xff];
+				for (int n = 0; n < EnemyType.types[w].resistanceChanges.length; n++) {
+					EnemyType.types[w].resistanceChanges[n] = (short) ((bs[pos++] & 0xff) << 8);
+					EnemyType.types[w].resistanceChanges[n] |= bs[pos++] & 0xff;
+				}
+				EnemyType.types[w].damageBonus = (short) ((bs[pos++] & 0xff) << 8);
+				// A zero high byte means there is no link and no second byte. Otherwise the top
+				// two bits choose the form. For example, 0x41 then 0x22 gives 0x100|0x22 = 0x122.
+				// A first byte of 0x81 then 0x07 takes the other branch and gives -0x107.
+				if (EnemyType.types[w].damageBonus != 0) {
+					if ((EnemyType.types[w].damageBonus >> 14 & 3) == 1) {
+						EnemyType.types[w].damageBonus = (short) (EnemyType.types[w].damageBonus & 0x300 | bs[pos++] & 0xff);
+					} else {
+						EnemyType.types[w].damageBonus = (short) (EnemyType.types[w].damageBonus & 0x300 | bs[pos++] & 0xff);
+						EnemyType.types[w].damageBonus = (short) -EnemyType.types[w].damageBonus;
+					}
+				}
+			} else {
+				// Aura types store their effects before reloadBonus and have no speedBonus, shieldBonus,
+				// resistanceChanges or damageBonus, so those keep their defaults.
+				EnemyType.types[w].effects = new short[bs[pos++] & 0xff];
+				for (int n = 0; n < EnemyType.types[w].effects.length; n++) {
+					EnemyType.types[w].effects[n] = (short) ((bs[pos++] & 0xff) << 8);
+					EnemyType.types[w].effects[n] |= bs[pos++] & 0xff;
+				}
+				EnemyType.types[w].reloadBonus = bs[pos++];
+				if ((EnemyType.types[w].reloadBonus & 0x80) != 0) {
+					EnemyType.types[w].reloadBonus = (byte) -(EnemyType.types[w].reloadBonus & 0x7f);
+				}
+			}
+		}
+		barFill = 60;
+		redraw = true;
+		System.gc();
+	}
+
+	static void loadImages() {
+		try {
+			// Tower images come from one sheet and animation frames from another. If either fails
+			// to load, the stack trace is printed and loading continues.
+			Tower.setSprites(Image.createImage("/towers.png"));
+			Effect.setSprites(Image.createImage("/b0.png"));
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		System.gc();
+	}
+
+	static void storeStory() {
+		byte[] bs = null;
+		int pos = 0;
+		// The resource name follows ammo (the language); language 2 reads "/story2.dat".
+		DataInputStream stream = new DataInputStream(DOTC.instance.getClass()
+				.getResourceAsStream(new StringBuffer().append("/story").append(ammo).append(".dat").toString()));
+		try {
+			bs = new byte[stream.available()];
+			stream.read(bs);
+			stream.close();
+		} catch (IOException ex) {
+		}
+		pos++;
+		pos++;
+		// The first two bytes give the big-endian record count, and five-byte index entries follow
+		// from position 2.
+		int recordCount = (bs[0] & 0xff) << 8 | bs[1] & 0xff;
+		// The store is deleted before being opened with create set to true, so each call writes
+		// only this language's records.
+		deleteRecord("TTD_STORY");
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore("TTD_STORY", true);
+			// each record: two bytes length, three bytes offset into the same data
+			for (int r = 0; r < recordCount; r++) {
+				int length = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+				// The offset is 24-bit. For example, the entry 00 10 00 01 F4 adds 16 bytes
+				// starting at offset 500 of the same buffer. Records are added in index order.
+				int offset = ((bs[pos++] & 0xff) << 16) | (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
+				store.addRecord(bs, offset, length);
+			}
+		} catch (Exception ex) {
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (RecordStoreException ex) {
+			}
+		}
+	}
+
+	static void loadTexts() {
+		byte[] bs = null;
+		int pos = 0;
+		DataInputStream stream = new DataInputStream(DOTC.instance.getClass()
+				.getResourceAsStream(new StringBuffer().append("/st").append(ammo).append(".dat").toString()));
+		try {
+			bs = new byte[stream.available()];
+			stream.read(bs);
+			stream.close();
+		} catch (IOException ex) {
+		}
+		// Every text is one length byte (0 to 255) followed by that many bytes. The groups are
+		// read back to back in a fixed order.
+		for (int t = 0; t < 6; t++) {
+			frames6a[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, frames6a[t], 0, frames6a[t].length);
+			pos += frames6a[t].length;
+		}
+		// some entries share the text of entry 4 or 5 and are not stored
+		for (int t = 0; t < 44; t++) {
+			if (t != 8 && t != 20 && t != 24 && t != 40) {
+				if (t != 9 && t != 21 && t != 25 && t != 41) {
+					bannerTexts[t] = new byte[bs[pos++] & 0xff];
+					System.arraycopy(bs, pos, bannerTexts[t], 0, bannerTexts[t].length);
+					pos += bannerTexts[t].length;
+				} else {
+					// These entries point to the same array object as entry 5, so a change to one
+					// shows in both.
+					bannerTexts[t] = bannerTexts[5];
+				}
+			} else {
+				bannerTexts[t] = bannerTexts[4];
+			}
+		}
+		for (int t = 0; t < 7; t++) {
+			dialogData[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, dialogData[t], 0, dialogData[t].length);
+			pos += dialogData[t].length;
+		}
+		for (int t = 0; t < 6; t++) {
+			frames6b[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, frames6b[t], 0, frames6b[t].length);
+			pos += frames6b[t].length;
+		}
+		for (int t = 0; t < 13; t++) {
+			frames13[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, frames13[t], 0, frames13[t].length);
+			pos += frames13[t].length;
+		}
+		for (int t = 0; t < 5; t++) {
+			frames5[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, frames5[t], 0, frames5[t].length);
+			pos += frames5[t].length;
+		}
+		for (int t = 0; t < 22; t++) {
+			if (t != 7 && t != 11 && t != 15 && t != 17 && t != 19 && t != 21) {
+				enemyData[t] = new byte[bs[pos++] & 0xff];
+				System.arraycopy(bs, pos, enemyData[t], 0, enemyData[t].length);
+				pos += enemyData[t].length;
+			} else {
+				// These six status slots take no bytes from the resource and stay null, so readers
+				// must allow for null.
+				enemyData[t] = null;
+			}
+		}
+		for (int t = 0; t < 29; t++) {
+			creditLines[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, creditLines[t], 0, creditLines[t].length);
+			pos += creditLines[t].length;
+		}
+		for (int t = 0; t < 34; t++) {
+			frames34[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, frames34[t], 0, frames34[t].length);
+			pos += frames34[t].length;
+		}
+		for (int t = 0; t < 8; t++) {
+			effectData[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, effectData[t], 0, effectData[t].length);
+			pos += effectData[t].length;
+		}
+		for (int t = 0; t < 3; t++) {
+			backgroundData[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, backgroundData[t], 0, backgroundData[t].length);
+			pos += backgroundData[t].length;
+		}
+		// These write into Tower.extraTable, Tower.templates and Tower.slotTable, which only
+		// exist after loadGameData. They assume at least 7 shots and 9 tower types.
+		for (int t = 0; t < 7; t++) {
+			Tower.extraTable[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, Tower.extraTable[t], 0, Tower.extraTable[t].length);
+			pos += Tower.extraTable[t].length;
+		}
+		for (int t = 0; t < 9; t++) {
+			Tower.templates[t][0].targetFlags = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, Tower.templates[t][0].targetFlags, 0, Tower.templates[t][0].targetFlags.length);
+			pos += Tower.templates[t][0].targetFlags.length;
+		}
+		for (int t = 0; t < 7; t++) {
+			Tower.slotTable[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, Tower.slotTable[t], 0, Tower.slotTable[t].length);
+			pos += Tower.slotTable[t].length;
+		}
+	}
+
+	static byte getScreenState() {
+		// Starts at 9 before anything changes it.
+		return gameState;
+	}
+
+	static void update(GameScreen screen) {
+		// The screen argument is not used; the title is static state.
+		loadTitleScreen();
+	}
+
+	static boolean startGame(boolean restart) {
+		gameLoaded = true;
+		return true;
+	}
+
+	static void saveGame() {
+		saveOptions();
+	}
+
+	static void resetState() {
+		releaseGameData();
+	}
+
+	static byte requestAction(byte action) {
+		errorCode = 10;
+		return 10;
+	}
+
+	static void resumeGame() {
+		loadMenuScreen();
+	}
+
+    /*
+     * Keeps the whole game state in static fields, so every GameScreen instance shares one game.
+     * loadGame rebuilds that state from the record "TDSave" plus the slot number. It first reads the
+     * level byte and calls loadMap(true), then overwrites fields in a fixed byte order, rebuilds the
+     * enemies and items Tower arrays, and finally sets gameState to 0. resetGame instead restores
+     * default bonus values and loads a fresh level. The remaining static methods expose fields or
+     * forward to a single call.
+     */
+
+    /* Spielstand aus dem Slot laden, sonst neues Level */
+    static void loadGame(GameScreen game){
+		GameScreen gameScreen = game;
+   
+   {
+        int offset = 0;
+      
+        // Every field below is read at the offset right after the previous one, so inserting or
+        // reordering a field shifts everything after it. A record shorter than this layout throws
+        // ArrayIndexOutOfBoundsException.
+        byte[] data = loadRecord("TDSave"+saveSlot, 0);
+        {
+            loadingData = false;
+            createHeaderImage();
+
+            if(data != null)
+            {
+                currentLevel = (byte)data[offset++];    
+                // The level is loaded before the remaining fields are read, so the saved values
+                // overwrite whatever loadMap set.
+                gameScreen.loadMap(true);
+               
+                // Eight bytes in big-endian order, and the upper four are cast to long before
+                // shifting so they are not cut to 32 bits.
+                frameCounter = (long)(data[offset++] & 0xFF) << 56  | (long)(data[offset++] & 0xFF) << 48
+                          |  (long)(data[offset++] & 0xFF) << 40  | (long)(data[offset++] & 0xFF) << 32
+                          |  (long)(data[offset++] & 0xFF) << 24  | (data[offset++] & 0xFF) << 16
+                          |  (data[offset++] & 0xFF) << 8   |  data[offset++] & 0xFF;
+                
+                // Two big-endian bytes form an unsigned value, for example 0x01 and 0x2C give 300.
+                drawScoreDisplay(((data[offset++] & 0xFF) << 8
+                               |  data[offset++] & 0xFF));
+                cellSize = (byte)data[offset++];
+                barScale = (byte)data[offset++];
+                barOffset = (byte)data[offset++];
+             
+                drawHealthBar(cellSize);
+                stage = (byte)data[offset++];
+                highScore = (short)((data[offset++] & 0xFF) << 8
+                                 |   data[offset++] & 0xFF);
+                // Four big-endian bytes, so a first byte of 0x80 or more makes experience
+                // negative.
+                experience = (data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
+                          |  (data[offset++] & 0xFF) << 8  |  data[offset++] & 0xFF;
+                cursorX = (byte)data[offset++];
+                cursorY = (byte)data[offset++];
+                Enemy.bountyBonus = (byte)data[offset++];
+                Enemy.critBonus   = (byte)data[offset++];
+                
+                // Maps critBonus in steps of 15 to evasion, for example 80 gives 2. Any value
+                // outside 50, 65, 80, 95 and 110 leaves evasion unchanged.
+                if (Enemy.critBonus == 50)  Enemy.evasion=0; else
+                if (Enemy.critBonus == 65)  Enemy.evasion=1; else
+                if (Enemy.critBonus == 80)  Enemy.evasion=2; else
+                if (Enemy.critBonus == 95)  Enemy.evasion=3; else
+                if (Enemy.critBonus == 110) Enemy.evasion=4;
+                
+                bonusPercent = (byte)data[offset++];
+                enemies = null;
+                // The count is read unsigned, so it allows up to 255 entries.
+                enemies = new Tower[data[offset++] & 0xFF];  // Speicher für Towerarray
+                byte k = 0;
+                // barFill is set and redraw flagged between the enemy and item phases of loading.
+                barFill = 55;
+                redraw = true;
+                for(int i = enemies.length-1; i != -1; i--)
+                {
+                    // A type byte of -1 marks an empty entry; no further bytes are consumed for
+                    // it, and this loop assigns nothing to the array itself.
+                    if((k = data[offset++]) != -1)
+                    {   /* Tower x,y Laden */
+                        // x and y are four-byte big-endian ints, and 16 is subtracted from y, so a
+                        // stored 116 becomes 100.
+                        Tower t = new Tower(k, 
+                        ((data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF)   << 16
+                      |  (data[offset++] & 0xFF) << 8  |  data[offset++] & 0xFF),
+                       (((data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
+                      |  (data[offset++] & 0xFF) << 8  |  data[offset++] & 0xFF)-16),
+                        (byte)-1, (byte)data[offset++]);
+                        register(t, false);
+                        /* Tower aura und slots Laden */
+                        t.auras = new short[data[offset++] & 0xFF]; 
+                        for(int l = t.auras.length-1; l != -1; l--)
+                        {
+                            t.auras[l] = (short)((data[offset++] & 0xFF) << 8
+                                              |   data[offset++] & 0xFF);
+                        }
+                        t.slots = new byte[data[offset++] & 0xFF];
+                        for(int i2 = t.slots.length-1; i2 != -1; i2--)
+                        {
+                            t.slots[i2] = (byte)data[offset++];
+                        }
+                        // Runs only after auras and slots are filled, so it sees the restored
+                        // values.
+                        t.applyUpgradeBonuses();
+                        
+                    }
+                    
+                }
+                barFill = 60;
+                redraw = true;
+                items = null;
+                items = new Tower[data[offset++] & 0xFF];
+                for(int i = items.length-1; i != -1; i--)
+                {
+                    if((k = data[offset++]) != -1)
+                    {
+                        // Unlike enemies, the fourth constructor argument comes from the record
+                        // and the fifth is fixed at 0.
+                        Tower t = new Tower(k,
+                         (data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
+                      |  (data[offset++] & 0xFF)  << 8 |  data[offset++] & 0xFF, // x
+                       (((data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
+                      |  (data[offset++] & 0xFF) << 8  |  data[offset++] & 0xFF)-16), // y
+                        (byte)data[offset++],(byte)0);
+                        register(t, true);
+                        // Only a byte equal to 1 counts as true; this holds for every boolean read
+                        // below too.
+                        t.setActive(data[offset++] == 1);                     // aktiv/zerstört
+                    }
+                }
+                hasBonusA = (data[offset++] == 1);
+                gameOver2 = (data[offset++] == 1);
+                bonus = (short)((data[offset++] & 0xFF)    << 8
+                           |    data[offset++] & 0xFF) ;  
+                flagA = (data[offset++] == 1);
+                coins = (data[offset++] & 0xFF)   << 24
+                     |  (data[offset++] & 0xFF)   << 16 
+                     |  (data[offset++] & 0xFF)   << 8
+                     |  data[offset++] & 0xFF;
+                builtMask = (data[offset++] & 0xFF)   << 24
+                         |  (data[offset++] & 0xFF)   << 16 
+                         |  (data[offset++] & 0xFF)   << 8
+                         |  data[offset++] & 0xFF;
+                firstRun = (data[offset++] == 1);
+                bestTime = (short)((data[offset++] & 0xFF)   << 8
+                               |   data[offset++] & 0xFF);
+                
+            }else
+            {
+                System.err.println("SaveGame konnte nicht geladen werden");
+                // Without a record, a new level is loaded with false, and the fields read above
+                // keep their current values.
+                gameScreen.loadMap(false);
+            }
+         
+            // Reached on both branches, so loading always ends with gameState 0 and a redraw.
+            gameState = 0;
+            redraw = true;
+    		} 
+   }
+}
+    
+  
+    static byte getWave() {
+		return colorIndex;
+	}
+
+    static  void selectLevel(final int waveCount) {
+    	playMusic(waveCount);
+	}
+
+
+    /**
+     * Restores the defaults that match the evasion mapping in loadGame, where critBonus 50
+     * corresponds to evasion 0.
+     */
+    static  void resetGame(GameScreen game) {
+		GameScreen gameScreen = game;
+		
+		  bonusPercent = 100;
+	      Enemy.bountyBonus = 0;
+	      Enemy.critBonus = 50;
+	      Enemy.evasion = 0;
+	      barOffset = 0;
+	      // Needs boardState to be non-null with at least three rows, otherwise this throws before
+	      // the level loads.
+	      Enemy.difficulty = boardState[2][0];
+		  createHeaderImage();
+	      gameScreen.loadMap(false);
+	      // Plays music for colorIndex, the same value that getWave returns.
+	      playMusic(colorIndex);
+	      gameState = 0;
+	      redraw = true;
+	}
+
+    static void reset() {
+        releaseBackground();
+    }
+
+    static byte[][] getLevelData() {
+		return boardState;
+	}
+
+    static byte getSaveSlot() {
+		
+		return saveSlot;
+	}
+
+    /**
+     * Forwards the level index unchanged to loadProfile.
+     */
+    static void startLevel(int selectedLevel) {
+        loadProfile(selectedLevel);
     }
 }

@@ -382,7 +382,7 @@ final class Tower implements Actor {
         }
     }
 
-    public final void updateSortKey() {
+    public final void attach() {
         // Row-major key. mapWidth<<4 is the map width in pixels, so towers order by y, then x,
         // while x stays below that width.
         sortKey = x + y * (GameScreen.mapWidth << 4);
@@ -748,7 +748,7 @@ final class Tower implements Actor {
             loopIndex = auras.length - 1;
             while (loopIndex != -1) {
                 // One icon per aura entry, 16 px apart starting at y 48.
-                EnemyType.drawAura(g, auras[loopIndex] & 0xFF, 0, 0, 48 + (loopIndex << 4));
+                EnemyType.drawEffect(g, auras[loopIndex] & 0xFF, 0, 0, 48 + (loopIndex << 4));
                 --loopIndex;
             }
         }
@@ -793,7 +793,7 @@ final class Tower implements Actor {
         g.drawImage(sprites, px - spriteX, py - spriteY - 32, 20);
     }
 
-    public final int getSortKey() {
+    public final int getDepth() {
         return sortKey;
     }
 
