@@ -30,33 +30,102 @@ import javax.microedition.media.control.VolumeControl;
  * gameThread, gameLoop, canBuild and the animation and cursor bytes belong to a single instance.
  */
 final class GameScreen extends GameCanvas implements Runnable {
+    /**
+     * Held keys as bits: 1 up, 2 down, 4 left, 8 right, 16 fire (select), 32 key code 49 (back)
+     * and 64 key code 57 (marks the unit under the cursor). keyPressed sets them and keyReleased
+     * clears them bit by bit. The direction bits are read every frame with auto-repeat; the
+     * handlers clear 16, 32 and 64 once they act on them, so one press acts only once.
+     */
     private static byte tickCounter = 0;
+    /**
+     * Time of the last accepted press. A direction key acts only when frameTime is more than 300
+     * ms past it, and every handled direction resets it to frameTime; the splash screen in state 8
+     * also uses it as the start of its 2000 ms timeout.
+     */
     private static long lastKeyTime = 0L;
+    /**
+     * Seeded from the clock, so each run gets a different sequence.
+     */
     private static Random random;
     /**
-     * A value of -1 means no profile is chosen; otherwise it comes from byte 0 of the options
-     * record and is appended to "TDSave" to name the save record.
+     * Current profile slot (0 to 3). A value of -1 means no profile is chosen; otherwise it comes
+     * from byte 0 of the options record and is appended to "TDSave" to name the save record. At -1
+     * the continue option refuses with errorCode 9, and loadGame would look up "TDSave-1".
      */
     private static byte saveSlot;
+    /**
+     * Profile data with three rows, or null when no profile record exists. Row 0 is the name, of
+     * variable length and stored with a length prefix; it is also written as the name part of a
+     * score record. Row 1 holds levelTable.length * 2 bytes (24 for the 12 rows), a pair per
+     * level: the even entry, set to 1 by finishLevel, opens the level on the map when nonzero; the
+     * odd entry is a 4-bit award mask, one bit per award icon on the level screen. Row 2 has one
+     * byte, copied into Enemy.difficulty on load.
+     */
     private static byte[][] boardState = null;
     private static boolean gameLoaded = false;
+    /**
+     * run keeps looping only while this equals the running thread, so assigning another thread or
+     * null ends the loop after the current frame; volatile makes that change visible to the loop
+     * thread.
+     */
     private volatile Thread gameThread = null;
+    /**
+     * Stamped with the current time at the start of each frame; key auto-repeat compares it with
+     * lastKeyTime.
+     */
     private static long frameTime = 0L;
     private static long elapsedTime = 0L;
+    /**
+     * Counts the frames run; its low bits pace animations and the periodic work.
+     */
     private static long frameCounter = 0L;
     /**
-     * Starts at 9. The constructor switches it to 8 only on its thread-starting branch,
-     * loadTitleScreen sets 3 and loadMenuScreen sets 5.
+     * Selects the screen handled each frame. Starts at 9, the first-time choices, which lead to
+     * the splash state 8. The constructor switches it to 8 only on its thread-starting branch,
+     * loadTitleScreen sets 3, loadMenuScreen sets 5, and loadGame and resetGame set 0 once a level
+     * is ready. render adds the HUD gauges in state 0, the banner and text screen in 1 and the
+     * menus in 2; other states show the map plus, when a tower is selected, its auras and level.
+     * While it equals 4, both key handlers return at once, so tickCounter is left unchanged.
      */
     private static byte gameState = 9;
     private static boolean idle = true;
+    /**
+     * animDir and animStep together make a small back-and-forth offset, stepped every fourth frame
+     * between -2 and 2. animStep is the inset in pixels of each of the four 16×16 quadrants of the
+     * player marker; larger values pull the quadrants towards the centre.
+     */
     private byte animDir = 1;
     private byte animStep = 0;
+    /**
+     * Direction bits of the last move (8 right, 4 left, 2 down, 1 up). While the position sits
+     * between cells, these bits decide which way it keeps stepping.
+     */
     private byte cursor = 2;
+    /**
+     * Cursor position in pixels. Cells are 16 pixels wide, so playerX >> 4 is the column, and a
+     * value whose low four bits are zero lies exactly on a cell.
+     */
     private static int playerX = 0;
     private static int playerY = 0;
+    /**
+     * Set by findTarget: true only when no object blocks the cursor, all four tiles and their
+     * overlays carry attribute bit 32 and no blocking item's range covers the spot. Checked before
+     * the build option is allowed; cleared after each build and set after a sale. When true, the
+     * player marker takes its sprite from 32 pixels further down the sprite sheet.
+     */
     private boolean canBuild = false;
+    /**
+     * Every registered actor from actors, enemies and items, in descending depth order; each
+     * change builds a new array rather than editing in place. render draws it from the last index
+     * to the first and stops at the first entity found below the visible area, so the order of
+     * this array decides which entities are reached.
+     */
     private static Actor[] entities = new Actor[0];
+    /**
+     * actors (Enemy), enemies (non-item Tower) and items (item Tower) are slot arrays: register
+     * fills the highest-index null slot and remove nulls it again, except that items shrinks by
+     * one. loadMap replaces actors with a fresh ten-slot array each time it runs.
+     */
     protected static Enemy[] actors = null;
     protected static byte cellSize = 10;
     private static byte barScale = 10;
@@ -65,7 +134,15 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte energyMax = 10;
     private static byte count = 0;
     private static boolean hasUpgrade = false;
+    /**
+     * Percentage applied to every displayed price as price * bonusPercent / 100 with integer
+     * truncation, e.g. price 45 at 60 gives 27.
+     */
     protected static byte bonusPercent = 100;
+    /**
+     * Loading progress: rises through 0, 10, 15, 20, 30, 50 and 60 during loadGameData, with
+     * redraw set true at every step.
+     */
     private static int barFill = 0;
     private static short bonus = 0;
     protected static boolean flagA = true;
@@ -73,24 +150,65 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static boolean firstRun = true;
     protected static int coins = 0;
     private static int builtMask = 0;
+    /**
+     * loadMap resets enemies to ten slots; items is sized from the level record and is only
+     * rebuilt when loadMap is called with false.
+     */
     private static Tower[] enemies = null;
     private static Tower[] items = null;
     private static short lives = 0;
     private static byte mode = 0;
     private static byte pageIndex = 0;
+    /**
+     * In play, the number of enemies of the wave still to spawn; in the profile menu, the selected
+     * option (0 to 2), whose bottom button blinks.
+     */
     private static byte hitCount = 0;
     private static byte gold = 0;
     private static byte stage = 0;
+    /**
+     * In play, the pre-wave countdown: set from highScore, decremented once every four frames,
+     * and spawning needs it at zero or below; reaching zero from above sets loadingData. While it
+     * is above zero in state 0, its low two bits animate the cursor corners, bits 2 and 3 pick the
+     * header icon's phase, and its ratio to highScore sets the gauge fill. In the menus it is an
+     * animation counter from 0 to 7, stepped every fourth frame, that drives the blink (low two
+     * bits) and the marker bounce on the map.
+     */
     private static short frameCounter2 = 0;
+    /**
+     * Length of the pre-wave countdown copied into frameCounter2; starts at 255 and is set by the
+     * level script (at least 1) or read back by loadGame. It is also the gauge divisor: fill =
+     * (frameCounter2 << 5) / highScore pixels, so frameCounter2 equal to highScore gives the full
+     * 32 pixels.
+     */
     private static short highScore = 255;
     private static String statusText = "";
+    /**
+     * cursorX and cursorY hold the spawn cell; both are shifted left by 4 to get pixels.
+     */
     private static byte cursorX = 0;
     private static byte cursorY = 0;
     private static byte selectedIndex = 0;
+    /**
+     * In play, the level script rows read by loadMap, each with its own length: byte 0 of a row
+     * is an opcode and the following bytes are its arguments; rows are read at index experience,
+     * and rows whose first byte is 14 are counted into gold. In the profile menus, the names of
+     * the four profile slots, each refilled by loadSlotData (which needs the outer array already
+     * allocated); a zero-length array marks an empty slot, which menu 1 shows with the
+     * frames13[8] placeholder and which opens the name keyboard when selected.
+     */
     private static byte[][] levelFlags = null;
     private static int experience = 0;
+    /**
+     * While true, the script runs row after row within a single frame; the opcodes that must wait
+     * clear it.
+     */
     private static boolean levelComplete = false;
     private static boolean loadingData = false;
+    /**
+     * Delay before the script resumes; when it counts down to zero, levelComplete is set again if
+     * rows remain.
+     */
     private static byte phase = 0;
     /**
      * Mirrors the map ring buffer as [ring column][ring row], holding the raw map value last drawn
@@ -101,12 +219,27 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int mapOffset = 0;
     /**
      * Taken once in the constructor from GameCanvas.getGraphics, so it draws into the canvas's
-     * off-screen buffer.
+     * off-screen buffer; every call of render uses this one shared Graphics, whose clip and
+     * translation persist between calls.
      */
     private final Graphics gfx;
+    /**
+     * Translation of the map layer; render adds 16 to cameraY so the map begins under the header
+     * strip.
+     */
     private static int cameraX = 0;
     private static int cameraY = 0;
+    /**
+     * Set when the screen needs to be redrawn.
+     */
     protected static boolean redraw = false;
+    /**
+     * loopIndex, loopIndex2, colIndex, minIndex and currentSprite are shared scratch fields:
+     * render reuses loopIndex, loopIndex2 and colIndex for indices and coordinates in several
+     * sections, and sortTasks uses loopIndex, loopIndex2, minIndex and currentSprite as its loop
+     * counters and swap holder, so they carry no meaning from one use to the next.
+     * drawScrollingRow reads loopIndex as its starting credit line, so callers must set it first.
+     */
     private static int loopIndex = 0;
     /**
      * Reused for the title, menu or loading picture, and by buildMapBuffer for the 176x192 mutable
@@ -127,27 +260,64 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int drawCol = 0;
     private static int drawRow = 0;
     private static int startColMod = 0;
+    /**
+     * Selected key on the name entry keyboard; the map drawing and findTarget also use it as
+     * scratch for tile indices.
+     */
     private static int tileIndex = 0;
     /**
      * Indexed [column][row]. The low byte is a base tile index into tileSheet; a non-zero high
-     * byte adds an overlay tile at index high + mapOffset - 1.
+     * byte adds an overlay tile at index high + mapOffset - 1; both are looked up in
+     * tileAttributes. loadMap stores the low seven bits of a cell's first byte and, when a second
+     * byte is present, that byte shifted up by eight.
      */
     private static short[][] mapData = null;
     protected static int mapWidth = 0;
     private static int mapHeight = 0;
+    /**
+     * The selected level.
+     */
     private static byte currentLevel = 0;
     private static byte colorIndex = 0;
     private static int loopIndex2 = 0;
     private static int colIndex = 0;
+    /**
+     * Selected profile slot (0 to 3) in the profile menus. saveScore sets it to the levelTable row
+     * matched by the level id, or -1 when none matched; drawHud draws no award icons for -1.
+     */
     private static byte selectedIndex2 = 0;
+    /**
+     * Tower template indices offered by the build menu, collected by loadMap from three
+     * consecutive groups in the level record. language picks the highlighted (centre) entry, and
+     * the carousel's wrap-around index arithmetic needs at least two entries.
+     */
     private static byte[] buildList = new byte[0];
+    /**
+     * Starts as an empty array rather than null so filterCandidates can read its length before
+     * loadMap assigns anything.
+     */
     private static byte[] candidates = new byte[0];
+    /**
+     * Current menu screen. While gameState is 2 it chooses the open menu: 12 is the build
+     * carousel, 9 with a non-empty dataBuffer a list, 15 a progress bar, 14 a panel, and other
+     * values a ring of icons laid out from row menuState - 1 of menuSlots.
+     */
     private static byte menuState = 0;
+    /**
+     * Index of the highlighted option in whatever menu is open; every menu state reuses it.
+     * stepCursor wraps it by 6, by buildList.length or by drawMode depending on the state. In
+     * render it picks the carousel centre, the banner text column, the bonus line in menu 10 and
+     * the slot in menu 8.
+     */
     private static byte language = 0;
     /**
      * Third byte of the options record; -1 marks that no valid options record was found.
      */
     private static byte ammo = 0;
+    /**
+     * One row per menuState from 1 to 11; each byte packs two 4-bit values passed to drawTile,
+     * low nibble first, e.g. 48 gives 0 and 3. A row must have at least drawMode entries.
+     */
     private static final byte[][] menuSlots = new byte[][]{
         {48, 8, 2, 91},
         {4, 5},
@@ -161,48 +331,114 @@ final class GameScreen extends GameCanvas implements Runnable {
         {82, 66, 80, 87},
         {4, 5}
     };
+    /**
+     * Result of filterCandidates: the accepted candidate bytes in their original order, or null
+     * when none pass.
+     */
     private static byte[] dataBuffer = null;
+    /**
+     * Number of icons on the menu ring, spread evenly over cursorOffsets's 12 slots; the two side
+     * markers are drawn only while it is below 4. The cursor methods use it as both divisor and
+     * modulus, so it must not be zero.
+     */
     private static byte drawMode = 1;
+    /**
+     * Twelve (x, y) offset pairs relative to menuX and barY, the slots of the icon ring in menu 0
+     * and in the game menus; slot s reads entries (s << 1) % 24 and ((s << 1) + 1) % 24, so slot
+     * numbers past 11 wrap around.
+     */
     private static final int[] cursorOffsets = new int[]{-12, -12, -28, -12, -44, -12, -60, -12, -76, -12, -92, -12, 86, -12, 68, -12, 52, -12, 36, -12, 20, -12, 4, -12};
     private static int menuX = 66;
     private static int barY = 88;
+    /**
+     * -1 means no cursor step is in progress. Above -1 while a menu move is still animating:
+     * stepCursor advances it, and input waits until it finishes. With prevAction it shifts the
+     * build carousel by (pendingAction + 1) * 5 * prevAction pixels, which is 0 at -1.
+     */
     private static byte pendingAction = -1;
     private static byte prevAction = 0;
+    /**
+     * Rotates the ring of menu icons by this many slots.
+     */
     private static byte lastAction = 0;
+    /**
+     * hitSprite and hitItem index enemies and items for whatever lies under the cursor, or hold -1
+     * for nothing. hitSprite is the selected tower the aura and filter helpers act on, so it must
+     * hold a valid index before any of them is called and while menus 5, 7 and 8 are open, because
+     * their banners read enemies[hitSprite] directly. The scaled price of items[hitItem] is added
+     * to the default banner.
+     */
     private static byte hitSprite = -1;
     private static byte hitItem = -1;
     private static boolean gameOver = false;
+    /**
+     * Index into enemies whose range area is shown when the carousel is closed, or -1; it takes
+     * priority over hoveredItem.
+     */
     private static byte dirtyFlag = -1;
     private static byte hoveredItem = -1;
     private static int loadCount = 0;
+    /**
+     * Byte stream consumed by the paging text draw; advanceStreamPos drops it once the read
+     * position passes its end. On the name keyboard it holds the entered profile name: each value
+     * is tileIndex + 1 (an index into keys), so keys index 0, the space, is never entered, and the
+     * name is capped at 10 entries.
+     */
     private static byte[] saveBuffer = null;
     private static final short[] waveTable = new short[]{5, 1285, 2565, 3845, 5125, 6405, 7685, 8965, 10241, 10501, 11781, 13061, 14343, 16134, 17669, 18949, 20230, 21765, 23045, 24325, 25605, 26885, 28169, 30469, 31749, -32507, -31227, -29947, -28667, -27387, -26107, -24827, -23547, -22267, -20988, -19963, -18683, -17407, -17150, 21, 1297, 1561, 3861, 5141, 6421, 7701, 8980, 10005, 11284, 12309, 13589, 14871, 16661, 17941, 19221, 20501, 21781, 23061, 24341, 25621, 26899, 27669, 28949, 30229, 31509, -32747, -31467, -30187, -28907, -27630, -27119, -26863, -26603, -25327, -25069, -24302, -23790, -23277, -22507, -21228, -20201, -18414, -17902, -17391, 37, 1317, 2597, 3877, 5157, 6434, 6946, 7462, 8997, 10277, 11557, 12837, 14117, -29947, 15396, 16420, 17441, 17701, 18981, 20261, 21541, 22821, 24098, 24610, 25123, 25891, 26661, 27941, 29221, 30501, 31269, -32475, -31192, -29143, -26843, -25563, -24283, -23003, -21723, -20445, -19677, -18907, -17627, 57, 2361, 4661, 5941, 7221, 8501, 9782, 11318, 12853, 14133, 15413, 16693, 17973, 19253, 20533, 21813};
+    /**
+     * The row counts of the text tables dialogData to backgroundData match the loop bounds in
+     * loadTexts; each row is replaced there by a length-prefixed byte string.
+     */
     private static byte[][] dialogData = new byte[7][0];
     private static byte[][] bannerTexts = new byte[44][0];
     private static byte[][] frames6a = new byte[6][0];
     private static byte[][] frames6b = new byte[6][0];
     private static byte[][] frames13 = new byte[13][0];
     private static byte[][] frames5 = new byte[5][0];
+    /**
+     * Popup texts stored in pairs: line one at errorCode * 2, optional line two at errorCode * 2
+     * + 1, so 22 entries give codes 0 to 10.
+     */
     private static byte[][] enemyData = new byte[22][0];
     private static byte[][] creditLines = new byte[29][0];
     private static byte[][] frames34 = new byte[34][0];
     private static byte[][] effectData = new byte[8][0];
     protected static byte[][] backgroundData = new byte[3][0];
+    /**
+     * -1 means no popup. Any other value makes render, and the title screen, end by drawing
+     * drawItemPopup on top of everything; the menus set codes such as 5 when baseScore is too
+     * low. Any key press while a code is set clears it and requests a redraw instead of acting.
+     */
     private static byte errorCode = -1;
     private static byte dirState = 0;
     private static int colCounter = 0;
     private static int rowCounter = 0;
+    /**
+     * May be null; drawn last to first after the entities, so effects appear above them.
+     */
     private static Effect[] effects = null;
     private static Effect[] effectsTemp = null;
     private static int lastRandom = 0;
     private static int minIndex = 0;
     private static Actor currentSprite = null;
+    /**
+     * Holds the final score computed by saveScore; drawHud prints it right-aligned.
+     */
     private static int frameTimer = 0;
     private static String codeText = null;
+    /**
+     * Horizontal scroll offset of the credits row on the title screen: the first line starts at
+     * x = 132 - highScore2.
+     */
     private static short highScore2 = 0;
     /**
-     * The first column of each row equals its row index, and the row count of 12 caps currentLevel
-     * in loadMenuScreen.
+     * One row per level: {level number, x, y} of its marker on the level map; drawMenu walks it
+     * from the last level down to 0. The first column of each row equals its row index; it is what
+     * currentLevel is replaced with when a level is confirmed, and saveScore and finishLevel read
+     * its low 4 bits as the level id. The row count of 12 caps currentLevel in loadMenuScreen,
+     * bounds level selection on the map, sizes boardState[1] at 24 bytes and fixes the high score
+     * store at 72 records.
      */
     private static short[][] levelTable = new short[][]{
         {0, 116, 71},
@@ -225,9 +461,20 @@ final class GameScreen extends GameCanvas implements Runnable {
         5, 6, 2, 3, 4, 5, 2, 3, 4, 6,
         0, 1, 3, 5, 0, 2, 4, 6
     };
+    /**
+     * Filled by loadHighscores as six pairs, one per rank of the current level: even entries hold
+     * the name bytes and odd entries the two score bytes. Empty slots keep the zero bytes from
+     * allocation.
+     */
     private static byte[][] cachedFrames = null;
     private static boolean hasBonusA = false;
+    /**
+     * When true, all levels can be selected.
+     */
     private static boolean gameOver2 = false;
+    /**
+     * bonusA is added to baseScore and bonusB to barScale, only when loadMap is called with false.
+     */
     private static byte bonusA = 0;
     private static byte bonusB = 0;
     private static int animTimerA = 0;
@@ -241,14 +488,27 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int animTimerI = 0;
     private static Player music;
     private static int currentTrack;
+    /**
+     * Acts as the mute flag: it is true exactly when the player should be muted, which happens
+     * when difficulty, the volume, reaches 0.
+     */
     private static boolean musicStarted;
     /**
      * Second byte of the options record, defaulting to 60. It is written as a signed byte but read
-     * back with & 255, so values 0 to 255 survive the round trip.
+     * back with & 255, so values 0 to 255 survive the round trip. It serves as the music volume:
+     * it moves in steps of 15 and is kept within 0..bonusLimit by volumeUp and volumeDown. The
+     * bar fill is difficulty * 64 / bonusLimit; with 60 and 180 that is 3840 / 180 = 21 pixels.
      */
     private static int difficulty;
     private static int bonusLimit;
+    /**
+     * Task number for the loading thread, set just before each start of the gameLoop thread.
+     */
     private static byte nextLevel;
+    /**
+     * The same Runnable instance is started on a fresh Thread for every launch, so nextLevel and
+     * gameState must be set before start().
+     */
     private Runnable gameLoop;
 
     GameScreen() {

@@ -21,6 +21,8 @@ final class Game {
             }
         }, 10000);
         screen = (GameScreen) Display.getDisplay(DOTC.instance).getCurrent();
+        // The menus take no key in the first 300 ms.
+        Thread.sleep(400);
     }
 
     static Field field(Class c, String name) throws Exception {
