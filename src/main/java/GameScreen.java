@@ -514,9 +514,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     GameScreen() {
         // Passing false keeps key events unsuppressed, so the usual key callbacks still fire.
         super(false);
+        // Full screen first: the host gives a new buffer on the switch, and gfx must draw into it.
+        this.setFullScreenMode(true);
         this.gfx = this.getGraphics();
         this.gameLoop = new GameLoopTask(this);
-        this.setFullScreenMode(true);
         // Options must be read first, because the branches below test ammo and difficulty.
         loadOptions();
         gameState = 9;
