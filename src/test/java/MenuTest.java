@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The title menu: the carousel, help, volume, an error popup and quitting (last, it ends the MIDlet).
+ * Each test starts and ends on the title menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    @BeforeClass
+    public static void toTitle() throws Exception {
+        Game.start();
+        // First language, then keep the preset "no music", and wait out splash and loading.
+        Game.fire();
+        Game.fire();
+        Game.waitState(3, 15000);
+    }
+
+    /** Rotates the carousel and waits until its animation has ended. */
+    static void turn(int gameAction) throws Exception {
+        Game.action(gameAction);
+        Game.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(Game.num("pendingAction") == -1);
+            }
+        }, 2000);
+    }
+
+    static int option() throws Exception {
+        return Game.num("language");
+    }
+
+    @Test
+    public void t1_titleCarouselTurnsBothWaysAndWraps() throws Exception {
+        assertEquals(0, option());
+        turn(Canvas.RIGHT);
+        assertEquals(1, option());
+        turn(Canvas.LEFT);
+        turn(Canvas.LEFT);
+        assertEquals(5, option());
+        turn(Canvas.RIGHT);
+        assertEquals(0, option());
+        assertEquals(0, Game.num("menuState"));
+    }
+
+    @Test
+    public void t2_helpHasSevenPagesAndLeavesOnTheLastPageOrOnBack() throws Exception {
+        turn(Canvas.RIGHT);
+        Game.fire();
+        assertEquals(6, Game.num("menuState"));
+        assertEquals(0, option());
+        Game.action(Canvas.DOWN);
+        assertEquals(1, option());
+        Game.action(Canvas.UP);
+        Game.action(Canvas.UP);
+        assertEquals(6, option());
+        // Select on the last page returns to the menu, on the help option.
+        Game.fire();
+        assertEquals(0, Game.num("menuState"));
+        assertEquals(1, option());
+        // Back leaves from any page.
+        Game.fire();
+        Game.fire();
+        assertEquals(6, Game.num("menuState"));
+        assertEquals(1, option());
+        Game.back();
+        assertEquals(0, Game.num("menuState"));
+        assertEquals(1, option());
+        turn(Canvas.LEFT);
+    }
+
+    @Test
+    public void t3_volumeStepsBy15Within0To180AndIsSavedInTheOptions() throws Exception {
+        turn(Canvas.RIGHT);
+        turn(Canvas.RIGHT);
+        Game.fire();
+        assertEquals(1, Game.num("menuState"));
+        // "No music" at the start left the volume at 0; it goes no lower and stays muted.
+        Game.action(Canvas.LEFT);
+        assertEquals(0, Game.num("difficulty"));
+        assertTrue(((Boolean) Game.get("musicStarted")).booleanValue());
+        // Held right repeats every 300 ms and stops at 180.
+        Game.screen.keyPressed(Game.screen.getKeyCode(Canvas.RIGHT));
+        Thread.sleep(4200);
+        Game.screen.keyReleased(Game.screen.getKeyCode(Canvas.RIGHT));
+        Thread.sleep(320);
+        assertEquals(180, Game.num("difficulty"));
+        assertFalse(((Boolean) Game.get("musicStarted")).booleanValue());
+        Game.action(Canvas.LEFT);
+        assertEquals(165, Game.num("difficulty"));
+        Game.back();
+        assertEquals(0, Game.num("menuState"));
+        assertEquals(2, option());
+        byte[] options = (byte[]) Game.call("loadRecord", new Object[] {"VDBTOptions", Integer.valueOf(0)});
+        assertEquals(165, options[1] & 255);
+        // What was saved is what the next start reads.
+        Game.screen.stop();
+        Game.set("difficulty", Integer.valueOf(60));
+        Game.set("ammo", Byte.valueOf((byte) 4));
+        Game.call("loadOptions");
+        Game.screen.start2();
+        assertEquals(165, Game.num("difficulty"));
+        assertEquals(0, Game.num("ammo"));
+        assertEquals(-1, Game.num("saveSlot"));
+        turn(Canvas.LEFT);
+        turn(Canvas.LEFT);
+    }
+
+    @Test
+    public void t4_anyKeyOnlyClosesAnErrorPopup() throws Exception {
+        // Continue without a chosen profile raises error 9.
+        turn(Canvas.LEFT);
+        turn(Canvas.LEFT);
+        assertEquals(4, option());
+        Game.fire();
+        assertEquals(9, Game.num("errorCode"));
+        Thread.sleep(100);
+        // The popup has been drawn and is still up.
+        assertEquals(9, Game.num("errorCode"));
+        Game.action(Canvas.RIGHT);
+        assertEquals(-1, Game.num("errorCode"));
+        assertEquals(4, option());
+        assertEquals(-1, Game.num("pendingAction"));
+        turn(Canvas.RIGHT);
+        turn(Canvas.RIGHT);
+    }
+
+    @Test
+    public void t5_quitReleasesEverythingAndDestroysTheMidlet() throws Exception {
+        turn(Canvas.LEFT);
+        turn(Canvas.LEFT);
+        turn(Canvas.LEFT);
+        assertEquals(3, option());
+        Game.fire();
+        Game.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(Game.field(MIDlet.class, "destroyed").getBoolean(DOTC.instance));
+            }
+        }, 2000);
+        assertNull(Game.get("gameThread"));
+        assertNull(Game.get("backgroundImage"));
+        assertNull(Game.field(Tower.class, "sprites").get(null));
+    }
+}
