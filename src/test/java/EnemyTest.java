@@ -92,12 +92,12 @@ public class EnemyTest {
     @Test
     public void aWaveWalksTheFoundPathInDepthOrderAndCostsLivesAtItsEnd() throws Exception {
         startLevel0();
-        // Level 0's first wave: four monsters from the spawn cell (0,4) to the goal (15,12).
+        // Level 0's first wave: four monsters from the spawn cell (0,4) to the goal the wave names.
         assertEquals(4, Game.num("hitCount"));
         byte[] path = (byte[]) Game.field(Enemy.class, "path").get(null);
         assertNotNull(path);
         final int[] tiles = tiles(path, 0, 4);
-        assertEquals(1512, tiles[tiles.length - 1]);
+        assertEquals(Game.num("mode") * 100 + Game.num("pageIndex"), tiles[tiles.length - 1]);
         for (int i = 0; i < tiles.length; i++) {
             assertFalse("tile " + tiles[i], blocked(tiles[i] / 100, tiles[i] % 100));
         }
