@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -18,15 +17,9 @@ public class DataTest {
 
     @BeforeClass
     public static void toTitle() throws Exception {
-        Game.start();
-        Game.action(Canvas.RIGHT);
-        Game.action(Canvas.RIGHT);
-        Game.fire();
-        Game.fire();
         // The loading task has read game.dat, the texts and the story.
-        Game.waitState(3, 15000);
-        Game.screen.stop();
-        Thread.sleep(50);
+        Game.toTitle(2);
+        Game.pause();
     }
 
     /** Loads level n as the loading task does for a fresh start (its data dropped first, then loadMap). */

@@ -7,57 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** Enemies on the board: a wave walks the path Enemy.findPath finds and costs lives at its end. */
 public class EnemyTest {
-    /** Starts the game once and leads it through the first start to the title. */
-    static void title() throws Exception {
-        if (Game.screen == null) {
-            Game.start();
-            Game.action(Canvas.RIGHT);
-            Game.action(Canvas.RIGHT);
-            Game.fire();
-            Game.fire();
-            Game.waitState(3, 15000);
-        }
-    }
-
-    /** Pauses the frame loop and gives the game a profile in slot 0 with level 0 open. */
-    static void profile() throws Exception {
-        title();
-        Game.screen.stop();
-        Thread.sleep(100);
-        Game.set("boardState", new byte[][] {"T".getBytes(), new byte[((short[][]) Game.get("levelTable")).length << 1], {1}});
-        Game.set("saveSlot", Byte.valueOf((byte) 0));
-    }
-
-    /**
-     * Starts level 0 through the loading task, as the level map does, and reads its story up to
-     * the first wave's countdown. A level left before is released first, as leaving it does.
-     */
-    static void startLevel0() throws Exception {
-        profile();
-        GameScreen.resetState();
-        Game.set("currentLevel", Byte.valueOf((byte) 0));
-        Game.set("gameState", Byte.valueOf((byte) 4));
-        Game.set("idle", Boolean.FALSE);
-        Game.set("nextLevel", Byte.valueOf((byte) 3));
-        Game.screen.start2();
-        new Thread((Runnable) Game.get("gameLoop")).start();
-        // The script shows the story before the first wave.
-        Game.waitFor(new Callable() {
-            public Object call() throws Exception {
-                if (Game.num("gameState") == 1) {
-                    Game.fire();
-                }
-                return Boolean.valueOf(Game.num("gameState") == 0 && Game.num("hitCount") > 0);
-            }
-        }, 15000);
-    }
-
     static boolean blocked(int col, int row) {
         return GameScreen.isTilePassable(col, row);
     }
@@ -91,7 +44,8 @@ public class EnemyTest {
 
     @Test
     public void aWaveWalksTheFoundPathInDepthOrderAndCostsLivesAtItsEnd() throws Exception {
-        startLevel0();
+        Game.toTitle(2);
+        Game.play(0);
         // Level 0's first wave: four monsters from the spawn cell (0,4) to the goal the wave names.
         assertEquals(4, Game.num("hitCount"));
         byte[] path = (byte[]) Game.field(Enemy.class, "path").get(null);
@@ -103,8 +57,7 @@ public class EnemyTest {
         }
         final int lives = GameScreen.cellSize;
         // Quicker walkers and no countdown keep the test short.
-        Game.screen.stop();
-        Thread.sleep(100);
+        Game.pause();
         Enemy.prototype.speed = 4;
         Game.set("frameCounter2", Short.valueOf((short) 1));
         Game.screen.start2();
@@ -124,8 +77,7 @@ public class EnemyTest {
                 }
                 if (onBoard >= 3 && !checkedOrder[0]) {
                     checkedOrder[0] = true;
-                    Game.screen.stop();
-                    Thread.sleep(100);
+                    Game.pause();
                     Actor[] entities = (Actor[]) Game.get("entities");
                     int found = 0;
                     for (int i = 0; i < entities.length; i++) {
@@ -147,8 +99,7 @@ public class EnemyTest {
     /** A 5x3 map: tile 0 blocks, tile 1 is walkable; walls lists the blocked cells as col*100+row. */
     static void map(int[] walls) throws Exception {
         if (Game.screen != null) {
-            Game.screen.stop();
-            Thread.sleep(100);
+            Game.pause();
         }
         short[][] map = new short[5][3];
         for (int c = 0; c < 5; c++) {

@@ -14,28 +14,12 @@ import org.junit.Test;
 public class LevelTest {
     @BeforeClass
     public static void toTitle() throws Exception {
-        Game.start();
-        Game.action(Canvas.RIGHT);
-        Game.action(Canvas.RIGHT);
-        Game.fire();
-        Game.fire();
-        Game.waitState(3, 15000);
+        Game.toTitle(2);
     }
 
     /** Starts level 0 afresh through the loading task, as the level map does, for a new profile. */
     private static void startLevel0() throws Exception {
-        Game.screen.stop();
-        Thread.sleep(50);
-        byte[] open = new byte[24];
-        open[0] = 1;
-        Game.set("boardState", new byte[][] {{1}, open, {1}});
-        Game.set("saveSlot", new Byte((byte) 0));
-        Game.set("currentLevel", new Byte((byte) 0));
-        Game.set("nextLevel", new Byte((byte) 3));
-        Game.set("gameState", new Byte((byte) 4));
-        Game.set("idle", Boolean.FALSE);
-        new Thread((Runnable) Game.get("gameLoop")).start();
-        Game.screen.start2();
+        Game.startLevel(0);
         // The script's first row shows the intro story.
         Game.waitState(1, 10000);
     }
@@ -51,19 +35,9 @@ public class LevelTest {
         return pages;
     }
 
-    /** Puts the cursor on a cell, as the arrow keys would, and looks up what lies under it. */
-    private static void moveCursor(int col, int row) throws Exception {
-        Game.screen.stop();
-        Thread.sleep(50);
-        Game.set("playerX", new Integer(col << 4));
-        Game.set("playerY", new Integer(row << 4));
-        Game.call("findTarget");
-        Game.screen.start2();
-    }
-
     /** Select on free ground opens the general menu; option 0 builds the first tower of the build list. */
     private static void buildFirstTower(int col, int row) throws Exception {
-        moveCursor(col, row);
+        Game.cursorTo(col << 4, row << 4);
         Game.fire();
         Game.fire();
         assertEquals(12, Game.num("menuState"));
@@ -73,7 +47,7 @@ public class LevelTest {
 
     /** On free ground, general menu option 2, then "Yes": the waiting wave starts at once. */
     private static void callWaveEarly() throws Exception {
-        moveCursor(7, 0);
+        Game.cursorTo(7 << 4, 0);
         Game.fire();
         Game.action(Canvas.RIGHT);
         Game.fire();
@@ -140,8 +114,7 @@ public class LevelTest {
         startLevel0();
         readStory();
         // Two lives left, no towers: the first two grunts of wave 1 end the game.
-        Game.screen.stop();
-        Thread.sleep(50);
+        Game.pause();
         Game.call("drawHealthBar", new Object[] {new Integer(2)});
         Game.screen.start2();
         // Calling the first wave early adds the countdown left to the bonus.

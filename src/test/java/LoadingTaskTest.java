@@ -19,10 +19,7 @@ public class LoadingTaskTest {
     /** First start to the title, then a new profile by keys: new game, "New", name "A", enter, difficulty. */
     @BeforeClass
     public static void firstStartAndNewProfile() throws Exception {
-        Game.start();
-        Game.fire();
-        Game.fire();
-        Game.waitState(3, 15000);
+        Game.toTitle(0);
         Game.fire();
         Game.action(Canvas.RIGHT);
         Game.fire();
@@ -40,7 +37,7 @@ public class LoadingTaskTest {
     @Test
     public void task3StartsTheChosenLevelAfreshFromTheMap() throws Exception {
         toMap();
-        pause();
+        Game.pause();
         Game.call("deleteRecord", new Object[] {"TDSave" + Game.num("saveSlot")});
         Game.screen.start2();
         // The first level on the map, its info, its high scores, start.
@@ -97,7 +94,7 @@ public class LoadingTaskTest {
     @Test
     public void task1GameOverAndLevelCompleteLeaveForTheMap() throws Exception {
         inLevel();
-        pause();
+        Game.pause();
         // No lives left: the frame loop ends the level lost.
         Game.set("cellSize", Byte.valueOf((byte) 0));
         Game.screen.start2();
@@ -106,7 +103,7 @@ public class LoadingTaskTest {
         assertOnMapWithLevelReleased();
 
         inLevel();
-        pause();
+        Game.pause();
         // As the level script's last row (opcode 32) ends the level won.
         Game.call("finishLevel", new Object[] {Integer.valueOf(0), Boolean.FALSE});
         Game.screen.start2();
@@ -136,7 +133,7 @@ public class LoadingTaskTest {
 
         toTitle();
         // As after a new start of the application: no profile in memory yet.
-        pause();
+        Game.pause();
         Game.set("boardState", null);
         Game.screen.start2();
         continueFromTitle();
@@ -165,15 +162,9 @@ public class LoadingTaskTest {
         assertEquals(0, Game.num("menuState"));
     }
 
-    /** Pauses the frame loop as the MIDlet's pauseApp does and lets the current frame finish. */
-    private static void pause() throws Exception {
-        Game.screen.stop();
-        Thread.sleep(100);
-    }
-
     /** Runs a loading task the way the game starts it, with the loop paused. */
     private static void runTask(int task) throws Exception {
-        pause();
+        Game.pause();
         Game.set("gameState", Byte.valueOf((byte) 4));
         Game.set("nextLevel", Byte.valueOf((byte) task));
         new GameLoopTask(Game.screen).run();
@@ -187,7 +178,7 @@ public class LoadingTaskTest {
     /** From the map to the title as the map's ring option 3 does. */
     private static void toTitle() throws Exception {
         toMap();
-        pause();
+        Game.pause();
         Game.call("unloadMap");
         Game.call("loadTitleScreen");
         Game.screen.start2();
@@ -196,7 +187,7 @@ public class LoadingTaskTest {
     /** The first level started afresh, its story read, so the wave's autosave is written. */
     private static void inLevel() throws Exception {
         toMap();
-        pause();
+        Game.pause();
         Game.set("currentLevel", Byte.valueOf((byte) 0));
         Game.screen.start2();
         runTask(3);

@@ -21,10 +21,7 @@ import org.junit.runners.MethodSorters;
 public class MapMenuTest {
     @BeforeClass
     public static void toTitle() throws Exception {
-        Game.start();
-        Game.fire();
-        Game.fire();
-        Game.waitState(3, 15000);
+        Game.toTitle(0);
     }
 
     static int menu() throws Exception {
@@ -39,16 +36,6 @@ public class MapMenuTest {
         return (byte[]) Game.call("loadRecord", new Object[] {store, Integer.valueOf(index)});
     }
 
-    /** Turns the map's ring menu (or the title carousel) and waits until it stands still. */
-    static void turn(int gameAction) throws Exception {
-        Game.action(gameAction);
-        Game.waitFor(new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf(Game.num("pendingAction") == -1);
-            }
-        }, 2000);
-    }
-
     /** Types the text into the open name keyboard at once and presses its enter key. */
     static void enterCode(String text) throws Exception {
         String keys = (String) Game.get("keys");
@@ -56,7 +43,7 @@ public class MapMenuTest {
         for (int i = 0; i < entry.length; i++) {
             entry[i] = (byte) keys.indexOf(text.charAt(i));
         }
-        Game.screen.stop();
+        Game.pause();
         Game.set("saveBuffer", entry);
         Game.set("tileIndex", Integer.valueOf(60));
         Game.screen.start2();
@@ -157,10 +144,10 @@ public class MapMenuTest {
         Game.back();
         assertEquals(0, menu());
         assertEquals(0, Game.num("language"));
-        turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
         assertEquals(1, Game.num("language"));
-        turn(Canvas.RIGHT);
-        turn(Canvas.RIGHT);
+        Game.turn(Canvas.RIGHT);
+        Game.turn(Canvas.RIGHT);
         assertEquals(5, Game.num("language"));
         Game.fire();
         assertEquals(5, menu());
@@ -170,8 +157,8 @@ public class MapMenuTest {
         byte[] profile = record("VDBTProfil", 0);
         assertEquals(1, profile[profile.length - 1]);
         Game.back();
-        turn(Canvas.RIGHT);
-        turn(Canvas.RIGHT);
+        Game.turn(Canvas.RIGHT);
+        Game.turn(Canvas.RIGHT);
         Game.fire();
         assertEquals(4, menu());
         int volume = Game.num("difficulty");
@@ -187,9 +174,9 @@ public class MapMenuTest {
     @Test
     public void t6_backToTheTitleFromTheRingAndFromTheProfileListWithoutProfile() throws Exception {
         Game.back();
-        turn(Canvas.LEFT);
-        turn(Canvas.LEFT);
-        turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
         assertEquals(3, Game.num("language"));
         Game.fire();
         assertEquals(3, Game.num("gameState"));
@@ -225,7 +212,7 @@ public class MapMenuTest {
     public void t8_codesOnTheFourthSlot() throws Exception {
         // Ring option 1 is the profile list; "Ok" on the empty fourth slot opens the keyboard.
         Game.back();
-        turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
         Game.fire();
         assertEquals(1, menu());
         Game.action(Canvas.UP);
@@ -256,7 +243,7 @@ public class MapMenuTest {
     @Test
     public void t9_theCodeVinceRulesStartsLevel12() throws Exception {
         Game.back();
-        turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
         Game.fire();
         assertEquals(3, Game.num("selectedIndex2"));
         Game.fire();

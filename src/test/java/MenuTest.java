@@ -21,21 +21,8 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
     @BeforeClass
     public static void toTitle() throws Exception {
-        Game.start();
         // First language, then keep the preset "no music", and wait out splash and loading.
-        Game.fire();
-        Game.fire();
-        Game.waitState(3, 15000);
-    }
-
-    /** Rotates the carousel and waits until its animation has ended. */
-    static void turn(int gameAction) throws Exception {
-        Game.action(gameAction);
-        Game.waitFor(new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf(Game.num("pendingAction") == -1);
-            }
-        }, 2000);
+        Game.toTitle(0);
     }
 
     static int option() throws Exception {
@@ -45,19 +32,19 @@ public class MenuTest {
     @Test
     public void t1_titleCarouselTurnsBothWaysAndWraps() throws Exception {
         assertEquals(0, option());
-        turn(Canvas.RIGHT);
+        Game.turn(Canvas.RIGHT);
         assertEquals(1, option());
-        turn(Canvas.LEFT);
-        turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
         assertEquals(5, option());
-        turn(Canvas.RIGHT);
+        Game.turn(Canvas.RIGHT);
         assertEquals(0, option());
         assertEquals(0, Game.num("menuState"));
     }
 
     @Test
     public void t2_helpHasSevenPagesAndLeavesOnTheLastPageOrOnBack() throws Exception {
-        turn(Canvas.RIGHT);
+        Game.turn(Canvas.RIGHT);
         Game.fire();
         assertEquals(6, Game.num("menuState"));
         assertEquals(0, option());
@@ -78,13 +65,13 @@ public class MenuTest {
         Game.back();
         assertEquals(0, Game.num("menuState"));
         assertEquals(1, option());
-        turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
     }
 
     @Test
     public void t3_volumeStepsBy15Within0To180AndIsSavedInTheOptions() throws Exception {
-        turn(Canvas.RIGHT);
-        turn(Canvas.RIGHT);
+        Game.turn(Canvas.RIGHT);
+        Game.turn(Canvas.RIGHT);
         Game.fire();
         assertEquals(1, Game.num("menuState"));
         // "No music" at the start left the volume at 0; it goes no lower and stays muted.
@@ -106,7 +93,7 @@ public class MenuTest {
         byte[] options = (byte[]) Game.call("loadRecord", new Object[] {"VDBTOptions", Integer.valueOf(0)});
         assertEquals(165, options[1] & 255);
         // What was saved is what the next start reads.
-        Game.screen.stop();
+        Game.pause();
         Game.set("difficulty", Integer.valueOf(60));
         Game.set("ammo", Byte.valueOf((byte) 4));
         Game.call("loadOptions");
@@ -114,15 +101,15 @@ public class MenuTest {
         assertEquals(165, Game.num("difficulty"));
         assertEquals(0, Game.num("ammo"));
         assertEquals(-1, Game.num("saveSlot"));
-        turn(Canvas.LEFT);
-        turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
     }
 
     @Test
     public void t4_anyKeyOnlyClosesAnErrorPopup() throws Exception {
         // Continue without a chosen profile raises error 9.
-        turn(Canvas.LEFT);
-        turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
         assertEquals(4, option());
         Game.fire();
         assertEquals(9, Game.num("errorCode"));
@@ -133,15 +120,15 @@ public class MenuTest {
         assertEquals(-1, Game.num("errorCode"));
         assertEquals(4, option());
         assertEquals(-1, Game.num("pendingAction"));
-        turn(Canvas.RIGHT);
-        turn(Canvas.RIGHT);
+        Game.turn(Canvas.RIGHT);
+        Game.turn(Canvas.RIGHT);
     }
 
     @Test
     public void t5_quitReleasesEverythingAndDestroysTheMidlet() throws Exception {
-        turn(Canvas.LEFT);
-        turn(Canvas.LEFT);
-        turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
+        Game.turn(Canvas.LEFT);
         assertEquals(3, option());
         Game.fire();
         Game.waitFor(new Callable() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class PlayEndTest {
     @BeforeClass
     public static void start() throws Exception {
-        PlayTest.toTitle();
+        Game.toTitle(1);
     }
 
     /** The level's high scores as numbers, best first; 0 for an empty place. */
@@ -34,10 +34,9 @@ public class PlayEndTest {
 
     @Test
     public void completingALevelScoresItOpensTheNextAndSavesTheProfile() throws Exception {
-        PlayTest.play(0);
+        Game.play(0);
         // Jump the script to its last row, opcode 32 (level 1 comes next).
-        Game.screen.stop();
-        Thread.sleep(60);
+        Game.pause();
         byte[][] rows = (byte[][]) Game.get("levelFlags");
         Game.set("experience", Integer.valueOf(rows.length - 1));
         assertEquals(32, rows[rows.length - 1][0]);
@@ -63,7 +62,7 @@ public class PlayEndTest {
 
     @Test
     public void losingTheLastLifeEndsTheGameWithScoreAndCode() throws Exception {
-        PlayTest.play(0);
+        Game.play(0);
         Game.set("baseScore", Short.valueOf((short) 50));
         // Monsters reaching the goal take lives this way.
         Game.call("drawHealthBar", new Object[] {Integer.valueOf(0)});

@@ -14,12 +14,12 @@ import org.junit.Test;
 public class PlayMenuTest {
     @BeforeClass
     public static void start() throws Exception {
-        PlayTest.toTitle();
+        Game.toTitle(1);
     }
 
     @Test
     public void callingTheNextWaveEarlyPaysTheCountdownLeft() throws Exception {
-        PlayTest.play(0);
+        Game.play(0);
         // The start cell holds nothing, so select opens the general menu; right reaches option 2.
         Game.fire();
         assertEquals(1, Game.num("menuState"));
@@ -44,7 +44,7 @@ public class PlayMenuTest {
 
     @Test
     public void globalUpgradesInLevel3CostMoneyAndStopAtTheirLimits() throws Exception {
-        PlayTest.play(3);
+        Game.play(3);
         assertTrue(((Boolean) Game.get("hasUpgrade")).booleanValue());
         Game.set("baseScore", Short.valueOf((short) 200));
         Game.fire();
@@ -94,7 +94,7 @@ public class PlayMenuTest {
 
     @Test
     public void optionsSetTheVolumeShowHelpAndOpenTheEndAndRestartQuestions() throws Exception {
-        PlayTest.play(0);
+        Game.play(0);
         Game.fire();
         Game.action(Canvas.LEFT);
         assertEquals(1, Game.num("language"));
@@ -134,7 +134,7 @@ public class PlayMenuTest {
 
     @Test
     public void anOpenMenuOrAPausedAppStopsTheGame() throws Exception {
-        PlayTest.play(0);
+        Game.play(0);
         Game.fire();
         int countdown = Game.num("frameCounter2");
         Thread.sleep(500);
@@ -156,7 +156,7 @@ public class PlayMenuTest {
 
     @Test
     public void storyPagesTurnWithSelectThenTheWaveBegins() throws Exception {
-        PlayTest.load(0);
+        Game.startLevel(0);
         Game.waitState(1, 3000);
         assertEquals(0, Game.num("stage"));
         // Each select shows the text from where the last page ended, until it runs out.
@@ -179,9 +179,9 @@ public class PlayMenuTest {
 
     @Test
     public void eachWaveIsPrecededByASave() throws Exception {
-        PlayTest.load(0);
+        Game.startLevel(0);
         Game.call("deleteRecord", new Object[] {"TDSave0"});
-        PlayTest.page();
+        Game.page();
         assertEquals(1, Game.num("stage"));
         byte[] save = (byte[]) Game.call("loadRecord", new Object[] {"TDSave0", Integer.valueOf(0)});
         assertNotNull(save);

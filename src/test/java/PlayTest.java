@@ -18,84 +18,15 @@ import org.junit.Test;
 public class PlayTest {
     @BeforeClass
     public static void start() throws Exception {
-        toTitle();
-    }
-
-    /** The first start up to the title, with English and no music. */
-    static void toTitle() throws Exception {
-        Game.start();
-        Game.action(Canvas.RIGHT);
-        Game.fire();
-        Game.fire();
-        Game.waitState(3, 15000);
-    }
-
-    /** Starts the level as the map does (a profile, then loading task 3), and pages its story. */
-    static void play(int level) throws Exception {
-        load(level);
-        page();
-    }
-
-    /** Pages the story until play runs. */
-    static void page() throws Exception {
-        // The level's script runs its first rows (a story page opens state 1) up to the first wave.
-        long end = System.currentTimeMillis() + 5000;
-        while (Game.num("gameState") != 0 || ((Boolean) Game.get("levelComplete")).booleanValue()) {
-            assertTrue(System.currentTimeMillis() < end);
-            if (Game.num("gameState") == 1) {
-                Game.fire();
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    static void load(int level) throws Exception {
-        Game.screen.stop();
-        Thread.sleep(60);
-        if (Game.num("gameState") != 3) {
-            // Leaving a level releases its data first, as task 1 does.
-            Game.call("resetState");
-        }
-        byte[][] profile = new byte[3][1];
-        profile[0] = new byte[] {1};
-        profile[1] = new byte[24];
-        profile[1][0] = 1;
-        profile[2][0] = 1;
-        Game.set("boardState", profile);
-        Game.set("saveSlot", Byte.valueOf((byte) 0));
-        Game.set("currentLevel", Byte.valueOf((byte) level));
-        Game.set("menuState", Byte.valueOf((byte) 0));
-        Game.set("tickCounter", Byte.valueOf((byte) 0));
-        Game.set("nextLevel", Byte.valueOf((byte) 3));
-        Game.set("gameState", Byte.valueOf((byte) 4));
-        Game.screen.start2();
-        new Thread((Runnable) Game.get("gameLoop")).start();
-        Game.waitFor(new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf(Game.num("gameState") != 4);
-            }
-        }, 10000);
-    }
-
-    /** Puts the cursor on a cell with the loop paused, and looks up what lies there. */
-    static void cursorTo(int x, int y) throws Exception {
-        Game.screen.stop();
-        Thread.sleep(60);
-        Game.set("playerX", Integer.valueOf(x));
-        Game.set("playerY", Integer.valueOf(y));
-        Game.call("findTarget");
-        Game.screen.start2();
+        // English and no music.
+        Game.toTitle(1);
     }
 
     static Tower towerAt(int x, int y) throws Exception {
-        Game.screen.stop();
-        Thread.sleep(60);
+        Game.pause();
         Tower t = new Tower(2, x, y, -1, 0);
         Game.call("register", new Object[] {t, Boolean.FALSE});
-        Game.set("playerX", Integer.valueOf(x));
-        Game.set("playerY", Integer.valueOf(y));
-        Game.call("findTarget");
-        Game.screen.start2();
+        Game.cursorTo(x, y);
         return t;
     }
 
@@ -111,16 +42,7 @@ public class PlayTest {
             }
         }, 2000);
         Game.screen.keyReleased(key);
-        waitOnCell();
-    }
-
-    static void waitOnCell() throws Exception {
-        Game.waitFor(new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf((Game.num("playerX") & 15) == 0 && (Game.num("playerY") & 15) == 0);
-            }
-        }, 2000);
-        Thread.sleep(60);
+        Game.waitOnCell();
     }
 
     static int money() throws Exception {
@@ -129,7 +51,7 @@ public class PlayTest {
 
     @Test
     public void arrowsMoveTheCursorCellByCellAndScrollTheMapToItsEdge() throws Exception {
-        play(0);
+        Game.play(0);
         assertEquals(0, Game.num("playerX"));
         assertEquals(64, Game.num("playerY"));
         assertFalse(((Boolean) Game.get("canBuild")).booleanValue());
@@ -156,7 +78,7 @@ public class PlayTest {
 
     @Test
     public void key9PinsTheRangeOfTheTowerUnderTheCursorUntilItIsSold() throws Exception {
-        play(0);
+        Game.play(0);
         towerAt(32, 32);
         int index = Game.num("hitSprite");
         Game.press(57);
@@ -182,8 +104,8 @@ public class PlayTest {
 
     @Test
     public void buildingPicksATowerFromTheCarouselAndPaysItsPrice() throws Exception {
-        play(0);
-        cursorTo(32, 32);
+        Game.play(0);
+        Game.cursorTo(32, 32);
         Game.fire();
         assertEquals(2, Game.num("gameState"));
         assertEquals(1, Game.num("menuState"));
@@ -205,7 +127,7 @@ public class PlayTest {
 
     @Test
     public void buildingFailsOnAPathWithoutMoneyAndAtTheTowerCap() throws Exception {
-        play(0);
+        Game.play(0);
         // The start cell lies on the path: error 0.
         Game.fire();
         Game.fire();
@@ -215,7 +137,7 @@ public class PlayTest {
         Game.back();
         assertEquals(0, Game.num("gameState"));
         // Too poor for the Archer: error 5, nothing built.
-        cursorTo(32, 32);
+        Game.cursorTo(32, 32);
         Game.set("baseScore", Short.valueOf((short) 19));
         Game.fire();
         Game.fire();
@@ -235,7 +157,7 @@ public class PlayTest {
 
     @Test
     public void upgradeShowsAPreviewThatOnlyYesPaysFor() throws Exception {
-        play(0);
+        Game.play(0);
         Tower t = towerAt(32, 32);
         // Without money for the next level: error 5.
         Game.set("baseScore", Short.valueOf((short) 19));
@@ -278,7 +200,7 @@ public class PlayTest {
 
     @Test
     public void sellingRefundsThePriceLessTwentyPercent() throws Exception {
-        play(0);
+        Game.play(0);
         towerAt(32, 32);
         Game.set("bonusPercent", Byte.valueOf((byte) 90));
         Game.fire();
@@ -297,7 +219,7 @@ public class PlayTest {
 
     @Test
     public void modulesGoIntoTheChosenSlotAndArePaidFor() throws Exception {
-        play(0);
+        Game.play(0);
         Tower t = towerAt(32, 32);
         assertNotNull(t.slots);
         Game.fire();
@@ -330,9 +252,9 @@ public class PlayTest {
 
     @Test
     public void clearingAnActiveItemCostsItsPrice() throws Exception {
-        play(0);
+        Game.play(0);
         // An inactive item opens the general menu, not the clear menu.
-        cursorTo(192, 16);
+        Game.cursorTo(192, 16);
         assertEquals(0, Game.num("hitItem"));
         Game.fire();
         assertEquals(1, Game.num("menuState"));

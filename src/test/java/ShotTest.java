@@ -11,10 +11,6 @@ import org.junit.Test;
 
 /** Towers' shots (Effect) and Enemy.onHit: damage, crits, misses, splash, chains, deaths and bounties. */
 public class ShotTest {
-    static int health(Enemy e) throws Exception {
-        return ((Number) Game.field(Enemy.class, "health").get(e)).intValue();
-    }
-
     static int code(Effect f) throws Exception {
         return ((Number) Game.field(Effect.class, "code").get(f)).intValue();
     }
@@ -41,11 +37,7 @@ public class ShotTest {
     /** Moves the level's cursor one cell at a time with the arrow keys, as a player does. */
     static void cursorTo(int col, int row) throws Exception {
         for (int i = 0; i < 20; i++) {
-            Game.waitFor(new Callable() {
-                public Object call() throws Exception {
-                    return Boolean.valueOf((Game.num("playerX") & 15) == 0 && (Game.num("playerY") & 15) == 0);
-                }
-            }, 2000);
+            Game.waitOnCell();
             int dx = col - (Game.num("playerX") >> 4), dy = row - (Game.num("playerY") >> 4);
             if (dx == 0 && dy == 0) {
                 return;
@@ -59,7 +51,8 @@ public class ShotTest {
 
     @Test
     public void aTowerBuiltBesideThePathKillsAPassingEnemyAndTheBountyIsPaid() throws Exception {
-        EnemyTest.startLevel0();
+        Game.toTitle(2);
+        Game.play(0);
         // During the countdown: an Archer (20 gold) on the build site at (2,2), beside the path's
         // row 4.
         cursorTo(2, 2);
@@ -101,8 +94,7 @@ public class ShotTest {
     /** Stops the frame loop and empties the board; the enemies built next start with 100 health. */
     static void board() throws Exception {
         if (Game.screen != null) {
-            Game.screen.stop();
-            Thread.sleep(100);
+            Game.pause();
         }
         GameScreen.actors = new Enemy[10];
         Game.set("entities", new Actor[0]);
@@ -153,12 +145,12 @@ public class ShotTest {
         e.resistances = new byte[] {50, 0, 0, 0, 0, 100};
         short[] damages = new short[] {20, 0, 0, 0, 0, 10};
         land(e, damages, 0, 100);
-        assertEquals(90, health(e));
+        assertEquals(90, Game.health(e));
         // 10 shows as the digits 1 and 0.
         assertTrue(showing(14) && showing(13));
         Game.set("effects", null);
         land(e, damages, 100, 100);
-        assertEquals(75, health(e));
+        assertEquals(75, Game.health(e));
         assertTrue(showing(14) && showing(18));
     }
 
@@ -168,13 +160,13 @@ public class ShotTest {
         Enemy e = enemy(64, 64);
         e.shield = 100;
         land(e, TEN, 0, 0);
-        assertEquals(100, health(e));
+        assertEquals(100, Game.health(e));
         assertTrue(showing(23));
         land(e, TEN, 0, 100);
-        assertEquals(90, health(e));
+        assertEquals(90, Game.health(e));
         Game.field(Enemy.class, "unhittable").set(e, Boolean.TRUE);
         land(e, TEN, 0, 0);
-        assertEquals(80, health(e));
+        assertEquals(80, Game.health(e));
     }
 
     @Test
@@ -183,25 +175,25 @@ public class ShotTest {
         Enemy a = enemy(64, 64), near = enemy(80, 64), far = enemy(160, 64);
         Effect f = shot(a, a.posX + 8, a.posY, TEN, 1, 0, 0, 100);
         f.animate();
-        assertEquals(90, health(a));
-        assertEquals(90, health(near));
-        assertEquals(100, health(far));
+        assertEquals(90, Game.health(a));
+        assertEquals(90, Game.health(near));
+        assertEquals(100, Game.health(far));
         assertTrue(Tower.inSplashRange(a.posX + 8 - 16, a.posY + 8, near.posX, near.posY, 1));
         assertFalse(Tower.inSplashRange(a.posX + 8 - 16, a.posY + 8, far.posX, far.posY, 1));
 
         // Without splash, a chain shot hits only its target and sends one new shot on.
         f = shot(a, a.posX + 8, a.posY, TEN, 0, 1, 0, 100);
         f.animate();
-        assertEquals(80, health(a));
+        assertEquals(80, Game.health(a));
         Effect[] e = effects();
         Effect hop = e[e.length - 1];
         assertEquals(slot(near), target(hop));
         for (int i = 0; i < 5 && target(hop) != -1; i++) {
             hop.animate();
         }
-        assertEquals(80, health(near));
-        assertEquals(100, health(far));
-        assertEquals(80, health(a));
+        assertEquals(80, Game.health(near));
+        assertEquals(100, Game.health(far));
+        assertEquals(80, Game.health(a));
     }
 
     @Test
@@ -231,17 +223,16 @@ public class ShotTest {
             }
             Thread.sleep(20);
         }
-        Game.screen.stop();
-        Thread.sleep(100);
+        Game.pause();
         assertFalse(Arrays.asList(effects()).contains(first));
         return codes;
     }
 
     @Test
     public void theLevelEndScreensShowTheirEffects() throws Exception {
-        EnemyTest.startLevel0();
-        Game.screen.stop();
-        Thread.sleep(100);
+        Game.toTitle(2);
+        Game.play(0);
+        Game.pause();
         Game.set("effects", null);
         // Lives run out: the game-over screen shows effects 1 and 6.
         Game.call("finishLevel", new Object[] {Integer.valueOf(0), Boolean.TRUE});

@@ -22,10 +22,7 @@ public class StatusTest {
 
     @BeforeClass
     public static void startToTitle() throws Exception {
-        Game.start();
-        Game.fire();
-        Game.fire();
-        Game.waitState(3, 15000);
+        Game.toTitle(0);
     }
 
     // ---------------------------------------------------------------- jobs
@@ -33,16 +30,11 @@ public class StatusTest {
     @Test
     public void helpPagesOpenFromTheTitleAndDrawTheStatusGraphics() throws Exception {
         if (Game.num("gameState") != 3) {
-            pause();
+            Game.pause();
             Game.call("loadTitleScreen");
             Game.screen.start2();
         }
-        Game.action(Canvas.RIGHT);
-        Game.waitFor(new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf(Game.num("pendingAction") == -1);
-            }
-        }, 2000);
+        Game.turn(Canvas.RIGHT);
         assertEquals(1, Game.num("language"));
         Game.fire();
         assertEquals(6, Game.num("menuState"));
@@ -61,7 +53,7 @@ public class StatusTest {
         assertEquals(6, Game.num("menuState"));
         // The first status graphic (Slow) covers (6..21, 55..70); the placeholder sheet b0.png is
         // plain grey, unlike the panel frames.
-        pause();
+        Game.pause();
         Image shot = Image.createImage(132, 176);
         Game.call("drawPanel", new Object[] {shot.getGraphics()});
         Game.screen.start2();
@@ -74,8 +66,8 @@ public class StatusTest {
     @Test
     public void frostShotSlowsAnEnemyUntilTheStatusWearsOff() throws Exception {
         // Level 4 offers the Frost tower (buildList index 5); it is built beside the spawn cell.
-        startLevel(4);
-        moveCursor(48, 0);
+        Game.play(4);
+        Game.cursorTo(48, 0);
         build(5);
         assertEquals(7, towerAt(48, 16).type);
         final Enemy[] slowed = new Enemy[1];
@@ -108,14 +100,14 @@ public class StatusTest {
     @Test
     public void bannerAurasChangeANeighboursReloadAndStatsUntilItIsSold() throws Exception {
         // Level 2 offers Archer (index 0) and War banner (index 3).
-        startLevel(2);
+        Game.play(2);
         setScore(300);
-        moveCursor(112, 64);
+        Game.cursorTo(112, 64);
         build(0);
         Tower archer = towerAt(112, 80);
         assertEquals(10, archer.reloadTime);
         assertEquals(12, archer.stats[0]);
-        moveCursor(144, 64);
+        Game.cursorTo(144, 64);
         build(3);
         // Haste: reload 10 less 20 percent.
         assertEquals(8, archer.reloadTime);
@@ -142,8 +134,8 @@ public class StatusTest {
 
     @Test
     public void aBuffBlocksAStatusByItsChance() throws Exception {
-        startLevel(2);
-        pause();
+        Game.play(2);
+        Game.pause();
         // The Ice golem's buffs block Slow at 100 percent.
         Enemy golem = spawn(ICE_GOLEM);
         for (int i = 0; i < 10; i++) {
@@ -161,8 +153,8 @@ public class StatusTest {
 
     @Test
     public void resistanceAndSpeedChangesAreClamped() throws Exception {
-        startLevel(2);
-        pause();
+        Game.play(2);
+        Game.pause();
         EnemyType weaken = EnemyType.types[WEAKEN];
         EnemyType frenzy = EnemyType.types[FRENZY];
         short[] weakenChanges = weaken.resistanceChanges;
@@ -202,31 +194,31 @@ public class StatusTest {
 
     @Test
     public void negativeStatusDamageHealsUpToFullAndShowsEffect7() throws Exception {
-        startLevel(2);
-        pause();
+        Game.play(2);
+        Game.pause();
         Enemy grunt = spawn(GRUNT);
         Effect hit = new Effect(slotOf(grunt), grunt.posX + 8, grunt.posY, (byte) -1, (byte) -1,
             new short[] {10, 0, 0, 0, 0, 0}, null, (byte) 0, (byte) 0, (byte) 0, (byte) 100);
         hit.animate();
-        assertEquals(30, health(grunt));
+        assertEquals(30, Game.health(grunt));
         shoot(grunt, FRENZY);
         clearEffects();
         grunt.update();
-        assertEquals(33, health(grunt));
+        assertEquals(33, Game.health(grunt));
         assertTrue(effectShown(7));
         // Frenzy heals 3 every 8 ticks for 30 ticks, but not past the 40 the Grunt starts with.
         for (int i = 1; i < 30; i++) {
             grunt.update();
         }
-        assertEquals(40, health(grunt));
+        assertEquals(40, Game.health(grunt));
         assertNull(grunt.statuses);
         Game.screen.start2();
     }
 
     @Test
     public void theHighestEffectIndexPicksTheOverlayUntilItWearsOff() throws Exception {
-        startLevel(2);
-        pause();
+        Game.play(2);
+        Game.pause();
         Enemy grunt = spawn(GRUNT);
         // Priorities: Frenzy 1, Slow 2, Burn 4. The overlay stores the id minus one.
         shoot(grunt, FRENZY);
@@ -248,38 +240,9 @@ public class StatusTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Starts level n through the loading task, as the level map does, and closes its story. */
-    private static void startLevel(int n) throws Exception {
-        pause();
-        Game.set("boardState", new byte[][] {new byte[0], new byte[24], new byte[] {1}});
-        Game.set("currentLevel", Byte.valueOf((byte) n));
-        Game.set("gameState", Byte.valueOf((byte) 4));
-        Game.set("idle", Boolean.FALSE);
-        Game.set("nextLevel", Byte.valueOf((byte) 3));
-        new Thread((Runnable) Game.get("gameLoop")).start();
-        Game.screen.start2();
-        Game.waitState(1, 10000);
-        Game.fire();
-        Game.waitState(0, 5000);
-    }
-
-    /** Stops the frame loop, as the MIDlet's pauseApp does, and lets its last frame end. */
-    private static void pause() throws Exception {
-        Game.screen.stop();
-        Thread.sleep(60);
-    }
-
     private static void setScore(int score) throws Exception {
-        pause();
+        Game.pause();
         Game.set("baseScore", Short.valueOf((short) score));
-        Game.screen.start2();
-    }
-
-    private static void moveCursor(int x, int y) throws Exception {
-        pause();
-        Game.set("playerX", Integer.valueOf(x));
-        Game.set("playerY", Integer.valueOf(y));
-        Game.call("findTarget");
         Game.screen.start2();
     }
 
@@ -369,10 +332,6 @@ public class StatusTest {
 
     private static int effectIndex(Enemy enemy) throws Exception {
         return ((Number) Game.field(Enemy.class, "effectIndex").get(enemy)).intValue();
-    }
-
-    private static int health(Enemy enemy) throws Exception {
-        return ((Number) Game.field(Enemy.class, "health").get(enemy)).intValue();
     }
 
     private static void clearEffects() throws Exception {
