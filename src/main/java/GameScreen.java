@@ -3829,7 +3829,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     loopIndex2++;
                 }
             } else {
-                drawBytes(gfx, frames13[7], 132 - measureText("Highscore") >> 1, 29);
+                drawBytes(gfx, frames13[7], 132 - measureBytes(frames13[7]) >> 1, 29);
                 loopIndex2 = 0;
                 while (loopIndex2 < 6) {
                     drawText(gfx, new StringBuffer().append(loopIndex2 + 1).append(".").toString(), 11, 10 + (80 + 32 * loopIndex2 >> 1));
@@ -3927,9 +3927,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.setClip(0, 0, 132, 176);
             g.drawLine(14, 85, 14, 93);
             g.drawLine(40, 85, 40, 117);
-            // This line's x is taken from the width of the literal "Zielart", not from the
-            // frames34 entry drawn beside it.
-            g.drawLine(116 - measureText("Zielart") + 8, 85, 116 - measureText("Zielart") + 8, 93);
+            g.drawLine(116 - measureBytes(frames34[10]) + 8, 85, 116 - measureBytes(frames34[10]) + 8, 93);
             drawBytes(g, frames34[8], 6, 93);
             drawBytes(g, frames34[9], 32, 117);
             drawBytes(g, frames34[10], 116 - measureBytes(frames34[10]), 93);
@@ -4493,6 +4491,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 openRecordStore.setRecord(recordId < 1 ? 1 : recordId, data, 0, (length > 0) ? length : data.length);
             } catch (RecordStoreException ex) {
                 try {
+                    if (openRecordStore != null) {
+                        openRecordStore.closeRecordStore();
+                    }
                     openRecordStore = RecordStore.openRecordStore(storeName, true);
                     openRecordStore.addRecord(data, 0, (length > 0) ? length : data.length);
                 } catch (RecordStoreException ex2) {
@@ -4709,7 +4710,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             highByte = in.readByte() << 8;
             lowByte = in.readByte() & 255;
             rec = new byte[highByte | lowByte];
-            in.read(rec, 0, rec.length);
+            in.readFully(rec);
             in.close();
         } catch (IOException ex) {
         }
@@ -4731,7 +4732,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             tileOffset = in.readByte() & 255;
             in.skipBytes(1);
             this.tileAttributes = new byte[tileOffset + (in.readByte() & 255)];
-            in.read(this.tileAttributes, 0, this.tileAttributes.length);
+            in.readFully(this.tileAttributes);
         } catch (IOException ex) {
         } finally {
             try {
@@ -4768,11 +4769,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.redraw = true;
 
         // When charNum is nonzero, a start tile and the flag rows follow; each row comes with its
-        // own length byte.
+        // own length byte. Without them the level has no script rows.
+        this.levelFlags = null;
         if (charNum != 0) {
             this.cursorX = rec[index++];
             this.cursorY = rec[index++];
-            this.levelFlags = null;
             this.levelFlags = new byte[rec[index++] & 255][0];
 
             for (int row = 0; row < this.levelFlags.length; ++row) {
@@ -4881,7 +4882,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.gold = 0;
         this.experience = 0;
         // experience is borrowed as the counter here and reset to zero afterwards.
-        while (this.experience < this.levelFlags.length) {
+        while (this.levelFlags != null && this.experience < this.levelFlags.length) {
             if (this.levelFlags[this.experience][0] == 14) {
                 ++this.gold;
             }
@@ -5747,8 +5748,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         // measure the current word and wrap to the next line when it no longer fits
         if( (animTimerE += (int)((waveTable[(text[animTimerG] & 0xff) - 1] & 0xf) + 1)) > left_x + 124 )
         {
+          // the word moves whole, so the part measured so far goes with it
+          animTimerE = animTimerE - animTimerC + left_x;
           animTimerC = left_x;
-          animTimerE = left_x;
           animTimerD = animTimerD + 16;
         }
         // Checked only inside words, so a page ends just before the first word that would
@@ -5914,8 +5916,8 @@ final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Maps each character to its position in the glyph string (position 0 is the space, at 4 px) and
-   * sums advances as in measureBytes.
+   * Maps each character to its position in the glyph string (position 0 is the space, at 4 px, as
+   * is any character not in the string) and sums advances as in measureBytes.
    */
   protected static final int measureText( String text )
   {
@@ -5926,7 +5928,7 @@ final class GameScreen extends GameCanvas implements Runnable {
       if( (animTimerH = (
             // Laenge des Textes bestimmen 
         " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
-          .indexOf( text.substring( animTimerI, animTimerI + 1 ) ))) == 0 )
+          .indexOf( text.substring( animTimerI, animTimerI + 1 ) ))) <= 0 )
       {
         total_width = total_width + 4;
       } else
@@ -6130,7 +6132,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		DataInputStream stream = new DataInputStream(screen.getClass().getResourceAsStream("/game.dat"));
 		try {
 			bs = new byte[stream.available()];
-			stream.read(bs);
+			stream.readFully(bs);
 			stream.close();
 		} catch (IOException ex) {
 		}
@@ -6417,7 +6419,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				.getResourceAsStream(new StringBuffer().append("/story").append(ammo).append(".dat").toString()));
 		try {
 			bs = new byte[stream.available()];
-			stream.read(bs);
+			stream.readFully(bs);
 			stream.close();
 		} catch (IOException ex) {
 		}
@@ -6458,7 +6460,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				.getResourceAsStream(new StringBuffer().append("/st").append(ammo).append(".dat").toString()));
 		try {
 			bs = new byte[stream.available()];
-			stream.read(bs);
+			stream.readFully(bs);
 			stream.close();
 		} catch (IOException ex) {
 		}

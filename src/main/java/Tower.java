@@ -148,8 +148,10 @@ final class Tower implements Actor {
         byte[] oldSlots = slots;
         if (templates[type][level].slots != null) {
             slots = new byte[templates[type][level].slots.length];
-            System.arraycopy(oldSlots, 0, slots, 0,
-                oldSlots.length < slots.length ? oldSlots.length : slots.length);
+            if (oldSlots != null) {
+                System.arraycopy(oldSlots, 0, slots, 0,
+                    oldSlots.length < slots.length ? oldSlots.length : slots.length);
+            }
         } else {
             slots = null;
         }
@@ -240,7 +242,8 @@ final class Tower implements Actor {
         // Starts again from the level template on every call, so slot and aura bonuses never stack
         // over repeated calls; every bonus must be re-derived below.
         copyLevelStats();
-        for (int i = slots.length - 1; i != -1; --i) {
+        // A level without slots (null) adds no slot bonuses.
+        for (int i = slots == null ? -1 : slots.length - 1; i != -1; --i) {
             if (slots[i] == 0) {
                 continue;
             }
@@ -584,14 +587,14 @@ final class Tower implements Actor {
             default:
                 break;
             }
-            // Runs for every kind after its attack, even when nothing fired. Bit 1 of kind picks
-            // the low nibble as range, and any enemy hit here also sets the cooldown to
-            // reloadTime.
+            // Runs for every kind after its attack, even when nothing fired. Kind 2 takes the low
+            // nibble as range, the others the high one, as they aim; any enemy hit here also sets
+            // the cooldown to reloadTime.
             if (bonusTable != null) {
                 loopIndex = GameScreen.actors.length - 1;
                 while (loopIndex != -1) {
                     if ((scratchEnemy = GameScreen.actors[loopIndex]) != null
-                            && isEnemyInRange(scratchEnemy, (kind & 2) != 0
+                            && isEnemyInRange(scratchEnemy, kind == 2
                                 ? attackPower & 15
                                 : attackPower >> 4 & 15)) {
                         GameScreen.addEntity(new Effect(

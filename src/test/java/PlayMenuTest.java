@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -175,6 +176,22 @@ public class PlayMenuTest {
                 return Boolean.valueOf(Game.num("stage") == 1);
             }
         }, 2000);
+    }
+
+    @Test
+    public void aWrappedWordKeepsItsWidthAndAnUnknownCharacterMeasuresAsASpace() throws Exception {
+        // "A" (code 1) is 6 px wide and a line 124 px: the second word wraps after 100 px, and the
+        // third, behind a separator without width, no longer fits beside it and wraps again.
+        byte[] text = new byte[16 + 1 + 10 + 1 + 15];
+        java.util.Arrays.fill(text, (byte) 1);
+        text[16] = 0;
+        text[27] = (byte) 200;
+        Game.pause();
+        Game.call("drawWrappedText", new Object[] {Image.createImage(132, 176).getGraphics(), text,
+            Integer.valueOf(4), Integer.valueOf(10), Integer.valueOf(124), Integer.valueOf(100), Integer.valueOf(0)});
+        assertEquals(10 + 32, Game.num("animTimerD"));
+        assertEquals(GameScreen.measureText("A A"), GameScreen.measureText("A[A"));
+        Game.screen.start2();
     }
 
     @Test
