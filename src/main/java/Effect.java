@@ -35,7 +35,7 @@ final class Effect {
     private byte code = -1;
     private byte frame = 0;
     /**
-     * Slot in GameScreen.actors while the shot flies; -1 once it has landed, or for an animation.
+     * Slot in GameScreen.enemies while the shot flies; -1 once it has landed, or for an animation.
      */
     private byte target = -1;
     private byte splash = 0;
@@ -75,7 +75,7 @@ final class Effect {
 
     protected final void animate() {
         if (target != -1) {
-            Enemy enemy = GameScreen.actors[target];
+            Enemy enemy = GameScreen.enemies[target];
             if (enemy == null) {
                 GameScreen.removeEntity(this);
                 return;
@@ -87,18 +87,18 @@ final class Effect {
             if (x == enemy.posX + 8 && y == enemy.posY) {
                 enemy.onHit(this);
                 if (splash > 0 || hops > 0) {
-                    for (int i = GameScreen.actors.length - 1; i != -1; --i) {
+                    for (int i = GameScreen.enemies.length - 1; i != -1; --i) {
                         // Measures from (x, y+8) to (posX+8, posY+8), the point a shot lands on
                         // for that enemy.
-                        if (i != target && GameScreen.actors[i] != null
-                                && Tower.inSplashRange(x - 16, y + 8, GameScreen.actors[i].posX, GameScreen.actors[i].posY, splash)) {
+                        if (i != target && GameScreen.enemies[i] != null
+                                && Tower.inSplashRange(x - 16, y + 8, GameScreen.enemies[i].posX, GameScreen.enemies[i].posY, splash)) {
                             if (hops > 0) {
                                 GameScreen.addEntity(new Effect((byte) i, x, y, (byte) 0, code, damages, statusEffects,
                                     splash, (byte) (hops - 1), chance, time));
                                 hops = 0;
                             }
                             if (splash > 0) {
-                                GameScreen.actors[i].onHit(this);
+                                GameScreen.enemies[i].onHit(this);
                             }
                         }
                     }

@@ -203,8 +203,8 @@ final class Enemy implements Actor
 				{
 					GameScreen.remove(this, false);
 					
-					GameScreen.drawHealthBar(GameScreen.cellSize-tier);
-					GameScreen.flagA = false;
+					GameScreen.drawHealthBar(GameScreen.lives-tier);
+					GameScreen.noLifeLost = false;
 					GameScreen.redraw = true;
 					return;
 				}
@@ -311,7 +311,7 @@ final class Enemy implements Actor
 				health = (short)(maxHealth * (difficulty == 0 ? 70 : 100)/100);
 			if (health <= 0)
 			{
-				GameScreen.drawScoreDisplay(GameScreen.baseScore+bounty+bountyBonus);
+				GameScreen.drawScoreDisplay(GameScreen.money+bounty+bountyBonus);
 				GameScreen.remove(this, false);
 				GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)12));//죽음 그래픽
 			}
@@ -410,7 +410,7 @@ final class Enemy implements Actor
 			health-= hitDamage;
 			if (health <= 0)
 			{
-				GameScreen.drawScoreDisplay(GameScreen.baseScore+bounty+bountyBonus);
+				GameScreen.drawScoreDisplay(GameScreen.money+bounty+bountyBonus);
 				GameScreen.remove(this, false);
 				GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)12));//죽음 그래픽
 			}

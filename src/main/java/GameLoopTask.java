@@ -1,5 +1,5 @@
 /**
- * The loader thread: GameScreen sets nextLevel, shows the loading screen (gameState 4) and starts
+ * The loader thread: GameScreen sets loaderTask, shows the loading screen (gameState 4) and starts
  * this task on a new thread. run does the task getStage names through GameScreen's static steps,
  * and each task ends on the screen it leads to.
  */

@@ -27,7 +27,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Almost every field is static, so separate instances would share one game state; only gfx,
- * gameThread, gameLoop, canBuild and the animation and cursor bytes belong to a single instance.
+ * gameThread, loader, canBuild and the animation and lastMove bytes belong to a single instance.
  */
 final class GameScreen extends GameCanvas implements Runnable {
     /**
@@ -36,7 +36,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * clears them bit by bit. The direction bits are read every frame with auto-repeat; the
      * handlers clear 16, 32 and 64 once they act on them, so one press acts only once.
      */
-    private static byte tickCounter = 0;
+    private static byte heldKeys = 0;
     /**
      * Time of the last accepted press. A direction key acts only when frameTime is more than 300
      * ms past it, and every handled direction resets it to frameTime; the splash screen in state 8
@@ -61,7 +61,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * odd entry is a 4-bit award mask, one bit per award icon on the level screen. Row 2 has one
      * byte, copied into Enemy.difficulty on load.
      */
-    private static byte[][] boardState = null;
+    private static byte[][] profile = null;
     private static boolean gameLoaded = false;
     /**
      * run keeps looping only while this equals the running thread, so assigning another thread or
@@ -85,10 +85,10 @@ final class GameScreen extends GameCanvas implements Runnable {
      * loadTitleScreen sets 3, loadMenuScreen sets 5, and loadGame and resetGame set 0 once a level
      * is ready. render adds the HUD gauges in state 0, the banner and text screen in 1 and the
      * menus in 2; other states show the map plus, when a tower is selected, its auras and level.
-     * While it equals 4, both key handlers return at once, so tickCounter is left unchanged.
+     * While it equals 4, both key handlers return at once, so heldKeys is left unchanged.
      */
     private static byte gameState = 9;
-    private static boolean idle = true;
+    private static boolean loadingOverTitle = true;
     /**
      * animDir and animStep together make a small back-and-forth offset, stepped every fourth frame
      * between -2 and 2. animStep is the inset in pixels of each of the four 16×16 quadrants of the
@@ -100,7 +100,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Direction bits of the last move (8 right, 4 left, 2 down, 1 up). While the position sits
      * between cells, these bits decide which way it keeps stepping.
      */
-    private byte cursor = 2;
+    private byte lastMove = 2;
     /**
      * Cursor position in pixels. Cells are 16 pixels wide, so playerX >> 4 is the column, and a
      * value whose low four bits are zero lies exactly on a cell.
@@ -115,24 +115,24 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private boolean canBuild = false;
     /**
-     * Every registered actor from actors, enemies and items, in descending depth order; each
+     * Every registered actor from enemies, towers and items, in descending depth order; each
      * change builds a new array rather than editing in place. render draws it from the last index
      * to the first and stops at the first entity found below the visible area, so the order of
      * this array decides which entities are reached.
      */
     private static Actor[] entities = new Actor[0];
     /**
-     * actors (Enemy), enemies (non-item Tower) and items (item Tower) are slot arrays: register
+     * enemies (Enemy), towers (non-item Tower) and items (item Tower) are slot arrays: register
      * fills the highest-index null slot and remove nulls it again, except that items shrinks by
-     * one. loadMap replaces actors with a fresh ten-slot array each time it runs.
+     * one. loadMap replaces enemies with a fresh ten-slot array each time it runs.
      */
-    protected static Enemy[] actors = null;
-    protected static byte cellSize = 10;
-    private static byte barScale = 10;
-    private static byte barOffset = 0;
-    protected static short baseScore = 10;
-    private static byte energyMax = 10;
-    private static byte count = 0;
+    protected static Enemy[] enemies = null;
+    protected static byte lives = 10;
+    private static byte maxLives = 10;
+    private static byte livesBought = 0;
+    protected static short money = 10;
+    private static byte maxTowers = 10;
+    private static byte towerCount = 0;
     private static boolean hasUpgrade = false;
     /**
      * Percentage applied to every displayed price as price * bonusPercent / 100 with integer
@@ -144,79 +144,79 @@ final class GameScreen extends GameCanvas implements Runnable {
      * redraw set true at every step.
      */
     private static int barFill = 0;
-    private static short bonus = 0;
-    protected static boolean flagA = true;
-    private static short bestTime = 0;
-    private static boolean firstRun = true;
-    protected static int coins = 0;
+    private static short earlyBonus = 0;
+    protected static boolean noLifeLost = true;
+    private static short unspentWaves = 0;
+    private static boolean nothingSpent = true;
+    protected static int usedSlotTypes = 0;
     private static int builtMask = 0;
     /**
-     * loadMap resets enemies to ten slots; items is sized from the level record and is only
+     * loadMap resets towers to ten slots; items is sized from the level record and is only
      * rebuilt when loadMap is called with false.
      */
-    private static Tower[] enemies = null;
+    private static Tower[] towers = null;
     private static Tower[] items = null;
-    private static short lives = 0;
-    private static byte mode = 0;
-    private static byte pageIndex = 0;
+    private static short enemyRecord = 0;
+    private static byte goalX = 0;
+    private static byte goalY = 0;
     /**
      * In play, the number of enemies of the wave still to spawn; in the profile menu, the selected
      * option (0 to 2), whose bottom button blinks.
      */
-    private static byte hitCount = 0;
-    private static byte gold = 0;
-    private static byte stage = 0;
+    private static byte spawnsLeft = 0;
+    private static byte waveCount = 0;
+    private static byte wave = 0;
     /**
-     * In play, the pre-wave countdown: set from highScore, decremented once every four frames,
-     * and spawning needs it at zero or below; reaching zero from above sets loadingData. While it
-     * is above zero in state 0, its low two bits animate the cursor corners, bits 2 and 3 pick the
-     * header icon's phase, and its ratio to highScore sets the gauge fill. In the menus it is an
+     * In play, the pre-wave countdown: set from waveDelay, decremented once every four frames,
+     * and spawning needs it at zero or below; reaching zero from above sets waveActive. While it
+     * is above zero in state 0, its low two bits animate the spawn marker's corners, bits 2 and 3 pick the
+     * header icon's phase, and its ratio to waveDelay sets the gauge fill. In the menus it is an
      * animation counter from 0 to 7, stepped every fourth frame, that drives the blink (low two
      * bits) and the marker bounce on the map.
      */
-    private static short frameCounter2 = 0;
+    private static short countdown = 0;
     /**
-     * Length of the pre-wave countdown copied into frameCounter2; starts at 255 and is set by the
+     * Length of the pre-wave countdown copied into countdown; starts at 255 and is set by the
      * level script (at least 1) or read back by loadGame. It is also the gauge divisor: fill =
-     * (frameCounter2 << 5) / highScore pixels, so frameCounter2 equal to highScore gives the full
+     * (countdown << 5) / waveDelay pixels, so countdown equal to waveDelay gives the full
      * 32 pixels.
      */
-    private static short highScore = 255;
-    private static String statusText = "";
+    private static short waveDelay = 255;
+    private static String waveLabel = "";
     /**
-     * cursorX and cursorY hold the spawn cell; both are shifted left by 4 to get pixels.
+     * spawnX and spawnY hold the spawn cell; both are shifted left by 4 to get pixels.
      */
-    private static byte cursorX = 0;
-    private static byte cursorY = 0;
-    private static byte selectedIndex = 0;
+    private static byte spawnX = 0;
+    private static byte spawnY = 0;
+    private static byte spawnDelay = 0;
     /**
      * In play, the level script rows read by loadMap, each with its own length: byte 0 of a row
-     * is an opcode and the following bytes are its arguments; rows are read at index experience,
-     * and rows whose first byte is 14 are counted into gold. In the profile menus, the names of
+     * is an opcode and the following bytes are its arguments; rows are read at index scriptRow,
+     * and rows whose first byte is 14 are counted into waveCount. In the profile menus, the names of
      * the four profile slots, each refilled by loadSlotData (which needs the outer array already
      * allocated); a zero-length array marks an empty slot, which menu 1 shows with the
-     * frames13[8] placeholder and which opens the name keyboard when selected.
+     * menuTexts[8] placeholder and which opens the name keyboard when selected.
      */
-    private static byte[][] levelFlags = null;
-    private static int experience = 0;
+    private static byte[][] levelScript = null;
+    private static int scriptRow = 0;
     /**
      * While true, the script runs row after row within a single frame; the opcodes that must wait
      * clear it.
      */
-    private static boolean levelComplete = false;
-    private static boolean loadingData = false;
+    private static boolean scriptRunning = false;
+    private static boolean waveActive = false;
     /**
-     * Delay before the script resumes; when it counts down to zero, levelComplete is set again if
+     * Delay before the script resumes; when it counts down to zero, scriptRunning is set again if
      * rows remain.
      */
-    private static byte phase = 0;
+    private static byte scriptDelay = 0;
     /**
      * Mirrors the map ring buffer as [ring column][ring row], holding the raw map value last drawn
      * into each 16x16 cell so that unchanged cells can be skipped.
      */
     private static short[][] tileCache = null;
     private static byte[] tileAttributes = null;
-    private static int mapOffset = 0;
+    private static int overlayBase = 0;
     /**
      * Taken once in the constructor from GameCanvas.getGraphics, so it draws into the canvas's
      * off-screen buffer; every call of render uses this one shared Graphics, whose clip and
@@ -267,7 +267,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int tileIndex = 0;
     /**
      * Indexed [column][row]. The low byte is a base tile index into tileSheet; a non-zero high
-     * byte adds an overlay tile at index high + mapOffset - 1; both are looked up in
+     * byte adds an overlay tile at index high + overlayBase - 1; both are looked up in
      * tileAttributes. loadMap stores the low seven bits of a cell's first byte and, when a second
      * byte is present, that byte shifted up by eight.
      */
@@ -278,17 +278,17 @@ final class GameScreen extends GameCanvas implements Runnable {
      * The selected level.
      */
     private static byte currentLevel = 0;
-    private static byte colorIndex = 0;
+    private static byte levelTrack = 0;
     private static int loopIndex2 = 0;
     private static int colIndex = 0;
     /**
      * Selected profile slot (0 to 3) in the profile menus. saveScore sets it to the levelTable row
      * matched by the level id, or -1 when none matched; drawHud draws no award icons for -1.
      */
-    private static byte selectedIndex2 = 0;
+    private static byte selectedRow = 0;
     /**
      * Tower template indices offered by the build menu, collected by loadMap from three
-     * consecutive groups in the level record. language picks the highlighted (centre) entry, and
+     * consecutive groups in the level record. cursorIndex picks the highlighted (centre) entry, and
      * the carousel's wrap-around index arithmetic needs at least two entries.
      */
     private static byte[] buildList = new byte[0];
@@ -299,24 +299,24 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] candidates = new byte[0];
     /**
      * Current menu screen. While gameState is 2 it chooses the open menu: 12 is the build
-     * carousel, 9 with a non-empty dataBuffer a list, 15 a progress bar, 14 a panel, and other
+     * carousel, 9 with a non-empty slotChoices a list, 15 a progress bar, 14 a panel, and other
      * values a ring of icons laid out from row menuState - 1 of menuSlots.
      */
     private static byte menuState = 0;
     /**
      * Index of the highlighted option in whatever menu is open; every menu state reuses it.
-     * stepCursor wraps it by 6, by buildList.length or by drawMode depending on the state. In
+     * stepCursor wraps it by 6, by buildList.length or by optionCount depending on the state. In
      * render it picks the carousel centre, the banner text column, the bonus line in menu 10 and
      * the slot in menu 8.
      */
-    private static byte language = 0;
+    private static byte cursorIndex = 0;
     /**
      * Third byte of the options record; -1 marks that no valid options record was found.
      */
-    private static byte ammo = 0;
+    private static byte language = 0;
     /**
      * One row per menuState from 1 to 11; each byte packs two 4-bit values passed to drawTile,
-     * low nibble first, e.g. 48 gives 0 and 3. A row must have at least drawMode entries.
+     * low nibble first, e.g. 48 gives 0 and 3. A row must have at least optionCount entries.
      */
     private static final byte[][] menuSlots = new byte[][]{
         {48, 8, 2, 91},
@@ -335,83 +335,83 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Result of filterCandidates: the accepted candidate bytes in their original order, or null
      * when none pass.
      */
-    private static byte[] dataBuffer = null;
+    private static byte[] slotChoices = null;
     /**
      * Number of icons on the menu ring, spread evenly over cursorOffsets's 12 slots; the two side
      * markers are drawn only while it is below 4. The cursor methods use it as both divisor and
      * modulus, so it must not be zero.
      */
-    private static byte drawMode = 1;
+    private static byte optionCount = 1;
     /**
-     * Twelve (x, y) offset pairs relative to menuX and barY, the slots of the icon ring in menu 0
+     * Twelve (x, y) offset pairs relative to menuX and menuY, the slots of the icon ring in menu 0
      * and in the game menus; slot s reads entries (s << 1) % 24 and ((s << 1) + 1) % 24, so slot
      * numbers past 11 wrap around.
      */
     private static final int[] cursorOffsets = new int[]{-12, -12, -28, -12, -44, -12, -60, -12, -76, -12, -92, -12, 86, -12, 68, -12, 52, -12, 36, -12, 20, -12, 4, -12};
     private static int menuX = 66;
-    private static int barY = 88;
+    private static int menuY = 88;
     /**
      * -1 means no cursor step is in progress. Above -1 while a menu move is still animating:
-     * stepCursor advances it, and input waits until it finishes. With prevAction it shifts the
-     * build carousel by (pendingAction + 1) * 5 * prevAction pixels, which is 0 at -1.
+     * stepCursor advances it, and input waits until it finishes. With stepDir it shifts the
+     * build carousel by (cursorStep + 1) * 5 * stepDir pixels, which is 0 at -1.
      */
-    private static byte pendingAction = -1;
-    private static byte prevAction = 0;
+    private static byte cursorStep = -1;
+    private static byte stepDir = 0;
     /**
      * Rotates the ring of menu icons by this many slots.
      */
-    private static byte lastAction = 0;
+    private static byte ringRotation = 0;
     /**
-     * hitSprite and hitItem index enemies and items for whatever lies under the cursor, or hold -1
-     * for nothing. hitSprite is the selected tower the aura and filter helpers act on, so it must
+     * hitTower and hitItem index towers and items for whatever lies under the cursor, or hold -1
+     * for nothing. hitTower is the selected tower the aura and filter helpers act on, so it must
      * hold a valid index before any of them is called and while menus 5, 7 and 8 are open, because
-     * their banners read enemies[hitSprite] directly. The scaled price of items[hitItem] is added
+     * their banners read towers[hitTower] directly. The scaled price of items[hitItem] is added
      * to the default banner.
      */
-    private static byte hitSprite = -1;
+    private static byte hitTower = -1;
     private static byte hitItem = -1;
-    private static boolean gameOver = false;
+    private static boolean rangePinned = false;
     /**
-     * Index into enemies whose range area is shown when the carousel is closed, or -1; it takes
-     * priority over hoveredItem.
+     * Index into towers whose range area is shown when the carousel is closed, or -1; it takes
+     * priority over rangeItem.
      */
-    private static byte dirtyFlag = -1;
-    private static byte hoveredItem = -1;
-    private static int loadCount = 0;
+    private static byte rangeTower = -1;
+    private static byte rangeItem = -1;
+    private static int pageStart = 0;
     /**
      * Byte stream consumed by the paging text draw; advanceStreamPos drops it once the read
      * position passes its end. On the name keyboard it holds the entered profile name: each value
      * is tileIndex + 1 (an index into keys), so keys index 0, the space, is never entered, and the
      * name is capped at 10 entries.
      */
-    private static byte[] saveBuffer = null;
-    private static final short[] waveTable = new short[]{5, 1285, 2565, 3845, 5125, 6405, 7685, 8965, 10241, 10501, 11781, 13061, 14343, 16134, 17669, 18949, 20230, 21765, 23045, 24325, 25605, 26885, 28169, 30469, 31749, -32507, -31227, -29947, -28667, -27387, -26107, -24827, -23547, -22267, -20988, -19963, -18683, -17407, -17150, 21, 1297, 1561, 3861, 5141, 6421, 7701, 8980, 10005, 11284, 12309, 13589, 14871, 16661, 17941, 19221, 20501, 21781, 23061, 24341, 25621, 26899, 27669, 28949, 30229, 31509, -32747, -31467, -30187, -28907, -27630, -27119, -26863, -26603, -25327, -25069, -24302, -23790, -23277, -22507, -21228, -20201, -18414, -17902, -17391, 37, 1317, 2597, 3877, 5157, 6434, 6946, 7462, 8997, 10277, 11557, 12837, 14117, -29947, 15396, 16420, 17441, 17701, 18981, 20261, 21541, 22821, 24098, 24610, 25123, 25891, 26661, 27941, 29221, 30501, 31269, -32475, -31192, -29143, -26843, -25563, -24283, -23003, -21723, -20445, -19677, -18907, -17627, 57, 2361, 4661, 5941, 7221, 8501, 9782, 11318, 12853, 14133, 15413, 16693, 17973, 19253, 20533, 21813};
+    private static byte[] textBuffer = null;
+    private static final short[] glyphTable = new short[]{5, 1285, 2565, 3845, 5125, 6405, 7685, 8965, 10241, 10501, 11781, 13061, 14343, 16134, 17669, 18949, 20230, 21765, 23045, 24325, 25605, 26885, 28169, 30469, 31749, -32507, -31227, -29947, -28667, -27387, -26107, -24827, -23547, -22267, -20988, -19963, -18683, -17407, -17150, 21, 1297, 1561, 3861, 5141, 6421, 7701, 8980, 10005, 11284, 12309, 13589, 14871, 16661, 17941, 19221, 20501, 21781, 23061, 24341, 25621, 26899, 27669, 28949, 30229, 31509, -32747, -31467, -30187, -28907, -27630, -27119, -26863, -26603, -25327, -25069, -24302, -23790, -23277, -22507, -21228, -20201, -18414, -17902, -17391, 37, 1317, 2597, 3877, 5157, 6434, 6946, 7462, 8997, 10277, 11557, 12837, 14117, -29947, 15396, 16420, 17441, 17701, 18981, 20261, 21541, 22821, 24098, 24610, 25123, 25891, 26661, 27941, 29221, 30501, 31269, -32475, -31192, -29143, -26843, -25563, -24283, -23003, -21723, -20445, -19677, -18907, -17627, 57, 2361, 4661, 5941, 7221, 8501, 9782, 11318, 12853, 14133, 15413, 16693, 17973, 19253, 20533, 21813};
     /**
-     * The row counts of the text tables dialogData to backgroundData match the loop bounds in
+     * The row counts of the text tables awardNames to towerKindTexts match the loop bounds in
      * loadTexts; each row is replaced there by a length-prefixed byte string.
      */
-    private static byte[][] dialogData = new byte[7][0];
+    private static byte[][] awardNames = new byte[7][0];
     private static byte[][] bannerTexts = new byte[44][0];
-    private static byte[][] frames6a = new byte[6][0];
-    private static byte[][] frames6b = new byte[6][0];
-    private static byte[][] frames13 = new byte[13][0];
-    private static byte[][] frames5 = new byte[5][0];
+    private static byte[][] titleLabels = new byte[6][0];
+    private static byte[][] mapMenuLabels = new byte[6][0];
+    private static byte[][] menuTexts = new byte[13][0];
+    private static byte[][] scoreLabels = new byte[5][0];
     /**
      * Popup texts stored in pairs: line one at errorCode * 2, optional line two at errorCode * 2
      * + 1, so 22 entries give codes 0 to 10.
      */
-    private static byte[][] enemyData = new byte[22][0];
+    private static byte[][] popupTexts = new byte[22][0];
     private static byte[][] creditLines = new byte[29][0];
-    private static byte[][] frames34 = new byte[34][0];
-    private static byte[][] effectData = new byte[8][0];
-    protected static byte[][] backgroundData = new byte[3][0];
+    private static byte[][] helpTexts = new byte[34][0];
+    private static byte[][] upgradeTexts = new byte[8][0];
+    protected static byte[][] towerKindTexts = new byte[3][0];
     /**
      * -1 means no popup. Any other value makes render, and the title screen, end by drawing
-     * drawItemPopup on top of everything; the menus set codes such as 5 when baseScore is too
+     * drawItemPopup on top of everything; the menus set codes such as 5 when money is too
      * low. Any key press while a code is set clears it and requests a redraw instead of acting.
      */
     private static byte errorCode = -1;
-    private static byte dirState = 0;
+    private static byte spinnerPhase = 0;
     private static int colCounter = 0;
     private static int rowCounter = 0;
     /**
@@ -425,19 +425,19 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Holds the final score computed by saveScore; drawHud prints it right-aligned.
      */
-    private static int frameTimer = 0;
-    private static String codeText = null;
+    private static int finalScore = 0;
+    private static String scoreCode = null;
     /**
      * Horizontal scroll offset of the credits row on the title screen: the first line starts at
-     * x = 132 - highScore2.
+     * x = 132 - creditScroll.
      */
-    private static short highScore2 = 0;
+    private static short creditScroll = 0;
     /**
      * One row per level: {level number, x, y} of its marker on the level map; drawMenu walks it
      * from the last level down to 0. The first column of each row equals its row index; it is what
      * currentLevel is replaced with when a level is confirmed, and saveScore and finishLevel read
      * its low 4 bits as the level id. The row count of 12 caps currentLevel in loadMenuScreen,
-     * bounds level selection on the map, sizes boardState[1] at 24 bytes and fixes the high score
+     * bounds level selection on the map, sizes profile[1] at 24 bytes and fixes the high score
      * store at 72 records.
      */
     private static short[][] levelTable = new short[][]{
@@ -454,7 +454,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         {10, 8, 57},
         {11, 9, 98}
     };
-    private static final byte[] directionTable = new byte[]{
+    private static final byte[] awardTypes = new byte[]{
         0, 1, 4, 6, 0, 1, 4, 6, 0, 1,
         4, 6, 0, 1, 4, 6, 0, 1, 4, 6,
         1, 2, 3, 4, 0, 2, 5, 6, 1, 2,
@@ -466,50 +466,50 @@ final class GameScreen extends GameCanvas implements Runnable {
      * the name bytes and odd entries the two score bytes. Empty slots keep the zero bytes from
      * allocation.
      */
-    private static byte[][] cachedFrames = null;
-    private static boolean hasBonusA = false;
+    private static byte[][] scoreTable = null;
+    private static boolean cheatBonus = false;
     /**
      * When true, all levels can be selected.
      */
-    private static boolean gameOver2 = false;
+    private static boolean cheatAllLevels = false;
     /**
-     * bonusA is added to baseScore and bonusB to barScale, only when loadMap is called with false.
+     * cheatMoney is added to money and cheatLives to maxLives, only when loadMap is called with false.
      */
-    private static byte bonusA = 0;
-    private static byte bonusB = 0;
-    private static int animTimerA = 0;
-    private static int animTimerB = 0;
-    private static int animTimerC = 0;
-    private static int animTimerD = 0;
-    private static int animTimerE = 0;
-    private static int animTimerF = 0;
-    private static int animTimerG = 0;
-    private static int animTimerH = 0;
-    private static int animTimerI = 0;
+    private static byte cheatMoney = 0;
+    private static byte cheatLives = 0;
+    private static int panelX = 0;
+    private static int panelY = 0;
+    private static int penX = 0;
+    private static int penY = 0;
+    private static int wordEnd = 0;
+    private static int wordStart = 0;
+    private static int textPos = 0;
+    private static int glyph = 0;
+    private static int charIndex = 0;
     private static Player music;
     private static int currentTrack;
     /**
      * Acts as the mute flag: it is true exactly when the player should be muted, which happens
-     * when difficulty, the volume, reaches 0.
+     * when volume reaches 0.
      */
-    private static boolean musicStarted;
+    private static boolean muted;
     /**
      * Second byte of the options record, defaulting to 60. It is written as a signed byte but read
      * back with & 255, so values 0 to 255 survive the round trip. It serves as the music volume:
      * it moves in steps of 15 and is kept within 0..bonusLimit by volumeUp and volumeDown. The
-     * bar fill is difficulty * 64 / bonusLimit; with 60 and 180 that is 3840 / 180 = 21 pixels.
+     * bar fill is volume * 64 / maxVolume; with 60 and 180 that is 3840 / 180 = 21 pixels.
      */
-    private static int difficulty;
-    private static int bonusLimit;
+    private static int volume;
+    private static int maxVolume;
     /**
-     * Task number for the loading thread, set just before each start of the gameLoop thread.
+     * Task number for the loading thread, set just before each start of the loader thread.
      */
-    private static byte nextLevel;
+    private static byte loaderTask;
     /**
-     * The same Runnable instance is started on a fresh Thread for every launch, so nextLevel and
+     * The same Runnable instance is started on a fresh Thread for every launch, so loaderTask and
      * gameState must be set before start().
      */
-    private Runnable gameLoop;
+    private Runnable loader;
 
     GameScreen() {
         // Passing false keeps key events unsuppressed, so the usual key callbacks still fire.
@@ -517,28 +517,28 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Full screen first: the host gives a new buffer on the switch, and gfx must draw into it.
         this.setFullScreenMode(true);
         this.gfx = this.getGraphics();
-        this.gameLoop = new GameLoopTask(this);
-        // Options must be read first, because the branches below test ammo and difficulty.
+        this.loader = new GameLoopTask(this);
+        // Options must be read first, because the branches below test language and volume.
         loadOptions();
         gameState = 9;
         // No valid options record: gameState stays 9 with menuState 0.
-        if (ammo == -1) {
+        if (language == -1) {
             menuState = 0;
-        } else if (difficulty > 0) {
-            // Options exist with a positive difficulty: gameState stays 9 and no thread is started
+        } else if (volume > 0) {
+            // Options exist with a positive volume: gameState stays 9 and no thread is started
             // here.
             menuState = 1;
-            language = 1;
+            cursorIndex = 1;
         } else {
-            // Only this branch, reached when difficulty is 0 or below, starts the loop thread from
+            // Only this branch, reached when volume is 0 or below, starts the loop thread from
             // the constructor.
             gameState = 8;
-            idle = true;
+            loadingOverTitle = true;
             menuState = 0;
-            language = 0;
+            cursorIndex = 0;
             barFill = 0;
-            nextLevel = 0;
-            (new Thread(this.gameLoop)).start();
+            loaderTask = 0;
+            (new Thread(this.loader)).start();
         }
 
         try {
@@ -569,15 +569,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static final synchronized void loadOptions() {
         byte[] options;
-        // Only a record of exactly three bytes is accepted; anything else resets saveSlot and ammo
-        // to -1 and leaves difficulty at its current value.
+        // Only a record of exactly three bytes is accepted; anything else resets saveSlot and language
+        // to -1 and leaves volume at its current value.
         if ((options = loadRecord("VDBTOptions", 0)) != null && options.length == 3) {
             saveSlot = options[0];
-            difficulty = options[1] & 255;
-            ammo = options[2];
+            volume = options[1] & 255;
+            language = options[2];
             applyVolume();
         } else {
-            ammo = -1;
+            language = -1;
             saveSlot = -1;
             applyVolume();
         }
@@ -587,8 +587,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static final synchronized void saveOptions() {
         byte[] options;
         (options = new byte[3])[0] = saveSlot;
-        options[1] = (byte)difficulty;
-        options[2] = ammo;
+        options[1] = (byte)volume;
+        options[2] = language;
         saveRecord("VDBTOptions", options, 0, options.length, true, 1);
     }
 
@@ -607,13 +607,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         mapData = null;
         tileAttributes = null;
         mapGraphics = null;
-        actors = null;
+        enemies = null;
         entities = null;
         // Set to empty arrays rather than left null, matching the initial field values.
         entities = new Actor[0];
-        enemies = null;
+        towers = null;
         items = null;
-        levelFlags = null;
+        levelScript = null;
         if (effects != null) {
             effects = null;
         }
@@ -622,42 +622,42 @@ final class GameScreen extends GameCanvas implements Runnable {
         buildList = new byte[0];
         candidates = null;
         candidates = new byte[0];
-        lives = 0;
-        hitCount = 0;
-        stage = 0;
-        frameCounter2 = 0;
-        loadingData = false;
-        bonus = 0;
-        hitSprite = -1;
+        enemyRecord = 0;
+        spawnsLeft = 0;
+        wave = 0;
+        countdown = 0;
+        waveActive = false;
+        earlyBonus = 0;
+        hitTower = -1;
         hitItem = -1;
-        hoveredItem = -1;
-        dirtyFlag = -1;
-        gameOver = false;
-        hasBonusA = false;
-        bonusA = 0;
-        bonusB = 0;
-        selectedIndex2 = 0;
+        rangeItem = -1;
+        rangeTower = -1;
+        rangePinned = false;
+        cheatBonus = false;
+        cheatMoney = 0;
+        cheatLives = 0;
+        selectedRow = 0;
         System.gc();
     }
 
     /**
      * Clears the background, frame cache and menu selection state, and returns menuState and
-     * language to 0.
+     * cursorIndex to 0.
      */
     private static final void unloadMap() {
         backgroundImage = null;
-        selectedIndex2 = 0;
-        pendingAction = -1;
-        frameCounter2 = 0;
-        cachedFrames = null;
-        language = 0;
+        selectedRow = 0;
+        cursorStep = -1;
+        countdown = 0;
+        scoreTable = null;
+        cursorIndex = 0;
         menuState = 0;
         System.gc();
     }
 
     private static final void releaseBackground() {
         backgroundImage = null;
-        selectedIndex2 = 0;
+        selectedRow = 0;
         System.gc();
     }
 
@@ -672,8 +672,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         } catch (IOException ignored) {
         }
 
-        pendingAction = -1;
-        language = 0;
+        cursorStep = -1;
+        cursorIndex = 0;
         menuState = 0;
         loopIndex = 0;
         playMusic(0);
@@ -689,18 +689,18 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // A stored profile is loaded only when a slot is chosen and no board is in memory yet.
-        if (saveSlot != -1 && boardState == null) {
+        if (saveSlot != -1 && profile == null) {
             loadProfile(saveSlot);
         }
 
         // Without a board, the menu starts in menuState 1 with fresh counters and four empty
-        // levelFlags rows, each filled by loadSlotData for slots 0 to 3.
-        if (boardState == null) {
+        // levelScript rows, each filled by loadSlotData for slots 0 to 3.
+        if (profile == null) {
             menuState = 1;
-            experience = 0;
-            hitCount = 0;
-            levelFlags = null;
-            levelFlags = new byte[4][0];
+            scriptRow = 0;
+            spawnsLeft = 0;
+            levelScript = null;
+            levelScript = new byte[4][0];
             loadSlotData(0);
             loadSlotData(1);
             loadSlotData(2);
@@ -709,17 +709,17 @@ final class GameScreen extends GameCanvas implements Runnable {
             menuState = -1;
             // Advance to the last level that has a non-zero entry.
             currentLevel = 0;
-            // Walks forward while the next level's entry at index 2 * (level + 1) in boardState[1]
+            // Walks forward while the next level's entry at index 2 * (level + 1) in profile[1]
             // is non-zero. For example, non-zero entries at indices 2 and 4 with a zero at 6 stop
             // at level 2, and the table length keeps the level at 11 or below.
-            while (currentLevel + 1 < levelTable.length && boardState[1][currentLevel + 1 << 1] != 0) {
+            while (currentLevel + 1 < levelTable.length && profile[1][currentLevel + 1 << 1] != 0) {
                 ++currentLevel;
             }
         }
 
         tileIndex = 0;
-        pendingAction = -1;
-        frameCounter2 = 0;
+        cursorStep = -1;
+        countdown = 0;
         playMusic(0);
         gameState = 5;
         redraw = true;
@@ -847,7 +847,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     mapGraphics.drawImage(tileSheet, drawCol - (tileIndex & 7) << 4, drawRow - (tileIndex >> 3) << 4, 20);
                     tileIndex = mapData[colCounter][rowCounter] >> 8 & 255;
                     if (tileIndex > 0) {
-                        tileIndex += mapOffset - 1;
+                        tileIndex += overlayBase - 1;
                         // The overlay is drawn when its own attribute has bit 0 set, or when the
                         // base tile's attribute has bit 0 clear.
                         if ((tileAttributes[tileIndex] & 1) == 1 || (tileAttributes[mapData[colCounter][rowCounter] & 255] & 1) != 1) {
@@ -929,7 +929,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 mapGraphics.drawImage(tileSheet, drawCol - (tileIndex & 7) << 4, drawRow - (tileIndex >> 3) << 4, 20);
                 tileIndex = mapData[col][row] >> 8 & 255;
                 if (tileIndex > 0) {
-                    tileIndex += mapOffset - 1;
+                    tileIndex += overlayBase - 1;
                     if ((tileAttributes[tileIndex] & 1) == 1 || (tileAttributes[mapData[col][row] & 255] & 1) != 1) {
                         mapGraphics.setClip(drawCol << 4, drawRow << 4, 16, 16);
                         mapGraphics.drawImage(tileSheet, drawCol - (tileIndex & 7) << 4, drawRow - (tileIndex >> 3) << 4, 20);
@@ -952,10 +952,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     static final boolean isTilePassable(int col, int row) {
         if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
             if ((tileAttributes[mapData[col][row] & 255] & 128) != 0) {
-                tileIndex = (mapData[col][row] >> 8 & 255) - 1 + mapOffset;
-                // A high byte of 0 gives mapOffset - 1, which fails the first test, so a bit-7
+                tileIndex = (mapData[col][row] >> 8 & 255) - 1 + overlayBase;
+                // A high byte of 0 gives overlayBase - 1, which fails the first test, so a bit-7
                 // base tile with no overlay returns false.
-                if (tileIndex >= mapOffset && (tileAttributes[tileIndex] & 128) == 0) {
+                if (tileIndex >= overlayBase && (tileAttributes[tileIndex] & 128) == 0) {
                     return true;
                 } else {
                     return false;
@@ -1015,7 +1015,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     protected static final void drawHealthBar(int value) {
         // The value is cast to a byte, so values above 127 wrap to negative.
-        cellSize = (byte)value;
+        lives = (byte)value;
         if (headerImage != null) {
             Graphics g = headerImage.getGraphics();
             g.setClip(96, 1, 8, 13);
@@ -1029,11 +1029,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.setClip(120, 1, 8, 13);
             g.drawImage(spriteSheet, 39, -95, 20);
 
-            // The fill width is cellSize * 32 / barScale, which gives 32 pixels when cellSize
-            // equals barScale, and barScale must be non-zero. For example, 3 of 10 gives 9 pixels:
+            // The fill width is lives * 32 / maxLives, which gives 32 pixels when lives
+            // equals maxLives, and maxLives must be non-zero. For example, 3 of 10 gives 9 pixels:
             // one full 8-pixel segment and a 1-pixel remainder. barFill is left holding that
             // remainder.
-            for(barFill = (cellSize << 5) / barScale; barFill >= 8; barFill -= 8) {
+            for(barFill = (lives << 5) / maxLives; barFill >= 8; barFill -= 8) {
                 g.setClip(97 + barFill - 8, 2, 8, 11);
                 g.drawImage(spriteSheet, -31 + barFill - 8, -94, 20);
             }
@@ -1048,14 +1048,14 @@ final class GameScreen extends GameCanvas implements Runnable {
             // The clip is reset to the whole 132x16 header before the number is drawn over the
             // bar.
             g.setClip(0, 0, 132, 16);
-            drawText(g, new StringBuffer().append("").append(cellSize).toString(), 108, 1);
+            drawText(g, new StringBuffer().append("").append(lives).toString(), 108, 1);
         }
 
     }
 
     protected static final void drawScoreDisplay(int value) {
         // Capped at 999 to fit three digits; there is no lower cap.
-        baseScore = (short)(value > 999 ? 999 : value);
+        money = (short)(value > 999 ? 999 : value);
         if (headerImage != null) {
             Graphics g = headerImage.getGraphics();
             g.setClip(49, 1, 9, 13);
@@ -1066,25 +1066,25 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.drawImage(spriteSheet, -13, -95, 20);
             // Draws hundreds, tens and units separately, so 457 becomes "4", "5" and "7", and 42
             // shows as "0", "4", "2".
-            drawText(g, new StringBuffer().append("").append(baseScore / 100 % 10).toString(), 51, 1);
-            drawText(g, new StringBuffer().append("").append(baseScore / 10 % 10).toString(), 60, 1);
-            drawText(g, new StringBuffer().append("").append(baseScore % 10).toString(), 69, 1);
+            drawText(g, new StringBuffer().append("").append(money / 100 % 10).toString(), 51, 1);
+            drawText(g, new StringBuffer().append("").append(money / 10 % 10).toString(), 60, 1);
+            drawText(g, new StringBuffer().append("").append(money % 10).toString(), 69, 1);
         }
 
     }
 
     private static final void drawEnergyDisplay(int value) {
-        count = (byte)value;
+        towerCount = (byte)value;
         if (headerImage != null) {
             Graphics g = headerImage.getGraphics();
             g.setClip(15, 1, 9, 13);
             g.drawImage(spriteSheet, -65, -95, 20);
             g.setClip(24, 1, 9, 13);
             g.drawImage(spriteSheet, -56, -95, 20);
-            // Shows energyMax minus count as two digits: with energyMax 10 and count 3, the
+            // Shows maxTowers minus towerCount as two digits: with maxTowers 10 and towerCount 3, the
             // display reads "0" and "7".
-            drawText(g, new StringBuffer().append("").append((energyMax - count) / 10 % 10).toString(), 17, 1);
-            drawText(g, new StringBuffer().append("").append((energyMax - count) % 10).toString(), 26, 1);
+            drawText(g, new StringBuffer().append("").append((maxTowers - towerCount) / 10 % 10).toString(), 17, 1);
+            drawText(g, new StringBuffer().append("").append((maxTowers - towerCount) % 10).toString(), 26, 1);
         }
 
     }
@@ -1094,19 +1094,19 @@ final class GameScreen extends GameCanvas implements Runnable {
         // no track is selected.
         random = new Random(System.currentTimeMillis());
         saveSlot = -1;
-        nextLevel = 0;
+        loaderTask = 0;
         music = null;
         currentTrack = -1;
-        musicStarted = false;
-        difficulty = 60;
-        bonusLimit = 180;
+        muted = false;
+        volume = 60;
+        maxVolume = 180;
     }
 
     /*
      * Keeps the game's actors in three fixed-size slot arrays plus one combined entities list, which
      * is kept sorted by descending getDepth. register places an actor in its array and inserts it into
      * entities. remove clears the actor from its array and from entities. When removing an Enemy
-     * empties actors while hitCount is zero or less, phase is set to 10. start2 and stop resume or
+     * empties enemies while spawnsLeft is zero or less, scriptDelay is set to 10. start2 and stop resume or
      * pause music and set gameThread, while randomInt gives non-negative random values.
      */
   /**
@@ -1130,19 +1130,19 @@ final class GameScreen extends GameCanvas implements Runnable {
     // If the matching array is full, or the actor is neither Enemy nor Tower, idx stays -1 and the
     // method returns before attach, so the actor never enters entities.
     if (actor instanceof Enemy) {
-      for (idx = actors.length - 1; idx != -1; idx--) {
-        if (actors[idx] == null) {
-          actors[idx] = (Enemy) actor;
+      for (idx = enemies.length - 1; idx != -1; idx--) {
+        if (enemies[idx] == null) {
+          enemies[idx] = (Enemy) actor;
           break;
         }
       }
     }
 
     else if ( ( (actor instanceof Tower)) && !isItem) {
-      for (idx = enemies.length - 1; idx != -1; idx--) {
-        if (enemies[idx] == null) {
-          enemies[idx] = (Tower) actor;
-          drawEnergyDisplay(count + 1);
+      for (idx = towers.length - 1; idx != -1; idx--) {
+        if (towers[idx] == null) {
+          towers[idx] = (Tower) actor;
+          drawEnergyDisplay(towerCount + 1);
           break;
         }
       }
@@ -1194,22 +1194,22 @@ final class GameScreen extends GameCanvas implements Runnable {
     int idx = -1;
 
     if (actor instanceof Enemy) {
-      for (idx = actors.length - 1; idx != -1; idx--) {
-        if (actors[idx] == actor) {
-          actors[idx] = null;
-          // Only when hitCount is zero or less and no Enemy slot is still filled are loadingData
-          // cleared and phase set to 10.
-          if (hitCount <= 0) {
+      for (idx = enemies.length - 1; idx != -1; idx--) {
+        if (enemies[idx] == actor) {
+          enemies[idx] = null;
+          // Only when spawnsLeft is zero or less and no Enemy slot is still filled are waveActive
+          // cleared and scriptDelay set to 10.
+          if (spawnsLeft <= 0) {
             boolean counter = true;
-            for (int i = actors.length - 1; i != -1; i--) {
-              if (actors[i] != null) {
+            for (int i = enemies.length - 1; i != -1; i--) {
+              if (enemies[i] != null) {
                 counter = false;
                 break;
               }
             }
             if (counter) {
-              loadingData = false;
-              phase = 10;
+              waveActive = false;
+              scriptDelay = 10;
             }
           }
           break;
@@ -1218,11 +1218,11 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     else if ( ( (actor instanceof Tower)) && !isItem) {
-      for (idx = enemies.length - 1; idx != -1; idx--) {
-        if (enemies[idx] == actor) {
-          enemies[idx].clearState();
-          enemies[idx] = null;
-          drawEnergyDisplay(count - 1);
+      for (idx = towers.length - 1; idx != -1; idx--) {
+        if (towers[idx] == actor) {
+          towers[idx].clearState();
+          towers[idx] = null;
+          drawEnergyDisplay(towerCount - 1);
           break;
         }
       }
@@ -1315,8 +1315,8 @@ final class GameScreen extends GameCanvas implements Runnable {
      * During play the work is spread over four frames in turn: effects, a scripted list of level
      * commands with a unit update, a wobble animation, and a pre-wave countdown or tower ticks. Menus,
      * the title screen and first-time setup are state machines keyed on menuState, with the
-     * highlighted option held in language. Longer work runs on a separate thread executing gameLoop,
-     * with nextLevel set just before each start, while gameState 4 shows a blinking screen.
+     * highlighted option held in cursorIndex. Longer work runs on a separate thread executing loader,
+     * with loaderTask set just before each start, while gameState 4 shows a blinking screen.
      */
     /**
      * Draws into the GameCanvas buffer through gfx and shows the result with flushGraphics once per
@@ -1337,16 +1337,16 @@ final class GameScreen extends GameCanvas implements Runnable {
             switch(gameState) {
             case 0:
                // Spawns only on the frame where frameCounter & 3 is 1, after the countdown has run
-               // out and while hitCount enemies remain. selectedIndex counts those frames down to
+               // out and while spawnsLeft enemies remain. spawnDelay counts those frames down to
                // the next spawn.
-               if(hitCount > 0 && frameCounter2 <= 0 && (frameCounter & 3L) == 1L) {
-                  --selectedIndex;
-                  if(selectedIndex <= 0) {
+               if(spawnsLeft > 0 && countdown <= 0 && (frameCounter & 3L) == 1L) {
+                  --spawnDelay;
+                  if(spawnDelay <= 0) {
                      // Spawns at the spawn cell in pixels; for example, cell (3, 5) becomes (48,
                      // 80). After each spawn the gap is reset from Enemy.getSpeedStep.
-                     register(new Enemy(cursorX << 4, cursorY << 4), false);
-                     --hitCount;
-                     selectedIndex = Enemy.getSpeedStep();
+                     register(new Enemy(spawnX << 4, spawnY << 4), false);
+                     --spawnsLeft;
+                     spawnDelay = Enemy.getSpeedStep();
                   }
                }
 
@@ -1366,39 +1366,39 @@ final class GameScreen extends GameCanvas implements Runnable {
                   }
                   break;
                case 1:
-                  if(phase > 0) {
-                     --phase;
+                  if(scriptDelay > 0) {
+                     --scriptDelay;
                      // The script resumes only when the delay reaches zero and unread rows remain.
-                     levelComplete = phase <= 0 && levelFlags != null && experience < levelFlags.length;
+                     scriptRunning = scriptDelay <= 0 && levelScript != null && scriptRow < levelScript.length;
                   }
 
-                  // Executes rows while levelComplete stays true. Opcodes 8, 33 and 34 let the
+                  // Executes rows while scriptRunning stays true. Opcodes 8, 33 and 34 let the
                   // next row run in the same frame, while 3, 14 and 32 clear the flag and stop.
-                  // Unknown opcodes are skipped, and experience advances after every row.
-                  while(levelComplete && levelFlags != null && experience < levelFlags.length) {
-                     switch(levelFlags[experience][0]) {
+                  // Unknown opcodes are skipped, and scriptRow advances after every row.
+                  while(scriptRunning && levelScript != null && scriptRow < levelScript.length) {
+                     switch(levelScript[scriptRow][0]) {
                      case 3:
-                        loadCount = 0;
-                        saveBuffer = null;
+                        pageStart = 0;
+                        textBuffer = null;
                         // Story opcode. Bytes 1 and 2 form a big-endian record number; for
                         // example, 0x01 and 0x02 give 258. The & 255 stops the bytes being read as
                         // negative values. If advanceStreamPos succeeds, the story screen (state
                         // 1) takes over.
-                        saveBuffer = loadRecord("TTD_STORY", ((levelFlags[experience][1] & 255) << 8) | (levelFlags[experience][2] & 255));
-                        animTimerG = 0;
+                        textBuffer = loadRecord("TTD_STORY", ((levelScript[scriptRow][1] & 255) << 8) | (levelScript[scriptRow][2] & 255));
+                        textPos = 0;
                         gameState = (byte)(advanceStreamPos()?1:0);
-                        levelComplete = false;
+                        scriptRunning = false;
                         redraw = true;
                         break;
                      case 8:
                         // Sets the pre-wave countdown length from the unsigned byte 1. When
                         // Enemy.difficulty is 2 it is cut by 50 and floored at 1; for example, 40
                         // becomes -10 and then 1.
-                        highScore = (short)(levelFlags[experience][1] & 255);
+                        waveDelay = (short)(levelScript[scriptRow][1] & 255);
                         if(Enemy.difficulty == 2) {
-                           highScore = (short)(highScore - 50);
-                           if(highScore < 1) {
-                              highScore = 1;
+                           waveDelay = (short)(waveDelay - 50);
+                           if(waveDelay < 1) {
+                              waveDelay = 1;
                            }
                         }
                         break;
@@ -1410,15 +1410,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                         try {
                            ou.writeByte(currentLevel);
                            ou.writeLong(frameCounter);
-                           ou.writeShort(baseScore);
-                           ou.writeByte(cellSize);
-                           ou.writeByte(barScale);
-                           ou.writeByte(barOffset);
-                           ou.writeByte(stage);
-                           ou.writeShort(highScore);
-                           ou.writeInt(experience);
-                           ou.writeByte(cursorX);
-                           ou.writeByte(cursorY);
+                           ou.writeShort(money);
+                           ou.writeByte(lives);
+                           ou.writeByte(maxLives);
+                           ou.writeByte(livesBought);
+                           ou.writeByte(wave);
+                           ou.writeShort(waveDelay);
+                           ou.writeInt(scriptRow);
+                           ou.writeByte(spawnX);
+                           ou.writeByte(spawnY);
                            ou.writeByte(Enemy.bountyBonus);
                            ou.writeByte(Enemy.critBonus);
                            ou.writeByte(bonusPercent);
@@ -1427,37 +1427,37 @@ final class GameScreen extends GameCanvas implements Runnable {
                            // holds type, x, y, level, then length-prefixed aura shorts and slot
                            // bytes, each also in reverse order, with a length of 0 written for a
                            // null array.
-                           ou.writeByte(enemies.length);
-                           int offset = enemies.length - 1;
+                           ou.writeByte(towers.length);
+                           int offset = towers.length - 1;
 
                            while(offset != -1) {
-                              if(enemies[offset] == null) {
+                              if(towers[offset] == null) {
                                  ou.writeByte(255);
                               } else {
-                                 ou.writeByte(enemies[offset].type);
-                                 ou.writeInt(enemies[offset].x);
-                                 ou.writeInt(enemies[offset].y);
-                                 ou.writeByte(enemies[offset].level);
-                                 if(enemies[offset].auras == null) {
+                                 ou.writeByte(towers[offset].type);
+                                 ou.writeInt(towers[offset].x);
+                                 ou.writeInt(towers[offset].y);
+                                 ou.writeByte(towers[offset].level);
+                                 if(towers[offset].auras == null) {
                                     ou.writeByte(0);
                                  } else {
-                                    ou.writeByte(enemies[offset].auras.length);
-                                    int auraIndex = enemies[offset].auras.length - 1;
+                                    ou.writeByte(towers[offset].auras.length);
+                                    int auraIndex = towers[offset].auras.length - 1;
       
                                     while(auraIndex != -1) {
-                                       ou.writeShort(enemies[offset].auras[auraIndex]);
+                                       ou.writeShort(towers[offset].auras[auraIndex]);
                                        --auraIndex;
                                     }
                                  }
       
-                                 if(enemies[offset].slots == null) {
+                                 if(towers[offset].slots == null) {
                                     ou.writeByte(0);
                                  } else {
-                                    ou.writeByte(enemies[offset].slots.length);
-                                    int slotIndex = enemies[offset].slots.length - 1;
+                                    ou.writeByte(towers[offset].slots.length);
+                                    int slotIndex = towers[offset].slots.length - 1;
       
                                     while(slotIndex != -1) {
-                                       ou.writeByte(enemies[offset].slots[slotIndex]);
+                                       ou.writeByte(towers[offset].slots[slotIndex]);
                                        --slotIndex;
                                     }
                                  }
@@ -1483,14 +1483,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                               --offset;
                            }
          
-                           ou.writeBoolean(hasBonusA);
-                           ou.writeBoolean(gameOver2);
-                           ou.writeShort(bonus);
-                           ou.writeBoolean(flagA);
-                           ou.writeInt(coins);
+                           ou.writeBoolean(cheatBonus);
+                           ou.writeBoolean(cheatAllLevels);
+                           ou.writeShort(earlyBonus);
+                           ou.writeBoolean(noLifeLost);
+                           ou.writeInt(usedSlotTypes);
                            ou.writeInt(builtMask);
-                           ou.writeBoolean(firstRun);
-                           ou.writeShort(bestTime);
+                           ou.writeBoolean(nothingSpent);
+                           ou.writeShort(unspentWaves);
          
                            // The old record is deleted before the new one is written under the
                            // same name.
@@ -1508,35 +1508,35 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // The wave starts even if writing the save failed, because the IOException
                         // above is swallowed.
-                        ++stage;
-                        mode = levelFlags[experience][2];
-                        pageIndex = levelFlags[experience][3];
+                        ++wave;
+                        goalX = levelScript[scriptRow][2];
+                        goalY = levelScript[scriptRow][3];
                         // The wave value is a little-endian short from bytes 4 and 5; for example,
                         // 0x2C and 0x01 give 300.
-                        lives = (short)(levelFlags[experience][4] & 255);
-                        lives = (short)(lives | ((levelFlags[experience][5] & 255) << 8));
-                        hitCount = levelFlags[experience][6];
-                        stageLoad(lives);
+                        enemyRecord = (short)(levelScript[scriptRow][4] & 255);
+                        enemyRecord = (short)(enemyRecord | ((levelScript[scriptRow][5] & 255) << 8));
+                        spawnsLeft = levelScript[scriptRow][6];
+                        stageLoad(enemyRecord);
 
-                        // Loads the path for this wave from the spawn cell and the mode and page
-                        // bytes; frameCounter2 then starts the pre-wave countdown.
-                        Enemy.loadSpriteAndPath(cursorX, cursorY, mode, pageIndex);
-                        frameCounter2 = highScore;
-                        levelComplete = false;
-                        // Spending sets firstRun false, so bestTime counts the waves reached with
+                        // Loads the path for this wave from the spawn cell and the goal
+                        // bytes; countdown then starts the pre-wave countdown.
+                        Enemy.loadSpriteAndPath(spawnX, spawnY, goalX, goalY);
+                        countdown = waveDelay;
+                        scriptRunning = false;
+                        // Spending sets nothingSpent false, so unspentWaves counts the waves reached with
                         // no purchase since the previous wave began. The flag is then reset for
                         // the new wave.
-                        if(firstRun) {
-                           ++bestTime;
+                        if(nothingSpent) {
+                           ++unspentWaves;
                         }
-                        firstRun = true;
-                        // Builds the status label; for example, stage 3, gold 0 and 12 spawns give
+                        nothingSpent = true;
+                        // Builds the status label; for example, wave 3, waveCount 0 and 12 spawns give
                         // "3-0(12)".
-                        statusText = "" + stage + "-" + gold + "(" + hitCount + ")";
+                        waveLabel = "" + wave + "-" + waveCount + "(" + spawnsLeft + ")";
                         break;
                      case 32:
-                        finishLevel(levelFlags[experience][1] & 255, false);
-                        levelComplete = false;
+                        finishLevel(levelScript[scriptRow][1] & 255, false);
+                        scriptRunning = false;
                         break;
                      case 33:
                         loopIndex = items.length - 1;
@@ -1545,8 +1545,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                            // The low four bits of byte 1 pick the item slot and bit 7 gives the
                            // new active state; for example, 0x83 activates slot 3. Only the first
                            // matching item is changed.
-                           if(items[loopIndex].slot == (levelFlags[experience][1] & 15)) {
-                              items[loopIndex].setActive((levelFlags[experience][1] & 128) != 0);
+                           if(items[loopIndex].slot == (levelScript[scriptRow][1] & 15)) {
+                              items[loopIndex].setActive((levelScript[scriptRow][1] & 128) != 0);
                               redraw = true;
                               break;
                            }
@@ -1554,16 +1554,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                      case 34:
-                        // Moves the spawn cell. During stage 0 the view also scrolls to it.
-                        cursorX = (byte)levelFlags[experience][1];
-                        cursorY = (byte)levelFlags[experience][2];
-                        if(stage == 0) {
-                           clampScroll(cursorX << 4, cursorY << 4);
+                        // Moves the spawn cell. During wave 0 the view also scrolls to it.
+                        spawnX = (byte)levelScript[scriptRow][1];
+                        spawnY = (byte)levelScript[scriptRow][2];
+                        if(wave == 0) {
+                           clampScroll(spawnX << 4, spawnY << 4);
                         }
                         break;
                      }
    
-                     ++experience;
+                     ++scriptRow;
                   }
 
                   // Ticks every item and updates every live unit. Empty unit slots are null and
@@ -1575,18 +1575,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                      --loopIndex;
                   }
 
-                  loopIndex = actors.length - 1;
+                  loopIndex = enemies.length - 1;
 
                   while(loopIndex != -1) {
-                     if(actors[loopIndex] != null) {
-                        actors[loopIndex].update();
+                     if(enemies[loopIndex] != null) {
+                        enemies[loopIndex].update();
                      }
                      --loopIndex;
                   }
 
-                  // When cellSize has dropped to zero or below, the level ends through finishLevel
+                  // When lives has dropped to zero or below, the level ends through finishLevel
                   // with the true flag.
-                  if(cellSize <= 0) {
+                  if(lives <= 0) {
                      finishLevel(currentLevel, true);
                   }
                   sortTasks();
@@ -1615,22 +1615,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                case 3:
                   // Once the countdown has finished, this frame ticks the towers instead of
                   // counting.
-                  if(loadingData) {
-                     loopIndex = enemies.length - 1;
+                  if(waveActive) {
+                     loopIndex = towers.length - 1;
    
                      while(loopIndex != -1) {
-                        if(enemies[loopIndex] != null) {
-                           enemies[loopIndex].tick();
+                        if(towers[loopIndex] != null) {
+                           towers[loopIndex].tick();
                         }
                         --loopIndex;
                      }
                      break;
                   }
 
-                  if(frameCounter2 > 0) {
-                     --frameCounter2;
-                     if(frameCounter2 <= 0) {
-                        loadingData = true;
+                  if(countdown > 0) {
+                     --countdown;
+                     if(countdown <= 0) {
+                        waveActive = true;
                      }
                      redraw = true;
                   }
@@ -1639,49 +1639,49 @@ final class GameScreen extends GameCanvas implements Runnable {
                // New moves start only when the cursor is exactly on a cell and no script rows are
                // pending. Only one input is taken per frame, checked in order: select, mark,
                // right, left, down, up.
-               if((playerX & 15) == 0 && (playerY & 15) == 0 && !levelComplete) {
-                  if((tickCounter & 16) != 0 && gameState == 0) {
+               if((playerX & 15) == 0 && (playerY & 15) == 0 && !scriptRunning) {
+                  if((heldKeys & 16) != 0 && gameState == 0) {
                      // Select opens the menu that matches what lies under the cursor: the tower
                      // menu (5), the clear-item menu (6) for an active item, or the general menu
-                     // (1). drawMode sets the number of options shown, so the general menu has
+                     // (1). optionCount sets the number of options shown, so the general menu has
                      // four options only with hasUpgrade.
                      gameState = 2;
-                     if(hitSprite != -1) {
+                     if(hitTower != -1) {
                         menuState = 5;
                         filterCandidates();
 
-                        drawMode = (byte)(dataBuffer != null?3:2);
+                        optionCount = (byte)(slotChoices != null?3:2);
                         setCursorIndex(1);
                      } else {
                         if(hitItem != -1 && items[hitItem].active) {
                            menuState = 6;
-                           drawMode = 2;
+                           optionCount = 2;
                            setCursorIndex(1);
                         } else {
                            menuState = 1;
-                           drawMode = (byte)(hasUpgrade?4:3);
+                           optionCount = (byte)(hasUpgrade?4:3);
                            setCursorIndex(0);
                         }
                      }
 
                      // The mask -17 clears bit 16, so one press opens the menu only once.
-                     tickCounter = (byte)(tickCounter & -17);
+                     heldKeys = (byte)(heldKeys & -17);
                      redraw = true;
                      break;
-                  } else if((tickCounter & 64) != 0 && gameState == 0) {
-                     // Marks the tower or item under the cursor; gameOver is true only when
+                  } else if((heldKeys & 64) != 0 && gameState == 0) {
+                     // Marks the tower or item under the cursor; rangePinned is true only when
                      // something is there. Selling or clearing that same target later clears the
                      // flag.
-                     gameOver = hitItem != -1 || hitSprite != -1;
-                     hoveredItem = hitItem;
-                     dirtyFlag = hitSprite;
+                     rangePinned = hitItem != -1 || hitTower != -1;
+                     rangeItem = hitItem;
+                     rangeTower = hitTower;
 
-                     tickCounter = (byte)(tickCounter & -65);
+                     heldKeys = (byte)(heldKeys & -65);
                      redraw = true;
                      break;
-                  } else if((tickCounter & 8) != 0 && playerX >> 4 < mapWidth - 2) {
+                  } else if((heldKeys & 8) != 0 && playerX >> 4 < mapWidth - 2) {
                      playerX += 4;
-                     cursor = 8;
+                     lastMove = 8;
                      redrawChangedTiles(1, 0);
                      clampViewport();
                      // The background offsets wrap the camera position by the 176 by 192
@@ -1690,27 +1690,27 @@ final class GameScreen extends GameCanvas implements Runnable {
                      bgY = cameraY % 192;
                      redraw = true;
                      break;
-                  } else if((tickCounter & 4) != 0 && playerX >> 4 > 0) {
+                  } else if((heldKeys & 4) != 0 && playerX >> 4 > 0) {
                      playerX -= 4;
-                     cursor = 4;
+                     lastMove = 4;
                      redrawChangedTiles(-1, 0);
                      clampViewport();
                      bgX = cameraX % 176;
                      bgY = cameraY % 192;
                      redraw = true;
                      break;
-                  } else if((tickCounter & 2) != 0 && playerY >> 4 < mapHeight - 2) {
+                  } else if((heldKeys & 2) != 0 && playerY >> 4 < mapHeight - 2) {
                      playerY += 4;
-                     cursor = 2;
+                     lastMove = 2;
                      redrawChangedTiles(0, 1);
                      clampViewport();
                      bgX = cameraX % 176;
                      bgY = cameraY % 192;
                      redraw = true;
                      break;
-                  } else if((tickCounter & 1) != 0 && playerY >> 4 > 0) {
+                  } else if((heldKeys & 1) != 0 && playerY >> 4 > 0) {
                      playerY -= 4;
-                     cursor = 1;
+                     lastMove = 1;
                      redrawChangedTiles(0, -1);
                      clampViewport();
                      bgX = cameraX % 176;
@@ -1720,19 +1720,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                   break;
                } else {
                   // Finishes a move between cells 4 pixels per frame, in the direction held in
-                  // cursor; for example, with cursor 8 and playerX 36, the values 40, 44 and 48
+                  // lastMove; for example, with lastMove 8 and playerX 36, the values 40, 44 and 48
                   // follow.
                   if((playerX & 15) != 0) {
-                     playerX += (cursor & 8) == 0?-4:4;
+                     playerX += (lastMove & 8) == 0?-4:4;
                      redraw = true;
                   } else if((playerY & 15) != 0) {
-                     playerY += (cursor & 2) == 0?-4:4;
+                     playerY += (lastMove & 2) == 0?-4:4;
                      redraw = true;
                   }
 
                   if(redraw) {
                      // Looks up what is under the cursor only after it lands on a cell, which
-                     // refreshes hitSprite and hitItem for the next select.
+                     // refreshes hitTower and hitItem for the next select.
                      if((playerX & 15) == 0 && (playerY & 15) == 0) {
                         findTarget();
                      }
@@ -1746,15 +1746,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                // On the story screen, select advances the text. When the text ends, play resumes
                // and the script continues if rows remain.
-               if((tickCounter & 16) != 0) {
+               if((heldKeys & 16) != 0) {
                   if(advanceStreamPos()) {
                      gameState = 1;
                   } else {
-                     levelComplete = levelFlags != null && experience < levelFlags.length;
+                     scriptRunning = levelScript != null && scriptRow < levelScript.length;
                      gameState = 0;
                   }
 
-                  tickCounter = (byte)(tickCounter & -17);
+                  heldKeys = (byte)(heldKeys & -17);
                   redraw = true;
                }
                break;
@@ -1762,8 +1762,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                screen = this;
                // While the carousel animates, input is ignored. Menus with four or more options
                // advance only on even frames, so their animation runs at half speed.
-               if(pendingAction > -1) {
-                  if(drawMode >= 4 && (frameCounter & 1L) != 0L) {
+               if(cursorStep > -1) {
+                  if(optionCount >= 4 && (frameCounter & 1L) != 0L) {
                      break;
                   }
                   stepCursor();
@@ -1774,9 +1774,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                // Directional keys accept a press only after the 300 ms throttle. Most menus use
                // left and right; menuStates 9 and 14 use up and down instead, and menuState 15
                // maps left and right to volume.
-               if((tickCounter & 15) != 0 && frameTime - lastKeyTime > 300L) {
+               if((heldKeys & 15) != 0 && frameTime - lastKeyTime > 300L) {
                   if(menuState != 9 && menuState != 14) {
-                     if((tickCounter & 8) != 0) {
+                     if((heldKeys & 8) != 0) {
                         lastKeyTime = frameTime;
                         if(menuState != 15) {
                            startMoveDown();
@@ -1785,7 +1785,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         redraw = true;
                         break;
-                     } else if((tickCounter & 4) != 0) {
+                     } else if((heldKeys & 4) != 0) {
                         lastKeyTime = frameTime;
                         if(menuState != 15) {
                            startMoveUp();
@@ -1796,30 +1796,30 @@ final class GameScreen extends GameCanvas implements Runnable {
                      }
                      break;
                   } else {
-                     if((tickCounter & 1) != 0) {
+                     if((heldKeys & 1) != 0) {
                         lastKeyTime = frameTime;
                         if(menuState == 9) {
-                           // Steps backward through dataBuffer with wraparound: adding length - 1
+                           // Steps backward through slotChoices with wraparound: adding length - 1
                            // before the modulo keeps the index non-negative. For example, index 0
                            // with length 3 goes to 2.
-                           selectedIndex2 = (byte)((selectedIndex2 + dataBuffer.length - 1) % dataBuffer.length);
-                        } else if(language > 0) {
-                           --language;
+                           selectedRow = (byte)((selectedRow + slotChoices.length - 1) % slotChoices.length);
+                        } else if(cursorIndex > 0) {
+                           --cursorIndex;
                         } else {
-                           language = 6;
+                           cursorIndex = 6;
                         }
                         redraw = true;
                         break;
                      }
 
-                     if((tickCounter & 2) != 0) {
+                     if((heldKeys & 2) != 0) {
                         lastKeyTime = frameTime;
                         if(menuState == 9) {
-                           selectedIndex2 = (byte)(++selectedIndex2 % dataBuffer.length);
-                        } else if(language < 6) {
-                           ++language;
+                           selectedRow = (byte)(++selectedRow % slotChoices.length);
+                        } else if(cursorIndex < 6) {
+                           ++cursorIndex;
                         } else {
-                           language = 0;
+                           cursorIndex = 0;
                         }
                         redraw = true;
                      }
@@ -1827,12 +1827,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               if((tickCounter & 16) != 0) {
+               if((heldKeys & 16) != 0) {
                   switch(menuState) {
                   case 1:
-                     // Build needs canBuild, a non-empty buildList and count below energyMax; the
+                     // Build needs canBuild, a non-empty buildList and towerCount below maxTowers; the
                      // failures set error codes 0, 1 and 4.
-                     if(language == 0) {
+                     if(cursorIndex == 0) {
                         if(!screen.canBuild) {
                            errorCode = 0;
                            break;
@@ -1843,44 +1843,44 @@ final class GameScreen extends GameCanvas implements Runnable {
                            break;
                         }
 
-                        if(count >= energyMax) {
+                        if(towerCount >= maxTowers) {
                            errorCode = 4;
                            break;
                         }
 
-                        drawMode = 2;
+                        optionCount = 2;
                         menuState = 12;
 
                         setCursorIndex(0);
-                     } else if(language == 1) {
-                        drawMode = 4;
+                     } else if(cursorIndex == 1) {
+                        optionCount = 4;
                         setCursorIndex(0);
                         menuState = 4;
-                     } else if(language == 2 && !loadingData && frameCounter2 != 0) {
-                        drawMode = 2;
+                     } else if(cursorIndex == 2 && !waveActive && countdown != 0) {
+                        optionCount = 2;
                         setCursorIndex(1);
                         menuState = 2;
-                     } else if(language == 3) {
+                     } else if(cursorIndex == 3) {
                         if(!hasUpgrade) {
                            errorCode = 6;
                            break;
                         }
 
-                        drawMode = 4;
+                        optionCount = 4;
                         setCursorIndex(0);
                         menuState = 10;
                      }
                      break;
                   case 2:
-                     // Confirming the early start adds the countdown ticks that remain to bonus;
+                     // Confirming the early start adds the countdown ticks that remain to earlyBonus;
                      // for example, 120 ticks left adds 120. It then starts the wave at once.
-                     if(language == 0) {
-                        if(frameCounter2 > 0) {
-                           bonus += frameCounter2;
+                     if(cursorIndex == 0) {
+                        if(countdown > 0) {
+                           earlyBonus += countdown;
                         }
 
-                        frameCounter2 = 0;
-                        loadingData = true;
+                        countdown = 0;
+                        waveActive = true;
                      }
 
                      menuState = 0;
@@ -1888,49 +1888,49 @@ final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   case 3:
                      menuState = 0;
-                     if(language == 0) {
+                     if(cursorIndex == 0) {
                         gameState = 4;
-                        idle = false;
-                        // Option 0 hands over to the gameLoop thread with nextLevel 1, while the
+                        loadingOverTitle = false;
+                        // Option 0 hands over to the loader thread with loaderTask 1, while the
                         // blinking wait screen (state 4) runs here.
-                        nextLevel = 1;
-                        new Thread(screen.gameLoop).start();
+                        loaderTask = 1;
+                        new Thread(screen.loader).start();
                      } else {
                         gameState = 0;
                      }
                      break;
                   case 4:
-                     if(language == 1) {
+                     if(cursorIndex == 1) {
                         menuState = 14;
-                        language = 0;
-                     } else if(language == 2) {
-                        drawMode = 2;
+                        cursorIndex = 0;
+                     } else if(cursorIndex == 2) {
+                        optionCount = 2;
                         setCursorIndex(1);
                         menuState = 3;
-                     } else if(language == 0) {
+                     } else if(cursorIndex == 0) {
                         menuState = 15;
-                     } else if(language == 3) {
-                        drawMode = 2;
+                     } else if(cursorIndex == 3) {
+                        optionCount = 2;
                         setCursorIndex(1);
                         menuState = 11;
                      }
                      break;
                   case 5:
-                     if(language == 2) {
-                        if(hitSprite != -1 && hitSprite < enemies.length && enemies[hitSprite] != null) {
-                           if(dataBuffer == null) {
+                     if(cursorIndex == 2) {
+                        if(hitTower != -1 && hitTower < towers.length && towers[hitTower] != null) {
+                           if(slotChoices == null) {
                               errorCode = 2;
                               break;
                            }
 
                            // The slot menu has one option per slot of the selected tower, and it
-                           // needs a non-null dataBuffer.
-                           drawMode = (byte)enemies[hitSprite].slots.length;
+                           // needs a non-null slotChoices.
+                           optionCount = (byte)towers[hitTower].slots.length;
                            setCursorIndex(0);
                            menuState = 8;
                         }
-                     } else if(language == 1) {
-                        if(hitSprite == -1 || hitSprite >= enemies.length || enemies[hitSprite] == null || !enemies[hitSprite].canUpgrade()) {
+                     } else if(cursorIndex == 1) {
+                        if(hitTower == -1 || hitTower >= towers.length || towers[hitTower] == null || !towers[hitTower].canUpgrade()) {
                            errorCode = 3;
                            break;
                         }
@@ -1938,40 +1938,40 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // The price of the next level is scaled by bonusPercent with integer
                         // division; for example, a price of 40 at 90 percent costs 36. The upgrade
                         // is applied now as a preview and is charged or undone in menuState 7.
-                        if(Tower.templates[enemies[hitSprite].type][enemies[hitSprite].level + 1].price * bonusPercent / 100 > baseScore) {
+                        if(Tower.templates[towers[hitTower].type][towers[hitTower].level + 1].price * bonusPercent / 100 > money) {
                            errorCode = 5;
                            break;
                         }
 
-                        if(enemies[hitSprite].kind == 1) {
+                        if(towers[hitTower].kind == 1) {
                            applySelectedToOthers();
                         }
-                        enemies[hitSprite].upgrade();
-                        drawMode = 2;
+                        towers[hitTower].upgrade();
+                        optionCount = 2;
                         setCursorIndex(1);
                         menuState = 7;
-                     } else if(language == 0) {
-                        drawMode = 2;
+                     } else if(cursorIndex == 0) {
+                        optionCount = 2;
                         setCursorIndex(1);
                         menuState = 6;
                      }
                      break;
                   case 6:
-                     if(language == 0) {
+                     if(cursorIndex == 0) {
                         if(hitItem != -1) {
                            // Clearing an item costs its scaled price. The item is deactivated,
                            // removed and replaced by an effect at the cursor centre, which is 16
                            // pixels in.
-                           if(items[hitItem].price * bonusPercent / 100 > baseScore) {
+                           if(items[hitItem].price * bonusPercent / 100 > money) {
                               errorCode = 5;
                            } else {
-                              if(hitItem == hoveredItem) {
-                                 gameOver = false;
+                              if(hitItem == rangeItem) {
+                                 rangePinned = false;
                               }
 
-                              baseScore = (short)(baseScore - items[hitItem].price * bonusPercent / 100);
-                              firstRun = false;
-                              drawScoreDisplay(baseScore);
+                              money = (short)(money - items[hitItem].price * bonusPercent / 100);
+                              nothingSpent = false;
+                              drawScoreDisplay(money);
                               items[hitItem].setActive(false);
                               remove(items[hitItem], true);
                               addEntity(new Effect(playerX + 16, playerY + 16, (byte)6));
@@ -1979,21 +1979,21 @@ final class GameScreen extends GameCanvas implements Runnable {
                            }
                         }
 
-                        if(hitSprite != -1 && hitSprite < enemies.length && enemies[hitSprite] != null) {
-                           if(hitSprite == dirtyFlag) {
-                              gameOver = false;
+                        if(hitTower != -1 && hitTower < towers.length && towers[hitTower] != null) {
+                           if(hitTower == rangeTower) {
+                              rangePinned = false;
                            }
 
-                           // Selling adds computeSellPrice to baseScore, removes the tower and
+                           // Selling adds computeSellPrice to money, removes the tower and
                            // frees the cell for building. For towers of kind 1, applySelectedToOthers
                            // runs first.
-                           baseScore = (short)(baseScore + enemies[hitSprite].computeSellPrice());
+                           money = (short)(money + towers[hitTower].computeSellPrice());
 
-                           drawScoreDisplay(baseScore);
-                           if(enemies[hitSprite].kind == 1) {
+                           drawScoreDisplay(money);
+                           if(towers[hitTower].kind == 1) {
                               applySelectedToOthers();
                            }
-                           remove(enemies[hitSprite], false);
+                           remove(towers[hitTower], false);
                            addEntity(new Effect(playerX + 16, playerY + 16, (byte)6));
                            screen.findTarget();
                            screen.canBuild = true;
@@ -2001,63 +2001,63 @@ final class GameScreen extends GameCanvas implements Runnable {
                      }
 
                      menuState = 0;
-                     dataBuffer = null;
+                     slotChoices = null;
                      gameState = 0;
                      break;
                   case 7:
-                     if(hitSprite != -1 && hitSprite < enemies.length && enemies[hitSprite] != null) {
+                     if(hitTower != -1 && hitTower < towers.length && towers[hitTower] != null) {
                         // Option 1 undoes the previewed upgrade. Any other option pays the tower's
                         // price, read after the upgrade and scaled by bonusPercent.
-                        if(language == 1) {
-                           enemies[hitSprite].downgrade();
+                        if(cursorIndex == 1) {
+                           towers[hitTower].downgrade();
                         } else {
-                           baseScore = (short)(baseScore - enemies[hitSprite].price * bonusPercent / 100);
-                           firstRun = false;
-                           drawScoreDisplay(baseScore);
+                           money = (short)(money - towers[hitTower].price * bonusPercent / 100);
+                           nothingSpent = false;
+                           drawScoreDisplay(money);
                         }
                      }
 
-                     if(enemies[hitSprite].kind == 1) {
+                     if(towers[hitTower].kind == 1) {
                         applyOthersToSelected();
                      }
 
                      menuState = 0;
-                     dataBuffer = null;
+                     slotChoices = null;
                      gameState = 0;
                      break;
                   case 8:
                      menuState = 9;
-                     selectedIndex2 = 0;
+                     selectedRow = 0;
                      break;
                   case 9:
                      // The cost of the chosen slot entry is the unsigned byte at row id * 5,
-                     // column 1 of Tower.levelData. The slot picked earlier is passed as language,
+                     // column 1 of Tower.levelData. The slot picked earlier is passed as cursorIndex,
                      // and the menu returns to 8 so that more slots can be filled.
-                     if((Tower.levelData[dataBuffer[selectedIndex2] * 5][1] & 255) <= baseScore) {
-                        if(enemies[hitSprite].kind == 1) {
+                     if((Tower.levelData[slotChoices[selectedRow] * 5][1] & 255) <= money) {
+                        if(towers[hitTower].kind == 1) {
                            applySelectedToOthers();
                         }
-                        enemies[hitSprite].assignSlot(dataBuffer[selectedIndex2], language);
-                        if(enemies[hitSprite].kind == 1) {
+                        towers[hitTower].assignSlot(slotChoices[selectedRow], cursorIndex);
+                        if(towers[hitTower].kind == 1) {
                            applyOthersToSelected();
                         }
-                        baseScore = (short)(baseScore - (Tower.levelData[dataBuffer[selectedIndex2] * 5][1] & 255));
-                        firstRun = false;
-                        drawScoreDisplay(baseScore);
+                        money = (short)(money - (Tower.levelData[slotChoices[selectedRow] * 5][1] & 255));
+                        nothingSpent = false;
+                        drawScoreDisplay(money);
                         menuState = 8;
                      } else {
                         errorCode = 5;
                      }
                      break;
                   case 10:
-                     if(language == 0) {
+                     if(cursorIndex == 0) {
                         // Global upgrades. bountyBonus costs 25 and stops at 4. critBonus costs
                         // 14, adds 15 and raises evasion, until it reaches 110. A discount costs
                         // 25 and lowers bonusPercent by 10, down to 60. Code 8 means the upgrade
                         // is at its maximum.
                         if(Enemy.bountyBonus < 4) {
-                           if(baseScore >= 25) {
-                              baseScore -= 25;
+                           if(money >= 25) {
+                              money -= 25;
                               ++Enemy.bountyBonus;
                            } else {
                               errorCode = 5;
@@ -2065,10 +2065,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                            errorCode = 8;
                         }
-                     } else if(language == 1) {
+                     } else if(cursorIndex == 1) {
                         if(Enemy.critBonus < 110) {
-                           if(baseScore >= 14) {
-                              baseScore -= 14;
+                           if(money >= 14) {
+                              money -= 14;
                               Enemy.critBonus += 15;
                               ++Enemy.evasion;
                            } else {
@@ -2077,10 +2077,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                            errorCode = 8;
                         }
-                     } else if(language == 2) {
+                     } else if(cursorIndex == 2) {
                         if(bonusPercent > 60) {
-                           if(baseScore >= 25) {
-                              baseScore -= 25;
+                           if(money >= 25) {
+                              money -= 25;
                               bonusPercent -= 10;
                            } else {
                               errorCode = 5;
@@ -2088,50 +2088,50 @@ final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                            errorCode = 8;
                         }
-                     } else if(language == 3) {
-                        // The cost of raising cellSize grows with each purchase as 10 + 5 *
-                        // barOffset; for example, a third purchase (barOffset = 2) costs 20. Code 7
-                        // means cellSize has reached barScale.
-                        if(baseScore < 10 + (barOffset * 5)) {
+                     } else if(cursorIndex == 3) {
+                        // The cost of raising lives grows with each purchase as 10 + 5 *
+                        // livesBought; for example, a third purchase (livesBought = 2) costs 20. Code 7
+                        // means lives has reached maxLives.
+                        if(money < 10 + (livesBought * 5)) {
                            errorCode = 5;
-                        } else if(cellSize < barScale) {
-                           baseScore -= 10 + (barOffset * 5);
-                           ++barOffset;
-                           drawHealthBar(cellSize + 1);
+                        } else if(lives < maxLives) {
+                           money -= 10 + (livesBought * 5);
+                           ++livesBought;
+                           drawHealthBar(lives + 1);
                         } else {
                            errorCode = 7;
                         }
                      }
                      // This runs after every choice in the upgrade menu, so it marks spending and
                      // redraws the score even when an error code was set.
-                     firstRun = false;
-                     drawScoreDisplay(baseScore);
+                     nothingSpent = false;
+                     drawScoreDisplay(money);
                      break;
                   case 11:
                      menuState = 0;
                      gameState = 0;
-                     if(language == 0) {
+                     if(cursorIndex == 0) {
                         gameState = 4;
-                        idle = false;
-                        nextLevel = 6;
-                        new Thread(screen.gameLoop).start();
+                        loadingOverTitle = false;
+                        loaderTask = 6;
+                        new Thread(screen.loader).start();
                      }
                      break;
                   case 12:
                      // Builds the type at the highlighted buildList entry at the cursor position,
                      // charging its level-0 price scaled by bonusPercent. It records that option
                      // index as a bit in builtMask.
-                     if(baseScore < Tower.templates[buildList[language]][0].price * bonusPercent / 100) {
+                     if(money < Tower.templates[buildList[cursorIndex]][0].price * bonusPercent / 100) {
                         errorCode = 5;
                         break;
                      }
 
-                     baseScore -= Tower.templates[buildList[language]][0].price * bonusPercent / 100;
-                     firstRun = false;
-                     drawScoreDisplay(baseScore);
-                     register(new Tower(buildList[language], playerX, playerY, -1, 0), false);
+                     money -= Tower.templates[buildList[cursorIndex]][0].price * bonusPercent / 100;
+                     nothingSpent = false;
+                     drawScoreDisplay(money);
+                     register(new Tower(buildList[cursorIndex], playerX, playerY, -1, 0), false);
                      addEntity(new Effect(playerX + 16, playerY + 16, (byte)6));
-                     builtMask |= 1 << language;
+                     builtMask |= 1 << cursorIndex;
                      menuState = 0;
                      screen.findTarget();
                      applyOthersToSelected();
@@ -2143,8 +2143,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   case 14:
                      // Pages through seven screens with select, then returns to the options menu.
-                     if(language < 6) {
-                        ++language;
+                     if(cursorIndex < 6) {
+                        ++cursorIndex;
                      } else {
                         menuState = 4;
                         setCursorIndex(1);
@@ -2157,7 +2157,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                      setCursorIndex(0);
                   }
 
-                  tickCounter &= -17;
+                  heldKeys &= -17;
                   redraw = true;
                   break;
                }
@@ -2165,56 +2165,56 @@ final class GameScreen extends GameCanvas implements Runnable {
                // Back moves up one menu level. Leaving the upgrade confirmation also undoes the
                // previewed upgrade with downgrade, and leaving the volume screen saves the
                // options.
-               if((tickCounter & 32) != 0) {
+               if((heldKeys & 32) != 0) {
                   switch(menuState) {
                   case 1:
                      menuState = 0;
                      gameState = 0;
                      break;
                   case 2:
-                     drawMode = (byte)(hasUpgrade?4:3);
+                     optionCount = (byte)(hasUpgrade?4:3);
                      setCursorIndex(2);
                      menuState = 1;
                      break;
                   case 3:
-                     drawMode = 4;
+                     optionCount = 4;
                      setCursorIndex(2);
                      menuState = 4;
                      break;
                   case 4:
-                     drawMode = (byte)(hasUpgrade?4:3);
+                     optionCount = (byte)(hasUpgrade?4:3);
                      setCursorIndex(1);
                      menuState = 1;
                      break;
                   case 5:
                      menuState = 0;
-                     dataBuffer = null;
+                     slotChoices = null;
                      gameState = 0;
                      break;
                   case 6:
                      if(hitItem != -1) {
                         menuState = 0;
-                        dataBuffer = null;
+                        slotChoices = null;
                         gameState = 0;
                      } else {
-                        drawMode = (byte)(dataBuffer != null?3:2);
+                        optionCount = (byte)(slotChoices != null?3:2);
                         setCursorIndex(0);
                         menuState = 5;
                      }
                      break;
                   case 7:
-                     if(hitSprite != -1 && hitSprite < enemies.length && enemies[hitSprite] != null) {
-                        enemies[hitSprite].downgrade();
-                        if(enemies[hitSprite].kind == 1) {
+                     if(hitTower != -1 && hitTower < towers.length && towers[hitTower] != null) {
+                        towers[hitTower].downgrade();
+                        if(towers[hitTower].kind == 1) {
                            applyOthersToSelected();
                         }
                      }
-                     drawMode = (byte)(dataBuffer != null?3:2);
+                     optionCount = (byte)(slotChoices != null?3:2);
                      setCursorIndex(1);
                      menuState = 5;
                      break;
                   case 8:
-                     drawMode = 3;
+                     optionCount = 3;
                      setCursorIndex(2);
                      menuState = 5;
                      break;
@@ -2222,17 +2222,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                      menuState = 8;
                      break;
                   case 10:
-                     drawMode = 4;
+                     optionCount = 4;
                      setCursorIndex(3);
                      menuState = 1;
                      break;
                   case 11:
                      menuState = 4;
-                     drawMode = 4;
+                     optionCount = 4;
                      setCursorIndex(3);
                      break;
                   case 12:
-                     drawMode = (byte)(hasUpgrade?4:3);
+                     optionCount = (byte)(hasUpgrade?4:3);
                      menuState = 1;
                      setCursorIndex(0);
                      break;
@@ -2250,7 +2250,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                      setCursorIndex(0);
                   }
 
-                  tickCounter &= -33;
+                  heldKeys &= -33;
                   redraw = true;
                   break;
                }
@@ -2262,22 +2262,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                   // The credit line moves 2 pixels every other frame. Once the line's width plus
                   // 144 is passed, it restarts at 132, the screen width, and the next of the 29
                   // lines is shown.
-                  highScore2 += 2;
-                  if(highScore2 >= 144 + measureBytes(creditLines[loopIndex])) {
-                     highScore2 = 132;
+                  creditScroll += 2;
+                  if(creditScroll >= 144 + measureBytes(creditLines[loopIndex])) {
+                     creditScroll = 132;
                      loopIndex = ++loopIndex % creditLines.length;
                   }
                   redraw = true;
                }
 
-               if(pendingAction > -1) {
+               if(cursorStep > -1) {
                   stepCursor();
                   redraw = true;
                   break;
                }
 
-               if((tickCounter & 15) != 0 && frameTime - lastKeyTime > 300L) {
-                  if((tickCounter & 8) != 0) {
+               if((heldKeys & 15) != 0 && frameTime - lastKeyTime > 300L) {
+                  if((heldKeys & 8) != 0) {
                      lastKeyTime = frameTime;
                      if(menuState == 0) {
                         startMoveDown();
@@ -2290,11 +2290,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                      } else if(menuState == 5) {
                         // On the language menu (menuState 5), left and right wrap through five
                         // choices; adding 4 before % 5 steps back without going negative.
-                        language = (byte)(++language % 5);
+                        cursorIndex = (byte)(++cursorIndex % 5);
                         redraw = true;
                      }
                      break;
-                  } else if((tickCounter & 4) != 0) {
+                  } else if((heldKeys & 4) != 0) {
                      lastKeyTime = frameTime;
                      if(menuState == 0) {
                         startMoveUp();
@@ -2305,29 +2305,29 @@ final class GameScreen extends GameCanvas implements Runnable {
                         redraw = true;
                         break;
                      } else if(menuState == 5) {
-                        language = (byte)((language + 4) % 5);
+                        cursorIndex = (byte)((cursorIndex + 4) % 5);
                         redraw = true;
                      }
                      break;
                   } else {
-                     if((tickCounter & 2) != 0) {
+                     if((heldKeys & 2) != 0) {
                         lastKeyTime = frameTime;
                         if(menuState == 6) {
-                           if(language < 6) {
-                              ++language;
+                           if(cursorIndex < 6) {
+                              ++cursorIndex;
                            } else {
-                              language = 0;
+                              cursorIndex = 0;
                            }
                            redraw = true;
                         }
                         break;
-                     } else if((tickCounter & 1) != 0) {
+                     } else if((heldKeys & 1) != 0) {
                         lastKeyTime = frameTime;
                         if(menuState == 6) {
-                           if(language > 0) {
-                              language = (byte)(language - 1);
+                           if(cursorIndex > 0) {
+                              cursorIndex = (byte)(cursorIndex - 1);
                            } else {
-                              language = 6;
+                              cursorIndex = 6;
                            }
                            redraw = true;
                         }
@@ -2335,21 +2335,21 @@ final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
                } else {
-                  if((tickCounter & 16) != 0) {
+                  if((heldKeys & 16) != 0) {
                      if(menuState == 0) {
                         // Title menu actions. 0 starts a new game, 1 opens the help pages, 2
                         // volume, 3 quits, 4 continues a save and 5 opens the language choice.
-                        switch(language) {
+                        switch(cursorIndex) {
                         case 0:
                            releaseBackground();
-                           boardState = null;
+                           profile = null;
                            saveSlot = -1;
                            currentLevel = 0;
                            loadMenuScreen();
                            break;
                         case 1:
                            menuState = 6;
-                           language = 0;
+                           cursorIndex = 0;
                            redraw = true;
                            break;
                         case 2:
@@ -2364,8 +2364,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                            break;
                         case 4:
                            // Continue reloads options to learn saveSlot. If a record exists the
-                           // gameLoop thread takes over with nextLevel 4; otherwise a new game
-                           // starts, loading the profile first when boardState is empty.
+                           // loader thread takes over with loaderTask 4; otherwise a new game
+                           // starts, loading the profile first when profile is empty.
                            loadOptions();
                            if(saveSlot == -1) {
                               errorCode = 9;
@@ -2375,12 +2375,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                            String saveName = "TDSave" + saveSlot;
                            if(loadRecord(saveName, 0) != null) {
                               gameState = 4;
-                              idle = false;
-                              nextLevel = 4;
-                              new Thread(screen.gameLoop).start();
+                              loadingOverTitle = false;
+                              loaderTask = 4;
+                              new Thread(screen.loader).start();
                            } else {
                               releaseBackground();
-                              if(boardState == null) {
+                              if(profile == null) {
                                  loadProfile(saveSlot);
                               }
                               currentLevel = 0;
@@ -2389,75 +2389,75 @@ final class GameScreen extends GameCanvas implements Runnable {
                            break;
                         case 5:
                            menuState = 5;
-                           language = ammo;
+                           cursorIndex = language;
                            redraw = true;
                         }
                      } else if(menuState == 5) {
-                        // Stores the chosen language in ammo, saves the options and lets the
-                        // gameLoop thread rebuild with nextLevel 5.
-                        ammo = language;
+                        // Stores the chosen language, saves the options and lets the
+                        // loader thread rebuild with loaderTask 5.
+                        language = cursorIndex;
 
-                        idle = true;
-                        language = 0;
+                        loadingOverTitle = true;
+                        cursorIndex = 0;
                         menuState = 0;
                         saveOptions();
                         gameState = 4;
-                        nextLevel = 5;
-                        new Thread(screen.gameLoop).start();
+                        loaderTask = 5;
+                        new Thread(screen.loader).start();
                         redraw = true;
                      } else if(menuState == 6) {
-                        if(language < 6) {
-                           ++language;
+                        if(cursorIndex < 6) {
+                           ++cursorIndex;
                         } else {
                            menuState = 0;
-                           language = 1;
+                           cursorIndex = 1;
                         }
                         redraw = true;
                      } else if(menuState == 1) {
                         menuState = 0;
-                        language = 2;
+                        cursorIndex = 2;
 
                         saveOptions();
                         redraw = true;
                      }
 
-                     tickCounter &= -17;
+                     heldKeys &= -17;
                      break;
                   }
 
-                  if((tickCounter & 32) != 0) {
+                  if((heldKeys & 32) != 0) {
                      // Back from the language menu puts the highlight back on option 5; back from
                      // the help pages restores option 1.
                      if(menuState == 5) {
-                        language = 5;
+                        cursorIndex = 5;
                         menuState = 0;
                         redraw = true;
                      }
 
                      if(menuState == 6) {
-                        language = 1;
+                        cursorIndex = 1;
                         menuState = 0;
                         redraw = true;
                      } else if(menuState == 1) {
                         menuState = 0;
-                        language = 2;
+                        cursorIndex = 2;
 
                         saveOptions();
                         redraw = true;
                      }
 
-                     tickCounter &= -33;
+                     heldKeys &= -33;
                   }
                   break;
                }
             case 4:
-               // Cycles dirState from 31 down to 0 and repaints on every third value, giving a
+               // Cycles spinnerPhase from 31 down to 0 and repaints on every third value, giving a
                // blink while the other thread works.
-               --dirState;
-               if(dirState < 0) {
-                  dirState = 31;
+               --spinnerPhase;
+               if(spinnerPhase < 0) {
+                  spinnerPhase = 31;
                }
-               redraw = dirState % 3 == 0;
+               redraw = spinnerPhase % 3 == 0;
                break;
             case 5:
                updateGameState();
@@ -2473,12 +2473,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                // second image and restarts the timer. The next step opens the title if gameLoaded
                // is set; otherwise it waits in state 4. A failed "/h.png" load leaves run through
                // its IOException handler.
-               if((tickCounter & 16) != 0 || frameTime - lastKeyTime > 2000L) {
-                  tickCounter = (byte)(tickCounter & -17);
-                  if(language == 0) {
+               if((heldKeys & 16) != 0 || frameTime - lastKeyTime > 2000L) {
+                  heldKeys = (byte)(heldKeys & -17);
+                  if(cursorIndex == 0) {
                      backgroundImage = null;
                      backgroundImage = Image.createImage("/h.png");
-                     language = 1;
+                     cursorIndex = 1;
                      lastKeyTime = frameTime;
                   } else if(gameLoaded) {
                      loadTitleScreen();
@@ -2495,60 +2495,60 @@ final class GameScreen extends GameCanvas implements Runnable {
                }
                break;
             case 9:
-               if((tickCounter & 15) != 0 && frameTime - lastKeyTime > 300L) {
-                  if((tickCounter & 8) != 0) {
+               if((heldKeys & 15) != 0 && frameTime - lastKeyTime > 300L) {
+                  if((heldKeys & 8) != 0) {
                      lastKeyTime = frameTime;
                      if(menuState == 0) {
                         // First-time setup, step 1: pick one of five entries, wrapping with % 5.
                         // Step 2 is a two-way choice, where left picks 0 and right picks 1.
-                        language = (byte)(++language % 5);
+                        cursorIndex = (byte)(++cursorIndex % 5);
                         redraw = true;
                         break;
                      } else if(menuState == 1) {
-                        language = 1;
+                        cursorIndex = 1;
                         redraw = true;
                      }
                      break;
-                  } else if((tickCounter & 4) != 0) {
+                  } else if((heldKeys & 4) != 0) {
                      lastKeyTime = frameTime;
                      if(menuState == 0) {
-                        language = (byte)((language + 4) % 5);
+                        cursorIndex = (byte)((cursorIndex + 4) % 5);
                         redraw = true;
                         break;
                      } else if(menuState == 1) {
-                        language = 0;
+                        cursorIndex = 0;
                         redraw = true;
                      }
                   }
                   break;
-               } else if((tickCounter & 16) != 0 && frameTime - lastKeyTime > 300L) {
-                  tickCounter = (byte)(tickCounter & -17);
+               } else if((heldKeys & 16) != 0 && frameTime - lastKeyTime > 300L) {
+                  heldKeys = (byte)(heldKeys & -17);
                   lastKeyTime = frameTime;
                   if(menuState == 0) {
-                     ammo = language;
+                     language = cursorIndex;
 
-                     language = 1;
+                     cursorIndex = 1;
                      menuState = 1;
                   } else {
-                     // Choice 1 sets difficulty to 0. The options are then saved and the splash is
-                     // shown while the gameLoop thread starts with nextLevel 0.
-                     if(language == 1) {
-                        difficulty = 0;
+                     // Choice 1 sets volume to 0. The options are then saved and the splash is
+                     // shown while the loader thread starts with loaderTask 0.
+                     if(cursorIndex == 1) {
+                        volume = 0;
                      }
 
                      saveOptions();
                      gameState = 8;
-                     idle = true;
+                     loadingOverTitle = true;
                      menuState = 0;
-                     language = 0;
+                     cursorIndex = 0;
                      try {
                         backgroundImage = null;
                         backgroundImage = Image.createImage("/l.png");
                      } catch (IOException e) {
                         // Empty catch block
                      }
-                     nextLevel = 0;
-                     new Thread(gameLoop).start();
+                     loaderTask = 0;
+                     new Thread(loader).start();
                   }
                   redraw = true;
                   break;
@@ -2579,20 +2579,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                       drawFrame(screen.gfx, 2, 152, 128, 24, 0);
                       // Centres the label as (132 - width) >> 1; the subtraction binds tighter
                       // than the shift, so a width of 60 gives x = 36.
-                      drawBytes(screen.gfx, frames6a[language], 132 - measureBytes(frames6a[language]) >> 1, 156);
-                      // The carousel offset is 0 when no move is pending (pendingAction -1) and
-                      // otherwise grows with the move's index and prevAction. Five icons around the
+                      drawBytes(screen.gfx, titleLabels[cursorIndex], 132 - measureBytes(titleLabels[cursorIndex]) >> 1, 156);
+                      // The carousel offset is 0 when no move is pending (cursorStep -1) and
+                      // otherwise grows with the move's index and stepDir. Five icons around the
                       // current option are drawn at fixed spacing from menuX.
-                      loopIndex2 = 5 * (pendingAction + 1) * prevAction;
-                      drawFrame(screen.gfx, menuX - 16, barY + 32, 32, 32, 1);
-                      drawIcon(screen.gfx, (language + 4) % 6, loopIndex2 - 24, barY + 36);
-                      drawIcon(screen.gfx, (language + 5) % 6, loopIndex2 + menuX - 33 - 18, barY + 36);
-                      drawIcon(screen.gfx, language % 6, loopIndex2 + menuX - 12, barY + 36);
-                      drawIcon(screen.gfx, (language + 1) % 6, loopIndex2 + menuX + 33 - 6, barY + 36);
-                      drawIcon(screen.gfx, (language + 2) % 6, loopIndex2 + menuX + 66, barY + 36);
+                      loopIndex2 = 5 * (cursorStep + 1) * stepDir;
+                      drawFrame(screen.gfx, menuX - 16, menuY + 32, 32, 32, 1);
+                      drawIcon(screen.gfx, (cursorIndex + 4) % 6, loopIndex2 - 24, menuY + 36);
+                      drawIcon(screen.gfx, (cursorIndex + 5) % 6, loopIndex2 + menuX - 33 - 18, menuY + 36);
+                      drawIcon(screen.gfx, cursorIndex % 6, loopIndex2 + menuX - 12, menuY + 36);
+                      drawIcon(screen.gfx, (cursorIndex + 1) % 6, loopIndex2 + menuX + 33 - 6, menuY + 36);
+                      drawIcon(screen.gfx, (cursorIndex + 2) % 6, loopIndex2 + menuX + 66, menuY + 36);
                       drawScrollingRow(screen.gfx);
                    } else if(menuState == 1) {
-                      drawProgressBar(screen.gfx, barY + 48);
+                      drawProgressBar(screen.gfx, menuY + 48);
                    } else if(menuState == 6) {
                       drawPanel(screen.gfx);
                    } else if(menuState == 5) {
@@ -2616,13 +2616,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                    render();
                    screen = this;
                    drawFrame(gfx, 2, 58, 128, 22, 0);
-                   drawBytes(screen.gfx, frames5[0], 14, 61);
+                   drawBytes(screen.gfx, scoreLabels[0], 14, 61);
                    drawFrame(gfx, 2, 88, 128, 36, 0);
-                   drawBytes(screen.gfx, frames5[1], 8, 91);
+                   drawBytes(screen.gfx, scoreLabels[1], 8, 91);
                    // The two values are right-aligned so that they end at x = 124.
-                   drawText(screen.gfx, (new StringBuffer()).append("").append(frameTimer).toString(), 124 - measureText((new StringBuffer()).append("").append(frameTimer).toString()), 91);
-                   drawBytes(screen.gfx, frames5[2], 8, 105);
-                   drawText(screen.gfx, (new StringBuffer()).append("").append(codeText).toString(), 124 - measureText((new StringBuffer()).append("").append(codeText).toString()), 105);
+                   drawText(screen.gfx, (new StringBuffer()).append("").append(finalScore).toString(), 124 - measureText((new StringBuffer()).append("").append(finalScore).toString()), 91);
+                   drawBytes(screen.gfx, scoreLabels[2], 8, 105);
+                   drawText(screen.gfx, (new StringBuffer()).append("").append(scoreCode).toString(), 124 - measureText((new StringBuffer()).append("").append(scoreCode).toString()), 105);
                    break;
                 case 8:
                    gfx.setClip(0, 0, 132, 176);
@@ -2644,23 +2644,23 @@ final class GameScreen extends GameCanvas implements Runnable {
                       drawFrame(screen.gfx, 2, 64, 128, 48, 0);
                       // The highlight frame sits at x = 26 for choice 0 and x = 74 for choice 1, 4
                       // pixels left of each option's tile.
-                      drawFrame(screen.gfx, 52 + 96 * language >> 1, 84, 32, 24, -1);
+                      drawFrame(screen.gfx, 52 + 96 * cursorIndex >> 1, 84, 32, 24, -1);
                       drawTile(screen.gfx, 30, 84, 4, -1);
                       drawTile(screen.gfx, 78, 84, 5, -1);
-                      // ammo picks which of five label spellings is drawn above the two choices.
-                      if(ammo == 0) {
+                      // language picks which of five label spellings is drawn above the two choices.
+                      if(language == 0) {
                          drawText(screen.gfx, "Musik", 132 - measureText("Musik") >> 1, 68);
                 
-                      } else if(ammo == 1) {
+                      } else if(language == 1) {
                          drawText(screen.gfx, "Music", 132 - measureText("Music") >> 1, 68);
                 
-                      } else if(ammo == 2) {
+                      } else if(language == 2) {
                          drawText(screen.gfx, "Musica", 132 - measureText("Musica") >> 1, 68);
                 
-                      } else if(ammo == 3) {
+                      } else if(language == 3) {
                          drawText(screen.gfx, "M\u00fasica", 132 - measureText("M\u00fasica") >> 1, 68);
                 
-                      } else if(ammo == 4) {
+                      } else if(language == 4) {
                          drawText(screen.gfx, "Musique", 132 - measureText("Musique") >> 1, 68);
                 
                       }
@@ -2692,34 +2692,34 @@ final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Runs a game screen's end-of-level work, its score panel and its effect spawning, and keeps a
      * ranked score table in the "VDBTHighscore" record store with six slots per level. saveScore does
-     * the scoring: it sets award bits in boardState, totals the score into frameTimer, packs it into
-     * the printable codeText and inserts it into the level's slots. It also sets selectedIndex2, which
+     * the scoring: it sets award bits in profile, totals the score into finalScore, packs it into
+     * the printable scoreCode and inserts it into the level's slots. It also sets selectedRow, which
      * drawHud then uses to draw the earned award icons. The methods share static fields, so
      * finishLevel must run saveScore before drawHud shows its results. initHighscoreStore must have
      * created the store first, because the other store methods open it without creating it.
      */
 	private final void drawHud() {
 		drawFrame(this.gfx, 2, 42, 128, 36, 0);
-		drawBytes(this.gfx, frames5[3], 37, 46);
-		drawBytes(this.gfx, frames5[4], 23, 60);
+		drawBytes(this.gfx, scoreLabels[3], 37, 46);
+		drawBytes(this.gfx, scoreLabels[4], 23, 60);
 		drawFrame(this.gfx, 2, 88, 128, 36, 0);
-		drawBytes(this.gfx, frames5[1], 8, 91);
+		drawBytes(this.gfx, scoreLabels[1], 8, 91);
 		// Right-aligned by subtracting the text width from x = 124, so numbers of any length end
 		// at the same edge.
-		drawText(this.gfx, "" + frameTimer, 124 - measureText("" + frameTimer), 91);
-		drawBytes(this.gfx, frames5[2], 8, 105);
-		drawText(this.gfx, "" + codeText, 124 - measureText("" + codeText), 105);
+		drawText(this.gfx, "" + finalScore, 124 - measureText("" + finalScore), 91);
+		drawBytes(this.gfx, scoreLabels[2], 8, 105);
+		drawText(this.gfx, "" + scoreCode, 124 - measureText("" + scoreCode), 105);
 		// Each earned award advances the x offset by 20, so icons pack left with no gaps for
 		// unearned awards.
 		colIndex = 0;
-		if (selectedIndex2 != -1) {
+		if (selectedRow != -1) {
 			loopIndex2 = 0;
 			while (loopIndex2 < 4) {
-				// Bit loopIndex2 of the level's award mask; directionTable gives the kind of each
+				// Bit loopIndex2 of the level's award mask; awardTypes gives the kind of each
 				// of the level's four awards, and that kind selects the icon's clip and sheet
 				// offset.
-				if (((boardState[1][(selectedIndex2 << 1) + 1] >> loopIndex2) & 1) != 0) {
-					switch (directionTable[(selectedIndex2 << 2) + loopIndex2]) {
+				if (((profile[1][(selectedRow << 1) + 1] >> loopIndex2) & 1) != 0) {
+					switch (awardTypes[(selectedRow << 2) + loopIndex2]) {
 					case 0:
 						gfx.setClip(11 + colIndex, 126, 16, 16);
 						gfx.drawImage(spriteSheet, 11 + colIndex - 76, 97, Graphics.TOP | Graphics.LEFT);
@@ -2799,7 +2799,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private final synchronized void loadHighscores() {
 		RecordStore store = null;
 		Object payload = null;
-		cachedFrames = new byte[12][2];
+		scoreTable = new byte[12][2];
 		try {
 			store = RecordStore.openRecordStore("VDBTHighscore", false);
 			int targetIndex = 0;
@@ -2809,11 +2809,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 				byte[] record;
 				// record layout: name length, name bytes, score high byte, score low byte
 				if ((record = store.getRecord(index + 1)).length > 1) {
-					cachedFrames[targetIndex << 1] = new byte[record[0] & 0xFF];
-					System.arraycopy(record, 1, cachedFrames[targetIndex << 1], 0, record[0] & 0xFF);
+					scoreTable[targetIndex << 1] = new byte[record[0] & 0xFF];
+					System.arraycopy(record, 1, scoreTable[targetIndex << 1], 0, record[0] & 0xFF);
 					// The score is the last two bytes, high byte first, whatever the name length.
-					cachedFrames[(targetIndex << 1) + 1][0] = record[record.length - 2];
-					cachedFrames[(targetIndex << 1) + 1][1] = record[record.length - 1];
+					scoreTable[(targetIndex << 1) + 1][0] = record[record.length - 2];
+					scoreTable[(targetIndex << 1) + 1][1] = record[record.length - 1];
 				}
 				targetIndex++;
 			}
@@ -2846,31 +2846,31 @@ final class GameScreen extends GameCanvas implements Runnable {
 			if ((levelTable[i][0] & 15) == levelKey)
 				slotIndex = (byte) i;
 		}
-		selectedIndex2 = (byte) slotIndex;
+		selectedRow = (byte) slotIndex;
 		if (!skipBonus && slotIndex != -1) {
 			int unusedCount = 0;
 			for (int j = 0; j < 4; j++) {
-				switch (directionTable[(slotIndex << 2) + j]) {
+				switch (awardTypes[(slotIndex << 2) + j]) {
 				case 0:
-					if (flagA)
-						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+					if (noLifeLost)
+						profile[1][(slotIndex << 1) + 1] |= 1 << j;
 					break;
-				// Earned when the shortfall of bonus against highScore*gold is at most 20 percent:
-				// with 255 and 4, k = 1020; bonus 900 gives 120*100/1020 = 11, so the bit is set.
+				// Earned when the shortfall of earlyBonus against waveDelay*waveCount is at most 20 percent:
+				// with 255 and 4, k = 1020; earlyBonus 900 gives 120*100/1020 = 11, so the bit is set.
 				case 1: {
 					int k;
-					if (((k = highScore * gold) - bonus) * 100 / k <= 20)
-						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+					if (((k = waveDelay * waveCount) - earlyBonus) * 100 / k <= 20)
+						profile[1][(slotIndex << 1) + 1] |= 1 << j;
 					break;
 				}
-				// Earned only if no tower in enemies has a zero entry in its slots array; null
+				// Earned only if no tower in towers has a zero entry in its slots array; null
 				// towers and null slot arrays are skipped.
 				case 2: {
 					int k = 1;
-					for (int m = enemies.length - 1; m != -1; m--) {
-						if (enemies[m] != null && enemies[m].slots != null) {
-							for (int n = enemies[m].slots.length - 1; n != -1; n--) {
-								if (enemies[m].slots[n] == 0) {
+					for (int m = towers.length - 1; m != -1; m--) {
+						if (towers[m] != null && towers[m].slots != null) {
+							for (int n = towers[m].slots.length - 1; n != -1; n--) {
+								if (towers[m].slots[n] == 0) {
 									k = 0;
 									break;
 								}
@@ -2880,23 +2880,23 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (k != 0)
-						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+						profile[1][(slotIndex << 1) + 1] |= 1 << j;
 					break;
 				}
-				// Earned when every candidate value names a set bit in coins; a null candidates
+				// Earned when every candidate value names a set bit in usedSlotTypes; a null candidates
 				// array counts as earned.
 				case 3: {
 					int k = 1;
 					if (candidates != null) {
 						for (int m = candidates.length - 1; m != -1; m--) {
-							if (((coins >> (candidates[m] & 0xFF)) & 1) == 0) {
+							if (((usedSlotTypes >> (candidates[m] & 0xFF)) & 1) == 0) {
 								k = 0;
 								break;
 							}
 						}
 					}
 					if (k != 0)
-						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+						profile[1][(slotIndex << 1) + 1] |= 1 << j;
 					break;
 				}
 				// Earned when bits 0 through buildList.length-1 of builtMask are all set; an empty
@@ -2910,59 +2910,59 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (k != 0)
-						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+						profile[1][(slotIndex << 1) + 1] |= 1 << j;
 					break;
 				}
 				case 5:
 					if (items == null || items.length == 0)
-						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+						profile[1][(slotIndex << 1) + 1] |= 1 << j;
 					break;
-				// Earned when bestTime is at least 20 percent of gold, e.g. bestTime 1 and gold 4
+				// Earned when unspentWaves is at least 20 percent of waveCount, e.g. unspentWaves 1 and waveCount 4
 				// give 25.
 				case 6:
-					if (bestTime * 100 / gold >= 20)
-						boardState[1][(slotIndex << 1) + 1] |= 1 << j;
+					if (unspentWaves * 100 / waveCount >= 20)
+						profile[1][(slotIndex << 1) + 1] |= 1 << j;
 					break;
 				default:
 					break;
 				}
 			}
 		}
-		// With no towers and zero bonus, the defaults give 10 + 10*600/10 = 610. Difficulty 0
+		// With no towers and zero earlyBonus, the defaults give 10 + 10*600/10 = 610. Difficulty 0
 		// scales that to 366, and difficulty 2 scales it to 732.
-		frameTimer = baseScore;
-		for (int i = enemies.length - 1; i != -1; i--) {
-			if (enemies[i] != null)
-				frameTimer += enemies[i].computeSellPrice();
+		finalScore = money;
+		for (int i = towers.length - 1; i != -1; i--) {
+			if (towers[i] != null)
+				finalScore += towers[i].computeSellPrice();
 		}
-		frameTimer += bonus;
-		if (cellSize > 0)
-			frameTimer += cellSize * 600 / barScale;
+		finalScore += earlyBonus;
+		if (lives > 0)
+			finalScore += lives * 600 / maxLives;
 		if (Enemy.difficulty == 0)
-			frameTimer = frameTimer * 6 / 10;
+			finalScore = finalScore * 6 / 10;
 		else if (Enemy.difficulty == 2)
-			frameTimer = frameTimer * 12 / 10;
+			finalScore = finalScore * 12 / 10;
 		long unusedLong = 0L;
 		// pack random bits, score, level, level flags and difficulty into a 40-bit code
-		long packed = (long) randomInt(2) << 39 | 0x6800000000L | (long) (frameTimer >> 12 & 0xf) << 31
+		long packed = (long) randomInt(2) << 39 | 0x6800000000L | (long) (finalScore >> 12 & 0xf) << 31
 				| (long) (currentLevel >> 2 & 3) << 29 | 0x10000000L
-				| (currentLevel < 12 ? (boardState[1][(currentLevel << 1) + 1] & 0xf) << 24 : 0L)
-				| (frameTimer >> 8 & 0xf) << 20 | (currentLevel & 3) << 18 | 0x28000L
-				| (frameTimer >> 4 & 0xf) << 10 | (Enemy.difficulty & 3) << 8 | 0x10L | frameTimer & 0xf;
-		codeText = "";
+				| (currentLevel < 12 ? (profile[1][(currentLevel << 1) + 1] & 0xf) << 24 : 0L)
+				| (finalScore >> 8 & 0xf) << 20 | (currentLevel & 3) << 18 | 0x28000L
+				| (finalScore >> 4 & 0xf) << 10 | (Enemy.difficulty & 3) << 8 | 0x10L | finalScore & 0xf;
+		scoreCode = "";
 		// Takes eight 5-bit groups from bit 35 down to bit 0. Values 0 to 25 pick the character at
 		// value + 1, and values 26 to 31 pick the one at value + 4, skipping three. A hyphen
 		// follows the fourth group, giving two blocks of four characters.
 		for (int i = 35; i >= 0; i -= 5) {
 			if (((packed >> i) & 31l) + 1 > 26)
-				codeText += " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e".charAt((int) (((packed >> i) & 31l) + 4));
+				scoreCode += " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e".charAt((int) (((packed >> i) & 31l) + 4));
 			else
-				codeText += " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e".charAt((int) (((packed >> i) & 31l) + 1));
+				scoreCode += " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e".charAt((int) (((packed >> i) & 31l) + 1));
 			if (i == 20)
-				codeText += "-";
+				scoreCode += "-";
 		}
 		// The code is still built for a zero score, but no record is written.
-		if (frameTimer == 0)
+		if (finalScore == 0)
 			return;
 		try {
 			if ((store = RecordStore.openRecordStore("VDBTHighscore", false)) != null) {
@@ -2973,22 +2973,22 @@ final class GameScreen extends GameCanvas implements Runnable {
 					// The first empty slot takes the new score, and the scan stops there.
 					if ((record = store.getRecord(index + 1)).length == 1) {
 						byte[] bs;
-						(bs = new byte[1 + boardState[0].length + 2])[0] = (byte) boardState[0].length;
-						System.arraycopy(boardState[0], 0, bs, 1, boardState[0].length);
-						bs[bs.length - 2] = (byte) (frameTimer >> 8);
-						bs[bs.length - 1] = (byte) frameTimer;
+						(bs = new byte[1 + profile[0].length + 2])[0] = (byte) profile[0].length;
+						System.arraycopy(profile[0], 0, bs, 1, profile[0].length);
+						bs[bs.length - 2] = (byte) (finalScore >> 8);
+						bs[bs.length - 1] = (byte) finalScore;
 						store.setRecord(index + 1, bs, 0, bs.length);
 						break;
 					}
 					// Scores are compared high byte first, so an equal score does not push an
 					// older entry down.
-					if (((record[record.length - 2] & 0xFF) << 8 | record[record.length - 1] & 0xFF) < frameTimer) {
+					if (((record[record.length - 2] & 0xFF) << 8 | record[record.length - 1] & 0xFF) < finalScore) {
 						byte[] bs = record;
 						byte[] bs1;
-						(bs1 = new byte[1 + boardState[0].length + 2])[0] = (byte) boardState[0].length;
-						System.arraycopy(boardState[0], 0, bs1, 1, boardState[0].length);
-						bs1[bs1.length - 2] = (byte) (frameTimer >> 8);
-						bs1[bs1.length - 1] = (byte) frameTimer;
+						(bs1 = new byte[1 + profile[0].length + 2])[0] = (byte) profile[0].length;
+						System.arraycopy(profile[0], 0, bs1, 1, profile[0].length);
+						bs1[bs1.length - 2] = (byte) (finalScore >> 8);
+						bs1[bs1.length - 1] = (byte) finalScore;
 						store.setRecord(index + 1, bs1, 0, bs1.length);
 						// move the lower scores of this level down one slot
 						for (int shift = index + 1; shift < slotIndex * 6 + 6; shift++) {
@@ -3051,14 +3051,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 				effects[loopIndex].animate();
 			spawnWave(true);
 		}
-		if ((tickCounter & 0x10) != 0) {
+		if ((heldKeys & 0x10) != 0) {
 			// Clearing the bit before starting the thread means one press starts exactly one
-			// gameLoop thread.
-			tickCounter &= ~0x10;
+			// loader thread.
+			heldKeys &= ~0x10;
 			gameState = 4;
-			idle = false;
-			nextLevel = 1;
-			new Thread(gameLoop).start();
+			loadingOverTitle = false;
+			loaderTask = 1;
+			new Thread(loader).start();
 			redraw = true;
 		}
 	}
@@ -3073,43 +3073,43 @@ final class GameScreen extends GameCanvas implements Runnable {
 				effects[loopIndex].animate();
 			spawnWave(false);
 		}
-		if ((tickCounter & 0x10) != 0) {
-			tickCounter &= ~0x10;
+		if ((heldKeys & 0x10) != 0) {
+			heldKeys &= ~0x10;
 			gameState = 4;
-			idle = false;
-			nextLevel = 1;
-			new Thread(gameLoop).start();
+			loadingOverTitle = false;
+			loaderTask = 1;
+			new Thread(loader).start();
 			redraw = true;
 		}
 	}
 
 	/**
-	 * Adds one to bestTime only on the first call ever, through firstRun. When hasBonusA is set,
-	 * no score is stored. With won set (the caller passes it when cellSize has run out) it stores
+	 * Adds one to unspentWaves only on the first call ever, through nothingSpent. When cheatBonus is set,
+	 * no score is stored. With won set (the caller passes it when lives has run out) it stores
 	 * the score without award checks, removes every actor and sets gameState 7. A completed level
 	 * checks awards, marks the matching level row, deletes and rewrites the save slot, then sets
 	 * gameState 6.
 	 */
 	private final void finishLevel(int levelId, boolean won) {
-		if (firstRun)
-			bestTime++;
-		firstRun = false;
+		if (nothingSpent)
+			unspentWaves++;
+		nothingSpent = false;
 		spawnWave(won);
 		if (won) {
-			if (!hasBonusA)
+			if (!cheatBonus)
 				saveScore(currentLevel, true);
-			for (int i = 0; i < actors.length; i++) {
-				if (actors[i] != null)
-					remove(actors[i], false);
+			for (int i = 0; i < enemies.length; i++) {
+				if (enemies[i] != null)
+					remove(enemies[i], false);
 			}
 			gameState = 7;
 		} else {
-			if (!hasBonusA)
+			if (!cheatBonus)
 				saveScore(currentLevel, false);
-			if (!gameOver2) {
+			if (!cheatAllLevels) {
 				for (int i = 0; i < levelTable.length; i++) {
 					if ((levelTable[i][0] & 15) == levelId) {
-						boardState[1][i << 1] = 1;
+						profile[1][i << 1] = 1;
 						currentLevel = (byte) i;
 					}
 				}
@@ -3135,15 +3135,15 @@ final class GameScreen extends GameCanvas implements Runnable {
     {
         // Both results are reset on every call, so -1 after return means nothing sits exactly
         // under the cursor.
-        hitSprite = -1;
+        hitTower = -1;
         hitItem = -1;
 
-        // During game over, dirtyFlag and hoveredItem keep their previous values and only
-        // hitSprite and hitItem refresh.
-        if (!gameOver)
+        // While the range is pinned, rangeTower and rangeItem keep their previous values and only
+        // hitTower and hitItem refresh.
+        if (!rangePinned)
         {
-            dirtyFlag = -1;
-            hoveredItem = -1;
+            rangeTower = -1;
+            rangeItem = -1;
         }
 
         this.canBuild = true;
@@ -3152,26 +3152,26 @@ final class GameScreen extends GameCanvas implements Runnable {
         // (playerX, playerY+16) is selected. One merely overlapping (within 16 px horizontally, y
         // in playerY..playerY+32) forbids building but selects nothing, and the later entries are
         // not checked.
-        for (loopIndex = enemies.length - 1; loopIndex != -1; loopIndex--)
+        for (loopIndex = towers.length - 1; loopIndex != -1; loopIndex--)
         {
-            if (enemies[loopIndex] == null)
+            if (towers[loopIndex] == null)
                 continue;
 
-            if (enemies[loopIndex].x == playerX && enemies[loopIndex].y == playerY + 16)
+            if (towers[loopIndex].x == playerX && towers[loopIndex].y == playerY + 16)
             {
-                hitSprite = (byte)loopIndex;
+                hitTower = (byte)loopIndex;
                 
-                if (!gameOver)
+                if (!rangePinned)
                 {
-                    dirtyFlag = hitSprite;
-                    hoveredItem = -1;
+                    rangeTower = hitTower;
+                    rangeItem = -1;
                 }
                 
                 this.canBuild = false;
                 return;
             }
             else
-            if (enemies[loopIndex].x - 16 <= playerX && enemies[loopIndex].x + 16 >= playerX && enemies[loopIndex].y - 32 <= playerY && enemies[loopIndex].y >= playerY)
+            if (towers[loopIndex].x - 16 <= playerX && towers[loopIndex].x + 16 >= playerX && towers[loopIndex].y - 32 <= playerY && towers[loopIndex].y >= playerY)
             {
                 this.canBuild = false;
                 return;
@@ -3179,7 +3179,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Always true here, because any enemy hit has already returned.
-        if (hitSprite == -1)
+        if (hitTower == -1)
         {
             for (loopIndex = items.length - 1; loopIndex != -1; loopIndex--)
             {
@@ -3189,10 +3189,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (items[loopIndex].x == playerX && items[loopIndex].y == playerY + 16)
                 {
                     hitItem = (byte)loopIndex;
-                    if (!gameOver)
+                    if (!rangePinned)
                     {
-                        hoveredItem = hitItem;
-                        dirtyFlag = -1;
+                        rangeItem = hitItem;
+                        rangeTower = -1;
                     }
                     this.canBuild = false;
                     return;
@@ -3218,19 +3218,19 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.canBuild &= (tileAttributes[mapData[loopIndex2 + 1][colIndex + 1] & 255] & 32) != 0;
         this.canBuild &= (tileAttributes[mapData[loopIndex2][colIndex + 1] & 255] & 32) != 0;
 
-        // Overlay index 0 gives mapOffset-1, which fails the tileIndex < mapOffset test and so
-        // counts as buildable; overlay 3 checks tileAttributes[mapOffset+2].
-        tileIndex = (mapData[loopIndex2][colIndex] >> 8 & 255) - 1 + mapOffset;
-        this.canBuild &= tileIndex < mapOffset || (tileAttributes[tileIndex] & 32) != 0;
+        // Overlay index 0 gives overlayBase-1, which fails the tileIndex < overlayBase test and so
+        // counts as buildable; overlay 3 checks tileAttributes[overlayBase+2].
+        tileIndex = (mapData[loopIndex2][colIndex] >> 8 & 255) - 1 + overlayBase;
+        this.canBuild &= tileIndex < overlayBase || (tileAttributes[tileIndex] & 32) != 0;
 
-        tileIndex = (mapData[loopIndex2 + 1][colIndex] >> 8 & 255) - 1 + mapOffset;
-        this.canBuild &= tileIndex < mapOffset || (tileAttributes[tileIndex] & 32) != 0;
+        tileIndex = (mapData[loopIndex2 + 1][colIndex] >> 8 & 255) - 1 + overlayBase;
+        this.canBuild &= tileIndex < overlayBase || (tileAttributes[tileIndex] & 32) != 0;
 
-        tileIndex = (mapData[loopIndex2 + 1][colIndex + 1] >> 8 & 255) - 1 + mapOffset;
-        this.canBuild &= tileIndex < mapOffset || (tileAttributes[tileIndex] & 32) != 0;
+        tileIndex = (mapData[loopIndex2 + 1][colIndex + 1] >> 8 & 255) - 1 + overlayBase;
+        this.canBuild &= tileIndex < overlayBase || (tileAttributes[tileIndex] & 32) != 0;
 
-        tileIndex = (mapData[loopIndex2][colIndex + 1] >> 8 & 255) - 1 + mapOffset;
-        this.canBuild &= tileIndex < mapOffset || (tileAttributes[tileIndex] & 32) != 0;    
+        tileIndex = (mapData[loopIndex2][colIndex + 1] >> 8 & 255) - 1 + overlayBase;
+        this.canBuild &= tileIndex < overlayBase || (tileAttributes[tileIndex] & 32) != 0;    
         
         if (this.canBuild)
         {
@@ -3260,26 +3260,26 @@ final class GameScreen extends GameCanvas implements Runnable {
             case UP:
                 // Each negative constant is the complement of one bit, e.g. -2 is ~1 and clears
                 // only the up bit.
-                tickCounter &= -2;
+                heldKeys &= -2;
                 return;
             case LEFT:
-                tickCounter &= -5;
+                heldKeys &= -5;
                 return;
             case RIGHT:
-                tickCounter &= -9;
+                heldKeys &= -9;
                 return;
             case DOWN:
-                tickCounter &= -3;
+                heldKeys &= -3;
                 return;
             case FIRE:
-                tickCounter &= -17;
+                heldKeys &= -17;
                 return;
             default:
                 if (key == 49)
-                    tickCounter &= -33;
+                    heldKeys &= -33;
                 else
                 if (key == 57)
-                    tickCounter &= -65;
+                    heldKeys &= -65;
         }
     }
 
@@ -3298,28 +3298,28 @@ final class GameScreen extends GameCanvas implements Runnable {
         switch (getGameAction(key))
         {
             case UP:
-                tickCounter |= 1;
+                heldKeys |= 1;
                 return;
             case LEFT:
-                tickCounter |= 4;
+                heldKeys |= 4;
                 return;
             case RIGHT:
-                tickCounter |= 8;
+                heldKeys |= 8;
                 return;
             case DOWN:
-                tickCounter |= 2;
+                heldKeys |= 2;
                 return;
             // Game action 8 is FIRE and sets bit 16, the same bit keyReleased clears on FIRE.
             case 8:
             case 53:
-                tickCounter |= 16;
+                heldKeys |= 16;
                 return;
             default:
                 if (key == 49)
-                    tickCounter |= 32;
+                    heldKeys |= 32;
                 else
                 if (key == 57)
-                    tickCounter |= 64;
+                    heldKeys |= 64;
         }
     }
 
@@ -3327,7 +3327,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     {
         // An out-of-range code is dropped. With 22 entries, code 11 maps to index 22 and is
         // cleared without drawing.
-        if (errorCode << 1 >= enemyData.length)
+        if (errorCode << 1 >= popupTexts.length)
         {
             errorCode = -1;
             return;
@@ -3335,23 +3335,23 @@ final class GameScreen extends GameCanvas implements Runnable {
         
         // Two-line popup. The frame is the wider line plus 12 and centred. Widths 60 and 80 give a
         // frame 92 wide at x (132-92)>>1 = 20, with text at x 36 and 26.
-        if (enemyData[(errorCode << 1) + 1] != null)
+        if (popupTexts[(errorCode << 1) + 1] != null)
         {
-            int firstWidth = measureBytes(enemyData[errorCode << 1]);
-            int secondWidth = measureBytes(enemyData[(errorCode << 1) + 1]);
+            int firstWidth = measureBytes(popupTexts[errorCode << 1]);
+            int secondWidth = measureBytes(popupTexts[(errorCode << 1) + 1]);
             drawFrame(gfx, 132 - (firstWidth < secondWidth ? secondWidth : firstWidth) - 12 >> 1, 70, (firstWidth < secondWidth ? secondWidth : firstWidth) + 12, 36, 0);
             // The clip is reset to the whole screen so the text is not cut to the last region
             // drawFrame set.
             gfx.setClip(0, 0, 132, 176);
-            drawBytes(gfx, enemyData[errorCode << 1], 132 - firstWidth >> 1, 74);
-            drawBytes(gfx, enemyData[(errorCode << 1) + 1], 132 - secondWidth >> 1, 88);
+            drawBytes(gfx, popupTexts[errorCode << 1], 132 - firstWidth >> 1, 74);
+            drawBytes(gfx, popupTexts[(errorCode << 1) + 1], 132 - secondWidth >> 1, 88);
         }
         else
         {
-            int firstWidth = measureBytes(enemyData[errorCode << 1]);
+            int firstWidth = measureBytes(popupTexts[errorCode << 1]);
             drawFrame(gfx, 132 - firstWidth - 12 >> 1, 77, firstWidth + 12, 22, 0);
             gfx.setClip(0, 0, 132, 176);
-            drawBytes(gfx, enemyData[errorCode << 1], 132 - firstWidth >> 1, 81);
+            drawBytes(gfx, popupTexts[errorCode << 1], 132 - firstWidth >> 1, 81);
         }
     }
     
@@ -3410,7 +3410,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private final void paintHud()
     {
-        if (idle)
+        if (loadingOverTitle)
         {
             // The background is loaded on first need only; an IOException is swallowed.
             if (backgroundImage == null)
@@ -3446,9 +3446,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         gfx.setClip(2, 80, 15, 15);
         gfx.drawImage(spriteSheet, -174, 80, 20);
 
-        // dirState>>3&3 steps every 8 ticks through four one-pixel strokes, repeating every 32
+        // spinnerPhase>>3&3 steps every 8 ticks through four one-pixel strokes, repeating every 32
         // ticks.
-        switch (dirState >> 3 & 3)
+        switch (spinnerPhase >> 3 & 3)
         {
             case 0:
                 gfx.setClip(4, 87, 6, 1);
@@ -3479,31 +3479,31 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // Each title and name is centred as (132 - width)>>1. Values outside 0 to 4 draw only the
         // frame and arrows.
-        if (language == 0)
+        if (cursorIndex == 0)
         {
             drawText(gfx, "Sprache w\u00e4hlen", 132 - measureText("Sprache w\u00e4hlen") >> 1, y + 4);
             drawText(gfx, "deutsch", 132 - measureText("deutsch") >> 1, y + 20);
         }
         else
-        if (language == 1)
+        if (cursorIndex == 1)
         {
             drawText(gfx, "Select language", 132 - measureText("Select language") >> 1, y + 4);
             drawText(gfx, "english", 132 - measureText("english") >> 1, y + 20);
         }
         else
-        if (language == 2)
+        if (cursorIndex == 2)
         {
             drawText(gfx, "Scegli la lingua", 132 - measureText("Scegli la lingua") >> 1, y + 4);
             drawText(gfx, "italiano", 132 - measureText("italiano") >> 1, y + 20);
         }
         else
-        if (language == 3)
+        if (cursorIndex == 3)
         {
             drawText(gfx, "Selecci\u00f3n de idioma", 132 - measureText("Selecci\u00f3n de idioma") >> 1, y + 4);
             drawText(gfx, "espa\u00f1ol", 132 - measureText("espa\u00f1ol") >> 1, y + 20);
         }
         else
-        if (language == 4)
+        if (cursorIndex == 4)
         {
             drawText(gfx, "Choix de la langue", 132 - measureText("Choix de la langue") >> 1, y + 4);
             drawText(gfx, "fran\u00e7ais", 132 - measureText("fran\u00e7ais") >> 1, y + 20);
@@ -3527,9 +3527,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         g.drawImage(spriteSheet, 10, y - 6 - 96, 20);
         g.setClip(92, y - 6, 8, 13);
         g.drawImage(spriteSheet, 11, y - 6 - 96, 20);
-        // Scales difficulty to 0 to 64 pixels while difficulty is at most bonusLimit. After the
+        // Scales volume to 0 to 64 pixels while volume is at most maxVolume. After the
         // loops below, barFill holds only the remainder under 8, which paintHud later reads.
-        barFill = (difficulty << 6) / bonusLimit;
+        barFill = (volume << 6) / maxVolume;
 
         while (barFill >= 8)
         {
@@ -3554,11 +3554,11 @@ final class GameScreen extends GameCanvas implements Runnable {
     
     private static final void drawScrollingRow(Graphics g)
     {
-        g.setClip(0, barY - 16, 132, 32);
+        g.setClip(0, menuY - 16, 132, 32);
         // Starts at the credit line the caller left in loopIndex.
         colIndex = loopIndex;
 
-        loopIndex2 = 132 - highScore2;
+        loopIndex2 = 132 - creditScroll;
 
         // Draws lines left to right with a 12-pixel gap until x reaches 132. Indexes past the last
         // line add no width, so they act as a blank pause before wrapping.
@@ -3594,8 +3594,8 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Draws the game's menu screens onto the Graphics that GameCanvas.getGraphics returns. A map of
      * level markers is always painted first. Then one overlay picked by menuState is drawn on top, and
      * an item popup last when errorCode is set. All inputs are static fields set outside drawMenu,
-     * which only reads them, except loopIndex2, colIndex and animTimerA, which it reuses as scratch
-     * counters. A selected item blinks by being skipped whenever frameCounter2 & 3 is zero. Sprites
+     * which only reads them, except loopIndex2, colIndex and panelX, which it reuses as scratch
+     * counters. A selected item blinks by being skipped whenever countdown & 3 is zero. Sprites
      * are cut from spriteSheet by clipping to the target cell, then drawing the whole sheet shifted so
      * the wanted source cell lands inside the clip.
      */
@@ -3609,13 +3609,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         gfx.drawImage(backgroundImage, 0, 0, 20);
         loopIndex2 = levelTable.length - 1;
         while (loopIndex2 != -1) {
-            // The null test keeps boardState unread until it exists, and gameOver2 shows every
+            // The null test keeps profile unread until it exists, and cheatAllLevels shows every
             // marker regardless.
-            if (gameOver2 || boardState != null && boardState[1][loopIndex2 << 1] != 0) {
+            if (cheatAllLevels || profile != null && profile[1][loopIndex2 << 1] != 0) {
                 if (currentLevel == loopIndex2) {
-                    // Gives a 0, 8, 16, 8 bounce over frameCounter2 values 0 to 7. Any other value
+                    // Gives a 0, 8, 16, 8 bounce over countdown values 0 to 7. Any other value
                     // leaves colIndex as the previous code set it.
-                    switch (frameCounter2) {
+                    switch (countdown) {
                         case 0:
                             colIndex = 0;
                             break;
@@ -3652,10 +3652,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                     gfx.setClip(levelTable[loopIndex2][1] - 1, levelTable[loopIndex2][2] - 12, 3, 12);
                     gfx.drawImage(spriteSheet, levelTable[loopIndex2][1] - 1 - 89, levelTable[loopIndex2][2] - 11 - 96, 20);
                     gfx.setClip(levelTable[loopIndex2][1] + 1, levelTable[loopIndex2][2] - 11, 12, 8);
-                    // The addition binds before the mask, so (frameCounter2 + loopIndex2) & 3
+                    // The addition binds before the mask, so (countdown + loopIndex2) & 3
                     // picks one of four 12 px frames. This offsets each level's animation phase,
                     // and it only runs while menuState is -1.
-                    gfx.drawImage(spriteSheet, levelTable[loopIndex2][1] + 1 - 24 - (menuState != -1 ? 0 : (frameCounter2 + loopIndex2 & 3) * 12), levelTable[loopIndex2][2] - 11 - 72, 20);
+                    gfx.drawImage(spriteSheet, levelTable[loopIndex2][1] + 1 - 24 - (menuState != -1 ? 0 : (countdown + loopIndex2 & 3) * 12), levelTable[loopIndex2][2] - 11 - 72, 20);
                 }
             }
             loopIndex2--;
@@ -3664,66 +3664,66 @@ final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(gfx, 34, 0, 64, 24, 0);
             // Subtraction binds before the shift, so this centres the text on the 132 px screen: a
             // 40 px label starts at (132 - 40) >> 1 = 46.
-            drawText(gfx, new StringBuffer().append(hasBonusA ? "(C)" : "").append("Level ").append(currentLevel + 1).toString(), 132 - measureText(new StringBuffer().append(hasBonusA ? "(C)" : "").append("Level ").append(currentLevel + 1).toString()) >> 1, 5);
+            drawText(gfx, new StringBuffer().append(cheatBonus ? "(C)" : "").append("Level ").append(currentLevel + 1).toString(), 132 - measureText(new StringBuffer().append(cheatBonus ? "(C)" : "").append("Level ").append(currentLevel + 1).toString()) >> 1, 5);
             drawFrame(gfx, 0, 154, 54, 22, 0);
             drawFrame(gfx, 78, 154, 54, 22, 0);
-            drawBytes(gfx, frames13[0], 86, 158);
-            drawBytes(gfx, frames13[1], 8, 158);
+            drawBytes(gfx, menuTexts[0], 86, 158);
+            drawBytes(gfx, menuTexts[1], 8, 158);
         } else if (menuState == 0) {
-            // six icons placed on a ring, rotated by lastAction
-            drawFrame(gfx, menuX + cursorOffsets[0] - 4, barY + cursorOffsets[1] - 4, 32, 32, 0);
-            // Each icon uses ring slot lastAction + k for k = 0, 2, ... 10, wrapped by % 24 on the
-            // doubled index. With lastAction 1 the first icon takes pair (-28, -12) and lands at
-            // (38, 76). Changing lastAction rotates all six together.
-            drawTile(gfx, menuX + cursorOffsets[(lastAction << 1) % 24], barY + cursorOffsets[((lastAction << 1) + 1) % 24], 9, -1);
-            drawTile(gfx, menuX + cursorOffsets[(lastAction + 2 << 1) % 24], barY + cursorOffsets[((lastAction + 2 << 1) + 1) % 24], 10, -1);
-            drawTile(gfx, menuX + cursorOffsets[(lastAction + 4 << 1) % 24], barY + cursorOffsets[((lastAction + 4 << 1) + 1) % 24], 3, -1);
-            drawTile(gfx, menuX + cursorOffsets[(lastAction + 6 << 1) % 24], barY + cursorOffsets[((lastAction + 6 << 1) + 1) % 24], 6, -1);
-            drawTile(gfx, menuX + cursorOffsets[(lastAction + 8 << 1) % 24], barY + cursorOffsets[((lastAction + 8 << 1) + 1) % 24], 1, -1);
+            // six icons placed on a ring, rotated by ringRotation
+            drawFrame(gfx, menuX + cursorOffsets[0] - 4, menuY + cursorOffsets[1] - 4, 32, 32, 0);
+            // Each icon uses ring slot ringRotation + k for k = 0, 2, ... 10, wrapped by % 24 on the
+            // doubled index. With ringRotation 1 the first icon takes pair (-28, -12) and lands at
+            // (38, 76). Changing ringRotation rotates all six together.
+            drawTile(gfx, menuX + cursorOffsets[(ringRotation << 1) % 24], menuY + cursorOffsets[((ringRotation << 1) + 1) % 24], 9, -1);
+            drawTile(gfx, menuX + cursorOffsets[(ringRotation + 2 << 1) % 24], menuY + cursorOffsets[((ringRotation + 2 << 1) + 1) % 24], 10, -1);
+            drawTile(gfx, menuX + cursorOffsets[(ringRotation + 4 << 1) % 24], menuY + cursorOffsets[((ringRotation + 4 << 1) + 1) % 24], 3, -1);
+            drawTile(gfx, menuX + cursorOffsets[(ringRotation + 6 << 1) % 24], menuY + cursorOffsets[((ringRotation + 6 << 1) + 1) % 24], 6, -1);
+            drawTile(gfx, menuX + cursorOffsets[(ringRotation + 8 << 1) % 24], menuY + cursorOffsets[((ringRotation + 8 << 1) + 1) % 24], 1, -1);
             // Only this icon gets an extra value, 6 + Enemy.difficulty, instead of -1.
-            drawTile(gfx, menuX + cursorOffsets[(lastAction + 10 << 1) % 24], barY + cursorOffsets[((lastAction + 10 << 1) + 1) % 24], 11, 6 + Enemy.difficulty);
+            drawTile(gfx, menuX + cursorOffsets[(ringRotation + 10 << 1) % 24], menuY + cursorOffsets[((ringRotation + 10 << 1) + 1) % 24], 11, 6 + Enemy.difficulty);
             drawFrame(gfx, 2, 152, 128, 24, 0);
-            drawBytes(gfx, frames6b[language], 132 - measureBytes(frames6b[language]) >> 1, 156);
+            drawBytes(gfx, mapMenuLabels[cursorIndex], 132 - measureBytes(mapMenuLabels[cursorIndex]) >> 1, 156);
         } else if (menuState == 1) {
             drawFrame(gfx, 2, 38, 128, 22, 0);
             drawFrame(gfx, 2, 56, 128, 64, 0);
             drawFrame(gfx, 2, 116, 128, 22, 0);
-            drawBytes(gfx, frames13[2], 26, 43);
-            // hitCount picks which of the three bottom buttons (0, 1, 2) blinks.
-            if (hitCount != 0 || (frameCounter2 & 3) != 0) {
+            drawBytes(gfx, menuTexts[2], 26, 43);
+            // spawnsLeft picks which of the three bottom buttons (0, 1, 2) blinks.
+            if (spawnsLeft != 0 || (countdown & 3) != 0) {
                 drawText(gfx, "Ok", 16, 121);
             }
-            if (hitCount != 1 || (frameCounter2 & 3) != 0) {
-                // ammo selects the wording of the middle button, 0 to 4. Any other value leaves
+            if (spawnsLeft != 1 || (countdown & 3) != 0) {
+                // language selects the wording of the middle button, 0 to 4. Any other value leaves
                 // that button blank.
-                if (ammo == 0) {
+                if (language == 0) {
                     drawText(gfx, "Neu", 100 - measureText("Neu") >> 1, 121);
-                } else if (ammo == 1) {
+                } else if (language == 1) {
                     drawText(gfx, "New", 100 - measureText("New") >> 1, 121);
-                } else if (ammo == 2) {
+                } else if (language == 2) {
                     drawText(gfx, "Nuovo", 100 - measureText("Nuovo") >> 1, 121);
-                } else if (ammo == 3) {
+                } else if (language == 3) {
                     drawText(gfx, "Nuevo", 100 - measureText("Nuevo") >> 1, 121);
-                } else if (ammo == 4) {
+                } else if (language == 4) {
                     drawText(gfx, "Nouvel", 100 - measureText("Nouvel") >> 1, 121);
                 }
             }
-            if (hitCount != 2 || (frameCounter2 & 3) != 0) {
-                drawBytes(gfx, frames13[5], 76, 121);
+            if (spawnsLeft != 2 || (countdown & 3) != 0) {
+                drawBytes(gfx, menuTexts[5], 76, 121);
             }
             loopIndex2 = 0;
-            // Four rows 14 px apart starting at y = 60. selectedIndex2 makes one row blink.
+            // Four rows 14 px apart starting at y = 60. selectedRow makes one row blink.
             while (loopIndex2 < 4) {
-                if (selectedIndex2 != loopIndex2 || (frameCounter2 & 3) != 0) {
-                    // Row 3 always shows fixed text rather than a numbered entry from levelFlags.
+                if (selectedRow != loopIndex2 || (countdown & 3) != 0) {
+                    // Row 3 always shows fixed text rather than a numbered entry from levelScript.
                     if (loopIndex2 == 3) {
-                        drawBytes(gfx, frames13[3], 13, 60 + loopIndex2 * 14);
-                    } else if (levelFlags[loopIndex2].length == 0) {
+                        drawBytes(gfx, menuTexts[3], 13, 60 + loopIndex2 * 14);
+                    } else if (levelScript[loopIndex2].length == 0) {
                         drawText(gfx, new StringBuffer().append(loopIndex2 + 1).append(".").toString(), 13, 60 + loopIndex2 * 14);
-                        drawBytes(gfx, frames13[8], 25, 60 + loopIndex2 * 14);
+                        drawBytes(gfx, menuTexts[8], 25, 60 + loopIndex2 * 14);
                     } else {
                         drawText(gfx, new StringBuffer().append(loopIndex2 + 1).append(".").toString(), 13, 60 + loopIndex2 * 14);
-                        drawBytes(gfx, levelFlags[loopIndex2], 25, 60 + loopIndex2 * 14);
+                        drawBytes(gfx, levelScript[loopIndex2], 25, 60 + loopIndex2 * 14);
                     }
                 }
                 loopIndex2++;
@@ -3731,21 +3731,21 @@ final class GameScreen extends GameCanvas implements Runnable {
         } else if (menuState == 2) {
             drawFrame(gfx, -1, 88, 134, 78, 0);
             drawFrame(gfx, -1, 10, 134, 22, 0);
-            animTimerA = 0;
+            panelX = 0;
             colIndex = 92;
             // character grid: width in low nibble, row flag in next nibble, sheet offset in high byte
             while (colIndex < 162) {
                 loopIndex2 = 3;
-                while (loopIndex2 < 129 && animTimerA < 59) {
-                    if (animTimerA != tileIndex || (frameCounter2 & 3) != 0) {
+                while (loopIndex2 < 129 && panelX < 59) {
+                    if (panelX != tileIndex || (countdown & 3) != 0) {
                         // The glyph width w comes from the low nibble and is centred on loopIndex2
                         // + 4. A glyph 6 wide in column x = 3 is clipped from 7 - 3 = 4.
-                        gfx.setClip(loopIndex2 + 4 - ((waveTable[animTimerA] & 15) >> 1), colIndex, waveTable[animTimerA] & 15, 14);
+                        gfx.setClip(loopIndex2 + 4 - ((glyphTable[panelX] & 15) >> 1), colIndex, glyphTable[panelX] & 15, 14);
                         // Bits 8 to 15 give the source x; any bit in 4 to 7 moves the source row
                         // from y = 112 to 126.
-                        gfx.drawImage(spriteSheet, loopIndex2 + 4 - ((waveTable[animTimerA] & 15) >> 1) - (waveTable[animTimerA] >> 8 & 255), colIndex - (((waveTable[animTimerA] & 240) != 0 ? 14 : 0) + 112), 20);
+                        gfx.drawImage(spriteSheet, loopIndex2 + 4 - ((glyphTable[panelX] & 15) >> 1) - (glyphTable[panelX] >> 8 & 255), colIndex - (((glyphTable[panelX] & 240) != 0 ? 14 : 0) + 112), 20);
                     }
-                    animTimerA++;
+                    panelX++;
                     loopIndex2 += 9;
                 }
                 colIndex += 14;
@@ -3760,42 +3760,42 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             // Cursor positions 59, 60 and 61 are the three controls after the characters, so
             // tileIndex spans 0 to 61.
-            if (59 != tileIndex || (frameCounter2 & 3) != 0) {
+            if (59 != tileIndex || (countdown & 3) != 0) {
                 gfx.setClip(loopIndex2, colIndex + 2, 10, 8);
                 gfx.drawImage(spriteSheet, loopIndex2 - 64, colIndex + 2 - 104, 20);
             }
             loopIndex2 += 14;
-            if (60 != tileIndex || (frameCounter2 & 3) != 0) {
-                drawBytes(gfx, frames13[4], loopIndex2, colIndex + 1);
+            if (60 != tileIndex || (countdown & 3) != 0) {
+                drawBytes(gfx, menuTexts[4], loopIndex2, colIndex + 1);
             }
             loopIndex2 += 15;
-            if (61 != tileIndex || (frameCounter2 & 3) != 0) {
-                drawBytes(gfx, frames13[5], loopIndex2, colIndex + 1);
+            if (61 != tileIndex || (countdown & 3) != 0) {
+                drawBytes(gfx, menuTexts[5], loopIndex2, colIndex + 1);
             }
             colIndex = 14;
-            // saveBuffer is the entered text, centred at the top of the screen at y = 14.
-            loopIndex2 = 132 - measureBytes(saveBuffer) >> 1;
-            drawBytes(gfx, saveBuffer, loopIndex2, colIndex);
+            // textBuffer is the entered text, centred at the top of the screen at y = 14.
+            loopIndex2 = 132 - measureBytes(textBuffer) >> 1;
+            drawBytes(gfx, textBuffer, loopIndex2, colIndex);
         } else if (menuState == 3) {
             drawFrame(gfx, 2, 24, 128, 24, 0);
             drawFrame(gfx, 2, 44, 128, 108, 0);
-            // In menu 3, language 0 shows the current level's detail page and any other value
+            // In menu 3, cursorIndex 0 shows the current level's detail page and any other value
             // shows the high-score table.
-            if (language == 0) {
-                drawBytes(gfx, frames13[6], 8, 29);
+            if (cursorIndex == 0) {
+                drawBytes(gfx, menuTexts[6], 8, 29);
                 drawText(gfx, new StringBuffer().append("").append(currentLevel + 1).toString(), 124 - measureText(new StringBuffer().append("").append(currentLevel + 1).toString()), 29);
                 loopIndex2 = 0;
                 while (loopIndex2 < 4) {
                     // Entry i sits at y = 11 + ((86 + 50i) >> 1), that is 54, 79, 104 and 129, 25
                     // px apart.
                     drawFrame(gfx, 7, 11 + (76 + 50 * loopIndex2 >> 1), 24, 24, -1);
-                    // directionTable holds four codes per level at (currentLevel << 2) + i. Each
-                    // code picks both the dialogData text and the icon case below.
-                    drawBytes(gfx, dialogData[directionTable[(currentLevel << 2) + loopIndex2]], 41, 11 + (86 + 50 * loopIndex2 >> 1));
-                    // The icon is drawn only when bit i of the level's odd boardState entry is
-                    // set. This line reads boardState without the null test used on the map.
-                    if ((boardState[1][(currentLevel << 1) + 1] >> loopIndex2 & 1) != 0) {
-                        switch (directionTable[(currentLevel << 2) + loopIndex2]) {
+                    // awardTypes holds four codes per level at (currentLevel << 2) + i. Each
+                    // code picks both the awardNames text and the icon case below.
+                    drawBytes(gfx, awardNames[awardTypes[(currentLevel << 2) + loopIndex2]], 41, 11 + (86 + 50 * loopIndex2 >> 1));
+                    // The icon is drawn only when bit i of the level's odd profile entry is
+                    // set. This line reads profile without the null test used on the map.
+                    if ((profile[1][(currentLevel << 1) + 1] >> loopIndex2 & 1) != 0) {
+                        switch (awardTypes[(currentLevel << 2) + loopIndex2]) {
                             case 0:
                                 gfx.setClip(11, 10 + (86 + 50 * loopIndex2 >> 1), 16, 16);
                                 gfx.drawImage(spriteSheet, -65, 10 + (86 + 50 * loopIndex2 >> 1) - 29, 20);
@@ -3829,54 +3829,54 @@ final class GameScreen extends GameCanvas implements Runnable {
                     loopIndex2++;
                 }
             } else {
-                drawBytes(gfx, frames13[7], 132 - measureBytes(frames13[7]) >> 1, 29);
+                drawBytes(gfx, menuTexts[7], 132 - measureBytes(menuTexts[7]) >> 1, 29);
                 loopIndex2 = 0;
                 while (loopIndex2 < 6) {
                     drawText(gfx, new StringBuffer().append(loopIndex2 + 1).append(".").toString(), 11, 10 + (80 + 32 * loopIndex2 >> 1));
                     // A rank counts as filled when either score byte is nonzero; otherwise the
                     // placeholder text is shown.
-                    if ((cachedFrames[(loopIndex2 << 1) + 1][0] | cachedFrames[(loopIndex2 << 1) + 1][1]) != 0) {
+                    if ((scoreTable[(loopIndex2 << 1) + 1][0] | scoreTable[(loopIndex2 << 1) + 1][1]) != 0) {
                         // score is stored as two bytes, high byte first
-                        colIndex = (cachedFrames[(loopIndex2 << 1) + 1][0] & 255) << 8 | cachedFrames[(loopIndex2 << 1) + 1][1] & 255;
-                        drawBytes(gfx, cachedFrames[loopIndex2 << 1], 21, 10 + (80 + 32 * loopIndex2 >> 1));
+                        colIndex = (scoreTable[(loopIndex2 << 1) + 1][0] & 255) << 8 | scoreTable[(loopIndex2 << 1) + 1][1] & 255;
+                        drawBytes(gfx, scoreTable[loopIndex2 << 1], 21, 10 + (80 + 32 * loopIndex2 >> 1));
                         // Scores are right-aligned to x = 121; rows are 16 px apart from y = 50.
                         drawText(gfx, new StringBuffer().append("").append(colIndex).toString(), 121 - measureText(new StringBuffer().append("").append(colIndex).toString()), 10 + (80 + 32 * loopIndex2 >> 1));
                     } else {
-                        drawBytes(gfx, frames13[8], 21, 10 + (80 + 32 * loopIndex2 >> 1));
+                        drawBytes(gfx, menuTexts[8], 21, 10 + (80 + 32 * loopIndex2 >> 1));
                     }
                     loopIndex2++;
                 }
             }
         } else if (menuState == 4) {
-            drawProgressBar(gfx, barY);
+            drawProgressBar(gfx, menuY);
         } else if (menuState == 5) {
             // Three difficulty options at y = 64, 80 and 96 in a 48x56 box; the current
             // Enemy.difficulty blinks.
             colIndex = 60;
             drawFrame(gfx, 42, colIndex, 48, 56, 0);
             colIndex += 4;
-            if (Enemy.difficulty != 0 || (frameCounter2 & 3) != 0) {
-                drawBytes(gfx, frames13[9], 132 - measureBytes(frames13[9]) >> 1, colIndex);
+            if (Enemy.difficulty != 0 || (countdown & 3) != 0) {
+                drawBytes(gfx, menuTexts[9], 132 - measureBytes(menuTexts[9]) >> 1, colIndex);
             }
             colIndex += 16;
-            if (Enemy.difficulty != 1 || (frameCounter2 & 3) != 0) {
-                drawBytes(gfx, frames13[10], 132 - measureBytes(frames13[10]) >> 1, colIndex);
+            if (Enemy.difficulty != 1 || (countdown & 3) != 0) {
+                drawBytes(gfx, menuTexts[10], 132 - measureBytes(menuTexts[10]) >> 1, colIndex);
             }
             colIndex += 16;
-            if (Enemy.difficulty != 2 || (frameCounter2 & 3) != 0) {
-                drawBytes(gfx, frames13[11], 132 - measureBytes(frames13[11]) >> 1, colIndex);
+            if (Enemy.difficulty != 2 || (countdown & 3) != 0) {
+                drawBytes(gfx, menuTexts[11], 132 - measureBytes(menuTexts[11]) >> 1, colIndex);
             }
         } else if (menuState == 6) {
             drawPanel(gfx);
         } else if (menuState == 7) {
             drawFrame(gfx, 2, 69, 128, 38, 0);
-            drawBytes(gfx, frames13[12], 132 - measureBytes(frames13[12]) >> 1, 76);
-            // Here language serves as the selected option, 0 or 1. (68 - w) >> 1 centres the first
+            drawBytes(gfx, menuTexts[12], 132 - measureBytes(menuTexts[12]) >> 1, 76);
+            // Here cursorIndex serves as the selected option, 0 or 1. (68 - w) >> 1 centres the first
             // choice at x = 34, and (196 - w) >> 1 centres the second at x = 98.
-            if (language != 0 || (frameCounter2 & 3) != 0) {
+            if (cursorIndex != 0 || (countdown & 3) != 0) {
                 drawBytes(gfx, bannerTexts[4], 68 - measureBytes(bannerTexts[4]) >> 1, 90);
             }
-            if (language != 1 || (frameCounter2 & 3) != 0) {
+            if (cursorIndex != 1 || (countdown & 3) != 0) {
                 drawBytes(gfx, bannerTexts[5], 196 - measureBytes(bannerTexts[5]) >> 1, 90);
             }
         }
@@ -3886,33 +3886,33 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // help pages; the page shown is chosen by language
+    // help pages; the page shown is chosen by cursorIndex
     private static final void drawPanel(Graphics g) {
-        // Every page shares a title frame, a 16 px side bar and a body frame. language values
+        // Every page shares a title frame, a 16 px side bar and a body frame. cursorIndex values
         // other than 0 to 6 show only these and the marker.
         drawFrame(g, 2, 24, 128, 24, 0);
         drawFrame(g, 114, 44, 16, 108, 0);
         drawFrame(g, 2, 44, 118, 108, 0);
         // A 4x4 marker on the side bar moves 16 px down per page: page 0 at y = 48, page 6 at y =
         // 144.
-        g.setClip(121, 14 + 16 * language + 34, 4, 4);
-        g.drawImage(spriteSheet, 4, 14 + 16 * language + 34 - 84, 20);
-        if (language == 0) {
+        g.setClip(121, 14 + 16 * cursorIndex + 34, 4, 4);
+        g.drawImage(spriteSheet, 4, 14 + 16 * cursorIndex + 34 - 84, 20);
+        if (cursorIndex == 0) {
             // Page 0 lists three text pairs 20 px apart, with right-hand values aligned to end at
             // x = 116, and ends with a fixed "9".
-            drawBytes(g, frames34[0], 132 - measureBytes(frames34[0]) >> 1, 29);
-            drawBytes(g, frames34[1], 6, 61);
-            drawBytes(g, frames34[2], 116 - measureBytes(frames34[2]), 61);
-            drawBytes(g, frames34[3], 6, 81);
-            drawBytes(g, frames34[4], 116 - measureBytes(frames34[4]), 81);
-            drawBytes(g, frames34[5], 6, 101);
-            drawBytes(g, frames34[6], 116 - measureBytes(frames34[6]), 101);
-            drawBytes(g, frames34[33], 6, 121);
+            drawBytes(g, helpTexts[0], 132 - measureBytes(helpTexts[0]) >> 1, 29);
+            drawBytes(g, helpTexts[1], 6, 61);
+            drawBytes(g, helpTexts[2], 116 - measureBytes(helpTexts[2]), 61);
+            drawBytes(g, helpTexts[3], 6, 81);
+            drawBytes(g, helpTexts[4], 116 - measureBytes(helpTexts[4]), 81);
+            drawBytes(g, helpTexts[5], 6, 101);
+            drawBytes(g, helpTexts[6], 116 - measureBytes(helpTexts[6]), 101);
+            drawBytes(g, helpTexts[33], 6, 121);
             drawText(g, "9", 116 - measureText("9"), 121);
             return;
         }
-        if (language == 3) {
-            drawBytes(g, frames34[7], 132 - measureBytes(frames34[7]) >> 1, 29);
+        if (cursorIndex == 3) {
+            drawBytes(g, helpTexts[7], 132 - measureBytes(helpTexts[7]) >> 1, 29);
             g.setClip(6, 69, 16, 16);
             g.drawImage(spriteSheet, -90, -11, 20);
             g.setClip(32, 69, 16, 16);
@@ -3927,40 +3927,40 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.setClip(0, 0, 132, 176);
             g.drawLine(14, 85, 14, 93);
             g.drawLine(40, 85, 40, 117);
-            g.drawLine(116 - measureBytes(frames34[10]) + 8, 85, 116 - measureBytes(frames34[10]) + 8, 93);
-            drawBytes(g, frames34[8], 6, 93);
-            drawBytes(g, frames34[9], 32, 117);
-            drawBytes(g, frames34[10], 116 - measureBytes(frames34[10]), 93);
+            g.drawLine(116 - measureBytes(helpTexts[10]) + 8, 85, 116 - measureBytes(helpTexts[10]) + 8, 93);
+            drawBytes(g, helpTexts[8], 6, 93);
+            drawBytes(g, helpTexts[9], 32, 117);
+            drawBytes(g, helpTexts[10], 116 - measureBytes(helpTexts[10]), 93);
             return;
         }
-        if (language == 4) {
-            drawBytes(g, frames34[11], 132 - measureBytes(frames34[11]) >> 1, 29);
+        if (cursorIndex == 4) {
+            drawBytes(g, helpTexts[11], 132 - measureBytes(helpTexts[11]) >> 1, 29);
             g.setClip(6, 66, 16, 16);
             g.drawImage(spriteSheet, -122, 50, 20);
-            drawBytes(g, frames34[12], 116 - measureBytes(frames34[12]), 66);
+            drawBytes(g, helpTexts[12], 116 - measureBytes(helpTexts[12]), 66);
             g.setClip(6, 90, 16, 16);
             g.drawImage(spriteSheet, -170, 42, 20);
-            drawBytes(g, frames34[13], 116 - measureBytes(frames34[13]), 90);
+            drawBytes(g, helpTexts[13], 116 - measureBytes(helpTexts[13]), 90);
             g.setClip(6, 114, 16, 16);
             g.drawImage(spriteSheet, -170, 50, 20);
-            drawBytes(g, frames34[14], 116 - measureBytes(frames34[14]), 114);
+            drawBytes(g, helpTexts[14], 116 - measureBytes(helpTexts[14]), 114);
             return;
         }
-        if (language == 5) {
-            drawBytes(g, frames34[15], 132 - measureBytes(frames34[15]) >> 1, 29);
+        if (cursorIndex == 5) {
+            drawBytes(g, helpTexts[15], 132 - measureBytes(helpTexts[15]) >> 1, 29);
             g.setClip(6, 66, 16, 16);
             g.drawImage(spriteSheet, -170, 50, 20);
-            drawBytes(g, frames34[16], 116 - measureBytes(frames34[16]), 66);
+            drawBytes(g, helpTexts[16], 116 - measureBytes(helpTexts[16]), 66);
             g.setClip(6, 90, 16, 16);
             g.drawImage(spriteSheet, -170, -6, 20);
-            drawBytes(g, frames34[17], 116 - measureBytes(frames34[17]), 90);
+            drawBytes(g, helpTexts[17], 116 - measureBytes(helpTexts[17]), 90);
             g.setClip(6, 114, 16, 16);
             g.drawImage(spriteSheet, -170, 34, 20);
-            drawBytes(g, frames34[18], 116 - measureBytes(frames34[18]), 114);
+            drawBytes(g, helpTexts[18], 116 - measureBytes(helpTexts[18]), 114);
             return;
         }
-        if (language == 6) {
-            drawBytes(g, frames34[19], 132 - measureBytes(frames34[19]) >> 1, 29);
+        if (cursorIndex == 6) {
+            drawBytes(g, helpTexts[19], 132 - measureBytes(helpTexts[19]) >> 1, 29);
             // frameCounter >> 2 advances the pose every four frames; the switch turns 0 to 7 into
             // poses 0, 1, 2, 1, 0, 1, 2, 1.
             switch ((int) (frameCounter >> 2 & 7L)) {
@@ -3992,22 +3992,22 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Five sprites from EnemyType, types 1 to 5, in rows 18 px apart from y = 55, each
             // with a right-aligned caption.
             EnemyType.drawEffect(g, 1, loopIndex2, 6, 55);
-            drawBytes(g, frames34[20], 116 - measureBytes(frames34[20]), 55);
+            drawBytes(g, helpTexts[20], 116 - measureBytes(helpTexts[20]), 55);
             EnemyType.drawEffect(g, 2, loopIndex2, 6, 73);
-            drawBytes(g, frames34[21], 116 - measureBytes(frames34[21]), 73);
+            drawBytes(g, helpTexts[21], 116 - measureBytes(helpTexts[21]), 73);
             EnemyType.drawEffect(g, 3, loopIndex2, 6, 91);
-            drawBytes(g, frames34[22], 116 - measureBytes(frames34[22]), 91);
+            drawBytes(g, helpTexts[22], 116 - measureBytes(helpTexts[22]), 91);
             EnemyType.drawEffect(g, 4, loopIndex2, 6, 109);
-            drawBytes(g, frames34[23], 116 - measureBytes(frames34[23]), 109);
+            drawBytes(g, helpTexts[23], 116 - measureBytes(helpTexts[23]), 109);
             EnemyType.drawEffect(g, 5, loopIndex2, 6, 127);
-            drawBytes(g, frames34[24], 116 - measureBytes(frames34[24]), 127);
+            drawBytes(g, helpTexts[24], 116 - measureBytes(helpTexts[24]), 127);
             // Only this page sets redraw, as its sprites change with frameCounter while the other
             // pages are static.
             redraw = true;
             return;
         }
-        if (language == 1) {
-            drawBytes(g, frames34[25], 132 - measureBytes(frames34[25]) >> 1, 29);
+        if (cursorIndex == 1) {
+            drawBytes(g, helpTexts[25], 132 - measureBytes(helpTexts[25]) >> 1, 29);
             loopIndex2 = 13;
             // Draws three 32x16 strips at x = 13, 45 and 77. The sheet is shifted by the same x
             // each time, so every strip shows source columns 96 to 127 at source y 96.
@@ -4039,13 +4039,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.drawLine(21, 85, 21, 93);
             g.drawLine(53, 85, 53, 117);
             g.drawLine(85, 85, 85, 117);
-            drawBytes(g, frames34[26], 13, 93);
-            drawBytes(g, frames34[27], 45, 117);
-            drawBytes(g, frames34[28], 116 - measureBytes(frames34[28]), 117);
+            drawBytes(g, helpTexts[26], 13, 93);
+            drawBytes(g, helpTexts[27], 45, 117);
+            drawBytes(g, helpTexts[28], 116 - measureBytes(helpTexts[28]), 117);
             return;
         }
-        if (language == 2) {
-            drawBytes(g, frames34[29], 132 - measureBytes(frames34[29]) >> 1, 29);
+        if (cursorIndex == 2) {
+            drawBytes(g, helpTexts[29], 132 - measureBytes(helpTexts[29]) >> 1, 29);
             g.setClip(34, 88, 15, 15);
             g.drawImage(spriteSheet, -142, 88, 20);
             g.setClip(54, 89, 8, 13);
@@ -4067,9 +4067,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.setClip(0, 0, 132, 176);
             g.drawLine(66, 77, 66, 88);
             g.drawLine(66, 120, 66, 130);
-            drawBytes(g, frames34[30], (132 - measureBytes(frames34[30]) >> 1) - 3, 48);
-            drawBytes(g, frames34[31], (132 - measureBytes(frames34[31]) >> 1) - 3, 64);
-            drawBytes(g, frames34[32], (132 - measureBytes(frames34[32]) >> 1) - 3, 131);
+            drawBytes(g, helpTexts[30], (132 - measureBytes(helpTexts[30]) >> 1) - 3, 48);
+            drawBytes(g, helpTexts[31], (132 - measureBytes(helpTexts[31]) >> 1) - 3, 64);
+            drawBytes(g, helpTexts[32], (132 - measureBytes(helpTexts[32]) >> 1) - 3, 131);
         }
     }
 
@@ -4097,31 +4097,31 @@ final class GameScreen extends GameCanvas implements Runnable {
         // All map drawing from here uses world coordinates; the translate(-cameraX, -cameraY - 16)
         // further down must undo exactly this offset before the HUD is drawn.
         this.gfx.translate(cameraX, cameraY + 16);
-        // The cursor cell is at (cursorX << 4, cursorY << 4), 16 pixels per cell, so cursorX 3
-        // gives x 48. Its four 8×8 corners move inward by frameCounter2 & 3, cycling 0 to 3.
-        if (frameCounter2 > 0 && gameState == 0) {
-            this.gfx.setClip((cursorX << 4) + (frameCounter2 & 3), (cursorY << 4) + (frameCounter2 & 3), 8, 8);
-            this.gfx.drawImage(spriteSheet, (cursorX << 4) + (frameCounter2 & 3) - 96,
-                    (cursorY << 4) + (frameCounter2 & 3) - 80, 20);
-            this.gfx.setClip((cursorX << 4) + 8 - (frameCounter2 & 3), (cursorY << 4) + (frameCounter2 & 3), 8, 8);
-            this.gfx.drawImage(spriteSheet, (cursorX << 4) + 8 - (frameCounter2 & 3) - 104,
-                    (cursorY << 4) + (frameCounter2 & 3) - 80, 20);
-            this.gfx.setClip((cursorX << 4) + 8 - (frameCounter2 & 3), (cursorY << 4) + 8 - (frameCounter2 & 3), 8, 8);
-            this.gfx.drawImage(spriteSheet, (cursorX << 4) + 8 - (frameCounter2 & 3) - 104,
-                    (cursorY << 4) + 8 - (frameCounter2 & 3) - 88, 20);
-            this.gfx.setClip((cursorX << 4) + (frameCounter2 & 3), (cursorY << 4) + 8 - (frameCounter2 & 3), 8, 8);
-            this.gfx.drawImage(spriteSheet, (cursorX << 4) + (frameCounter2 & 3) - 96,
-                    (cursorY << 4) + 8 - (frameCounter2 & 3) - 88, 20);
+        // The spawn cell is at (spawnX << 4, spawnY << 4), 16 pixels per cell, so spawnX 3
+        // gives x 48. Its four 8×8 corners move inward by countdown & 3, cycling 0 to 3.
+        if (countdown > 0 && gameState == 0) {
+            this.gfx.setClip((spawnX << 4) + (countdown & 3), (spawnY << 4) + (countdown & 3), 8, 8);
+            this.gfx.drawImage(spriteSheet, (spawnX << 4) + (countdown & 3) - 96,
+                    (spawnY << 4) + (countdown & 3) - 80, 20);
+            this.gfx.setClip((spawnX << 4) + 8 - (countdown & 3), (spawnY << 4) + (countdown & 3), 8, 8);
+            this.gfx.drawImage(spriteSheet, (spawnX << 4) + 8 - (countdown & 3) - 104,
+                    (spawnY << 4) + (countdown & 3) - 80, 20);
+            this.gfx.setClip((spawnX << 4) + 8 - (countdown & 3), (spawnY << 4) + 8 - (countdown & 3), 8, 8);
+            this.gfx.drawImage(spriteSheet, (spawnX << 4) + 8 - (countdown & 3) - 104,
+                    (spawnY << 4) + 8 - (countdown & 3) - 88, 20);
+            this.gfx.setClip((spawnX << 4) + (countdown & 3), (spawnY << 4) + 8 - (countdown & 3), 8, 8);
+            this.gfx.drawImage(spriteSheet, (spawnX << 4) + (countdown & 3) - 96,
+                    (spawnY << 4) + 8 - (countdown & 3) - 88, 20);
         }
         // Range preview priority: the template about to be built at the player position, else the
-        // tower named by dirtyFlag, else the item named by hoveredItem. The last two are passed
+        // tower named by rangeTower, else the item named by rangeItem. The last two are passed
         // -1, -1 instead of a position.
         if (menuState == 12) {
-            Tower.templates[buildList[language]][0].drawRangeArea(this.gfx, playerX, playerY);
-        } else if (dirtyFlag != -1) {
-            enemies[dirtyFlag].drawRangeArea(this.gfx, -1, -1);
-        } else if (hoveredItem != -1) {
-            items[hoveredItem].drawRangeArea(this.gfx, -1, -1);
+            Tower.templates[buildList[cursorIndex]][0].drawRangeArea(this.gfx, playerX, playerY);
+        } else if (rangeTower != -1) {
+            towers[rangeTower].drawRangeArea(this.gfx, -1, -1);
+        } else if (rangeItem != -1) {
+            items[rangeItem].drawRangeArea(this.gfx, -1, -1);
         }
         // The player marker is drawn as four 16×16 quadrants of a 32×32 region at sheet x 96, y 0
         // (y 32 with canBuild); each quadrant is offset by animStep.
@@ -4168,12 +4168,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.gfx.translate(-cameraX, -cameraY - 16);
         this.gfx.setClip(0, 0, 132, 16);
         this.gfx.drawImage(headerImage, 0, 0, 20);
-        // State-0 HUD: an icon whose small bar moves through four positions as frameCounter2 >> 2
-        // & 3 changes, then statusText, a five-piece gauge frame and the gauge fill.
-        if (frameCounter2 > 0 && gameState == 0) {
+        // State-0 HUD: an icon whose small bar moves through four positions as countdown >> 2
+        // & 3 changes, then waveLabel, a five-piece gauge frame and the gauge fill.
+        if (countdown > 0 && gameState == 0) {
             this.gfx.setClip(1, 17, 15, 15);
             this.gfx.drawImage(spriteSheet, -175, 17, 20);
-            switch (frameCounter2 >> 2 & 0x3) {
+            switch (countdown >> 2 & 0x3) {
                 case 0:
                     this.gfx.setClip(3, 24, 6, 1);
                     this.gfx.drawImage(spriteSheet, -78, -73, 20);
@@ -4194,7 +4194,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             this.gfx.setClip(1, 34, 16, 15);
             this.gfx.drawImage(spriteSheet, -143, -62, 20);
             this.gfx.setClip(20, 36, 12, 14);
-            drawText(this.gfx, statusText, 20, 36);
+            drawText(this.gfx, waveLabel, 20, 36);
             this.gfx.setClip(20, 18, 8, 13);
             this.gfx.drawImage(spriteSheet, -60, -78, 20);
             this.gfx.setClip(28, 18, 6, 13);
@@ -4205,9 +4205,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             this.gfx.drawImage(spriteSheet, -41, -78, 20);
             this.gfx.setClip(46, 18, 8, 13);
             this.gfx.drawImage(spriteSheet, -35, -78, 20);
-            // Gauge width in pixels, from 0 to 32; e.g. frameCounter2 128 with highScore 255 gives
+            // Gauge width in pixels, from 0 to 32; e.g. countdown 128 with waveDelay 255 gives
             // 4096 / 255 = 16.
-            barFill = (frameCounter2 << 5) / highScore;
+            barFill = (countdown << 5) / waveDelay;
             // Fill is drawn in 8-pixel chunks from the right end back towards x 21, then any
             // remainder below 8 at x 21; e.g. 19 gives chunks at x 32 and 24 and a 3-pixel piece.
             while (barFill >= 8) {
@@ -4228,79 +4228,79 @@ final class GameScreen extends GameCanvas implements Runnable {
                 final Graphics gfx = this.gfx;
                 if (menuState == 12) {
                     // Build carousel: two entries on each side of the selected one
-                    loopIndex2 = (pendingAction + 1) * 5 * prevAction;
-                    barY -= 16;
-                    drawFrame(gfx, menuX - 20, barY - 28, 40, 78, 0);
-                    // Neighbour indices wrap around buildList. With 5 entries and language 0, the
-                    // left entries are 3 and 4 and the right ones 1 and 2; with language 4 the
+                    loopIndex2 = (cursorStep + 1) * 5 * stepDir;
+                    menuY -= 16;
+                    drawFrame(gfx, menuX - 20, menuY - 28, 40, 78, 0);
+                    // Neighbour indices wrap around buildList. With 5 entries and cursorIndex 0, the
+                    // left entries are 3 and 4 and the right ones 1 and 2; with cursorIndex 4 the
                     // right ones are 0 and 1.
-                    colIndex = buildList[language > 1 ? language - 2 : buildList.length - 2 + language];
-                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 - 32, barY + 8);
-                    gfx.setClip(loopIndex2 - 30, barY + 28, 16, 16);
-                    gfx.drawImage(spriteSheet, loopIndex2 - 30 - 112, barY + 28 - 80, 20);
+                    colIndex = buildList[cursorIndex > 1 ? cursorIndex - 2 : buildList.length - 2 + cursorIndex];
+                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 - 32, menuY + 8);
+                    gfx.setClip(loopIndex2 - 30, menuY + 28, 16, 16);
+                    gfx.drawImage(spriteSheet, loopIndex2 - 30 - 112, menuY + 28 - 80, 20);
                     // Each entry's label is the template's level-0 price scaled by bonusPercent,
                     // drawn beside a 16×16 sprite taken from sheet position (112, 80).
                     drawText(gfx,
                             new StringBuffer().append("")
                                     .append(Tower.templates[colIndex][0].price * bonusPercent / 100)
                                     .toString(),
-                            loopIndex2 - 30 + 16, barY + 28);
-                    colIndex = buildList[language != 0 ? language - 1 : buildList.length - 1];
-                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + menuX - 33 - 24, barY + 8);
-                    gfx.setClip(loopIndex2 + menuX - 33 - 22, barY + 28, 16, 16);
-                    gfx.drawImage(spriteSheet, loopIndex2 + menuX - 33 - 22 - 112, barY + 28 - 80, 20);
+                            loopIndex2 - 30 + 16, menuY + 28);
+                    colIndex = buildList[cursorIndex != 0 ? cursorIndex - 1 : buildList.length - 1];
+                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + menuX - 33 - 24, menuY + 8);
+                    gfx.setClip(loopIndex2 + menuX - 33 - 22, menuY + 28, 16, 16);
+                    gfx.drawImage(spriteSheet, loopIndex2 + menuX - 33 - 22 - 112, menuY + 28 - 80, 20);
                     drawText(gfx,
                             new StringBuffer().append("")
                                     .append(Tower.templates[colIndex][0].price * bonusPercent / 100)
                                     .toString(),
-                            loopIndex2 + menuX - 33 - 22 + 16, barY + 28);
-                    colIndex = buildList[language];
-                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + menuX - 16, barY + 8);
-                    gfx.setClip(loopIndex2 + menuX - 14, barY + 28, 16, 16);
-                    gfx.drawImage(spriteSheet, loopIndex2 + menuX - 14 - 112, barY + 28 - 80, 20);
+                            loopIndex2 + menuX - 33 - 22 + 16, menuY + 28);
+                    colIndex = buildList[cursorIndex];
+                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + menuX - 16, menuY + 8);
+                    gfx.setClip(loopIndex2 + menuX - 14, menuY + 28, 16, 16);
+                    gfx.drawImage(spriteSheet, loopIndex2 + menuX - 14 - 112, menuY + 28 - 80, 20);
                     drawText(gfx,
                             new StringBuffer().append("")
                                     .append(Tower.templates[colIndex][0].price * bonusPercent / 100)
                                     .toString(),
-                            loopIndex2 + menuX - 14 + 16, barY + 28);
-                    colIndex = buildList[language < buildList.length - 1 ? language + 1 : 0];
-                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + menuX + 33 - 8, barY + 8);
-                    gfx.setClip(loopIndex2 + menuX + 33 - 6, barY + 28, 16, 16);
-                    gfx.drawImage(spriteSheet, loopIndex2 + menuX + 33 - 6 - 112, barY + 28 - 80, 20);
+                            loopIndex2 + menuX - 14 + 16, menuY + 28);
+                    colIndex = buildList[cursorIndex < buildList.length - 1 ? cursorIndex + 1 : 0];
+                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + menuX + 33 - 8, menuY + 8);
+                    gfx.setClip(loopIndex2 + menuX + 33 - 6, menuY + 28, 16, 16);
+                    gfx.drawImage(spriteSheet, loopIndex2 + menuX + 33 - 6 - 112, menuY + 28 - 80, 20);
                     drawText(gfx,
                             new StringBuffer().append("")
                                     .append(Tower.templates[colIndex][0].price * bonusPercent / 100)
                                     .toString(),
-                            loopIndex2 + menuX + 33 - 6 + 16, barY + 28);
-                    colIndex = buildList[language < buildList.length - 2 ? language + 2
-                            : 2 + language - buildList.length];
-                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + 132, barY + 8);
-                    gfx.setClip(loopIndex2 + 132 + 2, barY + 28, 16, 16);
-                    gfx.drawImage(spriteSheet, loopIndex2 + 132 + 2 - 112, barY + 28 - 80, 20);
+                            loopIndex2 + menuX + 33 - 6 + 16, menuY + 28);
+                    colIndex = buildList[cursorIndex < buildList.length - 2 ? cursorIndex + 2
+                            : 2 + cursorIndex - buildList.length];
+                    Tower.templates[colIndex][0].drawAt(gfx, loopIndex2 + 132, menuY + 8);
+                    gfx.setClip(loopIndex2 + 132 + 2, menuY + 28, 16, 16);
+                    gfx.drawImage(spriteSheet, loopIndex2 + 132 + 2 - 112, menuY + 28 - 80, 20);
                     drawText(gfx,
                             new StringBuffer().append("")
                                     .append(Tower.templates[colIndex][0].price * bonusPercent / 100)
                                     .toString(),
-                            loopIndex2 + 132 + 2 + 16, barY + 28);
-                    barY += 16;
+                            loopIndex2 + 132 + 2 + 16, menuY + 28);
+                    menuY += 16;
                     // A bottom frame holds the description of the centre entry only.
                     drawFrame(gfx, 6, 144, 120, 26, 0);
-                    Tower.templates[buildList[language]][0].drawStatus(gfx, 12, 149, 108);
-                } else if (menuState == 9 && dataBuffer.length > 0) {
+                    Tower.templates[buildList[cursorIndex]][0].drawStatus(gfx, 12, 149, 108);
+                } else if (menuState == 9 && slotChoices.length > 0) {
                     drawFrame(gfx, 0, 16, 132, 127, 0);
                     drawFrame(gfx, 0, 139, 132, 37, 0);
                     gfx.setClip(4, 20, 124, 119);
                     gfx.setColor(16721194);
-                    gfx.fillRect(4, 21 + selectedIndex2 * 14, 124, 14);
-                    for (loopIndex = 0; loopIndex < dataBuffer.length; ++loopIndex) {
-                        drawBytes(gfx, Tower.slotTable[dataBuffer[loopIndex]], 6, 21 + loopIndex * 14);
-                        Tower.drawCounter(gfx, 112, 80, Tower.levelData[dataBuffer[loopIndex] * 5][1] & 0xff, 100,
+                    gfx.fillRect(4, 21 + selectedRow * 14, 124, 14);
+                    for (loopIndex = 0; loopIndex < slotChoices.length; ++loopIndex) {
+                        drawBytes(gfx, Tower.slotTable[slotChoices[loopIndex]], 6, 21 + loopIndex * 14);
+                        Tower.drawCounter(gfx, 112, 80, Tower.levelData[slotChoices[loopIndex] * 5][1] & 0xff, 100,
                                 112 - measureText("99"), 20 + loopIndex * 14);
                     }
-                    drawWrappedText(gfx, Tower.extraTable[dataBuffer[selectedIndex2]], 4, 142, 124, 32, 0);
+                    drawWrappedText(gfx, Tower.extraTable[slotChoices[selectedRow]], 4, 142, 124, 32, 0);
                 } else {
                     if (menuState == 15) {
-                        drawProgressBar(gfx, barY);
+                        drawProgressBar(gfx, menuY);
                         break menus;
                     }
                     if (menuState == 14) {
@@ -4308,77 +4308,77 @@ final class GameScreen extends GameCanvas implements Runnable {
                         break menus;
                     }
                     // Ring menu: the frame stays on cursorOffsets's first slot and icon k goes to slot
-                    // (lastAction + k * 12 / drawMode), shifted after the addition because <<
-                    // binds looser than +; e.g. drawMode 4 and lastAction 0 give slots 0, 3, 6 and
+                    // (ringRotation + k * 12 / optionCount), shifted after the addition because <<
+                    // binds looser than +; e.g. optionCount 4 and ringRotation 0 give slots 0, 3, 6 and
                     // 9.
-                    drawFrame(gfx, menuX + cursorOffsets[0] - 4, barY + cursorOffsets[1] - 4, 32, 32, 0);
+                    drawFrame(gfx, menuX + cursorOffsets[0] - 4, menuY + cursorOffsets[1] - 4, 32, 32, 0);
                     loopIndex = 0;
-                    while (loopIndex < drawMode) {
+                    while (loopIndex < optionCount) {
                         drawTile(gfx,
-                                menuX + cursorOffsets[(lastAction + loopIndex * 12 / drawMode << 1) % cursorOffsets.length],
-                                barY + cursorOffsets[((lastAction + loopIndex * 12 / drawMode << 1) + 1)
+                                menuX + cursorOffsets[(ringRotation + loopIndex * 12 / optionCount << 1) % cursorOffsets.length],
+                                menuY + cursorOffsets[((ringRotation + loopIndex * 12 / optionCount << 1) + 1)
                                         % cursorOffsets.length],
                                 menuSlots[menuState - 1][loopIndex] & 0xf,
                                 menuSlots[menuState - 1][loopIndex] >> 4);
                         // In menu 8 each occupied slot of the selected tower gets an overlay. Bits
                         // 13 to 15 of levelData[(slot - 1) * 5][0] pick a 12-pixel icon column, so
                         // a field value of 2 shifts the source 24 pixels.
-                        if (menuState == 8 && hitSprite != -1 && enemies[hitSprite].slots[loopIndex] != 0) {
-                            loopIndex2 = cursorOffsets[(lastAction + loopIndex * 12 / drawMode << 1) % cursorOffsets.length];
-                            colIndex = cursorOffsets[((lastAction + loopIndex * 12 / drawMode << 1) + 1)
+                        if (menuState == 8 && hitTower != -1 && towers[hitTower].slots[loopIndex] != 0) {
+                            loopIndex2 = cursorOffsets[(ringRotation + loopIndex * 12 / optionCount << 1) % cursorOffsets.length];
+                            colIndex = cursorOffsets[((ringRotation + loopIndex * 12 / optionCount << 1) + 1)
                                     % cursorOffsets.length];
-                            gfx.setClip(menuX + loopIndex2 + 4, barY + colIndex + 4, 16, 16);
-                            gfx.drawImage(spriteSheet, menuX + loopIndex2 - 112 + 4, barY + colIndex - 64 + 4, 20);
-                            gfx.setClip(menuX + loopIndex2 + 6, barY + colIndex + 6, 12, 12);
+                            gfx.setClip(menuX + loopIndex2 + 4, menuY + colIndex + 4, 16, 16);
+                            gfx.drawImage(spriteSheet, menuX + loopIndex2 - 112 + 4, menuY + colIndex - 64 + 4, 20);
+                            gfx.setClip(menuX + loopIndex2 + 6, menuY + colIndex + 6, 12, 12);
                             gfx.drawImage(spriteSheet,
                                     menuX + loopIndex2 + 6
-                                            - (Tower.levelData[(enemies[hitSprite].slots[loopIndex] - 1) * 5][0]
+                                            - (Tower.levelData[(towers[hitTower].slots[loopIndex] - 1) * 5][0]
                                                     >> 13 & 7) * 12,
-                                    barY + colIndex - 96 + 6, 20);
+                                    menuY + colIndex - 96 + 6, 20);
                         }
                         ++loopIndex;
                     }
-                    if (hitSprite != -1) {
+                    if (hitTower != -1) {
                         if (menuState != 8) {
                             drawFrame(gfx, 6, 144, 120, 26, 0);
-                            enemies[hitSprite].drawStatus(gfx, 12, 149, 108);
+                            towers[hitTower].drawStatus(gfx, 12, 149, 108);
                         } else if (menuState == 9) {
                             drawFrame(gfx, 6, 98, 120, 72, 0);
                         }
                     } else if (menuState == 10) {
                         drawFrame(gfx, 6, 130, 120, 40, 0);
-                        if (language == 0) {
+                        if (cursorIndex == 0) {
                             gfx.setClip(12, 134, 108, 32);
-                            drawBytes(gfx, effectData[0], 12, 134);
+                            drawBytes(gfx, upgradeTexts[0], 12, 134);
                             drawText(gfx,
                                     new StringBuffer().append("+").append(Enemy.bountyBonus).toString(),
-                                    12 + measureBytes(effectData[0]), 134);
+                                    12 + measureBytes(upgradeTexts[0]), 134);
                             if (Enemy.bountyBonus < 4) {
-                                drawBytes(gfx, effectData[1], 12, 150);
+                                drawBytes(gfx, upgradeTexts[1], 12, 150);
                             }
-                        } else if (language == 1) {
+                        } else if (cursorIndex == 1) {
                             gfx.setClip(12, 134, 108, 32);
-                            drawBytes(gfx, effectData[2], 12, 134);
+                            drawBytes(gfx, upgradeTexts[2], 12, 134);
                             drawText(gfx, new StringBuffer().append(Enemy.critBonus)
                                             .append("/").append(Enemy.evasion).toString(),
-                                    12 + measureBytes(effectData[2]), 134);
+                                    12 + measureBytes(upgradeTexts[2]), 134);
                             if (Enemy.critBonus < 110) {
-                                drawBytes(gfx, effectData[3], 12, 150);
+                                drawBytes(gfx, upgradeTexts[3], 12, 150);
                             }
-                        } else if (language == 2) {
+                        } else if (cursorIndex == 2) {
                             gfx.setClip(12, 134, 108, 32);
-                            drawBytes(gfx, effectData[4], 12, 134);
+                            drawBytes(gfx, upgradeTexts[4], 12, 134);
                             drawText(gfx, new StringBuffer().append(bonusPercent).append("%").toString(),
-                                    12 + measureBytes(effectData[4]), 134);
+                                    12 + measureBytes(upgradeTexts[4]), 134);
                             if (bonusPercent > 60) {
-                                drawBytes(gfx, effectData[5], 12, 150);
+                                drawBytes(gfx, upgradeTexts[5], 12, 150);
                             }
-                        } else if (language == 3) {
+                        } else if (cursorIndex == 3) {
                             gfx.setClip(12, 134, 108, 32);
-                            drawBytes(gfx, effectData[6], 12, 134);
-                            drawText(gfx, new StringBuffer().append(10 + barOffset * 5).append(" Gold").toString(),
-                                    12 + measureBytes(effectData[6]), 134);
-                            drawBytes(gfx, effectData[7], 12, 150);
+                            drawBytes(gfx, upgradeTexts[6], 12, 134);
+                            drawText(gfx, new StringBuffer().append(10 + livesBought * 5).append(" Gold").toString(),
+                                    12 + measureBytes(upgradeTexts[6]), 134);
+                            drawBytes(gfx, upgradeTexts[7], 12, 150);
                         }
                     }
                 }
@@ -4386,15 +4386,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                     Enemy.prototype.drawStatusIcons(gfx, 2, 134);
                 }
                 // The banner spans y 23 to 45 in every menu but the carousel and the list. Its
-                // text is bannerTexts[((menuState - 1) << 2) + language], four per menu, e.g.
-                // menuState 5 with language 1 gives 17; the 44 entries cover the 11 menu rows.
+                // text is bannerTexts[((menuState - 1) << 2) + cursorIndex], four per menu, e.g.
+                // menuState 5 with cursorIndex 1 gives 17; the 44 entries cover the 11 menu rows.
                 if (bannerTexts != null && (menuState != 12 && menuState != 9)) {
                     drawFrame(gfx, 0, 23, 132, 22, 0);
-                    if (drawMode < 4) {
-                        gfx.setClip(menuX - 29, barY - 4, 10, 8);
-                        gfx.drawImage(spriteSheet, menuX - 29 - 64, barY - 4 - 104, 20);
-                        gfx.setClip(menuX + 19, barY - 4, 10, 8);
-                        gfx.drawImage(spriteSheet, menuX + 19 - 64, barY - 4 - 96, 20);
+                    if (optionCount < 4) {
+                        gfx.setClip(menuX - 29, menuY - 4, 10, 8);
+                        gfx.drawImage(spriteSheet, menuX - 29 - 64, menuY - 4 - 104, 20);
+                        gfx.setClip(menuX + 19, menuY - 4, 10, 8);
+                        gfx.drawImage(spriteSheet, menuX + 19 - 64, menuY - 4 - 96, 20);
                     }
                     gfx.setColor(16777215);
                     gfx.setClip(0, 23, 132, 22);
@@ -4404,44 +4404,44 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // tower has a next level, and entry 0 shows computeSellPrice. Anything
                             // else, including entry 1 at the top level, is centred: 66 is half of
                             // the 132-pixel width, so x = 66 - width / 2.
-                            if (language == 1 && enemies[hitSprite].canUpgrade()) {
-                                drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + language], 4, 27);
+                            if (cursorIndex == 1 && towers[hitTower].canUpgrade()) {
+                                drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + cursorIndex], 4, 27);
                                 Tower.drawCounter(gfx, 112, 80,
-                                        Tower.templates[enemies[hitSprite].type][enemies[hitSprite].level + 1].price
+                                        Tower.templates[towers[hitTower].type][towers[hitTower].level + 1].price
                                                 * bonusPercent / 100,
                                         100, 112 - measureText("99"), 27);
-                            } else if (language == 0) {
-                                drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + language], 4, 27);
+                            } else if (cursorIndex == 0) {
+                                drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + cursorIndex], 4, 27);
                                 gfx.setClip(104 - measureText("99"), 31, 6, 8);
                                 gfx.drawImage(spriteSheet, 104 - measureText("99") - 74, -65, 20);
-                                Tower.drawCounter(gfx, 112, 80, enemies[hitSprite].computeSellPrice(), 100,
+                                Tower.drawCounter(gfx, 112, 80, towers[hitTower].computeSellPrice(), 100,
                                         112 - measureText("99"), 27);
                             } else {
-                                drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + language], 66 - (measureBytes(
-                                        bannerTexts[(menuState - 1 << 2) + language]) >> 1), 27);
+                                drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + cursorIndex], 66 - (measureBytes(
+                                        bannerTexts[(menuState - 1 << 2) + cursorIndex]) >> 1), 27);
                             }
                             break;
                         // Menu 7 shows the selected tower's own scaled price, with the counter
                         // positioned for three digits.
                         case 7:
-                            drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + language], 12, 27);
-                            Tower.drawCounter(gfx, 112, 80, enemies[hitSprite].price * bonusPercent / 100, 1000,
+                            drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + cursorIndex], 12, 27);
+                            Tower.drawCounter(gfx, 112, 80, towers[hitTower].price * bonusPercent / 100, 1000,
                                     104 - measureText("999"), 27);
                             break;
-                        // Menu 8 names the slot at the highlighted entry, or shows frames13[8]
+                        // Menu 8 names the slot at the highlighted entry, or shows menuTexts[8]
                         // when that slot holds 0; stored slot values are 1-based, hence the - 1.
                         case 8:
-                            if (enemies[hitSprite].slots[language] != 0) {
-                                drawBytes(gfx, Tower.slotTable[enemies[hitSprite].slots[language] - 1],
-                                        66 - (measureBytes(Tower.slotTable[enemies[hitSprite].slots[language] - 1])
+                            if (towers[hitTower].slots[cursorIndex] != 0) {
+                                drawBytes(gfx, Tower.slotTable[towers[hitTower].slots[cursorIndex] - 1],
+                                        66 - (measureBytes(Tower.slotTable[towers[hitTower].slots[cursorIndex] - 1])
                                                 >> 1), 27);
                             } else {
-                                drawBytes(gfx, frames13[8], 66 - (measureBytes(frames13[8]) >> 1), 27);
+                                drawBytes(gfx, menuTexts[8], 66 - (measureBytes(menuTexts[8]) >> 1), 27);
                             }
                             break;
                         default:
-                            drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + language], 66 - (measureBytes(
-                                    bannerTexts[(menuState - 1 << 2) + language]) >> 1), 27);
+                            drawBytes(gfx, bannerTexts[(menuState - 1 << 2) + cursorIndex], 66 - (measureBytes(
+                                    bannerTexts[(menuState - 1 << 2) + cursorIndex]) >> 1), 27);
                             if (hitItem != -1) {
                                 Tower.drawCounter(gfx, 112, 80, items[hitItem].price * bonusPercent / 100, 100,
                                         104 - measureText("99"), 27);
@@ -4451,8 +4451,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (gameState == 1) {
                 // State 1 centres the banner image horizontally with its bottom edge at y 104.
-                // Below it go a 72-pixel frame and saveBuffer's wrapped text, inset by 5 and 4
-                // pixels, with loadCount as the last argument.
+                // Below it go a 72-pixel frame and textBuffer's wrapped text, inset by 5 and 4
+                // pixels, with pageStart as the last argument.
                 final Graphics gfx4 = this.gfx;
                 colIndex = 104;
                 loopIndex2 = 0;
@@ -4462,12 +4462,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(gfx4, loopIndex2, colIndex, 132, 72, 0);
                 colIndex += 4;
                 loopIndex2 += 5;
-                drawWrappedText(gfx4, saveBuffer, loopIndex2, colIndex, 124, 64, loadCount);
-            } else if (hitSprite != -1) {
-                enemies[hitSprite].drawAuras(this.gfx);
+                drawWrappedText(gfx4, textBuffer, loopIndex2, colIndex, 124, 64, pageStart);
+            } else if (hitTower != -1) {
+                towers[hitTower].drawAuras(this.gfx);
                 drawFrame(this.gfx, 100, 17, 29, 20, 0);
                 drawText(this.gfx, new StringBuffer().append("L: ")
-                        .append(enemies[hitSprite].level + 1).toString(), 105, 20);
+                        .append(towers[hitTower].level + 1).toString(), 105, 20);
             }
         }
         // Drawn after everything else so the popup covers menus and HUD.
@@ -4565,7 +4565,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * rebuild the shared Enemy prototype. loadMap finds the current level's block in the m.dat
      * resource and decodes, in order, the tile grid, start position, flag rows, score and limit
      * values, build list and placed towers. As each stage finishes it raises barFill and sets redraw.
-     * The cursor methods share pendingAction, prevAction, language and lastAction: a start method sets
+     * The cursor methods share cursorStep, stepDir, cursorIndex and ringRotation: a start method sets
      * a direction, stepCursor advances it once per call, and setCursorIndex jumps straight to an
      * index.
      */
@@ -4690,8 +4690,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.tileAttributes = null;
         this.mapData = null;
 
-        enemies = new Tower[10];
-        actors = new Enemy[10];
+        towers = new Tower[10];
+        enemies = new Enemy[10];
 
         in = new DataInputStream(this.getClass().getResourceAsStream("m.dat"));
 
@@ -4770,16 +4770,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // When charNum is nonzero, a start tile and the flag rows follow; each row comes with its
         // own length byte. Without them the level has no script rows.
-        this.levelFlags = null;
+        this.levelScript = null;
         if (charNum != 0) {
-            this.cursorX = rec[index++];
-            this.cursorY = rec[index++];
-            this.levelFlags = new byte[rec[index++] & 255][0];
+            this.spawnX = rec[index++];
+            this.spawnY = rec[index++];
+            this.levelScript = new byte[rec[index++] & 255][0];
 
-            for (int row = 0; row < this.levelFlags.length; ++row) {
-                this.levelFlags[row] = new byte[rec[index++] & 255];
-                System.arraycopy(rec, index, this.levelFlags[row], 0, this.levelFlags[row].length);
-                index += this.levelFlags[row].length;
+            for (int row = 0; row < this.levelScript.length; ++row) {
+                this.levelScript[row] = new byte[rec[index++] & 255];
+                System.arraycopy(rec, index, this.levelScript[row], 0, this.levelScript[row].length);
+                index += this.levelScript[row].length;
             }
         }
 
@@ -4787,32 +4787,32 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.redraw = true;
         // On difficulty 0 the base score is raised by half using integer division, so 25 becomes
         // 37.
-        this.baseScore = (short) (rec[index++] & 255);
+        this.money = (short) (rec[index++] & 255);
         if (Enemy.difficulty == 0) {
-            this.baseScore = (short) (this.baseScore * 3 / 2);
+            this.money = (short) (this.money * 3 / 2);
         }
 
         if (!col) {
-            this.baseScore += this.bonusA;
+            this.money += this.cheatMoney;
         }
 
-        this.drawScoreDisplay(this.baseScore);
+        this.drawScoreDisplay(this.money);
 
-        // Difficulty 2 lowers this by 4; with col false bonusB is then added, and the result is
+        // Difficulty 2 lowers this by 4; with col false cheatLives is then added, and the result is
         // capped at 99 (16 plus 90 gives 106, which becomes 99).
-        this.barScale = rec[index++];
+        this.maxLives = rec[index++];
         if (Enemy.difficulty == 2) {
-            this.barScale = (byte) (this.barScale - 4L);
+            this.maxLives = (byte) (this.maxLives - 4L);
         }
 
-        if (!col && (this.barScale += this.bonusB) > 99L) {
-            this.barScale = 99;
+        if (!col && (this.maxLives += this.cheatLives) > 99L) {
+            this.maxLives = 99;
         }
 
-        this.drawHealthBar(this.barScale);
+        this.drawHealthBar(this.maxLives);
 
-        // The low seven bits give energyMax and the top bit gives hasUpgrade.
-        this.energyMax = (byte) (rec[index] & 127);
+        // The low seven bits give maxTowers and the top bit gives hasUpgrade.
+        this.maxTowers = (byte) (rec[index] & 127);
         this.hasUpgrade = (rec[index++] & 128) != 0;
         this.drawEnergyDisplay(0);
 
@@ -4859,7 +4859,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             this.candidates[j] = (byte) rec[index++];
         }
 
-        this.colorIndex = rec[index++];
+        this.levelTrack = rec[index++];
 
         if (!col) {
             // Each item takes four bytes: a type, x and y tiles multiplied by 16, and one more
@@ -4876,29 +4876,29 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         this.barFill = 50;
         this.redraw = true;
-        this.mapOffset = tileOffset;
+        this.overlayBase = tileOffset;
         // Converts the start tile to a position by multiplying by 16.
-        this.clampScroll(this.cursorX << 4, this.cursorY << 4);
-        this.gold = 0;
-        this.experience = 0;
-        // experience is borrowed as the counter here and reset to zero afterwards.
-        while (this.levelFlags != null && this.experience < this.levelFlags.length) {
-            if (this.levelFlags[this.experience][0] == 14) {
-                ++this.gold;
+        this.clampScroll(this.spawnX << 4, this.spawnY << 4);
+        this.waveCount = 0;
+        this.scriptRow = 0;
+        // scriptRow is borrowed as the counter here and reset to zero afterwards.
+        while (this.levelScript != null && this.scriptRow < this.levelScript.length) {
+            if (this.levelScript[this.scriptRow][0] == 14) {
+                ++this.waveCount;
             }
-            ++this.experience;
+            ++this.scriptRow;
         }
 
-        this.frameCounter2 = 0;
-        this.experience = 0;
-        // Since experience is zero at this point, this is true exactly when at least one flag row
+        this.countdown = 0;
+        this.scriptRow = 0;
+        // Since scriptRow is zero at this point, this is true exactly when at least one flag row
         // exists.
-        this.levelComplete = this.levelFlags != null && this.experience < this.levelFlags.length;
-        this.firstRun = false;
+        this.scriptRunning = this.levelScript != null && this.scriptRow < this.levelScript.length;
+        this.nothingSpent = false;
 
-        this.bestTime = 0;
-        this.flagA = true;
-        this.coins = 0;
+        this.unspentWaves = 0;
+        this.noLifeLost = true;
+        this.usedSlotTypes = 0;
         this.builtMask = 0;
 
         try {
@@ -4940,32 +4940,32 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Outside state 3 and menu 12, the step counts down from 12/drawMode to zero; otherwise it
+     * Outside state 3 and menu 12, the step counts down from 12/optionCount to zero; otherwise it
      * counts up from zero.
      */
     private final static void startMoveUp() {
         if (gameState != 3 && menuState != 12) {
-            prevAction = -1;
-            pendingAction = (byte) (12 / drawMode);
+            stepDir = -1;
+            cursorStep = (byte) (12 / optionCount);
         } else {
-            pendingAction = 0;
-            prevAction = 1;
+            cursorStep = 0;
+            stepDir = 1;
         }
 
     }
 
     /**
      * In the general case the index moves back one step straight away, wrapping so that
-     * drawMode 4 takes index 0 to 3; stepCursor then only runs the animation.
+     * optionCount 4 takes index 0 to 3; stepCursor then only runs the animation.
      */
     private final static void startMoveDown() {
         if (gameState != 3 && menuState != 12) {
-            pendingAction = 0;
-            prevAction = 1;
-            language = (byte) ((language + drawMode - 1L) % drawMode);
+            cursorStep = 0;
+            stepDir = 1;
+            cursorIndex = (byte) ((cursorIndex + optionCount - 1L) % optionCount);
         } else {
-            pendingAction = 0;
-            prevAction = -1;
+            cursorStep = 0;
+            stepDir = -1;
         }
 
     }
@@ -4973,53 +4973,53 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * In state 3 each call adds one until a multiple of 8 is reached (eight calls from zero), then
      * the index wraps over six entries. Menu 12 adds two, so four calls. Otherwise the step ends
-     * on a multiple of 12/drawMode; with divisor 3 that is four calls.
+     * on a multiple of 12/optionCount; with divisor 3 that is four calls.
      */
     private final static void stepCursor() {
 
         if (gameState == 3) {
-            ++pendingAction;
-            if ((pendingAction & 7) == 0) {
-                pendingAction = -1;
-                if (prevAction < 0) {
-                    language = (byte) ((language + 1L) % 6L);
+            ++cursorStep;
+            if ((cursorStep & 7) == 0) {
+                cursorStep = -1;
+                if (stepDir < 0) {
+                    cursorIndex = (byte) ((cursorIndex + 1L) % 6L);
                 } else {
-                    language = (byte) ((language + 5L) % 6L);
+                    cursorIndex = (byte) ((cursorIndex + 5L) % 6L);
                 }
             }
         } else if (menuState == 12) {
-            pendingAction = (byte) (pendingAction + 2);
-            if ((pendingAction & 7) == 0) {
-                pendingAction = -1;
-                if (prevAction < 0) {
-                    language = (byte) ((language + 1L) % buildList.length);
+            cursorStep = (byte) (cursorStep + 2);
+            if ((cursorStep & 7) == 0) {
+                cursorStep = -1;
+                if (stepDir < 0) {
+                    cursorIndex = (byte) ((cursorIndex + 1L) % buildList.length);
                 } else {
-                    language = (byte) ((language + buildList.length - 1L) % buildList.length);
+                    cursorIndex = (byte) ((cursorIndex + buildList.length - 1L) % buildList.length);
                 }
             }
         } else {
-            pendingAction = (byte) (pendingAction + prevAction);
-            if (pendingAction % (12L / drawMode) == 0) {
-                pendingAction = -1;
-                if (prevAction < 0) {
-                    language = (byte) ((language + 1L) % drawMode);
+            cursorStep = (byte) (cursorStep + stepDir);
+            if (cursorStep % (12L / optionCount) == 0) {
+                cursorStep = -1;
+                if (stepDir < 0) {
+                    cursorIndex = (byte) ((cursorIndex + 1L) % optionCount);
                 }
             }
         }
 
         // Tracks rotation in twelfths, wrapping 11 plus 1 to 0 and 0 minus 1 to 11.
-        lastAction = (byte) ((lastAction +  prevAction + 12L) % 12L);
+        ringRotation = (byte) ((ringRotation +  stepDir + 12L) % 12L);
     }
 
     /**
-     * Also sets the rotation to match the index; with drawMode 4, index 1 gives (4 - 1) * 3 =
+     * Also sets the rotation to match the index; with optionCount 4, index 1 gives (4 - 1) * 3 =
      * 9.
      */
     private final static void setCursorIndex(int index) {
-        pendingAction = -1;
-        language = (byte) index;
+        cursorStep = -1;
+        cursorIndex = (byte) index;
         if (gameState == 2 && menuState != 12 || gameState == 5) {
-            lastAction = (byte) ((drawMode - index) * (12 / drawMode));
+            ringRotation = (byte) ((optionCount - index) * (12 / optionCount));
         }
 
     }
@@ -5027,11 +5027,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /*
      * Runs the menu side of a game canvas, one frame per call of updateGameState. That method reads
-     * the static tickCounter bitmask and moves between menu screens held in menuState. Bits 16 (select)
+     * the static heldKeys bitmask and moves between menu screens held in menuState. Bits 16 (select)
      * and 32 (back) act once per press; the four direction bits repeat every 300 ms of frameTime.
-     * Profiles live in boardState (name, level flags, difficulty), the four slots live in levelFlags,
-     * and the name keyboard builds its entry in saveBuffer. Launching a level sets gameState to 4,
-     * clears idle, stores a task number in nextLevel and runs gameLoop on a new thread.
+     * Profiles live in profile (name, level flags, difficulty), the four slots live in levelScript,
+     * and the name keyboard builds its entry in textBuffer. Launching a level sets gameState to 4,
+     * clears loadingOverTitle, stores a task number in loaderTask and runs loader on a new thread.
      */
 
 	// characters that can be entered as a profile name (index into this string)
@@ -5044,12 +5044,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 		if ((frameCounter & 3) == 0) {
 			// Masking with 7 wraps the counter, e.g. 7 + 1 = 8, 8 & 7 = 0; the frameCounter & 3
 			// test runs this on frames 0, 4, 8 and so on.
-			frameCounter2 = (short) ((frameCounter2 + 1) & 7);
+			countdown = (short) ((countdown + 1) & 7);
 			redraw = true;
 		}
 		// While the main menu animates, the cursor steps on every even frame and no key is read,
-		// so presses stay in tickCounter until the animation ends.
-		if ((menuState == 0) && (pendingAction > -1)) {
+		// so presses stay in heldKeys until the animation ends.
+		if ((menuState == 0) && (cursorStep > -1)) {
 			if ((frameCounter & 1) == 0) {
 				stepCursor();
 				redraw = true;
@@ -5057,201 +5057,201 @@ final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			// Select wins over back and directions in the same frame; clearing bit 16 first means
 			// a held key does not fire again.
-			if ((tickCounter & 16) != 0) {
-				tickCounter ^= (byte) 16;
+			if ((heldKeys & 16) != 0) {
+				heldKeys ^= (byte) 16;
 				if (menuState == 7) {
 					// left choice from menu with two options
-					if (language == 0) {
+					if (cursorIndex == 0) {
 						// Task 2 is only started once the record named TDSave plus the slot digit
 						// is found; if it is missing nothing changes and the choice stays on
 						// screen.
 						if (loadRecord(new StringBuffer().append("TDSave").append(saveSlot).toString(), 0) != null) {
 							gameState = 4;
-							idle = false;
-							nextLevel = (byte) 2;
-							(new Thread(gameLoop)).start();
+							loadingOverTitle = false;
+							loaderTask = (byte) 2;
+							(new Thread(loader)).start();
 						}
 					} else {
 						gameState = 4;
-						idle = false;
-						nextLevel = (byte) 3;
-						(new Thread(gameLoop)).start();
+						loadingOverTitle = false;
+						loaderTask = (byte) 3;
+						(new Thread(loader)).start();
 					}
 				} else if (menuState == 3) {
 					// The first select only moves the highlight to option 1; a select while option
 					// 1 is highlighted confirms the level.
-					if (language == 0) {
-						language = 1;
+					if (cursorIndex == 0) {
+						cursorIndex = 1;
 					} else {
 						currentLevel = (byte) levelTable[currentLevel][0];
 						// check if saving slot has valid data
 						if (isSaveVersion(currentLevel)) {
-							language = (byte) (0);
+							cursorIndex = (byte) (0);
 							// show choice of two 'continue' options
 							menuState = 7;
 						} else {
 							gameState = 4;
-							idle = false;
-							nextLevel = (byte) 3;
-							(new Thread(gameLoop)).start();
+							loadingOverTitle = false;
+							loaderTask = (byte) 3;
+							(new Thread(loader)).start();
 						}
 					}
 				} else if (menuState == 1) {
-					if (hitCount == 0) {
-						hitCount = 0;
+					if (spawnsLeft == 0) {
+						spawnsLeft = 0;
 						// A zero-length slot array means no profile there, so selecting it opens
 						// the name keyboard with an empty entry.
-						if (levelFlags[selectedIndex2].length == 0) {
+						if (levelScript[selectedRow].length == 0) {
 							// empty slot, enter a new profile name
-							levelFlags = null;
+							levelScript = null;
 							menuState = 2;
-							saveBuffer = new byte[0];
-							hitCount = 0;
+							textBuffer = new byte[0];
+							spawnsLeft = 0;
 						} else {
 							// was another profile selected?
-							if (saveSlot != selectedIndex2) {
-								loadProfile(saveSlot = selectedIndex2);
+							if (saveSlot != selectedRow) {
+								loadProfile(saveSlot = selectedRow);
 								saveOptions();
 							}
 							menuState = -1;
 							currentLevel = 0;
 							// select the last unlocked level
-							while ((currentLevel + 1 < levelTable.length) && (boardState[1][((currentLevel + 1) << 1)] != 0)) {
+							while ((currentLevel + 1 < levelTable.length) && (profile[1][((currentLevel + 1) << 1)] != 0)) {
 								currentLevel++;
 							}
 						}
-					} else if (hitCount == 1) {
-						levelFlags = null;
+					} else if (spawnsLeft == 1) {
+						levelScript = null;
 						menuState = 2;
-						saveBuffer = new byte[0];
-						hitCount = 0;
-					} else if (hitCount == 2) {
+						textBuffer = new byte[0];
+						spawnsLeft = 0;
+					} else if (spawnsLeft == 2) {
 						// menu back activated
-						if (boardState == null) {
+						if (profile == null) {
 							menuState = 2;
-							levelFlags = null;
-							saveBuffer = new byte[0];
-							hitCount = 0;
+							levelScript = null;
+							textBuffer = new byte[0];
+							spawnsLeft = 0;
 							unloadMap();
 							loadTitleScreen();
 						} else {
 							menuState = -1;
 						}
-						hitCount = 0;
+						spawnsLeft = 0;
 					}
 				} else if (menuState == 2) {
 					// The keyboard has 14 keys per row: positions 0 to 58 are characters, 59 is
 					// delete, 60 is enter and 61 is back.
 					if (tileIndex < 59) {
 						// append the selected character
-						if (saveBuffer.length < 10) {
-							byte[] rv = saveBuffer;
-							saveBuffer = null;
-							saveBuffer = new byte[rv.length + 1];
-							System.arraycopy(rv, 0, saveBuffer, 0, rv.length);
-							saveBuffer[saveBuffer.length - 1] = (byte) (tileIndex + 1);
+						if (textBuffer.length < 10) {
+							byte[] rv = textBuffer;
+							textBuffer = null;
+							textBuffer = new byte[rv.length + 1];
+							System.arraycopy(rv, 0, textBuffer, 0, rv.length);
+							textBuffer[textBuffer.length - 1] = (byte) (tileIndex + 1);
 						}
 					} else if (tileIndex == 59) {
 						// delete key
-						if (saveBuffer.length > 0) {
-							byte[] rv = saveBuffer;
-							saveBuffer = null;
-							saveBuffer = new byte[rv.length - 1];
+						if (textBuffer.length > 0) {
+							byte[] rv = textBuffer;
+							textBuffer = null;
+							textBuffer = new byte[rv.length - 1];
 							// Copying one entry fewer than the old array holds drops the last
 							// character; an empty entry is left unchanged.
-							System.arraycopy(rv, 0, saveBuffer, 0, saveBuffer.length);
+							System.arraycopy(rv, 0, textBuffer, 0, textBuffer.length);
 						}
 					} else if (tileIndex == 60) {
 						// enter key
-						if (saveBuffer.length > 0) {
-							if (selectedIndex2 == 3) {
+						if (textBuffer.length > 0) {
+							if (selectedRow == 3) {
 								// the fourth slot only takes codes, no profile is created for it
-								if (saveBuffer[0] == keys.indexOf("V")) {
+								if (textBuffer[0] == keys.indexOf("V")) {
 									// Accepted only with a loaded profile and an exact ten-entry
-									// match; it clears experience and the slots, picks level 12,
+									// match; it clears scriptRow and the slots, picks level 12,
 									// one past the map table, and returns early without reloading
 									// the profile list.
-									if ((boardState != null) && (saveBuffer.length == 10) && (saveBuffer[1] == keys.indexOf("i")) && (saveBuffer[2] == keys.indexOf("n")) && (saveBuffer[3] == keys.indexOf("c")) && (saveBuffer[4] == keys.indexOf("e")) && (saveBuffer[5] == keys.indexOf("R")) && (saveBuffer[6] == keys.indexOf("u")) && (saveBuffer[7] == keys.indexOf("l")) && (saveBuffer[8] == keys.indexOf("e")) && (saveBuffer[9] == keys.indexOf("s"))) {
-										experience = 0;
-										hitCount = 0;
-										levelFlags = null;
-										levelFlags = new byte[4][0];
+									if ((profile != null) && (textBuffer.length == 10) && (textBuffer[1] == keys.indexOf("i")) && (textBuffer[2] == keys.indexOf("n")) && (textBuffer[3] == keys.indexOf("c")) && (textBuffer[4] == keys.indexOf("e")) && (textBuffer[5] == keys.indexOf("R")) && (textBuffer[6] == keys.indexOf("u")) && (textBuffer[7] == keys.indexOf("l")) && (textBuffer[8] == keys.indexOf("e")) && (textBuffer[9] == keys.indexOf("s"))) {
+										scriptRow = 0;
+										spawnsLeft = 0;
+										levelScript = null;
+										levelScript = new byte[4][0];
 										currentLevel = (byte) 12;
 										if (isSaveVersion(12)) {
-											language = (byte) (0);
+											cursorIndex = (byte) (0);
 											menuState = 7;
 										} else {
 											gameState = 4;
-											idle = false;
-											nextLevel = (byte) 3;
-											(new Thread(gameLoop)).start();
+											loadingOverTitle = false;
+											loaderTask = (byte) 3;
+											(new Thread(loader)).start();
 										}
 										return;
 									}
-								} else if (saveBuffer[0] == keys.indexOf("C")) {
+								} else if (textBuffer[0] == keys.indexOf("C")) {
 									// The first letter picks the code group, then each code must
 									// match its exact length and letters; any other entry falls
 									// through and just returns to the slot list.
-									if ((saveBuffer.length == 4) && (saveBuffer[1] == keys.indexOf("A")) && (saveBuffer[2] == keys.indexOf("L")) && (saveBuffer[3] == keys.indexOf("L"))) {
-										gameOver2 = true;
-									} else if ((saveBuffer.length == 6) && (saveBuffer[1] == keys.indexOf("M")) && (saveBuffer[2] == keys.indexOf("O")) && (saveBuffer[3] == keys.indexOf("N")) && (saveBuffer[4] == keys.indexOf("E")) && (saveBuffer[5] == keys.indexOf("Y"))) {
-										// Both this code and the next set hasBonusA, each storing
-										// its own amount in bonusA or bonusB.
-										bonusA = 100;
-										hasBonusA = true;
-									} else if ((saveBuffer.length == 5) && (saveBuffer[1] == keys.indexOf("L")) && (saveBuffer[2] == keys.indexOf("I")) && (saveBuffer[3] == keys.indexOf("V")) && (saveBuffer[4] == keys.indexOf("E"))) {
-										bonusB = 5;
-										hasBonusA = true;
-									} else if ((saveBuffer.length == 6) && (saveBuffer[1] == keys.indexOf("C")) && (saveBuffer[2] == keys.indexOf("L")) && (saveBuffer[3] == keys.indexOf("E")) && (saveBuffer[4] == keys.indexOf("A")) && (saveBuffer[5] == keys.indexOf("N"))) {
+									if ((textBuffer.length == 4) && (textBuffer[1] == keys.indexOf("A")) && (textBuffer[2] == keys.indexOf("L")) && (textBuffer[3] == keys.indexOf("L"))) {
+										cheatAllLevels = true;
+									} else if ((textBuffer.length == 6) && (textBuffer[1] == keys.indexOf("M")) && (textBuffer[2] == keys.indexOf("O")) && (textBuffer[3] == keys.indexOf("N")) && (textBuffer[4] == keys.indexOf("E")) && (textBuffer[5] == keys.indexOf("Y"))) {
+										// Both this code and the next set cheatBonus, each storing
+										// its own amount in cheatMoney or cheatLives.
+										cheatMoney = 100;
+										cheatBonus = true;
+									} else if ((textBuffer.length == 5) && (textBuffer[1] == keys.indexOf("L")) && (textBuffer[2] == keys.indexOf("I")) && (textBuffer[3] == keys.indexOf("V")) && (textBuffer[4] == keys.indexOf("E"))) {
+										cheatLives = 5;
+										cheatBonus = true;
+									} else if ((textBuffer.length == 6) && (textBuffer[1] == keys.indexOf("C")) && (textBuffer[2] == keys.indexOf("L")) && (textBuffer[3] == keys.indexOf("E")) && (textBuffer[4] == keys.indexOf("A")) && (textBuffer[5] == keys.indexOf("N"))) {
 										// reset all codes
-										hasBonusA = false;
-										gameOver2 = false;
-										bonusB = 0;
-										bonusA = 0;
+										cheatBonus = false;
+										cheatAllLevels = false;
+										cheatLives = 0;
+										cheatMoney = 0;
 									}
 								}
 								// back to the profile selection
 								menuState = 1;
 								// All four slots are re-read into fresh empty arrays, the same way
 								// the main menu opens the profile list.
-								experience = 0;
-								hitCount = 0;
-								levelFlags = null;
-								levelFlags = new byte[4][0];
+								scriptRow = 0;
+								spawnsLeft = 0;
+								levelScript = null;
+								levelScript = new byte[4][0];
 								loadSlotData(0);
 								loadSlotData(1);
 								loadSlotData(2);
 								loadSlotData(3);
 							} else {
 								// create a new profile
-								boardState = new byte[3][1];
-								// The entry array becomes the profile name by reference; saveBuffer
-								// is nulled afterwards, so only boardState holds it.
-								boardState[0] = saveBuffer; // profile name
-								boardState[1] = new byte[levelTable.length << 1]; // level progress, only the first level is open
-								for (int i = 0; i < boardState[1].length; i += 2) {
+								profile = new byte[3][1];
+								// The entry array becomes the profile name by reference; textBuffer
+								// is nulled afterwards, so only profile holds it.
+								profile[0] = textBuffer; // profile name
+								profile[1] = new byte[levelTable.length << 1]; // level progress, only the first level is open
+								for (int i = 0; i < profile[1].length; i += 2) {
 									// For i = 0 the open flag is 1 and every other level gets 0,
 									// so a new profile can only start level 0.
-									boardState[1][i] = (byte) (i > 0 ? 0 : 1);
-									boardState[1][i + 1] = (byte) 0;
+									profile[1][i] = (byte) (i > 0 ? 0 : 1);
+									profile[1][i + 1] = (byte) 0;
 								}
 								// The default difficulty 1 is kept both in Enemy and in the
 								// profile so the difficulty menu opens on it.
 								Enemy.difficulty = 1;
-								boardState[2][0] = 1;
-								saveSlot = selectedIndex2;
+								profile[2][0] = 1;
+								saveSlot = selectedRow;
 								saveOptions();
 								saveProfile(saveSlot);
 								// go to the difficulty menu
 								menuState = 5;
 								currentLevel = 0;
 							}
-							saveBuffer = null;
+							textBuffer = null;
 						}
 					} else if (tileIndex == 61) {
 						// back key
-						saveBuffer = null;
-						if (boardState == null) {
+						textBuffer = null;
+						if (profile == null) {
 							unloadMap();
 							loadTitleScreen();
 						} else {
@@ -5259,18 +5259,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 				} else if (menuState == 0) {
-					// language holds the highlighted main menu item, 0 to 5 here.
-					switch (language) {
+					// cursorIndex holds the highlighted main menu item, 0 to 5 here.
+					switch (cursorIndex) {
 					case 0:
-						language = (byte) (0);
+						cursorIndex = (byte) (0);
 						menuState = 6;
 						break;
 					case 1:
 						menuState = 1;
-						experience = 0;
-						hitCount = 0;
-						levelFlags = null;
-						levelFlags = new byte[4][0];
+						scriptRow = 0;
+						spawnsLeft = 0;
+						levelScript = null;
+						levelScript = new byte[4][0];
 						loadSlotData(0);
 						loadSlotData(1);
 						loadSlotData(2);
@@ -5280,9 +5280,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 						// continue with the saved game
 						if (loadRecord(new StringBuffer().append("TDSave").append(saveSlot).toString(), 0) != null) {
 							gameState = 4;
-							idle = false;
-							nextLevel = (byte) 2;
-							(new Thread(gameLoop)).start();
+							loadingOverTitle = false;
+							loaderTask = (byte) 2;
+							(new Thread(loader)).start();
 						} else {
 							// Error 9 is set when no saved record exists for the current slot.
 							errorCode = (byte) (9);
@@ -5303,15 +5303,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 					menuState = -1;
 					// The chosen difficulty is copied into the profile before it is saved, so it
 					// is stored with the slot.
-					boardState[2][0] = Enemy.difficulty;
+					profile[2][0] = Enemy.difficulty;
 					saveProfile(saveSlot);
 				} else if (menuState == 6) {
 					// Screen 6 has pages 0 to 6; select advances a page, and on the last page it
 					// returns to the main menu.
-					if (language < 6) {
-						language = (byte) (language + 1);
+					if (cursorIndex < 6) {
+						cursorIndex = (byte) (cursorIndex + 1);
 					} else {
-						language = (byte) (0);
+						cursorIndex = (byte) (0);
 						menuState = 0;
 					}
 				} else if (menuState == 4) {
@@ -5321,17 +5321,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 					// Select on the level map opens the confirm screen with option 0 highlighted
 					// and loads the high scores for it.
 					menuState = 3;
-					language = (byte) (0);
+					cursorIndex = (byte) (0);
 					loadHighscores();
 				}
 				redraw = true;
-			} else if ((tickCounter & 32) != 0) {
+			} else if ((heldKeys & 32) != 0) {
 				// States not listed ignore back, but bit 32 is still cleared below so the press is
 				// consumed.
 				switch (menuState) {
 				case -1:
 					menuState = 0;
-					drawMode = 6;
+					optionCount = 6;
 					setCursorIndex(0);
 					break;
 				case 0:
@@ -5339,40 +5339,40 @@ final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 3:
 					menuState = -1;
-					language = (byte) (0);
-					// cachedFrames is dropped when leaving the confirm screen.
-					cachedFrames = null;
+					cursorIndex = (byte) (0);
+					// scoreTable is dropped when leaving the confirm screen.
+					scoreTable = null;
 					break;
 				case 4:
 					menuState = 0;
 					saveOptions();
 					break;
 				case 6:
-					language = (byte) (0);
+					cursorIndex = (byte) (0);
 					menuState = 0;
 					break;
 				}
-				tickCounter ^= (byte) 32;
+				heldKeys ^= (byte) 32;
 				redraw = true;
-			} else if ((tickCounter & 15) != 0) {
+			} else if ((heldKeys & 15) != 0) {
 				// wait some time before processing the key-press (auto-repeat)
 				if ((frameTime - lastKeyTime) > 300) {
 					// Only one direction is handled per frame, in the order bit 2, 8, 4, then 1.
-					if ((tickCounter & 2) != 0) {
+					if ((heldKeys & 2) != 0) {
 						lastKeyTime = frameTime;
 						switch (menuState) {
 						case -1:
 							// The map cursor steps onto the next level only if it is open or
-							// gameOver2 is set; otherwise the increment is undone, so at level 11
+							// cheatAllLevels is set; otherwise the increment is undone, so at level 11
 							// it stays at 11.
-							if ((++currentLevel < levelTable.length) && (gameOver2 || (boardState[1][(currentLevel) << 1] != 0))) {
+							if ((++currentLevel < levelTable.length) && (cheatAllLevels || (profile[1][(currentLevel) << 1] != 0))) {
 							} else {
 								currentLevel--;
 							}
 							break;
 						case 1:
 							// Precedence makes this (1 + slot) & 3, so slot 3 wraps to 0.
-							selectedIndex2 = (byte) (1 + selectedIndex2 & 3);
+							selectedRow = (byte) (1 + selectedRow & 3);
 							break;
 						case 2:
 							// from the last row wrap to the first row
@@ -5392,29 +5392,29 @@ final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						case 3:
 							// Pre-increment and masking toggle between options 0 and 1.
-							language = (byte) (++language & 1);
+							cursorIndex = (byte) (++cursorIndex & 1);
 							break;
 						case 5:
 							// Cycles difficulty 0, 1, 2, then back to 0.
 							Enemy.difficulty = (byte) (++Enemy.difficulty % 3);
 							break;
 						case 6:
-							if (language < 6) {
-								language = (byte) (language + 1);
+							if (cursorIndex < 6) {
+								cursorIndex = (byte) (cursorIndex + 1);
 							} else {
-								language = (byte) (0);
+								cursorIndex = (byte) (0);
 							}
 							break;
 						}
 						// Resetting the animation counter restarts the highlight animation after
 						// every move.
-						frameCounter2 = 0;
+						countdown = 0;
 						redraw = true;
-					} else if ((tickCounter & 8) != 0) {
+					} else if ((heldKeys & 8) != 0) {
 						lastKeyTime = frameTime;
 						switch (menuState) {
 						case -1:
-							if ((++currentLevel < levelTable.length) && (gameOver2 || (boardState[1][(currentLevel) << 1] != 0))) {
+							if ((++currentLevel < levelTable.length) && (cheatAllLevels || (profile[1][(currentLevel) << 1] != 0))) {
 							} else {
 								currentLevel--;
 							}
@@ -5423,8 +5423,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 							startMoveDown();
 							break;
 						case 1:
-							hitCount++;
-							hitCount = (byte) (hitCount % 3);
+							spawnsLeft++;
+							spawnsLeft = (byte) (spawnsLeft % 3);
 							break;
 						case 2:
 							// move cursor one key to the right
@@ -5438,18 +5438,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 							}
 							break;
 						case 3:
-							language = (byte) (++language & 1);
+							cursorIndex = (byte) (++cursorIndex & 1);
 							break;
 						case 4:
 							volumeUp();
 							break;
 						case 7:
-							language = 1;
+							cursorIndex = 1;
 							break;
 						}
-						frameCounter2 = 0;
+						countdown = 0;
 						redraw = true;
-					} else if ((tickCounter & 4) != 0) {
+					} else if ((heldKeys & 4) != 0) {
 						lastKeyTime = frameTime;
 						switch (menuState) {
 						case -1:
@@ -5463,8 +5463,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 						case 1:
 							// Adding 2 modulo 3 steps backwards through the three options, e.g. 0
 							// becomes 2.
-							hitCount += 2;
-							hitCount = (byte) (hitCount % 3);
+							spawnsLeft += 2;
+							spawnsLeft = (byte) (spawnsLeft % 3);
 							break;
 						case 2:
 							// move cursor one key to the left
@@ -5480,18 +5480,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 							}
 							break;
 						case 3:
-							language = (byte) (++language & 1);
+							cursorIndex = (byte) (++cursorIndex & 1);
 							break;
 						case 4:
 							volumeDown();
 							break;
 						case 7:
-							language = 0;
+							cursorIndex = 0;
 							break;
 						}
-						frameCounter2 = 0;
+						countdown = 0;
 						redraw = true;
-					} else if ((tickCounter & 1) != 0) {
+					} else if ((heldKeys & 1) != 0) {
 						lastKeyTime = frameTime;
 						switch (menuState) {
 						case -1:
@@ -5501,7 +5501,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						case 1:
 							// Adding 3 and masking with 3 steps back one slot, e.g. 0 becomes 3.
-							selectedIndex2 = (byte) (selectedIndex2 + 3 & 3);
+							selectedRow = (byte) (selectedRow + 3 & 3);
 							break;
 						case 2:
 							// from the first row wrap to the last row
@@ -5515,7 +5515,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 							}
 							break;
 						case 3:
-							language = (byte) (++language & 1);
+							cursorIndex = (byte) (++cursorIndex & 1);
 							break;
 						case 5:
 							// Adding 2 modulo 3 lowers the difficulty by one, e.g. 0 becomes 2.
@@ -5523,14 +5523,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						case 6:
 							// Moving back from page 0 wraps to page 6.
-							if (language > 0) {
-								language = (byte) (language - 1);
+							if (cursorIndex > 0) {
+								cursorIndex = (byte) (cursorIndex - 1);
 							} else {
-								language = (byte) (6);
+								cursorIndex = (byte) (6);
 							}
 							break;
 						}
-						frameCounter2 = 0;
+						countdown = 0;
 						redraw = true;
 					}
 				}
@@ -5542,16 +5542,16 @@ final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Holds a game canvas's static state and helpers for saved profiles, tower aura updates,
      * bitmap-font text, framed panels and looping MIDI music. Profiles are byte records in
-     * "VDBTProfil": loadProfile unpacks one into boardState and saveProfile packs boardState back in
+     * "VDBTProfil": loadProfile unpacks one into profile and saveProfile packs profile back in
      * the same order, so a profile must be loaded before it is saved. The text routines look up glyph
-     * metrics in waveTable and blit cells from spriteSheet. They share the static animTimer scratch
+     * metrics in glyphTable and blit cells from spriteSheet. They share the static animTimer scratch
      * fields, so they are not reentrant: a measure or draw call nested inside another clobbers its
      * loop counters. The music methods are synchronized and all work through the single shared Player
      * in music.
      */
 
   /**
-   * Fills levelFlags[slotIndex] from the slot's record, creating the record on first use. A
+   * Fills levelScript[slotIndex] from the slot's record, creating the record on first use. A
    * missing record or a one-byte record both give an empty array. Otherwise byte 0 is the count
    * and that many bytes follow it, so a record {3,a,b,c} yields {a,b,c}.
    */
@@ -5559,24 +5559,24 @@ final class GameScreen extends GameCanvas implements Runnable {
   {
     byte[] buffer = null;
 
-    levelFlags[slotIndex] = null;
+    levelScript[slotIndex] = null;
     if (loadRecord("VDBTProfil", slotIndex ) == null)
     {
       buffer = new byte[1];
       // A single zero byte marks a profile with no flags, which is why the next branch treats
       // length 1 as empty.
       saveRecord( "VDBTProfil", buffer, 0, buffer.length, true, slotIndex + 1 ); // save the empty profile
-      levelFlags[slotIndex] = new byte[0];
+      levelScript[slotIndex] = new byte[0];
     } 
     else if ((buffer = loadRecord("VDBTProfil", slotIndex)).length == 1)
     {
-      levelFlags[slotIndex] = null;
-      levelFlags[slotIndex] = new byte[0];
+      levelScript[slotIndex] = null;
+      levelScript[slotIndex] = new byte[0];
     } 
     else
     {
-      levelFlags[slotIndex] = new byte[buffer[0]];
-      System.arraycopy(buffer, 1, levelFlags[slotIndex], 0, levelFlags[slotIndex].length);
+      levelScript[slotIndex] = new byte[buffer[0]];
+      System.arraycopy(buffer, 1, levelScript[slotIndex], 0, levelScript[slotIndex].length);
     }
   }
 
@@ -5585,34 +5585,34 @@ final class GameScreen extends GameCanvas implements Runnable {
     // Record layout: one length byte, row 0, row 1, then the difficulty byte. For example, row 0
     // of length 3 and row 1 of length 24 give 1 + 3 + 24 + 1 = 29 bytes, with the difficulty at
     // index 28.
-    byte[] data = new byte[1 + boardState[0].length + boardState[1].length + 1];
-    data[0] = (byte)boardState[0].length;
-    System.arraycopy( boardState[0], 0, data, 1, boardState[0].length );
-    System.arraycopy( boardState[1], 0, data, 1 + boardState[0].length, boardState[1].length );
-    data[1 + boardState[0].length + boardState[1].length] = boardState[2][0];
+    byte[] data = new byte[1 + profile[0].length + profile[1].length + 1];
+    data[0] = (byte)profile[0].length;
+    System.arraycopy( profile[0], 0, data, 1, profile[0].length );
+    System.arraycopy( profile[1], 0, data, 1 + profile[0].length, profile[1].length );
+    data[1 + profile[0].length + profile[1].length] = profile[2][0];
     saveRecord( "VDBTProfil", data, 0, data.length, true, slotIndex + 1 );
   }
 
   /**
    * Inverse of saveProfile. Row 0's length comes from the leading byte, while row 1 always takes
-   * levelTable.length * 2 bytes, so a record must hold at least that many after row 0. boardState
+   * levelTable.length * 2 bytes, so a record must hold at least that many after row 0. profile
    * stays null when the record is missing.
    */
   private static final synchronized void loadProfile(int iProfil)
   {
     byte[] buffer = null;
-    boardState = null;
+    profile = null;
     if( (buffer = loadRecord( "VDBTProfil", iProfil )) != null )
     {
-      boardState = new byte[3][1];
-      boardState[0] = new byte[(int)buffer[0]];
-      System.arraycopy( buffer, 1, boardState[0], 0, boardState[0].length );
+      profile = new byte[3][1];
+      profile[0] = new byte[(int)buffer[0]];
+      System.arraycopy( buffer, 1, profile[0], 0, profile[0].length );
       // Replaces the placeholder one-byte row from the allocation above with one sized from the
       // table, not from the record.
-      boardState[1] = new byte[levelTable.length << 1];
-      System.arraycopy( buffer, 1 + boardState[0].length, boardState[1], 0, boardState[1].length );
-      boardState[2][0] = buffer[1 + boardState[0].length + boardState[1].length];
-      Enemy.difficulty = boardState[2][0];
+      profile[1] = new byte[levelTable.length << 1];
+      System.arraycopy( buffer, 1 + profile[0].length, profile[1], 0, profile[1].length );
+      profile[2][0] = buffer[1 + profile[0].length + profile[1].length];
+      Enemy.difficulty = profile[2][0];
     }
   }
 
@@ -5620,18 +5620,18 @@ final class GameScreen extends GameCanvas implements Runnable {
   {
     // Only a kind 1 tower with buffs spreads auras. Each buffs entry carries its aura id in
     // bits 8-15, and bits 4-7 of the source's attackPower give the reach passed to Tower.inRange.
-    if( enemies[hitSprite].kind == 1 && enemies[hitSprite].buffs != null ) {
-      for( int i2 = enemies.length - 1; i2 != -1; i2-- )
+    if( towers[hitTower].kind == 1 && towers[hitTower].buffs != null ) {
+      for( int i2 = towers.length - 1; i2 != -1; i2-- )
       {
         // Skips the tower itself, empty slots, and towers with kind bit 0 or bit 2 set, such as
         // kinds 1 and 5.
-        if( i2 != hitSprite && enemies[i2] != null && (enemies[i2].kind & 0x5) == 0 && Tower.inRange( enemies[hitSprite].x, enemies[hitSprite].y, enemies[i2].x, enemies[i2].y, (enemies[hitSprite].attackPower >> 4 & 0xF) ) )
+        if( i2 != hitTower && towers[i2] != null && (towers[i2].kind & 0x5) == 0 && Tower.inRange( towers[hitTower].x, towers[hitTower].y, towers[i2].x, towers[i2].y, (towers[hitTower].attackPower >> 4 & 0xF) ) )
         {
-          for( int bi = enemies[hitSprite].buffs.length - 1; bi != -1; bi-- )
-            enemies[i2].removeAura( enemies[hitSprite].buffs[bi] >> 8 & 0xFF );
+          for( int bi = towers[hitTower].buffs.length - 1; bi != -1; bi-- )
+            towers[i2].removeAura( towers[hitTower].buffs[bi] >> 8 & 0xFF );
           // Recomputes stats after all of this source's auras are removed, so the target's bonuses
           // reflect only the auras that remain.
-          enemies[i2].applyUpgradeBonuses();
+          towers[i2].applyUpgradeBonuses();
         }
       }
     }
@@ -5646,40 +5646,40 @@ final class GameScreen extends GameCanvas implements Runnable {
   private static final void applyOthersToSelected()
   {
     int i;
-    if( enemies[hitSprite].kind == 1 ) {
-      if( enemies[hitSprite].buffs != null ) {
-          i = enemies.length - 1;
+    if( towers[hitTower].kind == 1 ) {
+      if( towers[hitTower].buffs != null ) {
+          i = towers.length - 1;
           while( i != -1 )
           {
-            if( i != hitSprite && enemies[i] != null && (enemies[i].kind & 5) == 0 && Tower.inRange( enemies[i].x, enemies[i].y, enemies[hitSprite].x, enemies[hitSprite].y, (enemies[hitSprite].attackPower >> 4 & 15) ) )
+            if( i != hitTower && towers[i] != null && (towers[i].kind & 5) == 0 && Tower.inRange( towers[i].x, towers[i].y, towers[hitTower].x, towers[hitTower].y, (towers[hitTower].attackPower >> 4 & 15) ) )
             {
-              for( int b = enemies[hitSprite].buffs.length - 1; b != -1; b-- )
+              for( int b = towers[hitTower].buffs.length - 1; b != -1; b-- )
               {
                 // Only entries whose low byte equals 100 are applied as auras, so an entry of
                 // 0x0764 adds aura 7 and an entry of 0x0765 is ignored.
-                if( (enemies[hitSprite].buffs[b] & 0xFF) == 100 )
-                  enemies[i].addAura( enemies[hitSprite].buffs[b] >> 8 & 0xFF );
+                if( (towers[hitTower].buffs[b] & 0xFF) == 100 )
+                  towers[i].addAura( towers[hitTower].buffs[b] >> 8 & 0xFF );
               }
-              enemies[i].applyUpgradeBonuses();
+              towers[i].applyUpgradeBonuses();
             }
             i--;
           }      
         }
-    } else if( enemies[hitSprite].kind != 3 ) {
-      for( i = enemies.length - 1; i != -1; i-- ) {
-        if( i != hitSprite ) {
-          if( enemies[i] != null ) {
-            if( enemies[i].kind == 1 ) {
+    } else if( towers[hitTower].kind != 3 ) {
+      for( i = towers.length - 1; i != -1; i-- ) {
+        if( i != hitTower ) {
+          if( towers[i] != null ) {
+            if( towers[i].kind == 1 ) {
               // Reach here comes from the source tower's attackPower, not the selected one's, so
               // each neighbour decides whether it covers the selected tower.
-              if( enemies[i].buffs != null  && Tower.inRange( enemies[i].x, enemies[i].y, enemies[hitSprite].x, enemies[hitSprite].y, (enemies[i].attackPower >> 4 & 15) ) )
+              if( towers[i].buffs != null  && Tower.inRange( towers[i].x, towers[i].y, towers[hitTower].x, towers[hitTower].y, (towers[i].attackPower >> 4 & 15) ) )
               {
-                for( int b = enemies[i].buffs.length - 1; b != -1; b-- )
+                for( int b = towers[i].buffs.length - 1; b != -1; b-- )
                 {
-                  if( (enemies[i].buffs[b] & 0xFF) == 100 )
-                    enemies[hitSprite].addAura( enemies[i].buffs[b] >> 8 & 0xFF );
+                  if( (towers[i].buffs[b] & 0xFF) == 100 )
+                    towers[hitTower].addAura( towers[i].buffs[b] >> 8 & 0xFF );
                 }
-                enemies[hitSprite].applyUpgradeBonuses();
+                towers[hitTower].applyUpgradeBonuses();
               }
             }
           }
@@ -5690,8 +5690,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Runs two passes over candidates: it first counts the entries that Tower.acceptsTarget allows
-   * for the selected tower's type, then allocates dataBuffer of exactly that size and
-   * copies them in order. With candidates {4,9,2} and only 9 rejected, dataBuffer becomes {4,2}.
+   * for the selected tower's type, then allocates slotChoices of exactly that size and
+   * copies them in order. With candidates {4,9,2} and only 9 rejected, slotChoices becomes {4,2}.
    */
   private static final void filterCandidates()
   {
@@ -5699,27 +5699,27 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     // Cleared first so a tower with no slots, or with no matching candidates, leaves null
     // rather than the previous tower's result.
-    dataBuffer = null;
-    if( enemies[hitSprite].slots != null && enemies[hitSprite].slots.length > 0 )
+    slotChoices = null;
+    if( towers[hitTower].slots != null && towers[hitTower].slots.length > 0 )
     {
       if( candidates.length != 0 )
       {
         loopIndex = candidates.length - 1;
         while( loopIndex != -1 )
         {
-          if( Tower.acceptsTarget( enemies[hitSprite].type, candidates[loopIndex] & 0xFF ) ) i0++;
+          if( Tower.acceptsTarget( towers[hitTower].type, candidates[loopIndex] & 0xFF ) ) i0++;
           loopIndex--;
         }
       }
     }
     if( i0 > 0 )
     {
-      dataBuffer = new byte[i0];
+      slotChoices = new byte[i0];
       int i1 = 0;
       loopIndex = 0;
       while( loopIndex < candidates.length )
       {
-        if( Tower.acceptsTarget( enemies[hitSprite].type, candidates[loopIndex] & 0xFF ) ) dataBuffer[i1++] = candidates[loopIndex];
+        if( Tower.acceptsTarget( towers[hitTower].type, candidates[loopIndex] & 0xFF ) ) slotChoices[i1++] = candidates[loopIndex];
         loopIndex++;
       }
     }
@@ -5729,82 +5729,82 @@ final class GameScreen extends GameCanvas implements Runnable {
    * Draws byte-coded text from firstByte onward one word at a time, wrapping at left_x + 124 and
    * stopping before a 16 px line would pass top_y + height. Byte 0 is a space, byte values with
    * both top bits set (192 and up) separate words, and 192 and 255 mean newline and end of text.
-   * On return, animTimerG holds the index of the first byte not drawn, so a caller can continue
+   * On return, textPos holds the index of the first byte not drawn, so a caller can continue
    * the text from there.
    */
   private static void drawWrappedText( Graphics graphics, byte[] text, int left_x, int top_y, int width, int height, int firstByte )
   {
-    animTimerC = left_x;
-    animTimerD = top_y;
-    animTimerE = left_x;
-    animTimerF = firstByte;
-    animTimerG = firstByte;
+    penX = left_x;
+    penY = top_y;
+    wordEnd = left_x;
+    wordStart = firstByte;
+    textPos = firstByte;
     while( true )
     {
       // Advance widths are the glyph's low nibble + 1; a glyph whose nibble is 5 moves the
       // measured end 6 px.
-      if( animTimerG < text.length && (text[animTimerG] & 0xff) - 1 >= 0 && (text[animTimerG] & 0xc0) != 192 )
+      if( textPos < text.length && (text[textPos] & 0xff) - 1 >= 0 && (text[textPos] & 0xc0) != 192 )
       {
         // measure the current word and wrap to the next line when it no longer fits
-        if( (animTimerE += (int)((waveTable[(text[animTimerG] & 0xff) - 1] & 0xf) + 1)) > left_x + 124 )
+        if( (wordEnd += (int)((glyphTable[(text[textPos] & 0xff) - 1] & 0xf) + 1)) > left_x + 124 )
         {
           // the word moves whole, so the part measured so far goes with it
-          animTimerE = animTimerE - animTimerC + left_x;
-          animTimerC = left_x;
-          animTimerD = animTimerD + 16;
+          wordEnd = wordEnd - penX + left_x;
+          penX = left_x;
+          penY = penY + 16;
         }
         // Checked only inside words, so a page ends just before the first word that would
         // overflow; that word is left undrawn.
-        if( animTimerD + 16 > top_y + height ) break;
+        if( penY + 16 > top_y + height ) break;
       } else
       {
         // draw the pending word
-        while( animTimerF < animTimerG )
+        while( wordStart < textPos )
         {
-          if( (animTimerH = (text[animTimerF] & 0xff) - 1) < 0 )
+          if( (glyph = (text[wordStart] & 0xff) - 1) < 0 )
           {
-            animTimerC = animTimerC + 4;
+            penX = penX + 4;
           } else
           {
-            graphics.setClip( animTimerC, animTimerD, (int)waveTable[animTimerH] & 0xF, 14 );
-            graphics.drawImage( spriteSheet, animTimerC - ((int) waveTable[animTimerH] >> 8 & 0xFF), animTimerD - ((((int) waveTable[animTimerH] & 0xF0) >> 4) * 14 + 112), 20 );
-            animTimerC = animTimerC + ((int) waveTable[animTimerH] & 0xF) + 1;
+            graphics.setClip( penX, penY, (int)glyphTable[glyph] & 0xF, 14 );
+            graphics.drawImage( spriteSheet, penX - ((int) glyphTable[glyph] >> 8 & 0xFF), penY - ((((int) glyphTable[glyph] & 0xF0) >> 4) * 14 + 112), 20 );
+            penX = penX + ((int) glyphTable[glyph] & 0xF) + 1;
           }
-          animTimerF++;
+          wordStart++;
         }
         // Skips the separator itself so the next word starts just after it.
-        animTimerF = animTimerG + 1;
-        if( animTimerG >= text.length ) break;
+        wordStart = textPos + 1;
+        if( textPos >= text.length ) break;
 
-        switch( text[animTimerG] & 0xFF )
+        switch( text[textPos] & 0xFF )
         {
           case 0: // space
-            animTimerC = animTimerC + 4;
-            animTimerE = animTimerC;
+            penX = penX + 4;
+            wordEnd = penX;
             break;
 
           case 192: // newline
-            animTimerC = left_x;
-            animTimerE = left_x;
-            animTimerD = animTimerD + 16;
+            penX = left_x;
+            wordEnd = left_x;
+            penY = penY + 16;
             break;
 
           case 255: // end of text
             // Pushes the line top to the bottom edge, so the next word character fails the height
             // check and ends drawing.
-            animTimerD = top_y + height;
+            penY = top_y + height;
             break;
 
           default:
             break;
         }
       }
-      animTimerG++;
+      textPos++;
     }
 
-    // Reports the first undrawn byte: after a height break animTimerF still points at the start of
+    // Reports the first undrawn byte: after a height break wordStart still points at the start of
     // the word that did not fit.
-    animTimerG = animTimerF;
+    textPos = wordStart;
   }
 
   /**
@@ -5817,29 +5817,29 @@ final class GameScreen extends GameCanvas implements Runnable {
   {
     if( color > -1 )
     {
-      animTimerA = outter_x;
-      while( animTimerA < outter_x + outter_width )
+      panelX = outter_x;
+      while( panelX < outter_x + outter_width )
       {
-        animTimerB = outter_y;
-        while( animTimerB < outter_y + outter_height )
+        panelY = outter_y;
+        while( panelY < outter_y + outter_height )
         {
-          graphics.setClip( animTimerA, animTimerB, animTimerA + 16 > outter_x + outter_width ? outter_width & 0xF : 16, animTimerB + 16 > outter_y + outter_height ? outter_height & 0xF : 16 );
-          graphics.drawImage( spriteSheet, animTimerA - 96, animTimerB - 64, 20 );
-          animTimerB = animTimerB + 16;
+          graphics.setClip( panelX, panelY, panelX + 16 > outter_x + outter_width ? outter_width & 0xF : 16, panelY + 16 > outter_y + outter_height ? outter_height & 0xF : 16 );
+          graphics.drawImage( spriteSheet, panelX - 96, panelY - 64, 20 );
+          panelY = panelY + 16;
         }
-        animTimerA = animTimerA + 16;
+        panelX = panelX + 16;
       }
     }
-    animTimerA = outter_x;
+    panelX = outter_x;
     // The loop covers only whole 16 px spans; the remainder from size & 0xF is drawn separately
     // below so that no strip spills past the frame.
-    while( animTimerA < outter_x + outter_width - (outter_width & 0xF) )
+    while( panelX < outter_x + outter_width - (outter_width & 0xF) )
     {
-      graphics.setClip( animTimerA, outter_y, 16, 4 );
-      graphics.drawImage( spriteSheet, animTimerA - 80, outter_y - 72, 20 );
-      graphics.setClip( animTimerA, outter_y + outter_height - 4, 16, 4 );
-      graphics.drawImage( spriteSheet, animTimerA - 80, outter_y + outter_height - 4 - 76, 20 );
-      animTimerA = animTimerA + 16;
+      graphics.setClip( panelX, outter_y, 16, 4 );
+      graphics.drawImage( spriteSheet, panelX - 80, outter_y - 72, 20 );
+      graphics.setClip( panelX, outter_y + outter_height - 4, 16, 4 );
+      graphics.drawImage( spriteSheet, panelX - 80, outter_y + outter_height - 4 - 76, 20 );
+      panelX = panelX + 16;
     }
     if( (outter_width & 0xF) != 0 )
     {
@@ -5848,14 +5848,14 @@ final class GameScreen extends GameCanvas implements Runnable {
       graphics.setClip( outter_x + outter_width - (outter_width & 0xF), outter_y + outter_height - 4, outter_width & 0xF, 4 );
       graphics.drawImage( spriteSheet, outter_x + outter_width - (outter_width & 0xF) - 80, outter_y + outter_height - 4 - 76, 20 );
     }
-    animTimerB = outter_y;
-    while( animTimerB < outter_y + outter_height - (outter_height & 0xF) )
+    panelY = outter_y;
+    while( panelY < outter_y + outter_height - (outter_height & 0xF) )
     {
-      graphics.setClip( outter_x, animTimerB, 4, 16 );
-      graphics.drawImage( spriteSheet, outter_x - 92, animTimerB - 96, 20 );
-      graphics.setClip( outter_x + outter_width - 4, animTimerB, 4, 16 );
-      graphics.drawImage( spriteSheet, outter_x + outter_width - 96, animTimerB - 96, 20 );
-      animTimerB = animTimerB + 16;
+      graphics.setClip( outter_x, panelY, 4, 16 );
+      graphics.drawImage( spriteSheet, outter_x - 92, panelY - 96, 20 );
+      graphics.setClip( outter_x + outter_width - 4, panelY, 4, 16 );
+      graphics.drawImage( spriteSheet, outter_x + outter_width - 96, panelY - 96, 20 );
+      panelY = panelY + 16;
     }
     if( (outter_height & 0xF) != 0 )
     {
@@ -5876,17 +5876,17 @@ final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Copies the text read position from animTimerG into loadCount. Once the position reaches the
-   * end of saveBuffer, it resets both positions and drops the buffer, returning false so the caller
+   * Copies the text read position from textPos into pageStart. Once the position reaches the
+   * end of textBuffer, it resets both positions and drops the buffer, returning false so the caller
    * stops paging.
    */
   private static final boolean advanceStreamPos()
   {
-    if( (loadCount = animTimerG) >= saveBuffer.length )
+    if( (pageStart = textPos) >= textBuffer.length )
     {
-      animTimerG = 0;
-      loadCount = 0;
-      saveBuffer = null;
+      textPos = 0;
+      pageStart = 0;
+      textBuffer = null;
       return false;
     }
     return true;
@@ -5894,22 +5894,22 @@ final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Measures byte-coded text with the same advance rule as drawBytes: code 0 adds 4 px and any
-   * other code c adds (waveTable[c - 1] & 0xF) + 1.
+   * other code c adds (glyphTable[c - 1] & 0xF) + 1.
    */
   protected static final int measureBytes( byte[] text )
   {
     int total_width = 0;
-    animTimerI = 0;
-    while( animTimerI < text.length )
+    charIndex = 0;
+    while( charIndex < text.length )
     {
-      if( (animTimerH = text[animTimerI] & 0xff) == 0 )
+      if( (glyph = text[charIndex] & 0xff) == 0 )
       {
         total_width = total_width + 4;
       } else
       {
-        total_width = total_width + ((int)(waveTable[animTimerH - 1] & 0xf) + 1);
+        total_width = total_width + ((int)(glyphTable[glyph - 1] & 0xf) + 1);
       }
-      animTimerI++;
+      charIndex++;
     }
 
     return total_width;
@@ -5922,73 +5922,73 @@ final class GameScreen extends GameCanvas implements Runnable {
   protected static final int measureText( String text )
   {
     int total_width = 0;
-    animTimerI = 0;
-    while( animTimerI < text.length() )
+    charIndex = 0;
+    while( charIndex < text.length() )
     {
-      if( (animTimerH = (
+      if( (glyph = (
             // Laenge des Textes bestimmen 
         " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
-          .indexOf( text.substring( animTimerI, animTimerI + 1 ) ))) <= 0 )
+          .indexOf( text.substring( charIndex, charIndex + 1 ) ))) <= 0 )
       {
         total_width = total_width + 4;
       } else
       {
-        total_width = total_width + ((int)(waveTable[animTimerH - 1] & 0xf) + 1);
+        total_width = total_width + ((int)(glyphTable[glyph - 1] & 0xf) + 1);
       }
-      animTimerI++;
+      charIndex++;
     }
 
     return total_width;
   }
 
   /**
-   * Draws a string through the same glyph string. The position minus one indexes waveTable, so a
+   * Draws a string through the same glyph string. The position minus one indexes glyphTable, so a
    * space (or any character not in the string) only advances 4 px. Each glyph entry packs its
    * width in bits 0-3, its sheet row in bits 4-7 and its sheet x in bits 8-15. The clip is left
    * set to the last glyph's cell.
    */
   protected static final void drawText( Graphics graphics, String text, int left_x, int top_y )
   {
-    animTimerI = 0;
-    while( animTimerI < text.length() )
+    charIndex = 0;
+    while( charIndex < text.length() )
     {
-      if( (animTimerH = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
-          .indexOf( text.substring( animTimerI, animTimerI + 1 ) ) - 1) < 0 )
+      if( (glyph = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
+          .indexOf( text.substring( charIndex, charIndex + 1 ) ) - 1) < 0 )
       {
         left_x = left_x + 4;
       } else
       {
-        graphics.setClip( left_x, top_y, (int)waveTable[animTimerH] & 0xF, 14 );
+        graphics.setClip( left_x, top_y, (int)glyphTable[glyph] & 0xF, 14 );
         // Shifts the sheet so the glyph lands in the clip: row r sits r * 14 + 112 px down the
         // sheet, for example row 2 at 140. Anchor 20 is TOP | LEFT.
-        graphics.drawImage( spriteSheet, left_x - ((int) waveTable[animTimerH] >> 8 & 0xFF), top_y - ((((int) waveTable[animTimerH] & 0xF0) >> 4) * 14 + 112), 20 );
-        left_x = left_x + ((int) waveTable[animTimerH] & 0xF) + 1;
+        graphics.drawImage( spriteSheet, left_x - ((int) glyphTable[glyph] >> 8 & 0xFF), top_y - ((((int) glyphTable[glyph] & 0xF0) >> 4) * 14 + 112), 20 );
+        left_x = left_x + ((int) glyphTable[glyph] & 0xF) + 1;
       }
-      animTimerI++;
+      charIndex++;
     }
   }
    
   /**
    * Byte-coded version of drawText: each byte is already the glyph position, so code 0 advances 4
-   * px and code c draws waveTable entry c - 1.
+   * px and code c draws glyphTable entry c - 1.
    */
   protected static final void drawBytes(Graphics graphics,byte[] text, int left_x, int top_y)   
   {
-    animTimerI = 0;  
-    while (animTimerI < text.length)
+    charIndex = 0;  
+    while (charIndex < text.length)
     {
-      animTimerH = (text[animTimerI] & 0xff) - 1;
-      if (animTimerH < 0)
+      glyph = (text[charIndex] & 0xff) - 1;
+      if (glyph < 0)
         {
           left_x = left_x + 4;
         }
       else 
         {
-          graphics.setClip(left_x, top_y, (int)waveTable[animTimerH] & 0xF, 14);
-          graphics.drawImage(spriteSheet, left_x - ((int)waveTable[animTimerH] >> 8 & 0xFF), top_y - ((((int)waveTable[animTimerH] & 0xF0) >> 4) * 14 + 112), 20);
-          left_x = left_x + ((int)waveTable[animTimerH] & 0xF) + 1;
+          graphics.setClip(left_x, top_y, (int)glyphTable[glyph] & 0xF, 14);
+          graphics.drawImage(spriteSheet, left_x - ((int)glyphTable[glyph] >> 8 & 0xFF), top_y - ((((int)glyphTable[glyph] & 0xF0) >> 4) * 14 + 112), 20);
+          left_x = left_x + ((int)glyphTable[glyph] & 0xF) + 1;
         }
-    animTimerI = animTimerI + 1;
+    charIndex = charIndex + 1;
     }
   }  
    
@@ -6008,9 +6008,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         music = Manager.createPlayer( ((Object) DOTC.instance).getClass().getResourceAsStream( currentTrack + ".mid" ), "audio/midi" );
         music.realize();
         music.setLoopCount( -1 );
-        musicStarted = difficulty == 0;
-        ((VolumeControl)music.getControl( "VolumeControl" )).setMute( musicStarted );
-        ((VolumeControl)music.getControl( "VolumeControl" )).setLevel( difficulty );
+        muted = volume == 0;
+        ((VolumeControl)music.getControl( "VolumeControl" )).setMute( muted );
+        ((VolumeControl)music.getControl( "VolumeControl" )).setLevel( volume );
         music.start();
       } catch( Exception e )
       {
@@ -6024,19 +6024,19 @@ final class GameScreen extends GameCanvas implements Runnable {
   {
     if( music != null )
     {
-      ((VolumeControl)music.getControl( "VolumeControl" )).setMute( musicStarted );
-      ((VolumeControl)music.getControl( "VolumeControl" )).setLevel( difficulty );
+      ((VolumeControl)music.getControl( "VolumeControl" )).setMute( muted );
+      ((VolumeControl)music.getControl( "VolumeControl" )).setLevel( volume );
     }
   }
 
   /**
-   * Raises the level by 15 up to bonusLimit (60 becomes 75, and 180 stays 180) and always unmutes.
+   * Raises the level by 15 up to maxVolume (60 becomes 75, and 180 stays 180) and always unmutes.
    */
   private static final synchronized void volumeUp()
   {
-    musicStarted = false;
-    difficulty = difficulty + 15;
-    if( difficulty >= bonusLimit ) difficulty = bonusLimit;
+    muted = false;
+    volume = volume + 15;
+    if( volume >= maxVolume ) volume = maxVolume;
     applyVolume();
   }
 
@@ -6045,9 +6045,9 @@ final class GameScreen extends GameCanvas implements Runnable {
    */
   private static final synchronized void volumeDown()
   {
-    difficulty = difficulty - 15;
-    if( difficulty < 0 ) difficulty = 0;
-    musicStarted = difficulty == 0;
+    volume = volume - 15;
+    if( volume < 0 ) volume = 0;
+    muted = volume == 0;
     applyVolume();
   }
 
@@ -6100,7 +6100,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
   static byte getStage()
   {
-    return nextLevel;
+    return loaderTask;
   }
   
   /**
@@ -6124,7 +6124,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	static void loadGameData(GameScreen screen) {
 		barFill = 0;
 		redraw = true;
-		loadingData = false;
+		waveActive = false;
 		byte[] bs = null;
 		// Bytes 0 to 6 are skipped; after the two increments the counts are read from bytes 7 and
 		// 8, and data starts at index 9.
@@ -6414,9 +6414,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 	static void storeStory() {
 		byte[] bs = null;
 		int pos = 0;
-		// The resource name follows ammo (the language); language 2 reads "/story2.dat".
+		// The resource name follows language; language 2 reads "/story2.dat".
 		DataInputStream stream = new DataInputStream(DOTC.instance.getClass()
-				.getResourceAsStream(new StringBuffer().append("/story").append(ammo).append(".dat").toString()));
+				.getResourceAsStream(new StringBuffer().append("/story").append(language).append(".dat").toString()));
 		try {
 			bs = new byte[stream.available()];
 			stream.readFully(bs);
@@ -6457,7 +6457,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		byte[] bs = null;
 		int pos = 0;
 		DataInputStream stream = new DataInputStream(DOTC.instance.getClass()
-				.getResourceAsStream(new StringBuffer().append("/st").append(ammo).append(".dat").toString()));
+				.getResourceAsStream(new StringBuffer().append("/st").append(language).append(".dat").toString()));
 		try {
 			bs = new byte[stream.available()];
 			stream.readFully(bs);
@@ -6467,9 +6467,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// Every text is one length byte (0 to 255) followed by that many bytes. The groups are
 		// read back to back in a fixed order.
 		for (int t = 0; t < 6; t++) {
-			frames6a[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, frames6a[t], 0, frames6a[t].length);
-			pos += frames6a[t].length;
+			titleLabels[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, titleLabels[t], 0, titleLabels[t].length);
+			pos += titleLabels[t].length;
 		}
 		// some entries share the text of entry 4 or 5 and are not stored
 		for (int t = 0; t < 44; t++) {
@@ -6488,34 +6488,34 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		for (int t = 0; t < 7; t++) {
-			dialogData[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, dialogData[t], 0, dialogData[t].length);
-			pos += dialogData[t].length;
+			awardNames[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, awardNames[t], 0, awardNames[t].length);
+			pos += awardNames[t].length;
 		}
 		for (int t = 0; t < 6; t++) {
-			frames6b[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, frames6b[t], 0, frames6b[t].length);
-			pos += frames6b[t].length;
+			mapMenuLabels[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, mapMenuLabels[t], 0, mapMenuLabels[t].length);
+			pos += mapMenuLabels[t].length;
 		}
 		for (int t = 0; t < 13; t++) {
-			frames13[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, frames13[t], 0, frames13[t].length);
-			pos += frames13[t].length;
+			menuTexts[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, menuTexts[t], 0, menuTexts[t].length);
+			pos += menuTexts[t].length;
 		}
 		for (int t = 0; t < 5; t++) {
-			frames5[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, frames5[t], 0, frames5[t].length);
-			pos += frames5[t].length;
+			scoreLabels[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, scoreLabels[t], 0, scoreLabels[t].length);
+			pos += scoreLabels[t].length;
 		}
 		for (int t = 0; t < 22; t++) {
 			if (t != 7 && t != 11 && t != 15 && t != 17 && t != 19 && t != 21) {
-				enemyData[t] = new byte[bs[pos++] & 0xff];
-				System.arraycopy(bs, pos, enemyData[t], 0, enemyData[t].length);
-				pos += enemyData[t].length;
+				popupTexts[t] = new byte[bs[pos++] & 0xff];
+				System.arraycopy(bs, pos, popupTexts[t], 0, popupTexts[t].length);
+				pos += popupTexts[t].length;
 			} else {
 				// These six status slots take no bytes from the resource and stay null, so readers
 				// must allow for null.
-				enemyData[t] = null;
+				popupTexts[t] = null;
 			}
 		}
 		for (int t = 0; t < 29; t++) {
@@ -6524,19 +6524,19 @@ final class GameScreen extends GameCanvas implements Runnable {
 			pos += creditLines[t].length;
 		}
 		for (int t = 0; t < 34; t++) {
-			frames34[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, frames34[t], 0, frames34[t].length);
-			pos += frames34[t].length;
+			helpTexts[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, helpTexts[t], 0, helpTexts[t].length);
+			pos += helpTexts[t].length;
 		}
 		for (int t = 0; t < 8; t++) {
-			effectData[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, effectData[t], 0, effectData[t].length);
-			pos += effectData[t].length;
+			upgradeTexts[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, upgradeTexts[t], 0, upgradeTexts[t].length);
+			pos += upgradeTexts[t].length;
 		}
 		for (int t = 0; t < 3; t++) {
-			backgroundData[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, backgroundData[t], 0, backgroundData[t].length);
-			pos += backgroundData[t].length;
+			towerKindTexts[t] = new byte[bs[pos++] & 0xff];
+			System.arraycopy(bs, pos, towerKindTexts[t], 0, towerKindTexts[t].length);
+			pos += towerKindTexts[t].length;
 		}
 		// These write into Tower.extraTable, Tower.templates and Tower.slotTable, which only
 		// exist after loadGameData. They assume at least 7 shots and 9 tower types.
@@ -6593,7 +6593,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Keeps the whole game state in static fields, so every GameScreen instance shares one game.
      * loadGame rebuilds that state from the record "TDSave" plus the slot number. It first reads the
      * level byte and calls loadMap(true), then overwrites fields in a fixed byte order, rebuilds the
-     * enemies and items Tower arrays, and finally sets gameState to 0. resetGame instead restores
+     * towers and items Tower arrays, and finally sets gameState to 0. resetGame instead restores
      * default bonus values and loads a fresh level. The remaining static methods expose fields or
      * forward to a single call.
      */
@@ -6610,7 +6610,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // ArrayIndexOutOfBoundsException.
         byte[] data = loadRecord("TDSave"+saveSlot, 0);
         {
-            loadingData = false;
+            waveActive = false;
             createHeaderImage();
 
             if(data != null)
@@ -6630,20 +6630,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Two big-endian bytes form an unsigned value, for example 0x01 and 0x2C give 300.
                 drawScoreDisplay(((data[offset++] & 0xFF) << 8
                                |  data[offset++] & 0xFF));
-                cellSize = (byte)data[offset++];
-                barScale = (byte)data[offset++];
-                barOffset = (byte)data[offset++];
+                lives = (byte)data[offset++];
+                maxLives = (byte)data[offset++];
+                livesBought = (byte)data[offset++];
              
-                drawHealthBar(cellSize);
-                stage = (byte)data[offset++];
-                highScore = (short)((data[offset++] & 0xFF) << 8
+                drawHealthBar(lives);
+                wave = (byte)data[offset++];
+                waveDelay = (short)((data[offset++] & 0xFF) << 8
                                  |   data[offset++] & 0xFF);
-                // Four big-endian bytes, so a first byte of 0x80 or more makes experience
+                // Four big-endian bytes, so a first byte of 0x80 or more makes scriptRow
                 // negative.
-                experience = (data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
+                scriptRow = (data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
                           |  (data[offset++] & 0xFF) << 8  |  data[offset++] & 0xFF;
-                cursorX = (byte)data[offset++];
-                cursorY = (byte)data[offset++];
+                spawnX = (byte)data[offset++];
+                spawnY = (byte)data[offset++];
                 Enemy.bountyBonus = (byte)data[offset++];
                 Enemy.critBonus   = (byte)data[offset++];
                 
@@ -6656,14 +6656,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (Enemy.critBonus == 110) Enemy.evasion=4;
                 
                 bonusPercent = (byte)data[offset++];
-                enemies = null;
+                towers = null;
                 // The count is read unsigned, so it allows up to 255 entries.
-                enemies = new Tower[data[offset++] & 0xFF];  // Speicher für Towerarray
+                towers = new Tower[data[offset++] & 0xFF];  // Speicher für Towerarray
                 byte k = 0;
                 // barFill is set and redraw flagged between the enemy and item phases of loading.
                 barFill = 55;
                 redraw = true;
-                for(int i = enemies.length-1; i != -1; i--)
+                for(int i = towers.length-1; i != -1; i--)
                 {
                     // A type byte of -1 marks an empty entry; no further bytes are consumed for
                     // it, and this loop assigns nothing to the array itself.
@@ -6705,7 +6705,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if((k = data[offset++]) != -1)
                     {
-                        // Unlike enemies, the fourth constructor argument comes from the record
+                        // Unlike towers, the fourth constructor argument comes from the record
                         // and the fifth is fixed at 0.
                         Tower t = new Tower(k,
                          (data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
@@ -6719,12 +6719,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                         t.setActive(data[offset++] == 1);                     // aktiv/zerstört
                     }
                 }
-                hasBonusA = (data[offset++] == 1);
-                gameOver2 = (data[offset++] == 1);
-                bonus = (short)((data[offset++] & 0xFF)    << 8
+                cheatBonus = (data[offset++] == 1);
+                cheatAllLevels = (data[offset++] == 1);
+                earlyBonus = (short)((data[offset++] & 0xFF)    << 8
                            |    data[offset++] & 0xFF) ;  
-                flagA = (data[offset++] == 1);
-                coins = (data[offset++] & 0xFF)   << 24
+                noLifeLost = (data[offset++] == 1);
+                usedSlotTypes = (data[offset++] & 0xFF)   << 24
                      |  (data[offset++] & 0xFF)   << 16 
                      |  (data[offset++] & 0xFF)   << 8
                      |  data[offset++] & 0xFF;
@@ -6732,8 +6732,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                          |  (data[offset++] & 0xFF)   << 16 
                          |  (data[offset++] & 0xFF)   << 8
                          |  data[offset++] & 0xFF;
-                firstRun = (data[offset++] == 1);
-                bestTime = (short)((data[offset++] & 0xFF)   << 8
+                nothingSpent = (data[offset++] == 1);
+                unspentWaves = (short)((data[offset++] & 0xFF)   << 8
                                |   data[offset++] & 0xFF);
                 
             }else
@@ -6753,7 +6753,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     
   
     static byte getWave() {
-		return colorIndex;
+		return levelTrack;
 	}
 
     static  void selectLevel(final int waveCount) {
@@ -6772,14 +6772,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 	      Enemy.bountyBonus = 0;
 	      Enemy.critBonus = 50;
 	      Enemy.evasion = 0;
-	      barOffset = 0;
-	      // Needs boardState to be non-null with at least three rows, otherwise this throws before
+	      livesBought = 0;
+	      // Needs profile to be non-null with at least three rows, otherwise this throws before
 	      // the level loads.
-	      Enemy.difficulty = boardState[2][0];
+	      Enemy.difficulty = profile[2][0];
 		  createHeaderImage();
 	      gameScreen.loadMap(false);
-	      // Plays music for colorIndex, the same value that getWave returns.
-	      playMusic(colorIndex);
+	      // Plays music for levelTrack, the same value that getWave returns.
+	      playMusic(levelTrack);
 	      gameState = 0;
 	      redraw = true;
 	}
@@ -6789,7 +6789,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static byte[][] getLevelData() {
-		return boardState;
+		return profile;
 	}
 
     static byte getSaveSlot() {

@@ -166,7 +166,7 @@ final class Tower implements Actor {
         if (slotIndex >= slots.length || slotType >= slotTable.length) {
             return;
         }
-        GameScreen.coins |= 1 << slotType;
+        GameScreen.usedSlotTypes |= 1 << slotType;
         slots[slotIndex] = (byte) (slotType + 1);
         applyUpgradeBonuses();
     }
@@ -447,9 +447,9 @@ final class Tower implements Actor {
             switch (kind) {
             case 0:
                 // area attack
-                loopIndex = GameScreen.actors.length - 1;
+                loopIndex = GameScreen.enemies.length - 1;
                 while (loopIndex != -1) {
-                    if ((scratchEnemy = GameScreen.actors[loopIndex]) != null) {
+                    if ((scratchEnemy = GameScreen.enemies[loopIndex]) != null) {
                         // targetMask bit 0 admits armored enemies and bit 1 unarmored ones.
                         if ((!scratchEnemy.armored || (targetMask & 1) != 0)
                                 && (scratchEnemy.armored || (targetMask & 2) != 0)) {
@@ -472,10 +472,10 @@ final class Tower implements Actor {
                 break;
             case 2:
                 // ranged attack
-                if (targetIndex == -1 || GameScreen.actors[targetIndex] == null) {
+                if (targetIndex == -1 || GameScreen.enemies[targetIndex] == null) {
                     targetIndex = -1;
                 } else {
-                    scratchEnemy = GameScreen.actors[targetIndex];
+                    scratchEnemy = GameScreen.enemies[targetIndex];
                     int effectiveRange = attackPower & 15;
                     if (isEnemyInRange(scratchEnemy, effectiveRange)) {
                         if (scratchEnemy.armored && (targetMask & 1) != 0
@@ -503,9 +503,9 @@ final class Tower implements Actor {
                 if ((maxTargets & 0x80) != 0 || (maxTargets & 127) <= 1) {
                     // single target: find highest priority
                     bestRank = -1;
-                    loopIndex = GameScreen.actors.length - 1;
+                    loopIndex = GameScreen.enemies.length - 1;
                     while (loopIndex != -1) {
-                        if ((scratchEnemy = GameScreen.actors[loopIndex]) != null
+                        if ((scratchEnemy = GameScreen.enemies[loopIndex]) != null
                                 && scratchEnemy.pathIndex > bestRank) {
                             if ((!scratchEnemy.armored || (targetMask & 1) != 0)
                                     && (scratchEnemy.armored || (targetMask & 2) != 0)) {
@@ -533,9 +533,9 @@ final class Tower implements Actor {
                     }
                 } else {
                     // multi-target
-                    loopIndex = GameScreen.actors.length - 1;
+                    loopIndex = GameScreen.enemies.length - 1;
                     while (loopIndex != -1 && fired < (maxTargets & 127)) {
-                        if ((scratchEnemy = GameScreen.actors[loopIndex]) != null) {
+                        if ((scratchEnemy = GameScreen.enemies[loopIndex]) != null) {
                             if ((!scratchEnemy.armored || (targetMask & 1) != 0)
                                     && (scratchEnemy.armored || (targetMask & 2) != 0)) {
                                 int splashRange = attackPower & 15;
@@ -561,9 +561,9 @@ final class Tower implements Actor {
             case 3:
                 // status effect broadcaster
                 if (buffs.length > 0) {
-                    loopIndex = GameScreen.actors.length - 1;
+                    loopIndex = GameScreen.enemies.length - 1;
                     while (loopIndex != -1) {
-                        if ((scratchEnemy = GameScreen.actors[loopIndex]) != null
+                        if ((scratchEnemy = GameScreen.enemies[loopIndex]) != null
                                 && isEnemyInRange(scratchEnemy, attackPower >> 4 & 15)) {
                             GameScreen.addEntity(new Effect(
                                 (byte) loopIndex,
@@ -579,7 +579,7 @@ final class Tower implements Actor {
                 break;
             case 4:
                 // gold generator
-                GameScreen.drawScoreDisplay(GameScreen.baseScore + gold);
+                GameScreen.drawScoreDisplay(GameScreen.money + gold);
                 GameScreen.addEntity(new Effect(x + 8, y - 16, range));
                 cooldown = reloadTime;
                 GameScreen.redraw = true;
@@ -591,9 +591,9 @@ final class Tower implements Actor {
             // nibble as range, the others the high one, as they aim; any enemy hit here also sets
             // the cooldown to reloadTime.
             if (bonusTable != null) {
-                loopIndex = GameScreen.actors.length - 1;
+                loopIndex = GameScreen.enemies.length - 1;
                 while (loopIndex != -1) {
-                    if ((scratchEnemy = GameScreen.actors[loopIndex]) != null
+                    if ((scratchEnemy = GameScreen.enemies[loopIndex]) != null
                             && isEnemyInRange(scratchEnemy, kind == 2
                                 ? attackPower & 15
                                 : attackPower >> 4 & 15)) {
@@ -721,14 +721,14 @@ final class Tower implements Actor {
                 ++loopIndex;
             }
         } else if (kind == 1) {
-            GameScreen.drawBytes(g, GameScreen.backgroundData[0], 12, 150);
+            GameScreen.drawBytes(g, GameScreen.towerKindTexts[0], 12, 150);
         } else if (kind == 0) {
-            GameScreen.drawBytes(g, GameScreen.backgroundData[1], 12, 150);
+            GameScreen.drawBytes(g, GameScreen.towerKindTexts[1], 12, 150);
         } else if (kind == 4) {
-            GameScreen.drawBytes(g, GameScreen.backgroundData[2], 12, 150);
+            GameScreen.drawBytes(g, GameScreen.towerKindTexts[2], 12, 150);
             GameScreen.drawText(g,
                 new StringBuffer().append(gold).append(" Gold / ").append(reloadTime / 10).append(" s").toString(),
-                12 + GameScreen.measureBytes(GameScreen.backgroundData[2]), 150);
+                12 + GameScreen.measureBytes(GameScreen.towerKindTexts[2]), 150);
         }
     }
 

@@ -12,8 +12,8 @@ import org.junit.Test;
 
 /** The shipped data read by the game's own loaders: texts and story in every language, and every level. */
 public class DataTest {
-    private static final String[] TEXTS = {"frames6a", "bannerTexts", "dialogData", "frames6b", "frames13", "frames5",
-        "enemyData", "creditLines", "frames34", "effectData", "backgroundData"};
+    private static final String[] TEXTS = {"titleLabels", "bannerTexts", "awardNames", "mapMenuLabels", "menuTexts", "scoreLabels",
+        "popupTexts", "creditLines", "helpTexts", "upgradeTexts", "towerKindTexts"};
 
     @BeforeClass
     public static void toTitle() throws Exception {
@@ -31,7 +31,7 @@ public class DataTest {
 
     /** Every code is a glyph of the font (0 is a space), or, in wrapped text, a line break. */
     private static void assertDrawable(String what, byte[] text) throws Exception {
-        int glyphs = ((short[]) Game.get("waveTable")).length;
+        int glyphs = ((short[]) Game.get("glyphTable")).length;
         assertTrue(what + " is empty", text.length > 0);
         for (int i = 0; i < text.length; i++) {
             int c = text[i] & 255;
@@ -50,7 +50,7 @@ public class DataTest {
         Set stories = new HashSet();
         for (int n = 0; n <= 12; n++) {
             loadLevel(n);
-            byte[][] rows = (byte[][]) Game.get("levelFlags");
+            byte[][] rows = (byte[][]) Game.get("levelScript");
             for (int r = 0; r < rows.length; r++) {
                 if (rows[r][0] == 3) {
                     stories.add(new Integer((rows[r][1] & 255) << 8 | rows[r][2] & 255));
@@ -59,14 +59,14 @@ public class DataTest {
         }
         assertTrue(stories.contains(new Integer(0)));
         for (int lang = 0; lang < 5; lang++) {
-            Game.set("ammo", new Byte((byte) lang));
+            Game.set("language", new Byte((byte) lang));
             Game.call("loadTexts");
             Game.call("storeStory");
             for (int g = 0; g < TEXTS.length; g++) {
                 byte[][] texts = (byte[][]) Game.get(TEXTS[g]);
                 for (int i = 0; i < texts.length; i++) {
                     // The loader leaves these status slots empty on purpose.
-                    if (!(TEXTS[g].equals("enemyData") && (i == 7 || i == 11 || i == 15 || i == 17 || i == 19 || i == 21))) {
+                    if (!(TEXTS[g].equals("popupTexts") && (i == 7 || i == 11 || i == 15 || i == 17 || i == 19 || i == 21))) {
                         assertDrawable(lang + " " + TEXTS[g] + "[" + i + "]", texts[i]);
                     }
                 }
@@ -115,7 +115,7 @@ public class DataTest {
                 addStatuses(statuses, Tower.levelData[candidates[i] * 5 + 3]);
                 addStatuses(statuses, Tower.levelData[candidates[i] * 5 + 4]);
             }
-            byte[][] rows = (byte[][]) Game.get("levelFlags");
+            byte[][] rows = (byte[][]) Game.get("levelScript");
             for (int r = 0; r < rows.length; r++) {
                 if (rows[r][0] == 14) {
                     monsters.add(new Integer(rows[r][4] & 255 | (rows[r][5] & 255) << 8));
@@ -149,10 +149,10 @@ public class DataTest {
             loadLevel(n);
             assertNotNull("tile sheet " + n, Game.get("tileSheet"));
             assertNotNull("story picture " + n, Game.get("bannerImage"));
-            assertNotNull("music " + n, GameScreen.class.getResourceAsStream(Game.num("colorIndex") + ".mid"));
+            assertNotNull("music " + n, GameScreen.class.getResourceAsStream(Game.num("levelTrack") + ".mid"));
             assertTrue("map of " + n + " larger than the screen", Game.num("mapWidth") * 16 > 132 && Game.num("mapHeight") * 16 > 176);
-            byte[][] rows = (byte[][]) Game.get("levelFlags");
-            int x = Game.num("cursorX"), y = Game.num("cursorY");
+            byte[][] rows = (byte[][]) Game.get("levelScript");
+            int x = Game.num("spawnX"), y = Game.num("spawnY");
             for (int r = 0; r < rows.length; r++) {
                 if (rows[r][0] == 34) {
                     x = rows[r][1];

@@ -47,27 +47,27 @@ public class EnemyTest {
         Game.toTitle(2);
         Game.play(0);
         // Level 0's first wave: four monsters from the spawn cell (0,4) to the goal the wave names.
-        assertEquals(4, Game.num("hitCount"));
+        assertEquals(4, Game.num("spawnsLeft"));
         byte[] path = (byte[]) Game.field(Enemy.class, "path").get(null);
         assertNotNull(path);
         final int[] tiles = tiles(path, 0, 4);
-        assertEquals(Game.num("mode") * 100 + Game.num("pageIndex"), tiles[tiles.length - 1]);
+        assertEquals(Game.num("goalX") * 100 + Game.num("goalY"), tiles[tiles.length - 1]);
         for (int i = 0; i < tiles.length; i++) {
             assertFalse("tile " + tiles[i], blocked(tiles[i] / 100, tiles[i] % 100));
         }
-        final int lives = GameScreen.cellSize;
+        final int lives = GameScreen.lives;
         // Quicker walkers and no countdown keep the test short.
         Game.pause();
         Enemy.prototype.speed = 4;
-        Game.set("frameCounter2", Short.valueOf((short) 1));
+        Game.set("countdown", Short.valueOf((short) 1));
         Game.screen.start2();
 
         final boolean[] checkedOrder = new boolean[1];
         Game.waitFor(new Callable() {
             public Object call() throws Exception {
                 int onBoard = 0;
-                for (int i = 0; i < GameScreen.actors.length; i++) {
-                    Enemy e = GameScreen.actors[i];
+                for (int i = 0; i < GameScreen.enemies.length; i++) {
+                    Enemy e = GameScreen.enemies[i];
                     if (e != null) {
                         ++onBoard;
                         int x = e.posX, y = e.posY;
@@ -89,11 +89,11 @@ public class EnemyTest {
                     assertEquals(onBoard, found);
                     Game.screen.start2();
                 }
-                return Boolean.valueOf(Game.num("hitCount") == 0 && onBoard == 0);
+                return Boolean.valueOf(Game.num("spawnsLeft") == 0 && onBoard == 0);
             }
         }, 30000);
         assertTrue(checkedOrder[0]);
-        assertEquals(lives - 4 * Enemy.tier, GameScreen.cellSize);
+        assertEquals(lives - 4 * Enemy.tier, GameScreen.lives);
     }
 
     /** A 5x3 map: tile 0 blocks, tile 1 is walkable; walls lists the blocked cells as col*100+row. */
@@ -109,7 +109,7 @@ public class EnemyTest {
         }
         Game.set("mapData", map);
         Game.set("tileAttributes", new byte[] {0, (byte) 128});
-        Game.set("mapOffset", Integer.valueOf(2));
+        Game.set("overlayBase", Integer.valueOf(2));
         Game.set("mapWidth", Integer.valueOf(5));
         Game.set("mapHeight", Integer.valueOf(3));
     }

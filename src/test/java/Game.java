@@ -122,7 +122,7 @@ final class Game {
     static void profile() throws Exception {
         byte[] open = new byte[24];
         open[0] = 1;
-        set("boardState", new byte[][] {{1}, open, {1}});
+        set("profile", new byte[][] {{1}, open, {1}});
         set("saveSlot", Byte.valueOf((byte) 0));
     }
 
@@ -137,12 +137,12 @@ final class Game {
         profile();
         set("currentLevel", Byte.valueOf((byte) level));
         set("menuState", Byte.valueOf((byte) 0));
-        set("tickCounter", Byte.valueOf((byte) 0));
-        set("idle", Boolean.FALSE);
-        set("nextLevel", Byte.valueOf((byte) 3));
+        set("heldKeys", Byte.valueOf((byte) 0));
+        set("loadingOverTitle", Boolean.FALSE);
+        set("loaderTask", Byte.valueOf((byte) 3));
         set("gameState", Byte.valueOf((byte) 4));
         screen.start2();
-        new Thread((Runnable) get("gameLoop")).start();
+        new Thread((Runnable) get("loader")).start();
         waitFor(new Callable() {
             public Object call() throws Exception {
                 return Boolean.valueOf(num("gameState") != 4);
@@ -153,9 +153,9 @@ final class Game {
     /** Pages the story with select until the level's script waits for the first wave. */
     static void page() throws Exception {
         // The level's script runs its first rows (a story page opens state 1) up to the first wave;
-        // it also stands still while a delay (phase) left from the board before counts down.
+        // it also stands still while a delay (scriptDelay) left from the board before counts down.
         long end = System.currentTimeMillis() + 5000;
-        while (num("gameState") != 0 || ((Boolean) get("levelComplete")).booleanValue() || num("phase") > 0) {
+        while (num("gameState") != 0 || ((Boolean) get("scriptRunning")).booleanValue() || num("scriptDelay") > 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
@@ -196,7 +196,7 @@ final class Game {
         action(gameAction);
         waitFor(new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(num("pendingAction") == -1);
+                return Boolean.valueOf(num("cursorStep") == -1);
             }
         }, 2000);
     }

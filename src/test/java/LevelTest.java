@@ -28,7 +28,7 @@ public class LevelTest {
     private static int readStory() throws Exception {
         int pages = 0;
         while (Game.num("gameState") == 1) {
-            assertTrue(Game.get("saveBuffer") != null);
+            assertTrue(Game.get("textBuffer") != null);
             Game.fire();
             pages++;
         }
@@ -57,7 +57,7 @@ public class LevelTest {
     }
 
     private static int alive() throws Exception {
-        Enemy[] actors = (Enemy[]) Game.get("actors");
+        Enemy[] actors = (Enemy[]) Game.get("enemies");
         int n = 0;
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null) {
@@ -84,28 +84,28 @@ public class LevelTest {
         buildFirstTower(1, 2);
         buildFirstTower(5, 2);
         buildFirstTower(3, 5);
-        assertEquals(3, Game.num("count"));
-        assertEquals(0, Game.num("baseScore"));
+        assertEquals(3, Game.num("towerCount"));
+        assertEquals(0, Game.num("money"));
 
         long end = System.currentTimeMillis() + 60000;
-        int lives = Game.num("cellSize");
+        int lives = Game.num("lives");
         while (Game.num("gameState") != 6) {
-            assertTrue("timed out in wave " + Game.num("stage"), System.currentTimeMillis() < end);
+            assertTrue("timed out in wave " + Game.num("wave"), System.currentTimeMillis() < end);
             assertTrue(Game.num("gameState") != 7);
             if (Game.num("gameState") == 1) {
                 readStory();
             }
             Thread.sleep(50);
         }
-        assertEquals(3, Game.num("stage"));
-        assertEquals(lives, Game.num("cellSize"));
+        assertEquals(3, Game.num("wave"));
+        assertEquals(lives, Game.num("lives"));
         assertTrue(items[0].active);
         // Every grunt and runner was killed: 16 bounties of 3.
-        assertEquals(16 * 3, Game.num("baseScore"));
+        assertEquals(16 * 3, Game.num("money"));
         // Fire leaves for the level map, where level 1 is now open and chosen.
         Game.fire();
         Game.waitState(5, 10000);
-        assertEquals(1, ((byte[][]) Game.get("boardState"))[1][2]);
+        assertEquals(1, ((byte[][]) Game.get("profile"))[1][2]);
         assertEquals(1, Game.num("currentLevel"));
     }
 
@@ -118,19 +118,19 @@ public class LevelTest {
         Game.call("drawHealthBar", new Object[] {new Integer(2)});
         Game.screen.start2();
         // Calling the first wave early adds the countdown left to the bonus.
-        assertTrue(Game.num("frameCounter2") > 0);
+        assertTrue(Game.num("countdown") > 0);
         callWaveEarly();
-        assertTrue(Game.num("bonus") > 0);
-        assertEquals(0, Game.num("frameCounter2"));
+        assertTrue(Game.num("earlyBonus") > 0);
+        assertEquals(0, Game.num("countdown"));
         Game.waitFor(new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(Game.num("cellSize") < 2 || Game.num("gameState") == 7);
+                return Boolean.valueOf(Game.num("lives") < 2 || Game.num("gameState") == 7);
             }
         }, 60000);
-        assertEquals(1, Game.num("cellSize"));
+        assertEquals(1, Game.num("lives"));
         assertEquals(0, Game.num("gameState"));
         Game.waitState(7, 10000);
-        assertEquals(0, Game.num("cellSize"));
+        assertEquals(0, Game.num("lives"));
         assertEquals(0, alive());
     }
 }

@@ -49,7 +49,7 @@ public class LoadingTaskTest {
         waitStory();
         assertEquals(0, Game.num("currentLevel"));
         assertNotNull(Game.get("mapData"));
-        assertEquals(0, Game.num("stage"));
+        assertEquals(0, Game.num("wave"));
     }
 
     @Test
@@ -71,7 +71,7 @@ public class LoadingTaskTest {
         Game.fire();
         // From its start again: the story shows, no wave has begun and the old enemies are gone.
         waitStory();
-        assertEquals(0, Game.num("stage"));
+        assertEquals(0, Game.num("wave"));
         assertEquals(0, enemies());
     }
 
@@ -96,7 +96,7 @@ public class LoadingTaskTest {
         inLevel();
         Game.pause();
         // No lives left: the frame loop ends the level lost.
-        Game.set("cellSize", Byte.valueOf((byte) 0));
+        Game.set("lives", Byte.valueOf((byte) 0));
         Game.screen.start2();
         Game.waitState(7, 5000);
         Game.fire();
@@ -134,18 +134,18 @@ public class LoadingTaskTest {
         toTitle();
         // As after a new start of the application: no profile in memory yet.
         Game.pause();
-        Game.set("boardState", null);
+        Game.set("profile", null);
         Game.screen.start2();
         continueFromTitle();
         assertContinued();
-        assertNotNull(Game.get("boardState"));
+        assertNotNull(Game.get("profile"));
     }
 
     @Test
     public void task5LanguageChangeReloadsTheTextsAndReturnsToTheTitle() throws Exception {
         toTitle();
-        final int language = Game.num("ammo");
-        final Object text = ((byte[][]) Game.get("frames6a"))[0];
+        final int language = Game.num("language");
+        final Object text = ((byte[][]) Game.get("titleLabels"))[0];
         // Title option 5 (language), the next language, select.
         Game.action(Canvas.LEFT);
         Game.fire();
@@ -157,8 +157,8 @@ public class LoadingTaskTest {
                 return Boolean.valueOf(Game.num("gameState") == 3);
             }
         });
-        assertEquals((language + 1) % 5, Game.num("ammo"));
-        assertNotSame(text, ((byte[][]) Game.get("frames6a"))[0]);
+        assertEquals((language + 1) % 5, Game.num("language"));
+        assertNotSame(text, ((byte[][]) Game.get("titleLabels"))[0]);
         assertEquals(0, Game.num("menuState"));
     }
 
@@ -166,7 +166,7 @@ public class LoadingTaskTest {
     private static void runTask(int task) throws Exception {
         Game.pause();
         Game.set("gameState", Byte.valueOf((byte) 4));
-        Game.set("nextLevel", Byte.valueOf((byte) task));
+        Game.set("loaderTask", Byte.valueOf((byte) task));
         new GameLoopTask(Game.screen).run();
         Game.screen.start2();
     }
@@ -197,7 +197,7 @@ public class LoadingTaskTest {
         }
         waitFor("the first wave", new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(Game.num("stage") == 1);
+                return Boolean.valueOf(Game.num("wave") == 1);
             }
         });
     }
@@ -221,7 +221,7 @@ public class LoadingTaskTest {
     private static void assertContinued() throws Exception {
         waitFor("the saved wave", new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(Game.num("gameState") == 0 && Game.num("stage") == 1);
+                return Boolean.valueOf(Game.num("gameState") == 0 && Game.num("wave") == 1);
             }
         });
         assertEquals(0, Game.num("currentLevel"));

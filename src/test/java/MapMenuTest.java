@@ -29,7 +29,7 @@ public class MapMenuTest {
     }
 
     static byte[][] board() throws Exception {
-        return (byte[][]) Game.get("boardState");
+        return (byte[][]) Game.get("profile");
     }
 
     static byte[] record(String store, int index) throws Exception {
@@ -44,7 +44,7 @@ public class MapMenuTest {
             entry[i] = (byte) keys.indexOf(text.charAt(i));
         }
         Game.pause();
-        Game.set("saveBuffer", entry);
+        Game.set("textBuffer", entry);
         Game.set("tileIndex", Integer.valueOf(60));
         Game.screen.start2();
         Game.fire();
@@ -62,7 +62,7 @@ public class MapMenuTest {
         for (int i = 0; i < 11; i++) {
             Game.fire();
         }
-        assertEquals(10, ((byte[]) Game.get("saveBuffer")).length);
+        assertEquals(10, ((byte[]) Game.get("textBuffer")).length);
         // Up from the first row reaches the last row; right to delete, then enter.
         Game.action(Canvas.UP);
         Game.action(Canvas.RIGHT);
@@ -70,7 +70,7 @@ public class MapMenuTest {
         Game.action(Canvas.RIGHT);
         assertEquals(59, Game.num("tileIndex"));
         Game.fire();
-        assertEquals(9, ((byte[]) Game.get("saveBuffer")).length);
+        assertEquals(9, ((byte[]) Game.get("textBuffer")).length);
         Game.action(Canvas.RIGHT);
         Game.fire();
         // The new profile has only the first level open and goes on to the difficulty choice.
@@ -123,32 +123,32 @@ public class MapMenuTest {
             Integer.valueOf(0), Integer.valueOf(6), Boolean.TRUE, Integer.valueOf(1)});
         Game.fire();
         assertEquals(3, menu());
-        assertEquals(0, Game.num("language"));
-        byte[][] scores = (byte[][]) Game.get("cachedFrames");
+        assertEquals(0, Game.num("cursorIndex"));
+        byte[][] scores = (byte[][]) Game.get("scoreTable");
         assertEquals(3, scores[0].length);
         assertEquals(44, scores[1][1]);
         Game.action(Canvas.RIGHT);
-        assertEquals(1, Game.num("language"));
+        assertEquals(1, Game.num("cursorIndex"));
         Game.action(Canvas.UP);
-        assertEquals(0, Game.num("language"));
+        assertEquals(0, Game.num("cursorIndex"));
         Game.fire();
-        assertEquals(1, Game.num("language"));
+        assertEquals(1, Game.num("cursorIndex"));
         assertEquals(3, menu());
         Game.back();
         assertEquals(-1, menu());
-        assertNull(Game.get("cachedFrames"));
+        assertNull(Game.get("scoreTable"));
     }
 
     @Test
     public void t5_theRingMenuOpensDifficultyAndVolumeAndBackReturnsToTheMap() throws Exception {
         Game.back();
         assertEquals(0, menu());
-        assertEquals(0, Game.num("language"));
+        assertEquals(0, Game.num("cursorIndex"));
         Game.turn(Canvas.LEFT);
-        assertEquals(1, Game.num("language"));
+        assertEquals(1, Game.num("cursorIndex"));
         Game.turn(Canvas.RIGHT);
         Game.turn(Canvas.RIGHT);
-        assertEquals(5, Game.num("language"));
+        assertEquals(5, Game.num("cursorIndex"));
         Game.fire();
         assertEquals(5, menu());
         Game.action(Canvas.UP);
@@ -161,9 +161,9 @@ public class MapMenuTest {
         Game.turn(Canvas.RIGHT);
         Game.fire();
         assertEquals(4, menu());
-        int volume = Game.num("difficulty");
+        int volume = Game.num("volume");
         Game.action(Canvas.RIGHT);
-        assertEquals(volume + 15, Game.num("difficulty"));
+        assertEquals(volume + 15, Game.num("volume"));
         Game.back();
         assertEquals(0, menu());
         assertEquals(volume + 15, record("VDBTOptions", 0)[1] & 255);
@@ -177,7 +177,7 @@ public class MapMenuTest {
         Game.turn(Canvas.LEFT);
         Game.turn(Canvas.LEFT);
         Game.turn(Canvas.LEFT);
-        assertEquals(3, Game.num("language"));
+        assertEquals(3, Game.num("cursorIndex"));
         Game.fire();
         assertEquals(3, Game.num("gameState"));
         assertEquals(0, menu());
@@ -196,7 +196,7 @@ public class MapMenuTest {
         Game.fire();
         assertEquals(1, menu());
         assertEquals(-1, Game.num("saveSlot"));
-        byte[][] slots = (byte[][]) Game.get("levelFlags");
+        byte[][] slots = (byte[][]) Game.get("levelScript");
         assertEquals(9, slots[0].length);
         assertEquals(0, slots[1].length);
         Enemy.difficulty = 0;
@@ -216,20 +216,20 @@ public class MapMenuTest {
         Game.fire();
         assertEquals(1, menu());
         Game.action(Canvas.UP);
-        assertEquals(3, Game.num("selectedIndex2"));
+        assertEquals(3, Game.num("selectedRow"));
         Game.fire();
         assertEquals(2, menu());
         enterCode("CALL");
         assertEquals(1, menu());
-        assertTrue(((Boolean) Game.get("gameOver2")).booleanValue());
-        assertFalse(((Boolean) Game.get("hasBonusA")).booleanValue());
+        assertTrue(((Boolean) Game.get("cheatAllLevels")).booleanValue());
+        assertFalse(((Boolean) Game.get("cheatBonus")).booleanValue());
         Game.fire();
         enterCode("CMONEY");
-        assertEquals(100, Game.num("bonusA"));
-        assertTrue(((Boolean) Game.get("hasBonusA")).booleanValue());
+        assertEquals(100, Game.num("cheatMoney"));
+        assertTrue(((Boolean) Game.get("cheatBonus")).booleanValue());
         Game.fire();
         enterCode("CLIVE");
-        assertEquals(5, Game.num("bonusB"));
+        assertEquals(5, Game.num("cheatLives"));
         // Back to the map of the chosen profile: every level can be reached now.
         Game.action(Canvas.RIGHT);
         Game.action(Canvas.RIGHT);
@@ -245,11 +245,11 @@ public class MapMenuTest {
         Game.back();
         Game.turn(Canvas.LEFT);
         Game.fire();
-        assertEquals(3, Game.num("selectedIndex2"));
+        assertEquals(3, Game.num("selectedRow"));
         Game.fire();
         enterCode("VinceRules");
         assertEquals(12, Game.num("currentLevel"));
-        assertEquals(3, Game.num("nextLevel"));
+        assertEquals(3, Game.num("loaderTask"));
         Game.waitFor(new Callable() {
             public Object call() throws Exception {
                 return Boolean.valueOf(Game.num("gameState") != 4);

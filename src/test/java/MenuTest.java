@@ -26,7 +26,7 @@ public class MenuTest {
     }
 
     static int option() throws Exception {
-        return Game.num("language");
+        return Game.num("cursorIndex");
     }
 
     @Test
@@ -76,17 +76,17 @@ public class MenuTest {
         assertEquals(1, Game.num("menuState"));
         // "No music" at the start left the volume at 0; it goes no lower and stays muted.
         Game.action(Canvas.LEFT);
-        assertEquals(0, Game.num("difficulty"));
-        assertTrue(((Boolean) Game.get("musicStarted")).booleanValue());
+        assertEquals(0, Game.num("volume"));
+        assertTrue(((Boolean) Game.get("muted")).booleanValue());
         // Held right repeats every 300 ms and stops at 180.
         Game.screen.keyPressed(Game.screen.getKeyCode(Canvas.RIGHT));
         Thread.sleep(4200);
         Game.screen.keyReleased(Game.screen.getKeyCode(Canvas.RIGHT));
         Thread.sleep(320);
-        assertEquals(180, Game.num("difficulty"));
-        assertFalse(((Boolean) Game.get("musicStarted")).booleanValue());
+        assertEquals(180, Game.num("volume"));
+        assertFalse(((Boolean) Game.get("muted")).booleanValue());
         Game.action(Canvas.LEFT);
-        assertEquals(165, Game.num("difficulty"));
+        assertEquals(165, Game.num("volume"));
         Game.back();
         assertEquals(0, Game.num("menuState"));
         assertEquals(2, option());
@@ -94,12 +94,12 @@ public class MenuTest {
         assertEquals(165, options[1] & 255);
         // What was saved is what the next start reads.
         Game.pause();
-        Game.set("difficulty", Integer.valueOf(60));
-        Game.set("ammo", Byte.valueOf((byte) 4));
+        Game.set("volume", Integer.valueOf(60));
+        Game.set("language", Byte.valueOf((byte) 4));
         Game.call("loadOptions");
         Game.screen.start2();
-        assertEquals(165, Game.num("difficulty"));
-        assertEquals(0, Game.num("ammo"));
+        assertEquals(165, Game.num("volume"));
+        assertEquals(0, Game.num("language"));
         assertEquals(-1, Game.num("saveSlot"));
         Game.turn(Canvas.LEFT);
         Game.turn(Canvas.LEFT);
@@ -119,7 +119,7 @@ public class MenuTest {
         Game.action(Canvas.RIGHT);
         assertEquals(-1, Game.num("errorCode"));
         assertEquals(4, option());
-        assertEquals(-1, Game.num("pendingAction"));
+        assertEquals(-1, Game.num("cursorStep"));
         Game.turn(Canvas.RIGHT);
         Game.turn(Canvas.RIGHT);
     }

@@ -37,19 +37,19 @@ public class PlayEndTest {
         Game.play(0);
         // Jump the script to its last row, opcode 32 (level 1 comes next).
         Game.pause();
-        byte[][] rows = (byte[][]) Game.get("levelFlags");
-        Game.set("experience", Integer.valueOf(rows.length - 1));
+        byte[][] rows = (byte[][]) Game.get("levelScript");
+        Game.set("scriptRow", Integer.valueOf(rows.length - 1));
         assertEquals(32, rows[rows.length - 1][0]);
-        Game.set("phase", Byte.valueOf((byte) 1));
+        Game.set("scriptDelay", Byte.valueOf((byte) 1));
         Game.screen.start2();
         Game.waitState(6, 2000);
         // Money 60 plus full lives (600) and no bonus.
-        assertEquals(660, Game.num("frameTimer"));
-        String code = (String) Game.get("codeText");
+        assertEquals(660, Game.num("finalScore"));
+        String code = (String) Game.get("scoreCode");
         assertEquals(9, code.length());
         assertEquals('-', code.charAt(4));
         assertEquals(660, scores(0)[0]);
-        byte[][] profile = (byte[][]) Game.get("boardState");
+        byte[][] profile = (byte[][]) Game.get("profile");
         assertEquals(1, profile[1][2]);
         assertEquals(1, Game.num("currentLevel"));
         assertNull(Game.call("loadRecord", new Object[] {"TDSave0", Integer.valueOf(0)}));
@@ -63,24 +63,24 @@ public class PlayEndTest {
     @Test
     public void losingTheLastLifeEndsTheGameWithScoreAndCode() throws Exception {
         Game.play(0);
-        Game.set("baseScore", Short.valueOf((short) 50));
+        Game.set("money", Short.valueOf((short) 50));
         // Monsters reaching the goal take lives this way.
         Game.call("drawHealthBar", new Object[] {Integer.valueOf(0)});
         Game.waitState(7, 2000);
-        assertEquals(50, Game.num("frameTimer"));
-        assertEquals(9, ((String) Game.get("codeText")).length());
+        assertEquals(50, Game.num("finalScore"));
+        assertEquals(9, ((String) Game.get("scoreCode")).length());
         int[] best = scores(0);
         boolean stored = false;
         for (int i = 0; i < 6; i++) {
             stored |= best[i] == 50;
         }
         assertTrue(stored);
-        Enemy[] monsters = (Enemy[]) Game.get("actors");
+        Enemy[] monsters = (Enemy[]) Game.get("enemies");
         for (int i = 0; i < monsters.length; i++) {
             assertNull(monsters[i]);
         }
         // No level is opened.
-        assertEquals(0, ((byte[][]) Game.get("boardState"))[1][2]);
+        assertEquals(0, ((byte[][]) Game.get("profile"))[1][2]);
         toMap();
         assertEquals(0, Game.num("currentLevel"));
     }

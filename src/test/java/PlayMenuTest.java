@@ -27,67 +27,67 @@ public class PlayMenuTest {
         Game.action(Canvas.RIGHT);
         Game.fire();
         assertEquals(2, Game.num("menuState"));
-        int left = Game.num("frameCounter2");
+        int left = Game.num("countdown");
         assertTrue(left > 0);
         Game.action(Canvas.LEFT);
         Game.fire();
         assertEquals(0, Game.num("gameState"));
-        assertEquals(left, Game.num("bonus"));
-        assertEquals(0, Game.num("frameCounter2"));
-        assertTrue(((Boolean) Game.get("loadingData")).booleanValue());
+        assertEquals(left, Game.num("earlyBonus"));
+        assertEquals(0, Game.num("countdown"));
+        assertTrue(((Boolean) Game.get("waveActive")).booleanValue());
         // Once the wave runs there is nothing to call: the option stays in the general menu.
         Game.fire();
         Game.action(Canvas.RIGHT);
         Game.fire();
         assertEquals(1, Game.num("menuState"));
-        assertEquals(left, Game.num("bonus"));
+        assertEquals(left, Game.num("earlyBonus"));
     }
 
     @Test
     public void globalUpgradesInLevel3CostMoneyAndStopAtTheirLimits() throws Exception {
         Game.play(3);
         assertTrue(((Boolean) Game.get("hasUpgrade")).booleanValue());
-        Game.set("baseScore", Short.valueOf((short) 200));
+        Game.set("money", Short.valueOf((short) 200));
         Game.fire();
-        assertEquals(4, Game.num("drawMode"));
+        assertEquals(4, Game.num("optionCount"));
         Game.action(Canvas.RIGHT);
-        assertEquals(3, Game.num("language"));
+        assertEquals(3, Game.num("cursorIndex"));
         Game.fire();
         assertEquals(10, Game.num("menuState"));
         Game.fire();
         assertEquals(1, Enemy.bountyBonus);
-        assertEquals(175, Game.num("baseScore"));
+        assertEquals(175, Game.num("money"));
         Game.action(Canvas.LEFT);
         Game.fire();
         assertEquals(65, Enemy.critBonus);
         assertEquals(1, Enemy.evasion);
-        assertEquals(161, Game.num("baseScore"));
+        assertEquals(161, Game.num("money"));
         Game.action(Canvas.LEFT);
         Game.fire();
         assertEquals(90, Game.num("bonusPercent"));
-        assertEquals(136, Game.num("baseScore"));
+        assertEquals(136, Game.num("money"));
         // An extra life only below the level's full lives: error 7, then one life for 10.
         Game.action(Canvas.LEFT);
         Game.fire();
         assertEquals(7, Game.num("errorCode"));
         Game.back();
-        int lives = Game.num("cellSize");
+        int lives = Game.num("lives");
         Game.call("drawHealthBar", new Object[] {Integer.valueOf(lives - 1)});
         Game.fire();
-        assertEquals(lives, Game.num("cellSize"));
-        assertEquals(126, Game.num("baseScore"));
+        assertEquals(lives, Game.num("lives"));
+        assertEquals(126, Game.num("money"));
         // Too poor: error 5.
-        Game.set("baseScore", Short.valueOf((short) 9));
+        Game.set("money", Short.valueOf((short) 9));
         Game.fire();
         assertEquals(5, Game.num("errorCode"));
         Game.back();
         // The bounty stops at 4: error 8.
         Enemy.bountyBonus = 4;
-        Game.set("baseScore", Short.valueOf((short) 100));
+        Game.set("money", Short.valueOf((short) 100));
         Game.action(Canvas.LEFT);
         Game.fire();
         assertEquals(8, Game.num("errorCode"));
-        assertEquals(100, Game.num("baseScore"));
+        assertEquals(100, Game.num("money"));
         Game.back();
         Game.back();
         assertEquals(1, Game.num("menuState"));
@@ -98,15 +98,15 @@ public class PlayMenuTest {
         Game.play(0);
         Game.fire();
         Game.action(Canvas.LEFT);
-        assertEquals(1, Game.num("language"));
+        assertEquals(1, Game.num("cursorIndex"));
         Game.fire();
         assertEquals(4, Game.num("menuState"));
         // Volume: right raises it by 15, select stores it.
         Game.fire();
         assertEquals(15, Game.num("menuState"));
-        int volume = Game.num("difficulty");
+        int volume = Game.num("volume");
         Game.action(Canvas.RIGHT);
-        assertEquals(volume + 15, Game.num("difficulty"));
+        assertEquals(volume + 15, Game.num("volume"));
         Game.fire();
         assertEquals(4, Game.num("menuState"));
         assertEquals(volume + 15, ((byte[]) Game.call("loadRecord", new Object[] {"VDBTOptions", Integer.valueOf(0)}))[1]);
@@ -120,7 +120,7 @@ public class PlayMenuTest {
         assertEquals(4, Game.num("menuState"));
         // End level and restart ask first; back leaves them.
         Game.action(Canvas.LEFT);
-        assertEquals(2, Game.num("language"));
+        assertEquals(2, Game.num("cursorIndex"));
         Game.fire();
         assertEquals(3, Game.num("menuState"));
         Game.back();
@@ -137,13 +137,13 @@ public class PlayMenuTest {
     public void anOpenMenuOrAPausedAppStopsTheGame() throws Exception {
         Game.play(0);
         Game.fire();
-        int countdown = Game.num("frameCounter2");
+        int countdown = Game.num("countdown");
         Thread.sleep(500);
         assertEquals(2, Game.num("gameState"));
-        assertEquals(countdown, Game.num("frameCounter2"));
+        assertEquals(countdown, Game.num("countdown"));
         Game.back();
         Thread.sleep(300);
-        assertTrue(Game.num("frameCounter2") < countdown);
+        assertTrue(Game.num("countdown") < countdown);
         // The MIDlet's pause ends the frame loop, its start runs it again.
         DOTC.instance.pauseApp();
         Thread.sleep(100);
@@ -159,13 +159,13 @@ public class PlayMenuTest {
     public void storyPagesTurnWithSelectThenTheWaveBegins() throws Exception {
         Game.startLevel(0);
         Game.waitState(1, 3000);
-        assertEquals(0, Game.num("stage"));
+        assertEquals(0, Game.num("wave"));
         // Each select shows the text from where the last page ended, until it runs out.
         int pages = 0;
         int start = -1;
         while (Game.num("gameState") == 1 && pages < 10) {
-            assertTrue(Game.num("loadCount") > start);
-            start = Game.num("loadCount");
+            assertTrue(Game.num("pageStart") > start);
+            start = Game.num("pageStart");
             Game.fire();
             pages++;
         }
@@ -173,7 +173,7 @@ public class PlayMenuTest {
         assertEquals(0, Game.num("gameState"));
         Game.waitFor(new java.util.concurrent.Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(Game.num("stage") == 1);
+                return Boolean.valueOf(Game.num("wave") == 1);
             }
         }, 2000);
     }
@@ -189,7 +189,7 @@ public class PlayMenuTest {
         Game.pause();
         Game.call("drawWrappedText", new Object[] {Image.createImage(132, 176).getGraphics(), text,
             Integer.valueOf(4), Integer.valueOf(10), Integer.valueOf(124), Integer.valueOf(100), Integer.valueOf(0)});
-        assertEquals(10 + 32, Game.num("animTimerD"));
+        assertEquals(10 + 32, Game.num("penY"));
         assertEquals(GameScreen.measureText("A A"), GameScreen.measureText("A[A"));
         Game.screen.start2();
     }
@@ -199,7 +199,7 @@ public class PlayMenuTest {
         Game.startLevel(0);
         Game.call("deleteRecord", new Object[] {"TDSave0"});
         Game.page();
-        assertEquals(1, Game.num("stage"));
+        assertEquals(1, Game.num("wave"));
         byte[] save = (byte[]) Game.call("loadRecord", new Object[] {"TDSave0", Integer.valueOf(0)});
         assertNotNull(save);
         // Level, frame counter, money (60), lives, full lives, lives bought, then the stage before the wave.

@@ -46,7 +46,7 @@ public class PlayTest {
     }
 
     static int money() throws Exception {
-        return Game.num("baseScore");
+        return Game.num("money");
     }
 
     @Test
@@ -80,14 +80,14 @@ public class PlayTest {
     public void key9PinsTheRangeOfTheTowerUnderTheCursorUntilItIsSold() throws Exception {
         Game.play(0);
         towerAt(32, 32);
-        int index = Game.num("hitSprite");
+        int index = Game.num("hitTower");
         Game.press(57);
-        assertTrue(((Boolean) Game.get("gameOver")).booleanValue());
-        assertEquals(index, Game.num("dirtyFlag"));
+        assertTrue(((Boolean) Game.get("rangePinned")).booleanValue());
+        assertEquals(index, Game.num("rangeTower"));
         // The pin stays while the cursor moves away.
         step(Canvas.DOWN);
-        assertEquals(-1, Game.num("hitSprite"));
-        assertEquals(index, Game.num("dirtyFlag"));
+        assertEquals(-1, Game.num("hitTower"));
+        assertEquals(index, Game.num("rangeTower"));
         step(Canvas.UP);
         // Selling the pinned tower drops the pin.
         Game.fire();
@@ -96,10 +96,10 @@ public class PlayTest {
         Game.action(Canvas.LEFT);
         Game.fire();
         assertEquals(0, Game.num("gameState"));
-        assertFalse(((Boolean) Game.get("gameOver")).booleanValue());
+        assertFalse(((Boolean) Game.get("rangePinned")).booleanValue());
         // Key 9 on an empty cell shows nothing.
         Game.press(57);
-        assertFalse(((Boolean) Game.get("gameOver")).booleanValue());
+        assertFalse(((Boolean) Game.get("rangePinned")).booleanValue());
     }
 
     @Test
@@ -113,13 +113,13 @@ public class PlayTest {
         assertEquals(12, Game.num("menuState"));
         // The carousel starts on the Archer; one step right shows the Cannon (30).
         Game.action(Canvas.RIGHT);
-        assertEquals(1, Game.num("language"));
+        assertEquals(1, Game.num("cursorIndex"));
         Game.fire();
         assertEquals(0, Game.num("gameState"));
         assertEquals(30, money());
-        assertEquals(1, Game.num("count"));
-        Tower[] towers = (Tower[]) Game.get("enemies");
-        Tower t = towers[Game.num("hitSprite")];
+        assertEquals(1, Game.num("towerCount"));
+        Tower[] towers = (Tower[]) Game.get("towers");
+        Tower t = towers[Game.num("hitTower")];
         assertEquals(0, t.type);
         assertEquals(32, t.x);
         assertFalse(((Boolean) Game.get("canBuild")).booleanValue());
@@ -138,17 +138,17 @@ public class PlayTest {
         assertEquals(0, Game.num("gameState"));
         // Too poor for the Archer: error 5, nothing built.
         Game.cursorTo(32, 32);
-        Game.set("baseScore", Short.valueOf((short) 19));
+        Game.set("money", Short.valueOf((short) 19));
         Game.fire();
         Game.fire();
         Game.fire();
         assertEquals(5, Game.num("errorCode"));
-        assertEquals(0, Game.num("count"));
+        assertEquals(0, Game.num("towerCount"));
         Game.back();
         Game.back();
         Game.back();
-        // With as many towers as energyMax allows: error 4.
-        Game.set("energyMax", Byte.valueOf((byte) 0));
+        // With as many towers as maxTowers allows: error 4.
+        Game.set("maxTowers", Byte.valueOf((byte) 0));
         Game.fire();
         Game.fire();
         assertEquals(4, Game.num("errorCode"));
@@ -160,14 +160,14 @@ public class PlayTest {
         Game.play(0);
         Tower t = towerAt(32, 32);
         // Without money for the next level: error 5.
-        Game.set("baseScore", Short.valueOf((short) 19));
+        Game.set("money", Short.valueOf((short) 19));
         Game.fire();
         assertEquals(5, Game.num("menuState"));
         Game.fire();
         assertEquals(5, Game.num("errorCode"));
         assertEquals(0, t.level);
         Game.back();
-        Game.set("baseScore", Short.valueOf((short) 60));
+        Game.set("money", Short.valueOf((short) 60));
         // Upgrade is preselected; the preview raises the level at once.
         Game.fire();
         assertEquals(7, Game.num("menuState"));
@@ -205,15 +205,15 @@ public class PlayTest {
         Game.set("bonusPercent", Byte.valueOf((byte) 90));
         Game.fire();
         Game.action(Canvas.RIGHT);
-        assertEquals(0, Game.num("language"));
+        assertEquals(0, Game.num("cursorIndex"));
         Game.fire();
         assertEquals(6, Game.num("menuState"));
         Game.action(Canvas.LEFT);
         Game.fire();
         // The Archer's price 20 at 90 - 20 = 70 percent gives 14.
         assertEquals(74, money());
-        assertEquals(0, Game.num("count"));
-        assertEquals(-1, Game.num("hitSprite"));
+        assertEquals(0, Game.num("towerCount"));
+        assertEquals(-1, Game.num("hitTower"));
         assertTrue(((Boolean) Game.get("canBuild")).booleanValue());
     }
 
@@ -224,9 +224,9 @@ public class PlayTest {
         assertNotNull(t.slots);
         Game.fire();
         // With modules to offer, the tower menu has three options; left reaches the slots.
-        assertEquals(3, Game.num("drawMode"));
+        assertEquals(3, Game.num("optionCount"));
         Game.action(Canvas.LEFT);
-        assertEquals(2, Game.num("language"));
+        assertEquals(2, Game.num("cursorIndex"));
         Game.fire();
         assertEquals(8, Game.num("menuState"));
         Game.fire();
@@ -238,7 +238,7 @@ public class PlayTest {
         assertEquals(3, t.slots[0]);
         assertEquals(40, money());
         // Too poor for another module: error 5, the slot keeps its module.
-        Game.set("baseScore", Short.valueOf((short) 5));
+        Game.set("money", Short.valueOf((short) 5));
         Game.fire();
         Game.fire();
         assertEquals(5, Game.num("errorCode"));

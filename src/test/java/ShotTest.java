@@ -62,10 +62,10 @@ public class ShotTest {
         assertEquals(12, Game.num("menuState"));
         Game.fire();
         assertEquals(0, Game.num("gameState"));
-        Tower tower = ((Tower[]) Game.get("enemies"))[9];
+        Tower tower = ((Tower[]) Game.get("towers"))[9];
         assertEquals(2, tower.type);
-        assertEquals(40, GameScreen.baseScore);
-        final int lives = GameScreen.cellSize;
+        assertEquals(40, GameScreen.money);
+        final int lives = GameScreen.lives;
 
         final boolean[] seen = new boolean[3];
         final int[] paid = new int[2];
@@ -77,9 +77,9 @@ public class ShotTest {
                     seen[1] |= code(e[i]) >= 13 && code(e[i]) <= 22;
                     seen[2] |= code(e[i]) == 12;
                 }
-                if (paid[0] == 0 && GameScreen.baseScore != 40) {
-                    paid[0] = GameScreen.baseScore;
-                    paid[1] = GameScreen.cellSize;
+                if (paid[0] == 0 && GameScreen.money != 40) {
+                    paid[0] = GameScreen.money;
+                    paid[1] = GameScreen.lives;
                 }
                 return Boolean.valueOf(paid[0] != 0 && seen[2]);
             }
@@ -96,7 +96,7 @@ public class ShotTest {
         if (Game.screen != null) {
             Game.pause();
         }
-        GameScreen.actors = new Enemy[10];
+        GameScreen.enemies = new Enemy[10];
         Game.set("entities", new Actor[0]);
         Game.set("effects", null);
         Enemy.prototype = new Enemy();
@@ -112,8 +112,8 @@ public class ShotTest {
     }
 
     static int slot(Enemy e) {
-        for (int i = 0; i < GameScreen.actors.length; i++) {
-            if (GameScreen.actors[i] == e) {
+        for (int i = 0; i < GameScreen.enemies.length; i++) {
+            if (GameScreen.enemies[i] == e) {
                 return i;
             }
         }

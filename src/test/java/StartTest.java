@@ -19,11 +19,11 @@ public class StartTest {
         assertEquals(1, Game.num("menuState"));
         Game.fire();
         // The choice is stored, then the splash shows while the loading task runs.
-        assertEquals(2, Game.num("ammo"));
+        assertEquals(2, Game.num("language"));
         Game.waitState(3, 15000);
         assertTrue(((Boolean) Game.get("gameLoaded")).booleanValue());
         assertNotNull(Effect.frames);
         assertNotNull(EnemyType.types);
-        assertNotNull(Game.get("enemyData"));
+        assertNotNull(Game.get("popupTexts"));
     }
 }

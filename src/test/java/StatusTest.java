@@ -35,14 +35,14 @@ public class StatusTest {
             Game.screen.start2();
         }
         Game.turn(Canvas.RIGHT);
-        assertEquals(1, Game.num("language"));
+        assertEquals(1, Game.num("cursorIndex"));
         Game.fire();
         assertEquals(6, Game.num("menuState"));
         for (int page = 0; page < 6; page++) {
-            assertEquals(page, Game.num("language"));
+            assertEquals(page, Game.num("cursorIndex"));
             Game.action(Canvas.DOWN);
         }
-        assertEquals(6, Game.num("language"));
+        assertEquals(6, Game.num("cursorIndex"));
         // Page 6 animates, so it is drawn every frame; the frame loop would end on an exception.
         final long frames = ((Long) Game.get("frameCounter")).longValue();
         Game.waitFor(new Callable() {
@@ -60,7 +60,7 @@ public class StatusTest {
         assertEquals(0x787878, pixel(shot, 14, 63));
         Game.fire();
         assertEquals(0, Game.num("menuState"));
-        assertEquals(1, Game.num("language"));
+        assertEquals(1, Game.num("cursorIndex"));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class StatusTest {
         final Enemy[] slowed = new Enemy[1];
         Game.waitFor(new Callable() {
             public Object call() throws Exception {
-                Enemy[] actors = (Enemy[]) Game.get("actors");
+                Enemy[] actors = (Enemy[]) Game.get("enemies");
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i] != null && hasStatus(actors[i], SLOW)) {
                         slowed[0] = actors[i];
@@ -242,7 +242,7 @@ public class StatusTest {
 
     private static void setScore(int score) throws Exception {
         Game.pause();
-        Game.set("baseScore", Short.valueOf((short) score));
+        Game.set("money", Short.valueOf((short) score));
         Game.screen.start2();
     }
 
@@ -279,14 +279,14 @@ public class StatusTest {
     }
 
     private static void choose(int option) throws Exception {
-        for (int i = 0; i < 10 && Game.num("language") != option; i++) {
+        for (int i = 0; i < 10 && Game.num("cursorIndex") != option; i++) {
             Game.action(Canvas.RIGHT);
         }
-        assertEquals(option, Game.num("language"));
+        assertEquals(option, Game.num("cursorIndex"));
     }
 
     private static Tower towerAt(int x, int y) throws Exception {
-        Tower[] towers = (Tower[]) Game.get("enemies");
+        Tower[] towers = (Tower[]) Game.get("towers");
         for (int i = 0; i < towers.length; i++) {
             if (towers[i] != null && towers[i].x == x && towers[i].y == y) {
                 return towers[i];
@@ -305,7 +305,7 @@ public class StatusTest {
     }
 
     private static byte slotOf(Enemy enemy) throws Exception {
-        Enemy[] actors = (Enemy[]) Game.get("actors");
+        Enemy[] actors = (Enemy[]) Game.get("enemies");
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] == enemy) {
                 return (byte) i;
