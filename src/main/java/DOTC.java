@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet that starts the game: it creates the one GameScreen, makes it current, and starts
- * and pauses its loop through start2 and stop.
+ * and pauses its loop through start and stop.
  */
 public final class DOTC extends MIDlet {
     static DOTC instance;
@@ -16,7 +16,7 @@ public final class DOTC extends MIDlet {
             screen = new GameScreen();
             Display.getDisplay(this).setCurrent(screen);
         }
-        screen.start2();
+        screen.start();
     }
 
     protected final void pauseApp() {

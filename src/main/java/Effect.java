@@ -77,7 +77,7 @@ final class Effect {
         if (target != -1) {
             Enemy enemy = GameScreen.enemies[target];
             if (enemy == null) {
-                GameScreen.removeEntity(this);
+                GameScreen.removeEffect(this);
                 return;
             }
             int dx = enemy.posX + 8 - x;
@@ -93,7 +93,7 @@ final class Effect {
                         if (i != target && GameScreen.enemies[i] != null
                                 && Tower.inSplashRange(x - 16, y + 8, GameScreen.enemies[i].posX, GameScreen.enemies[i].posY, splash)) {
                             if (hops > 0) {
-                                GameScreen.addEntity(new Effect((byte) i, x, y, (byte) 0, code, damages, statusEffects,
+                                GameScreen.addEffect(new Effect((byte) i, x, y, (byte) 0, code, damages, statusEffects,
                                     splash, (byte) (hops - 1), chance, time));
                                 hops = 0;
                             }
@@ -107,7 +107,7 @@ final class Effect {
                 frame = 0;
             }
         } else if (code == -1 || ++frame >= frames[code].length) {
-            GameScreen.removeEntity(this);
+            GameScreen.removeEffect(this);
         }
         GameScreen.redraw = true;
     }

@@ -292,18 +292,18 @@ final class Enemy implements Actor
 					// and 18.
 					if (pendingDamage > 99)
 					{
-						GameScreen.addEntity(new Effect(posX, (posY-8), (byte)(13+ ((pendingDamage/100)%10))));
-						GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)(13+((pendingDamage/10)%10))));
-						GameScreen.addEntity(new Effect(posX+(16), (posY-8), (byte)(13+(pendingDamage%10))));
+						GameScreen.addEffect(new Effect(posX, (posY-8), (byte)(13+ ((pendingDamage/100)%10))));
+						GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)(13+((pendingDamage/10)%10))));
+						GameScreen.addEffect(new Effect(posX+(16), (posY-8), (byte)(13+(pendingDamage%10))));
 					}
 					else if (pendingDamage > 9)
 					{
-						GameScreen.addEntity(new Effect(posX+(4), (posY-8), (byte)(13+((pendingDamage/10)%10))));
-						GameScreen.addEntity(new Effect(posX+(12), (posY-8), (byte)(13+(pendingDamage%10))));
+						GameScreen.addEffect(new Effect(posX+(4), (posY-8), (byte)(13+((pendingDamage/10)%10))));
+						GameScreen.addEffect(new Effect(posX+(12), (posY-8), (byte)(13+(pendingDamage%10))));
 					}
 					else if (pendingDamage >= 0)
-						GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)(13+pendingDamage)));
-					else GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)7));
+						GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)(13+pendingDamage)));
+					else GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)7));
 				}
 			}
 			// Healing can overshoot, so health is clamped to the difficulty-scaled maximum.
@@ -311,9 +311,9 @@ final class Enemy implements Actor
 				health = (short)(maxHealth * (difficulty == 0 ? 70 : 100)/100);
 			if (health <= 0)
 			{
-				GameScreen.drawScoreDisplay(GameScreen.money+bounty+bountyBonus);
+				GameScreen.drawMoneyDisplay(GameScreen.money+bounty+bountyBonus);
 				GameScreen.remove(this, false);
-				GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)12));//죽음 그래픽
+				GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)12));//죽음 그래픽
 			}
 			else if (statusChanged)
 				applyStatuses();
@@ -335,7 +335,7 @@ final class Enemy implements Actor
 		// this roll.
 		if (!unhittable && (shield - aProjectile.time > GameScreen.randomInt(100)))
 		{
-			GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)23));//미스 그래픽
+			GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)23));//미스 그래픽
 			return;
 		}
 		// An enemy already at zero ignores further hits.
@@ -410,23 +410,23 @@ final class Enemy implements Actor
 			health-= hitDamage;
 			if (health <= 0)
 			{
-				GameScreen.drawScoreDisplay(GameScreen.money+bounty+bountyBonus);
+				GameScreen.drawMoneyDisplay(GameScreen.money+bounty+bountyBonus);
 				GameScreen.remove(this, false);
-				GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)12));//죽음 그래픽
+				GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)12));//죽음 그래픽
 			}
 			if (hitDamage > 99)
 			{
-				GameScreen.addEntity(new Effect(posX, (posY-8), (byte)(13+ ((hitDamage/100)%10))));
-				GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)(13+((hitDamage/10)%10))));
-				GameScreen.addEntity(new Effect(posX+(16), (posY-8), (byte)(13+(hitDamage%10))));
+				GameScreen.addEffect(new Effect(posX, (posY-8), (byte)(13+ ((hitDamage/100)%10))));
+				GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)(13+((hitDamage/10)%10))));
+				GameScreen.addEffect(new Effect(posX+(16), (posY-8), (byte)(13+(hitDamage%10))));
 			}
 			else if (hitDamage > 9)
 			{
-				GameScreen.addEntity(new Effect(posX+(4), (posY-8), (byte)(13+((hitDamage/10)%10))));
-				GameScreen.addEntity(new Effect(posX+(12), (posY-8), (byte)(13+(hitDamage%10))));
+				GameScreen.addEffect(new Effect(posX+(4), (posY-8), (byte)(13+((hitDamage/10)%10))));
+				GameScreen.addEffect(new Effect(posX+(12), (posY-8), (byte)(13+(hitDamage%10))));
 			}
 			else
-				GameScreen.addEntity(new Effect(posX+(8), (posY-8), (byte)(13+hitDamage)));
+				GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)(13+hitDamage)));
 		}
 		GameScreen.redraw = true;
 	}
@@ -565,9 +565,9 @@ final class Enemy implements Actor
 
 	private static final void expandNode(PathNode current, Vector open, Vector closed, int aOffsetX, int aOffsetY, int aGoalX, int aGoalY)
 	{
-		// A neighbour is queued only when isTilePassable returns false for it, or when it is the
+		// A neighbour is queued only when isTileBlocked returns false for it, or when it is the
 		// goal.
-		if (!GameScreen.isTilePassable(current.x + aOffsetX, current.y + aOffsetY) ||
+		if (!GameScreen.isTileBlocked(current.x + aOffsetX, current.y + aOffsetY) ||
 				(current.x + aOffsetX - aGoalX == 0 && current.y + aOffsetY - aGoalY == 0))
 		{
 			// The first visit to a tile wins, and costs are never revised.

@@ -193,7 +193,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * In play, the level script rows read by loadMap, each with its own length: byte 0 of a row
      * is an opcode and the following bytes are its arguments; rows are read at index scriptRow,
      * and rows whose first byte is 14 are counted into waveCount. In the profile menus, the names of
-     * the four profile slots, each refilled by loadSlotData (which needs the outer array already
+     * the four profile slots, each refilled by loadSlotName (which needs the outer array already
      * allocated); a zero-length array marks an empty slot, which menu 1 shows with the
      * menuTexts[8] placeholder and which opens the name keyboard when selected.
      */
@@ -236,7 +236,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * loopIndex, loopIndex2, colIndex, minIndex and currentSprite are shared scratch fields:
      * render reuses loopIndex, loopIndex2 and colIndex for indices and coordinates in several
-     * sections, and sortTasks uses loopIndex, loopIndex2, minIndex and currentSprite as its loop
+     * sections, and sortEntities uses loopIndex, loopIndex2, minIndex and currentSprite as its loop
      * counters and swap holder, so they carry no meaning from one use to the next.
      * drawScrollingRow reads loopIndex as its starting credit line, so callers must set it first.
      */
@@ -283,7 +283,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int colIndex = 0;
     /**
      * Selected profile slot (0 to 3) in the profile menus. saveScore sets it to the levelTable row
-     * matched by the level id, or -1 when none matched; drawHud draws no award icons for -1.
+     * matched by the level id, or -1 when none matched; drawLevelWonPanel draws no award icons for -1.
      */
     private static byte selectedRow = 0;
     /**
@@ -315,7 +315,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private static byte language = 0;
     /**
-     * One row per menuState from 1 to 11; each byte packs two 4-bit values passed to drawTile,
+     * One row per menuState from 1 to 11; each byte packs two 4-bit values passed to drawMenuIcon,
      * low nibble first, e.g. 48 gives 0 and 3. A row must have at least optionCount entries.
      */
     private static final byte[][] menuSlots = new byte[][]{
@@ -407,7 +407,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     protected static byte[][] towerKindTexts = new byte[3][0];
     /**
      * -1 means no popup. Any other value makes render, and the title screen, end by drawing
-     * drawItemPopup on top of everything; the menus set codes such as 5 when money is too
+     * drawErrorPopup on top of everything; the menus set codes such as 5 when money is too
      * low. Any key press while a code is set clears it and requests a redraw instead of acting.
      */
     private static byte errorCode = -1;
@@ -423,7 +423,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int minIndex = 0;
     private static Actor currentSprite = null;
     /**
-     * Holds the final score computed by saveScore; drawHud prints it right-aligned.
+     * Holds the final score computed by saveScore; drawLevelWonPanel prints it right-aligned.
      */
     private static int finalScore = 0;
     private static String scoreCode = null;
@@ -560,11 +560,11 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // True when the first byte of the current slot's save record equals the given value.
-    private static boolean isSaveVersion(int version) {
+    private static boolean hasSaveForLevel(int level) {
         byte[] record;
         // The record name comes from the current slot, for example slot 2 gives "TDSave2"; & 255
         // compares the first byte as an unsigned value, and a missing record gives false.
-        return (record = loadRecord(new StringBuffer().append("TDSave").append(saveSlot).toString(), 0)) != null && (record[0] & 255) == version;
+        return (record = loadRecord(new StringBuffer().append("TDSave").append(saveSlot).toString(), 0)) != null && (record[0] & 255) == level;
     }
 
     private static final synchronized void loadOptions() {
@@ -694,17 +694,17 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Without a board, the menu starts in menuState 1 with fresh counters and four empty
-        // levelScript rows, each filled by loadSlotData for slots 0 to 3.
+        // levelScript rows, each filled by loadSlotName for slots 0 to 3.
         if (profile == null) {
             menuState = 1;
             scriptRow = 0;
             spawnsLeft = 0;
             levelScript = null;
             levelScript = new byte[4][0];
-            loadSlotData(0);
-            loadSlotData(1);
-            loadSlotData(2);
-            loadSlotData(3);
+            loadSlotName(0);
+            loadSlotName(1);
+            loadSlotName(2);
+            loadSlotName(3);
         } else {
             menuState = -1;
             // Advance to the last level that has a non-zero entry.
@@ -949,7 +949,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * attribute lacks bit 7. It also overwrites the shared tileIndex field used by the drawing
      * routines.
      */
-    static final boolean isTilePassable(int col, int row) {
+    static final boolean isTileBlocked(int col, int row) {
         if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
             if ((tileAttributes[mapData[col][row] & 255] & 128) != 0) {
                 tileIndex = (mapData[col][row] >> 8 & 255) - 1 + overlayBase;
@@ -972,7 +972,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Appends by copying into a new array one element longer, so each add costs a full copy.
      * effectsTemp is only scratch space and ends null.
      */
-    protected static final void addEntity(Effect effect) {
+    protected static final void addEffect(Effect effect) {
         if (effects == null) {
             effects = new Effect[1];
             effects[0] = effect;
@@ -986,7 +986,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    protected static final void removeEntity(Effect effect) {
+    protected static final void removeEffect(Effect effect) {
         // An array of zero or one element is simply cleared, without checking which effect it
         // holds.
         if (effects != null && effects.length > 1) {
@@ -1053,7 +1053,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    protected static final void drawScoreDisplay(int value) {
+    protected static final void drawMoneyDisplay(int value) {
         // Capped at 999 to fit three digits; there is no lower cap.
         money = (short)(value > 999 ? 999 : value);
         if (headerImage != null) {
@@ -1106,14 +1106,14 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Keeps the game's actors in three fixed-size slot arrays plus one combined entities list, which
      * is kept sorted by descending getDepth. register places an actor in its array and inserts it into
      * entities. remove clears the actor from its array and from entities. When removing an Enemy
-     * empties enemies while spawnsLeft is zero or less, scriptDelay is set to 10. start2 and stop resume or
+     * empties enemies while spawnsLeft is zero or less, scriptDelay is set to 10. start and stop resume or
      * pause music and set gameThread, while randomInt gives non-negative random values.
      */
   /**
    * Each call starts a new thread running this canvas; stop only clears gameThread and pauses
    * music.
    */
-  final synchronized void start2() {
+  final synchronized void start() {
     resumeMusic();
     gameThread = new Thread(this);
     gameThread.start();
@@ -1161,33 +1161,33 @@ final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     actor.attach();
-    Actor[] va = new Actor[entities.length + 1];
-    int dv = actor.getDepth();
+    Actor[] newEntities = new Actor[entities.length + 1];
+    int depth = actor.getDepth();
     // entities stay ordered by descending depth
-    int vidx;
+    int insertAt;
     // Stops at the first entry whose depth is not greater: for depths [9,5,2] and a new depth 5,
-    // vidx is 1, giving [9,new 5,5,2], so a newcomer goes before equal depths.
-    for (vidx = 0; vidx < entities.length && entities[vidx].getDepth() > dv; vidx++) {
+    // insertAt is 1, giving [9,new 5,5,2], so a newcomer goes before equal depths.
+    for (insertAt = 0; insertAt < entities.length && entities[insertAt].getDepth() > depth; insertAt++) {
     }
-    if (vidx > 0) {
-      System.arraycopy(entities, 0, va, 0, vidx);
+    if (insertAt > 0) {
+      System.arraycopy(entities, 0, newEntities, 0, insertAt);
     }
-    System.arraycopy(entities, vidx, va, vidx + 1, entities.length - vidx);
-    va[vidx] = actor;
+    System.arraycopy(entities, insertAt, newEntities, insertAt + 1, entities.length - insertAt);
+    newEntities[insertAt] = actor;
     entities = null;
-    entities = va;
+    entities = newEntities;
   }
 
   /**
-   * info must be non-zero, since % by zero throws. A negative raw value is negated first: nextInt
-   * -17 with info 5 gives 17 % 5 = 2.
+   * bound must be non-zero, since % by zero throws. A negative raw value is negated first: nextInt
+   * -17 with bound 5 gives 17 % 5 = 2.
    */
-  protected final static int randomInt(int info) {
+  protected final static int randomInt(int bound) {
     lastRandom = random.nextInt();
     if (lastRandom < 0) {
-      return -lastRandom % info;
+      return -lastRandom % bound;
     }
-    return lastRandom % info;
+    return lastRandom % bound;
   }
 
   protected final static void remove(Actor actor, boolean isItem) {
@@ -1200,14 +1200,14 @@ final class GameScreen extends GameCanvas implements Runnable {
           // Only when spawnsLeft is zero or less and no Enemy slot is still filled are waveActive
           // cleared and scriptDelay set to 10.
           if (spawnsLeft <= 0) {
-            boolean counter = true;
+            boolean allEmpty = true;
             for (int i = enemies.length - 1; i != -1; i--) {
               if (enemies[i] != null) {
-                counter = false;
+                allEmpty = false;
                 break;
               }
             }
-            if (counter) {
+            if (allEmpty) {
               waveActive = false;
               scriptDelay = 10;
             }
@@ -1235,13 +1235,13 @@ final class GameScreen extends GameCanvas implements Runnable {
           items[idx] = null;
           // Unlike the other two arrays, items shrinks by one: removing slot 1 of [a,b,c] leaves
           // [a,c].
-          Tower[] newVector = new Tower[items.length - 1];
-          System.arraycopy(items, 0, newVector, 0, idx);
-          if (idx < newVector.length) {
-            System.arraycopy(items, idx + 1, newVector, idx, newVector.length - idx);
+          Tower[] newItems = new Tower[items.length - 1];
+          System.arraycopy(items, 0, newItems, 0, idx);
+          if (idx < newItems.length) {
+            System.arraycopy(items, idx + 1, newItems, idx, newItems.length - idx);
           }
           items = null;
-          items = newVector;
+          items = newItems;
           break;
         }
       }
@@ -1264,15 +1264,15 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
     // Copies the entries before and after idx into an array one shorter, keeping their depth
     // order.
-    Actor v[] = new Actor[entities.length - 1];
-    System.arraycopy(entities, 0, v, 0, idx);
-    if (idx < v.length) {
-      System.arraycopy(entities, idx + 1, v, idx, v.length - idx);
+    Actor newEntities[] = new Actor[entities.length - 1];
+    System.arraycopy(entities, 0, newEntities, 0, idx);
+    if (idx < newEntities.length) {
+      System.arraycopy(entities, idx + 1, newEntities, idx, newEntities.length - idx);
     }
     entities = null;
 
     entities =
-        v;
+        newEntities;
   }
 
   /**
@@ -1280,7 +1280,7 @@ final class GameScreen extends GameCanvas implements Runnable {
    * and swaps it into slot loopIndex2-1, giving the same descending order register keeps; depths
    * [2,7,5] become [5,7,2], then [7,5,2].
    */
-  private final static void sortTasks() {
+  private final static void sortEntities() {
     loopIndex2 = entities.length;
 
     while (loopIndex2 > 0) {
@@ -1494,7 +1494,7 @@ final class GameScreen extends GameCanvas implements Runnable {
          
                            // The old record is deleted before the new one is written under the
                            // same name.
-                           deleteRecord("TDSave" + saveSlot);
+                           deleteStore("TDSave" + saveSlot);
                            saveRecord("TDSave" + saveSlot, bos.toByteArray(), 0, -1, false, 1);
                         } catch (IOException e) {
                            // Empty catch block
@@ -1516,7 +1516,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         enemyRecord = (short)(levelScript[scriptRow][4] & 255);
                         enemyRecord = (short)(enemyRecord | ((levelScript[scriptRow][5] & 255) << 8));
                         spawnsLeft = levelScript[scriptRow][6];
-                        stageLoad(enemyRecord);
+                        loadEnemyPrototype(enemyRecord);
 
                         // Loads the path for this wave from the spawn cell and the goal
                         // bytes; countdown then starts the pre-wave countdown.
@@ -1558,7 +1558,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         spawnX = (byte)levelScript[scriptRow][1];
                         spawnY = (byte)levelScript[scriptRow][2];
                         if(wave == 0) {
-                           clampScroll(spawnX << 4, spawnY << 4);
+                           placePlayer(spawnX << 4, spawnY << 4);
                         }
                         break;
                      }
@@ -1589,7 +1589,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                   if(lives <= 0) {
                      finishLevel(currentLevel, true);
                   }
-                  sortTasks();
+                  sortEntities();
                   break;
                case 2:
                   if(effects != null) {
@@ -1779,7 +1779,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                      if((heldKeys & 8) != 0) {
                         lastKeyTime = frameTime;
                         if(menuState != 15) {
-                           startMoveDown();
+                           startMoveRight();
                         } else {
                            volumeUp();
                         }
@@ -1788,7 +1788,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                      } else if((heldKeys & 4) != 0) {
                         lastKeyTime = frameTime;
                         if(menuState != 15) {
-                           startMoveUp();
+                           startMoveLeft();
                         } else {
                            volumeDown();
                         }
@@ -1944,7 +1944,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if(towers[hitTower].kind == 1) {
-                           applySelectedToOthers();
+                           removeSelectedAuras();
                         }
                         towers[hitTower].upgrade();
                         optionCount = 2;
@@ -1971,10 +1971,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                               money = (short)(money - items[hitItem].price * bonusPercent / 100);
                               nothingSpent = false;
-                              drawScoreDisplay(money);
+                              drawMoneyDisplay(money);
                               items[hitItem].setActive(false);
                               remove(items[hitItem], true);
-                              addEntity(new Effect(playerX + 16, playerY + 16, (byte)6));
+                              addEffect(new Effect(playerX + 16, playerY + 16, (byte)6));
                               screen.findTarget();
                            }
                         }
@@ -1985,16 +1985,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                            }
 
                            // Selling adds computeSellPrice to money, removes the tower and
-                           // frees the cell for building. For towers of kind 1, applySelectedToOthers
+                           // frees the cell for building. For towers of kind 1, removeSelectedAuras
                            // runs first.
                            money = (short)(money + towers[hitTower].computeSellPrice());
 
-                           drawScoreDisplay(money);
+                           drawMoneyDisplay(money);
                            if(towers[hitTower].kind == 1) {
-                              applySelectedToOthers();
+                              removeSelectedAuras();
                            }
                            remove(towers[hitTower], false);
-                           addEntity(new Effect(playerX + 16, playerY + 16, (byte)6));
+                           addEffect(new Effect(playerX + 16, playerY + 16, (byte)6));
                            screen.findTarget();
                            screen.canBuild = true;
                         }
@@ -2013,12 +2013,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                            money = (short)(money - towers[hitTower].price * bonusPercent / 100);
                            nothingSpent = false;
-                           drawScoreDisplay(money);
+                           drawMoneyDisplay(money);
                         }
                      }
 
                      if(towers[hitTower].kind == 1) {
-                        applyOthersToSelected();
+                        applyAuras();
                      }
 
                      menuState = 0;
@@ -2035,15 +2035,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                      // and the menu returns to 8 so that more slots can be filled.
                      if((Tower.levelData[slotChoices[selectedRow] * 5][1] & 255) <= money) {
                         if(towers[hitTower].kind == 1) {
-                           applySelectedToOthers();
+                           removeSelectedAuras();
                         }
                         towers[hitTower].assignSlot(slotChoices[selectedRow], cursorIndex);
                         if(towers[hitTower].kind == 1) {
-                           applyOthersToSelected();
+                           applyAuras();
                         }
                         money = (short)(money - (Tower.levelData[slotChoices[selectedRow] * 5][1] & 255));
                         nothingSpent = false;
-                        drawScoreDisplay(money);
+                        drawMoneyDisplay(money);
                         menuState = 8;
                      } else {
                         errorCode = 5;
@@ -2105,7 +2105,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                      // This runs after every choice in the upgrade menu, so it marks spending and
                      // redraws the score even when an error code was set.
                      nothingSpent = false;
-                     drawScoreDisplay(money);
+                     drawMoneyDisplay(money);
                      break;
                   case 11:
                      menuState = 0;
@@ -2128,13 +2128,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                      money -= Tower.templates[buildList[cursorIndex]][0].price * bonusPercent / 100;
                      nothingSpent = false;
-                     drawScoreDisplay(money);
+                     drawMoneyDisplay(money);
                      register(new Tower(buildList[cursorIndex], playerX, playerY, -1, 0), false);
-                     addEntity(new Effect(playerX + 16, playerY + 16, (byte)6));
+                     addEffect(new Effect(playerX + 16, playerY + 16, (byte)6));
                      builtMask |= 1 << cursorIndex;
                      menuState = 0;
                      screen.findTarget();
-                     applyOthersToSelected();
+                     applyAuras();
                      gameState = 0;
                      screen.canBuild = false;
                      break;
@@ -2206,7 +2206,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                      if(hitTower != -1 && hitTower < towers.length && towers[hitTower] != null) {
                         towers[hitTower].downgrade();
                         if(towers[hitTower].kind == 1) {
-                           applyOthersToSelected();
+                           applyAuras();
                         }
                      }
                      optionCount = (byte)(slotChoices != null?3:2);
@@ -2280,7 +2280,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                   if((heldKeys & 8) != 0) {
                      lastKeyTime = frameTime;
                      if(menuState == 0) {
-                        startMoveDown();
+                        startMoveRight();
                         redraw = true;
                         break;
                      } else if(menuState == 1) {
@@ -2297,7 +2297,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                   } else if((heldKeys & 4) != 0) {
                      lastKeyTime = frameTime;
                      if(menuState == 0) {
-                        startMoveUp();
+                        startMoveLeft();
                         redraw = true;
                         break;
                      } else if(menuState == 1) {
@@ -2460,13 +2460,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                redraw = spinnerPhase % 3 == 0;
                break;
             case 5:
-               updateGameState();
+               updateMenuScreen();
                break;
             case 6:
-               updateGameAlt();
+               updateLevelWonScreen();
                break;
             case 7:
-               updateGame();
+               updateLevelLostScreen();
                break;
             case 8:
                // The splash advances on select or after 2 seconds. The first step swaps in a
@@ -2592,25 +2592,25 @@ final class GameScreen extends GameCanvas implements Runnable {
                       drawIcon(screen.gfx, (cursorIndex + 2) % 6, loopIndex2 + menuX + 66, menuY + 36);
                       drawScrollingRow(screen.gfx);
                    } else if(menuState == 1) {
-                      drawProgressBar(screen.gfx, menuY + 48);
+                      drawVolumeBar(screen.gfx, menuY + 48);
                    } else if(menuState == 6) {
-                      drawPanel(screen.gfx);
+                      drawHelpPage(screen.gfx);
                    } else if(menuState == 5) {
                       screen.paintLanguageMenu(136);
                    }
                    if(errorCode != -1) {
-                      drawItemPopup(screen.gfx);
+                      drawErrorPopup(screen.gfx);
                    }
                    break;
                 case 4:
-                   paintHud();
+                   paintLoadingScreen();
                    break;
                 case 5:
                    drawMenu();
                    break;
                 case 6:
                    render();
-                   drawHud();
+                   drawLevelWonPanel();
                    break;
                 case 7:
                    render();
@@ -2645,8 +2645,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                       // The highlight frame sits at x = 26 for choice 0 and x = 74 for choice 1, 4
                       // pixels left of each option's tile.
                       drawFrame(screen.gfx, 52 + 96 * cursorIndex >> 1, 84, 32, 24, -1);
-                      drawTile(screen.gfx, 30, 84, 4, -1);
-                      drawTile(screen.gfx, 78, 84, 5, -1);
+                      drawMenuIcon(screen.gfx, 30, 84, 4, -1);
+                      drawMenuIcon(screen.gfx, 78, 84, 5, -1);
                       // language picks which of five label spellings is drawn above the two choices.
                       if(language == 0) {
                          drawText(screen.gfx, "Musik", 132 - measureText("Musik") >> 1, 68);
@@ -2694,11 +2694,11 @@ final class GameScreen extends GameCanvas implements Runnable {
      * ranked score table in the "VDBTHighscore" record store with six slots per level. saveScore does
      * the scoring: it sets award bits in profile, totals the score into finalScore, packs it into
      * the printable scoreCode and inserts it into the level's slots. It also sets selectedRow, which
-     * drawHud then uses to draw the earned award icons. The methods share static fields, so
-     * finishLevel must run saveScore before drawHud shows its results. initHighscoreStore must have
+     * drawLevelWonPanel then uses to draw the earned award icons. The methods share static fields, so
+     * finishLevel must run saveScore before drawLevelWonPanel shows its results. initHighscoreStore must have
      * created the store first, because the other store methods open it without creating it.
      */
-	private final void drawHud() {
+	private final void drawLevelWonPanel() {
 		drawFrame(this.gfx, 2, 42, 128, 36, 0);
 		drawBytes(this.gfx, scoreLabels[3], 37, 46);
 		drawBytes(this.gfx, scoreLabels[4], 23, 60);
@@ -2802,20 +2802,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 		scoreTable = new byte[12][2];
 		try {
 			store = RecordStore.openRecordStore("VDBTHighscore", false);
-			int targetIndex = 0;
+			int rank = 0;
 			// Reads records currentLevel*6+1 through currentLevel*6+6, e.g. level 2 reads records
 			// 13 to 18.
 			for (int index = currentLevel * 6; index < currentLevel * 6 + 6; index++) {
 				byte[] record;
 				// record layout: name length, name bytes, score high byte, score low byte
 				if ((record = store.getRecord(index + 1)).length > 1) {
-					scoreTable[targetIndex << 1] = new byte[record[0] & 0xFF];
-					System.arraycopy(record, 1, scoreTable[targetIndex << 1], 0, record[0] & 0xFF);
+					scoreTable[rank << 1] = new byte[record[0] & 0xFF];
+					System.arraycopy(record, 1, scoreTable[rank << 1], 0, record[0] & 0xFF);
 					// The score is the last two bytes, high byte first, whatever the name length.
-					scoreTable[(targetIndex << 1) + 1][0] = record[record.length - 2];
-					scoreTable[(targetIndex << 1) + 1][1] = record[record.length - 1];
+					scoreTable[(rank << 1) + 1][0] = record[record.length - 2];
+					scoreTable[(rank << 1) + 1][1] = record[record.length - 1];
 				}
-				targetIndex++;
+				rank++;
 			}
 		} catch (RecordStoreException ex) {
 			ex.printStackTrace();
@@ -3018,24 +3018,24 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Adds effects only while fewer than eight exist, and at most in one pass, since count is read
 	 * once. Positions are random within 132 by 176 units, offset by the negated camera.
 	 */
-	private static void spawnWave(boolean fromMenu) {
+	private static void spawnEffects(boolean lost) {
 		int count;
-		// With fromMenu set, a pass adds two effects, types 1 and 6. Otherwise one of types 0, 2
+		// With lost set, a pass adds two effects, types 1 and 6. Otherwise one of types 0, 2
 		// or 3 is picked at random.
 		for (int slot = count = effects != null ? effects.length : 0; slot < 8 && slot < count + 1; slot++) {
-			if (fromMenu) {
-				addEntity(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 1));
-				addEntity(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 6));
+			if (lost) {
+				addEffect(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 1));
+				addEffect(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 6));
 			} else {
 				switch (randomInt(3)) {
 				case 0:
-					addEntity(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 0));
+					addEffect(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 0));
 					break;
 				case 1:
-					addEntity(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 2));
+					addEffect(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 2));
 					break;
 				case 2:
-					addEntity(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 3));
+					addEffect(new Effect(-cameraX + randomInt(132), -cameraY + randomInt(176), (byte) 3));
 					break;
 				default:
 					break;
@@ -3044,12 +3044,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private final void updateGame() {
+	private final void updateLevelLostScreen() {
 		// Effects update and spawn only on even frames, so they run at half the frame rate.
 		if ((frameCounter & 1) == 0 && effects != null) {
 			for (loopIndex = effects.length - 1; loopIndex != -1; loopIndex--)
 				effects[loopIndex].animate();
-			spawnWave(true);
+			spawnEffects(true);
 		}
 		if ((heldKeys & 0x10) != 0) {
 			// Clearing the bit before starting the thread means one press starts exactly one
@@ -3064,14 +3064,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Same as updateGame, except that spawnWave draws the random effect types instead of the fixed
+	 * Same as updateLevelLostScreen, except that spawnEffects draws the random effect types instead of the fixed
 	 * pair.
 	 */
-	private final void updateGameAlt() {
+	private final void updateLevelWonScreen() {
 		if ((frameCounter & 1) == 0 && effects != null) {
 			for (loopIndex = effects.length - 1; loopIndex != -1; loopIndex--)
 				effects[loopIndex].animate();
-			spawnWave(false);
+			spawnEffects(false);
 		}
 		if ((heldKeys & 0x10) != 0) {
 			heldKeys &= ~0x10;
@@ -3084,18 +3084,19 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Adds one to unspentWaves only on the first call ever, through nothingSpent. When cheatBonus is set,
-	 * no score is stored. With won set (the caller passes it when lives has run out) it stores
+	 * Adds one to unspentWaves when nothing was bought since the last wave began, through
+	 * nothingSpent. When cheatBonus is set, no score is stored. With lost set (the caller passes it
+	 * when lives has run out) it stores
 	 * the score without award checks, removes every actor and sets gameState 7. A completed level
 	 * checks awards, marks the matching level row, deletes and rewrites the save slot, then sets
 	 * gameState 6.
 	 */
-	private final void finishLevel(int levelId, boolean won) {
+	private final void finishLevel(int levelId, boolean lost) {
 		if (nothingSpent)
 			unspentWaves++;
 		nothingSpent = false;
-		spawnWave(won);
-		if (won) {
+		spawnEffects(lost);
+		if (lost) {
 			if (!cheatBonus)
 				saveScore(currentLevel, true);
 			for (int i = 0; i < enemies.length; i++) {
@@ -3115,7 +3116,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			// The old slot record is deleted before saveProfile writes the slot again.
-			deleteRecord("TDSave" + saveSlot);
+			deleteStore("TDSave" + saveSlot);
 			saveProfile(saveSlot);
 			gameState = 6;
 		}
@@ -3323,7 +3324,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawItemPopup(Graphics gfx)
+    private static final void drawErrorPopup(Graphics gfx)
     {
         // An out-of-range code is dropped. With 22 entries, code 11 maps to index 22 and is
         // cleared without drawing.
@@ -3380,35 +3381,35 @@ final class GameScreen extends GameCanvas implements Runnable {
         gfx.drawImage(spriteSheet, 3, -29, 20);
     }
 
-    private static final void drawIcon(Graphics x, int tileIndex, int tileX, int tileY)
+    private static final void drawIcon(Graphics g, int iconIndex, int tileX, int tileY)
     {
         // Picks one 24x24 sheet cell; case 3 shows cell (48,24). Indexes outside 0 to 5 leave the
         // area untouched.
-        x.setClip(tileX, tileY, 24, 24);
+        g.setClip(tileX, tileY, 24, 24);
 
-        switch (tileIndex)
+        switch (iconIndex)
         {
             case 0:
-                x.drawImage(spriteSheet, tileX - 72, tileY - 48, 20);
+                g.drawImage(spriteSheet, tileX - 72, tileY - 48, 20);
                 return;
             case 1:
-                x.drawImage(spriteSheet, tileX - 24, tileY - 48, 20);
+                g.drawImage(spriteSheet, tileX - 24, tileY - 48, 20);
                 return;
             case 2:
-                x.drawImage(spriteSheet, tileX - 24, tileY, 20);
+                g.drawImage(spriteSheet, tileX - 24, tileY, 20);
                 return;
             case 3:
-                x.drawImage(spriteSheet, tileX - 48, tileY - 24, 20);
+                g.drawImage(spriteSheet, tileX - 48, tileY - 24, 20);
                 return;
             case 4:
-                x.drawImage(spriteSheet, tileX - 72, tileY, 20);
+                g.drawImage(spriteSheet, tileX - 72, tileY, 20);
                 return;
             case 5:
-                x.drawImage(spriteSheet, tileX, tileY - 48, 20);
+                g.drawImage(spriteSheet, tileX, tileY - 48, 20);
         }
     }
 
-    private final void paintHud()
+    private final void paintLoadingScreen()
     {
         if (loadingOverTitle)
         {
@@ -3510,7 +3511,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private static final void drawProgressBar(Graphics g, int y)
+    private static final void drawVolumeBar(Graphics g, int y)
     {
         g.setClip(34, y - 6, 8, 13);
         g.drawImage(spriteSheet, -46, y - 6 - 96, 20);
@@ -3528,7 +3529,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         g.setClip(92, y - 6, 8, 13);
         g.drawImage(spriteSheet, 11, y - 6 - 96, 20);
         // Scales volume to 0 to 64 pixels while volume is at most maxVolume. After the
-        // loops below, barFill holds only the remainder under 8, which paintHud later reads.
+        // loops below, barFill holds only the remainder under 8, which paintLoadingScreen later reads.
         barFill = (volume << 6) / maxVolume;
 
         while (barFill >= 8)
@@ -3574,19 +3575,19 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private static final void drawTile(Graphics x, int tileX, int tileY, int flags1, int flags2)
+    private static final void drawMenuIcon(Graphics g, int tileX, int tileY, int icon, int overlay)
     {
-        x.setClip(tileX, tileY, 24, 24);
-        // flags1's low two bits pick the column and the rest the row of a 24-pixel cell. flags1 6
+        g.setClip(tileX, tileY, 24, 24);
+        // icon's low two bits pick the column and the rest the row of a 24-pixel cell. icon 6
         // gives column 2, row 1, which is sheet (48,24).
-        x.drawImage(spriteSheet, tileX - (flags1 & 3) * 24, tileY - (flags1 >> 2) * 24, 20);
+        g.drawImage(spriteSheet, tileX - (icon & 3) * 24, tileY - (icon >> 2) * 24, 20);
 
-        // A positive flags2 overlays a 16x16 piece at offset (8,8), taken from sheet x 48 +
-        // (flags2-1)*16, y 80. flags2 2 takes x 64.
-        if (flags2 > 0)
+        // A positive overlay overlays a 16x16 piece at offset (8,8), taken from sheet x 48 +
+        // (overlay-1)*16, y 80. overlay 2 takes x 64.
+        if (overlay > 0)
         {
-            x.setClip(tileX + 8, tileY + 8, 16, 16);
-            x.drawImage(spriteSheet, tileX + 8 - (flags2 - 1 << 4) - 48, tileY + 8 - 80, 20);
+            g.setClip(tileX + 8, tileY + 8, 16, 16);
+            g.drawImage(spriteSheet, tileX + 8 - (overlay - 1 << 4) - 48, tileY + 8 - 80, 20);
         }
     }
 
@@ -3675,13 +3676,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Each icon uses ring slot ringRotation + k for k = 0, 2, ... 10, wrapped by % 24 on the
             // doubled index. With ringRotation 1 the first icon takes pair (-28, -12) and lands at
             // (38, 76). Changing ringRotation rotates all six together.
-            drawTile(gfx, menuX + cursorOffsets[(ringRotation << 1) % 24], menuY + cursorOffsets[((ringRotation << 1) + 1) % 24], 9, -1);
-            drawTile(gfx, menuX + cursorOffsets[(ringRotation + 2 << 1) % 24], menuY + cursorOffsets[((ringRotation + 2 << 1) + 1) % 24], 10, -1);
-            drawTile(gfx, menuX + cursorOffsets[(ringRotation + 4 << 1) % 24], menuY + cursorOffsets[((ringRotation + 4 << 1) + 1) % 24], 3, -1);
-            drawTile(gfx, menuX + cursorOffsets[(ringRotation + 6 << 1) % 24], menuY + cursorOffsets[((ringRotation + 6 << 1) + 1) % 24], 6, -1);
-            drawTile(gfx, menuX + cursorOffsets[(ringRotation + 8 << 1) % 24], menuY + cursorOffsets[((ringRotation + 8 << 1) + 1) % 24], 1, -1);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation << 1) % 24], menuY + cursorOffsets[((ringRotation << 1) + 1) % 24], 9, -1);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 2 << 1) % 24], menuY + cursorOffsets[((ringRotation + 2 << 1) + 1) % 24], 10, -1);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 4 << 1) % 24], menuY + cursorOffsets[((ringRotation + 4 << 1) + 1) % 24], 3, -1);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 6 << 1) % 24], menuY + cursorOffsets[((ringRotation + 6 << 1) + 1) % 24], 6, -1);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 8 << 1) % 24], menuY + cursorOffsets[((ringRotation + 8 << 1) + 1) % 24], 1, -1);
             // Only this icon gets an extra value, 6 + Enemy.difficulty, instead of -1.
-            drawTile(gfx, menuX + cursorOffsets[(ringRotation + 10 << 1) % 24], menuY + cursorOffsets[((ringRotation + 10 << 1) + 1) % 24], 11, 6 + Enemy.difficulty);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 10 << 1) % 24], menuY + cursorOffsets[((ringRotation + 10 << 1) + 1) % 24], 11, 6 + Enemy.difficulty);
             drawFrame(gfx, 2, 152, 128, 24, 0);
             drawBytes(gfx, mapMenuLabels[cursorIndex], 132 - measureBytes(mapMenuLabels[cursorIndex]) >> 1, 156);
         } else if (menuState == 1) {
@@ -3848,7 +3849,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (menuState == 4) {
-            drawProgressBar(gfx, menuY);
+            drawVolumeBar(gfx, menuY);
         } else if (menuState == 5) {
             // Three difficulty options at y = 64, 80 and 96 in a 48x56 box; the current
             // Enemy.difficulty blinks.
@@ -3867,7 +3868,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 drawBytes(gfx, menuTexts[11], 132 - measureBytes(menuTexts[11]) >> 1, colIndex);
             }
         } else if (menuState == 6) {
-            drawPanel(gfx);
+            drawHelpPage(gfx);
         } else if (menuState == 7) {
             drawFrame(gfx, 2, 69, 128, 38, 0);
             drawBytes(gfx, menuTexts[12], 132 - measureBytes(menuTexts[12]) >> 1, 76);
@@ -3882,12 +3883,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         // Drawn last so the popup covers whatever the selected menu painted.
         if (errorCode > -1) {
-            drawItemPopup(gfx);
+            drawErrorPopup(gfx);
         }
     }
 
     // help pages; the page shown is chosen by cursorIndex
-    private static final void drawPanel(Graphics g) {
+    private static final void drawHelpPage(Graphics g) {
         // Every page shares a title frame, a 16 px side bar and a body frame. cursorIndex values
         // other than 0 to 6 show only these and the marker.
         drawFrame(g, 2, 24, 128, 24, 0);
@@ -4300,11 +4301,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     drawWrappedText(gfx, Tower.extraTable[slotChoices[selectedRow]], 4, 142, 124, 32, 0);
                 } else {
                     if (menuState == 15) {
-                        drawProgressBar(gfx, menuY);
+                        drawVolumeBar(gfx, menuY);
                         break menus;
                     }
                     if (menuState == 14) {
-                        drawPanel(gfx);
+                        drawHelpPage(gfx);
                         break menus;
                     }
                     // Ring menu: the frame stays on cursorOffsets's first slot and icon k goes to slot
@@ -4314,7 +4315,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(gfx, menuX + cursorOffsets[0] - 4, menuY + cursorOffsets[1] - 4, 32, 32, 0);
                     loopIndex = 0;
                     while (loopIndex < optionCount) {
-                        drawTile(gfx,
+                        drawMenuIcon(gfx,
                                 menuX + cursorOffsets[(ringRotation + loopIndex * 12 / optionCount << 1) % cursorOffsets.length],
                                 menuY + cursorOffsets[((ringRotation + loopIndex * 12 / optionCount << 1) + 1)
                                         % cursorOffsets.length],
@@ -4472,7 +4473,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         // Drawn after everything else so the popup covers menus and HUD.
         if (errorCode != -1) {
-            drawItemPopup(this.gfx);
+            drawErrorPopup(this.gfx);
         }
     }
 
@@ -4544,7 +4545,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * the suite has no stores, which the loop condition allows for. A failed deletion, such as of
      * a store still open, is ignored and the method returns after the first match.
      */
-    private static final synchronized void deleteRecord(final String storeName) {
+    private static final synchronized void deleteStore(final String storeName) {
         final String[] listRecordStores = RecordStore.listRecordStores();
         for (int i = 0; listRecordStores != null && i < listRecordStores.length; ++i) {
             if (listRecordStores[i].equals(storeName)) {
@@ -4561,7 +4562,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Loads level data for a tile-based game screen and drives a menu cursor, keeping nearly all state
      * in static fields shared by every instance. storeRecords copies length-prefixed records from a
-     * byte buffer into the "TAMonster" record store, and stageLoad later reads one record back to
+     * byte buffer into the "TAMonster" record store, and loadEnemyPrototype later reads one record back to
      * rebuild the shared Enemy prototype. loadMap finds the current level's block in the m.dat
      * resource and decodes, in order, the tile grid, start position, flag rows, score and limit
      * values, build list and placed towers. As each stage finishes it raises barFill and sets redraw.
@@ -4572,11 +4573,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     // Writes the length-prefixed records packed in the buffer into the "TAMonster" store;
     // returns the offset just past them.
-    private final static int storeRecords(int offset, byte[] record) {
-        deleteRecord("TAMonster");
+    private final static int storeRecords(int offset, byte[] data) {
+        deleteStore("TAMonster");
         // The count is two bytes, low byte first; for example 0x03 then 0x01 gives 3 | 256 = 259.
-        int count = record[offset++] & 0xff;
-        count |= (record[offset++] & 0xff) << 8;
+        int count = data[offset++] & 0xff;
+        count |= (data[offset++] & 0xff) << 8;
         RecordStore store = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
@@ -4587,8 +4588,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             for (int remaining = count; remaining != 0; --remaining) {
                 // Each record carries one length byte in front, so a record holds at most 255
                 // bytes.
-                int length = record[offset++] & 0xff;
-                store.addRecord(record, offset, length);
+                int length = data[offset++] & 0xff;
+                store.addRecord(data, offset, length);
                 offset += length;
             }
         } catch (Exception ex) {
@@ -4613,7 +4614,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * read. Bounty takes 12 bits, the first byte shifted left by four plus the low nibble of the
      * second: bytes 0x12 and 0x05 give 0x125.
      */
-    private final static void stageLoad(int recordId) {
+    private final static void loadEnemyPrototype(int recordId) {
         byte[] data = loadRecord("TAMonster", recordId);
         if (data == null) {
             return;
@@ -4671,7 +4672,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         Enemy.tier = (byte) data[pos];
     }
 
-    private final void loadMap(boolean col) {
+    private final void loadMap(boolean fromSave) {
         byte[] rec;
         int tileOffset;
         int buildIndex;
@@ -4685,7 +4686,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.redraw = true;
         tileOffset = 0;
         buildIndex = 0;
-        int charNum = 0;
+        int scriptFlag = 0;
         rec = null;
         this.tileAttributes = null;
         this.mapData = null;
@@ -4720,11 +4721,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         int index = 0;
         // The header gives the tile set number, then width and height in units of eight tiles (a
-        // byte of 5 means 40 tiles), then charNum.
+        // byte of 5 means 40 tiles), then scriptFlag.
         int tileSet = rec[index++] & 255;
         int width = (rec[index++] & 255) << 3;
         int height = (rec[index++] & 255) << 3;
-        charNum = rec[index++] & 255;
+        scriptFlag = rec[index++] & 255;
         in = new DataInputStream(this.getClass().getResourceAsStream("/" + tileSet + ".rts"));
         try {
             // The first byte of the .rts file is kept as tileOffset and the third is added to it
@@ -4768,10 +4769,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.barFill = 20;
         this.redraw = true;
 
-        // When charNum is nonzero, a start tile and the flag rows follow; each row comes with its
+        // When scriptFlag is nonzero, a start tile and the flag rows follow; each row comes with its
         // own length byte. Without them the level has no script rows.
         this.levelScript = null;
-        if (charNum != 0) {
+        if (scriptFlag != 0) {
             this.spawnX = rec[index++];
             this.spawnY = rec[index++];
             this.levelScript = new byte[rec[index++] & 255][0];
@@ -4792,20 +4793,20 @@ final class GameScreen extends GameCanvas implements Runnable {
             this.money = (short) (this.money * 3 / 2);
         }
 
-        if (!col) {
+        if (!fromSave) {
             this.money += this.cheatMoney;
         }
 
-        this.drawScoreDisplay(this.money);
+        this.drawMoneyDisplay(this.money);
 
-        // Difficulty 2 lowers this by 4; with col false cheatLives is then added, and the result is
+        // Difficulty 2 lowers this by 4; with fromSave false cheatLives is then added, and the result is
         // capped at 99 (16 plus 90 gives 106, which becomes 99).
         this.maxLives = rec[index++];
         if (Enemy.difficulty == 2) {
             this.maxLives = (byte) (this.maxLives - 4L);
         }
 
-        if (!col && (this.maxLives += this.cheatLives) > 99L) {
+        if (!fromSave && (this.maxLives += this.cheatLives) > 99L) {
             this.maxLives = 99;
         }
 
@@ -4861,7 +4862,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         this.levelTrack = rec[index++];
 
-        if (!col) {
+        if (!fromSave) {
             // Each item takes four bytes: a type, x and y tiles multiplied by 16, and one more
             // value; the flag passed to register is true when the template's kind is 3.
             this.items = new Tower[rec[index++] & 255];
@@ -4878,7 +4879,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.redraw = true;
         this.overlayBase = tileOffset;
         // Converts the start tile to a position by multiplying by 16.
-        this.clampScroll(this.spawnX << 4, this.spawnY << 4);
+        this.placePlayer(this.spawnX << 4, this.spawnY << 4);
         this.waveCount = 0;
         this.scriptRow = 0;
         // scriptRow is borrowed as the counter here and reset to zero afterwards.
@@ -4925,7 +4926,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Caps the position so its tile coordinate is at most size minus two; with mapHeight 40, a y
      * of 700 (tile 43) becomes 38 << 4 = 608. Only an upper limit is applied.
      */
-    private final static void clampScroll(int x, int y) {
+    private final static void placePlayer(int x, int y) {
 
         if ((y >> 4) > (mapHeight - 2)) {
             y = (mapHeight - 2) << 4;
@@ -4943,7 +4944,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Outside state 3 and menu 12, the step counts down from 12/optionCount to zero; otherwise it
      * counts up from zero.
      */
-    private final static void startMoveUp() {
+    private final static void startMoveLeft() {
         if (gameState != 3 && menuState != 12) {
             stepDir = -1;
             cursorStep = (byte) (12 / optionCount);
@@ -4958,7 +4959,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * In the general case the index moves back one step straight away, wrapping so that
      * optionCount 4 takes index 0 to 3; stepCursor then only runs the animation.
      */
-    private final static void startMoveDown() {
+    private final static void startMoveRight() {
         if (gameState != 3 && menuState != 12) {
             cursorStep = 0;
             stepDir = 1;
@@ -5026,7 +5027,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 
     /*
-     * Runs the menu side of a game canvas, one frame per call of updateGameState. That method reads
+     * Runs the menu side of a game canvas, one frame per call of updateMenuScreen. That method reads
      * the static heldKeys bitmask and moves between menu screens held in menuState. Bits 16 (select)
      * and 32 (back) act once per press; the four direction bits repeat every 300 ms of frameTime.
      * Profiles live in profile (name, level flags, difficulty), the four slots live in levelScript,
@@ -5039,7 +5040,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	// Handles the menu input and animation timing of one frame
 
-	final private void updateGameState() {
+	final private void updateMenuScreen() {
 		// every 4th frame advance the animation counter (0 - 7)
 		if ((frameCounter & 3) == 0) {
 			// Masking with 7 wraps the counter, e.g. 7 + 1 = 8, 8 & 7 = 0; the frameCounter & 3
@@ -5085,7 +5086,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						currentLevel = (byte) levelTable[currentLevel][0];
 						// check if saving slot has valid data
-						if (isSaveVersion(currentLevel)) {
+						if (hasSaveForLevel(currentLevel)) {
 							cursorIndex = (byte) (0);
 							// show choice of two 'continue' options
 							menuState = 7;
@@ -5145,21 +5146,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 					if (tileIndex < 59) {
 						// append the selected character
 						if (textBuffer.length < 10) {
-							byte[] rv = textBuffer;
+							byte[] old = textBuffer;
 							textBuffer = null;
-							textBuffer = new byte[rv.length + 1];
-							System.arraycopy(rv, 0, textBuffer, 0, rv.length);
+							textBuffer = new byte[old.length + 1];
+							System.arraycopy(old, 0, textBuffer, 0, old.length);
 							textBuffer[textBuffer.length - 1] = (byte) (tileIndex + 1);
 						}
 					} else if (tileIndex == 59) {
 						// delete key
 						if (textBuffer.length > 0) {
-							byte[] rv = textBuffer;
+							byte[] old = textBuffer;
 							textBuffer = null;
-							textBuffer = new byte[rv.length - 1];
+							textBuffer = new byte[old.length - 1];
 							// Copying one entry fewer than the old array holds drops the last
 							// character; an empty entry is left unchanged.
-							System.arraycopy(rv, 0, textBuffer, 0, textBuffer.length);
+							System.arraycopy(old, 0, textBuffer, 0, textBuffer.length);
 						}
 					} else if (tileIndex == 60) {
 						// enter key
@@ -5177,7 +5178,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 										levelScript = null;
 										levelScript = new byte[4][0];
 										currentLevel = (byte) 12;
-										if (isSaveVersion(12)) {
+										if (hasSaveForLevel(12)) {
 											cursorIndex = (byte) (0);
 											menuState = 7;
 										} else {
@@ -5218,10 +5219,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 								spawnsLeft = 0;
 								levelScript = null;
 								levelScript = new byte[4][0];
-								loadSlotData(0);
-								loadSlotData(1);
-								loadSlotData(2);
-								loadSlotData(3);
+								loadSlotName(0);
+								loadSlotName(1);
+								loadSlotName(2);
+								loadSlotName(3);
 							} else {
 								// create a new profile
 								profile = new byte[3][1];
@@ -5271,10 +5272,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 						spawnsLeft = 0;
 						levelScript = null;
 						levelScript = new byte[4][0];
-						loadSlotData(0);
-						loadSlotData(1);
-						loadSlotData(2);
-						loadSlotData(3);
+						loadSlotName(0);
+						loadSlotName(1);
+						loadSlotName(2);
+						loadSlotName(3);
 						break;
 					case 2:
 						// continue with the saved game
@@ -5420,7 +5421,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 							}
 							break;
 						case 0:
-							startMoveDown();
+							startMoveRight();
 							break;
 						case 1:
 							spawnsLeft++;
@@ -5458,7 +5459,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 							}
 							break;
 						case 0:
-							startMoveUp();
+							startMoveLeft();
 							break;
 						case 1:
 							// Adding 2 modulo 3 steps backwards through the three options, e.g. 0
@@ -5555,7 +5556,7 @@ final class GameScreen extends GameCanvas implements Runnable {
    * missing record or a one-byte record both give an empty array. Otherwise byte 0 is the count
    * and that many bytes follow it, so a record {3,a,b,c} yields {a,b,c}.
    */
-  private static final void loadSlotData(int slotIndex)
+  private static final void loadSlotName(int slotIndex)
   {
     byte[] buffer = null;
 
@@ -5598,11 +5599,11 @@ final class GameScreen extends GameCanvas implements Runnable {
    * levelTable.length * 2 bytes, so a record must hold at least that many after row 0. profile
    * stays null when the record is missing.
    */
-  private static final synchronized void loadProfile(int iProfil)
+  private static final synchronized void loadProfile(int slotIndex)
   {
     byte[] buffer = null;
     profile = null;
-    if( (buffer = loadRecord( "VDBTProfil", iProfil )) != null )
+    if( (buffer = loadRecord( "VDBTProfil", slotIndex )) != null )
     {
       profile = new byte[3][1];
       profile[0] = new byte[(int)buffer[0]];
@@ -5616,7 +5617,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static final void applySelectedToOthers()
+  private static final void removeSelectedAuras()
   {
     // Only a kind 1 tower with buffs spreads auras. Each buffs entry carries its aura id in
     // bits 8-15, and bits 4-7 of the source's attackPower give the reach passed to Tower.inRange.
@@ -5638,12 +5639,12 @@ final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Applies auras in the opposite direction from applySelectedToOthers, with two cases. If the
+   * Applies auras in the opposite direction from removeSelectedAuras, with two cases. If the
    * selected tower is kind 1, it pushes its auras onto eligible neighbours in its reach.
    * Otherwise, unless it is kind 3, it pulls auras from every kind 1 tower whose own reach covers
    * it.
    */
-  private static final void applyOthersToSelected()
+  private static final void applyAuras()
   {
     int i;
     if( towers[hitTower].kind == 1 ) {
@@ -5695,7 +5696,7 @@ final class GameScreen extends GameCanvas implements Runnable {
    */
   private static final void filterCandidates()
   {
-    int i0 = 0;
+    int matchCount = 0;
 
     // Cleared first so a tower with no slots, or with no matching candidates, leaves null
     // rather than the previous tower's result.
@@ -5707,19 +5708,19 @@ final class GameScreen extends GameCanvas implements Runnable {
         loopIndex = candidates.length - 1;
         while( loopIndex != -1 )
         {
-          if( Tower.acceptsTarget( towers[hitTower].type, candidates[loopIndex] & 0xFF ) ) i0++;
+          if( Tower.acceptsTarget( towers[hitTower].type, candidates[loopIndex] & 0xFF ) ) matchCount++;
           loopIndex--;
         }
       }
     }
-    if( i0 > 0 )
+    if( matchCount > 0 )
     {
-      slotChoices = new byte[i0];
-      int i1 = 0;
+      slotChoices = new byte[matchCount];
+      int next = 0;
       loopIndex = 0;
       while( loopIndex < candidates.length )
       {
-        if( Tower.acceptsTarget( towers[hitTower].type, candidates[loopIndex] & 0xFF ) ) slotChoices[i1++] = candidates[loopIndex];
+        if( Tower.acceptsTarget( towers[hitTower].type, candidates[loopIndex] & 0xFF ) ) slotChoices[next++] = candidates[loopIndex];
         loopIndex++;
       }
     }
@@ -5808,14 +5809,14 @@ final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Draws a panel. When color is not negative, the whole area is tiled with 16x16 background
+   * Draws a panel. When fill is not negative, the whole area is tiled with 16x16 background
    * cells, with the last row and column clipped to size & 0xF. Then 4 px edge strips and the four
    * 4x4 corners are drawn over it. For a width of 40, the fill tiles start at x, x+16 and x+32,
    * and the last one is clipped to 8 px.
    */
-  private static final void drawFrame( Graphics graphics, int outter_x, int outter_y, int outter_width, int outter_height, int color )
+  private static final void drawFrame( Graphics graphics, int outter_x, int outter_y, int outter_width, int outter_height, int fill )
   {
-    if( color > -1 )
+    if( fill > -1 )
     {
       panelX = outter_x;
       while( panelX < outter_x + outter_width )
@@ -6098,7 +6099,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  static byte getStage()
+  static byte getLoaderTask()
   {
     return loaderTask;
   }
@@ -6106,7 +6107,7 @@ final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Delegates to the given screen's initHighscoreStore.
    */
-  static void refreshCanvas(GameScreen scr)
+  static void initHighscores(GameScreen scr)
   {
     scr.initHighscoreStore();
   }
@@ -6125,40 +6126,40 @@ final class GameScreen extends GameCanvas implements Runnable {
 		barFill = 0;
 		redraw = true;
 		waveActive = false;
-		byte[] bs = null;
+		byte[] data = null;
 		// Bytes 0 to 6 are skipped; after the two increments the counts are read from bytes 7 and
 		// 8, and data starts at index 9.
 		int pos = 7;
 		DataInputStream stream = new DataInputStream(screen.getClass().getResourceAsStream("/game.dat"));
 		try {
-			bs = new byte[stream.available()];
-			stream.readFully(bs);
+			data = new byte[stream.available()];
+			stream.readFully(data);
 			stream.close();
 		} catch (IOException ex) {
 		}
 		barFill = 10;
 		redraw = true;
 		pos++;
-		byte animatedCount = Effect.animatedCount = bs[7];
+		byte animatedCount = Effect.animatedCount = data[7];
 		pos++;
-		// Animated entries come first, followed by bs[8] still entries in the same array, so still
+		// Animated entries come first, followed by data[8] still entries in the same array, so still
 		// indices start at animatedCount.
-		Effect.frames = new int[animatedCount + (bs[8] & 0xff)][0][0];
+		Effect.frames = new int[animatedCount + (data[8] & 0xff)][0][0];
 		int anim;
 		// each frame part packs image index, flip bit and two coordinates into one int
 		for (anim = 0; anim < Effect.animatedCount; anim++) {
-			int image = bs[pos++] & 0xff;
-			Effect.frames[anim] = new int[bs[pos++] & 0xff][0];
+			int image = data[pos++] & 0xff;
+			Effect.frames[anim] = new int[data[pos++] & 0xff][0];
 			for (int frame = 0; frame < Effect.frames[anim].length; frame++) {
-				Effect.frames[anim][frame] = new int[bs[pos++] & 0xff];
+				Effect.frames[anim][frame] = new int[data[pos++] & 0xff];
 				for (int part = 0; part < Effect.frames[anim][frame].length; part++) {
 					// Only the low seven bits of the image index survive the shift to bit 25. For
 					// example, image 3, flip byte 1 and bytes 0x0A, 0x14, 0x1E pack to 0x070A141E.
 					Effect.frames[anim][frame][part] = image << 25;
-					Effect.frames[anim][frame][part] |= (bs[pos++] & 1) << 24;
-					Effect.frames[anim][frame][part] |= (bs[pos++] & 0xff) << 16;
-					Effect.frames[anim][frame][part] |= (bs[pos++] & 0xff) << 8;
-					Effect.frames[anim][frame][part] |= bs[pos++] & 0xff;
+					Effect.frames[anim][frame][part] |= (data[pos++] & 1) << 24;
+					Effect.frames[anim][frame][part] |= (data[pos++] & 0xff) << 16;
+					Effect.frames[anim][frame][part] |= (data[pos++] & 0xff) << 8;
+					Effect.frames[anim][frame][part] |= data[pos++] & 0xff;
 				}
 			}
 		}
@@ -6166,62 +6167,62 @@ final class GameScreen extends GameCanvas implements Runnable {
 		redraw = true;
 		// still images: one part per frame, without the low coordinate byte
 		for (; anim < Effect.frames.length; anim++) {
-			int image = bs[pos++] & 0xff;
+			int image = data[pos++] & 0xff;
 			// Each still frame reads two bytes: the flip byte and the byte placed at bit 16. The
 			// image index is read once per entry.
-			Effect.frames[anim] = new int[bs[pos++] & 0xff][1];
+			Effect.frames[anim] = new int[data[pos++] & 0xff][1];
 			for (int frame = 0; frame < Effect.frames[anim].length; frame++) {
 				Effect.frames[anim][frame][0] = image << 25;
-				Effect.frames[anim][frame][0] |= (bs[pos++] & 1) << 24;
-				Effect.frames[anim][frame][0] |= (bs[pos++] & 0xff) << 16;
+				Effect.frames[anim][frame][0] |= (data[pos++] & 1) << 24;
+				Effect.frames[anim][frame][0] |= (data[pos++] & 0xff) << 16;
 			}
 		}
 		barFill = 20;
 		redraw = true;
-		Tower.templates = new Tower[bs[pos++] & 0xff][1];
+		Tower.templates = new Tower[data[pos++] & 0xff][1];
 		for (int type = 0; type < Tower.templates.length; type++) {
 			// The top three bits give the level count (0 to 7) and the low five bits give the
 			// frame. For example, 0x43 means two levels and frame 3.
-			Tower.templates[type] = new Tower[bs[pos] >> 5 & 7];
+			Tower.templates[type] = new Tower[data[pos] >> 5 & 7];
 			// Level 0 is created before the level loop so that frame, kind and targetMask land on
 			// it; the loop then reuses it because it is not null.
 			Tower.templates[type][0] = new Tower(type);
-			Tower.templates[type][0].setFrame(bs[pos++] & 0x1f);
+			Tower.templates[type][0].setFrame(data[pos++] & 0x1f);
 			// Bits 4 to 6 of the second byte are the kind, and the low two bits are targetMask.
-			Tower.templates[type][0].kind = (byte) (bs[pos] >> 4 & 7);
-			Tower.templates[type][0].targetMask = (byte) (bs[pos++] & 3);
+			Tower.templates[type][0].kind = (byte) (data[pos] >> 4 & 7);
+			Tower.templates[type][0].targetMask = (byte) (data[pos++] & 3);
 			for (int level = 0; level < Tower.templates[type].length; level++) {
 				if (Tower.templates[type][level] == null) {
 					Tower.templates[type][level] = new Tower(type);
 				}
-				Tower.templates[type][level].price = bs[pos++];
+				Tower.templates[type][level].price = data[pos++];
 				// bit mask telling which values follow; missing ones are taken from the previous level
-				int flags = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+				int flags = ((data[pos++] & 0xff) << 8) | data[pos++] & 0xff;
 				if ((flags & 0x8000) != 0) {
 					if (level == 0) {
 						// A level-0 gold value also forces kind to 4, overriding the kind read
 						// from the type header.
 						Tower.templates[type][0].kind = 4;
 					}
-					Tower.templates[type][level].gold = (byte) bs[pos++];
+					Tower.templates[type][level].gold = (byte) data[pos++];
 				} else if (level > 0) {
 					Tower.templates[type][level].gold = Tower.templates[type][level - 1].gold;
 				}
 				if ((flags & 0x40) != 0) {
-					Tower.templates[type][level].range = bs[pos++];
+					Tower.templates[type][level].range = data[pos++];
 				} else if (level > 0) {
 					Tower.templates[type][level].range = Tower.templates[type][level - 1].range;
 				}
 				if ((flags & 0x4000) != 0) {
 					// Bits 3 to 6 and bit 7 of this byte are kept; bits 0 to 2 hold the slot count
 					// read just below.
-					Tower.templates[type][level].maxTargets = (byte) (bs[pos] >> 3 & 0xf);
-					Tower.templates[type][level].maxTargets |= bs[pos] & 0x80;
+					Tower.templates[type][level].maxTargets = (byte) (data[pos] >> 3 & 0xf);
+					Tower.templates[type][level].maxTargets |= data[pos] & 0x80;
 				} else if (level > 0) {
 					Tower.templates[type][level].maxTargets = Tower.templates[type][level - 1].maxTargets;
 				}
 				if ((flags & 0x80) != 0) {
-					Tower.templates[type][level].slots = new byte[bs[pos] & 7];
+					Tower.templates[type][level].slots = new byte[data[pos] & 7];
 				} else if (level > 0) {
 					// Only the slot count is inherited; the new array is filled with zeros, not
 					// copied.
@@ -6233,20 +6234,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 					pos++;
 				}
 				if ((flags & 0x800) != 0) {
-					Tower.templates[type][level].accuracy = (byte) (bs[pos] & 0x7f);
+					Tower.templates[type][level].accuracy = (byte) (data[pos] & 0x7f);
 					// The high bit switches critChance between 100 and 0; the low seven bits give the
 					// accuracy, 0 to 127.
-					Tower.templates[type][level].critChance = (byte) ((bs[pos++] & 0x80) != 0 ? 100 : 0);
+					Tower.templates[type][level].critChance = (byte) ((data[pos++] & 0x80) != 0 ? 100 : 0);
 				} else if (level > 0) {
 					Tower.templates[type][level].accuracy = Tower.templates[type][level - 1].accuracy;
 					Tower.templates[type][level].critChance = Tower.templates[type][level - 1].critChance;
 				}
 				Tower.templates[type][level].stats = null;
 				if ((flags & 0x400) != 0) {
-					int count = bs[pos++] & 0xff;
+					int count = data[pos++] & 0xff;
 					Tower.templates[type][level].stats = new short[6];
 					for (int n = 0; n < count; n++) {
-						int value = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+						int value = ((data[pos++] & 0xff) << 8) | data[pos++] & 0xff;
 						// The top nibble selects the slot and the low 12 bits are the value. For
 						// example, 0x2123 stores 0x123 (291) in stats[2].
 						Tower.templates[type][level].stats[value >> 12 & 0xf] = (short) (value & 0xfff);
@@ -6259,9 +6260,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 				Tower.templates[type][level].buffs = null;
 				if ((flags & 0x200) != 0) {
-					Tower.templates[type][level].buffs = new short[bs[pos++] & 0xff];
+					Tower.templates[type][level].buffs = new short[data[pos++] & 0xff];
 					for (int n = 0; n < Tower.templates[type][level].buffs.length; n++) {
-						int value = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+						int value = ((data[pos++] & 0xff) << 8) | data[pos++] & 0xff;
 						Tower.templates[type][level].buffs[n] = (short) value;
 					}
 				} else if (level > 0) {
@@ -6273,12 +6274,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if ((flags & 0x2000) != 0) {
 					// The nibbles are swapped. With both flags set, the byte 0x5A gives low nibble
 					// 5 and high nibble 0xA0, so attackPower is 0xA5.
-					Tower.templates[type][level].attackPower = (byte) (bs[pos] >> 4 & 0xf);
+					Tower.templates[type][level].attackPower = (byte) (data[pos] >> 4 & 0xf);
 				} else if (level > 0) {
 					Tower.templates[type][level].attackPower = (byte) (Tower.templates[type][level - 1].attackPower & 0xf);
 				}
 				if ((flags & 0x1000) != 0) {
-					Tower.templates[type][level].attackPower |= (byte) (bs[pos] << 4 & 0xf0);
+					Tower.templates[type][level].attackPower |= (byte) (data[pos] << 4 & 0xf0);
 				} else if (level > 0) {
 					Tower.templates[type][level].attackPower |= (byte) (Tower.templates[type][level - 1].attackPower & 0xf0);
 				}
@@ -6287,12 +6288,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 					pos++;
 				}
 				if ((flags & 0x20) != 0) {
-					Tower.templates[type][level].reloadTime = bs[pos++];
+					Tower.templates[type][level].reloadTime = data[pos++];
 				} else if (level > 0) {
 					Tower.templates[type][level].reloadTime = Tower.templates[type][level - 1].reloadTime;
 				}
 				if ((flags & 0x10) != 0) {
-					Tower.templates[type][level].damage = bs[pos++];
+					Tower.templates[type][level].damage = data[pos++];
 				} else if (level > 0) {
 					Tower.templates[type][level].damage = Tower.templates[type][level - 1].damage;
 				}
@@ -6300,97 +6301,97 @@ final class GameScreen extends GameCanvas implements Runnable {
 		}
 		barFill = 30;
 		redraw = true;
-		int shotCount = bs[pos++] & 0xff;
-		Tower.levelData = new short[shotCount * 5][0];
-		Tower.slotTable = new byte[shotCount][0];
-		Tower.extraTable = new byte[shotCount][0];
+		int slotTypeCount = data[pos++] & 0xff;
+		Tower.levelData = new short[slotTypeCount * 5][0];
+		Tower.slotTable = new byte[slotTypeCount][0];
+		Tower.extraTable = new byte[slotTypeCount][0];
 		// five arrays per entry: header, byte list and three short lists
-		for (int entry = 0; entry < shotCount * 5; entry += 5) {
+		for (int entry = 0; entry < slotTypeCount * 5; entry += 5) {
 			Tower.levelData[entry] = new short[4];
-			Tower.levelData[entry][0] = (short) ((bs[pos++] & 0xff) << 8);
-			Tower.levelData[entry][0] |= (short) (bs[pos++] & 0xff);
-			Tower.levelData[entry][2] = (short) (bs[pos++] & 0xff);
+			Tower.levelData[entry][0] = (short) ((data[pos++] & 0xff) << 8);
+			Tower.levelData[entry][0] |= (short) (data[pos++] & 0xff);
+			Tower.levelData[entry][2] = (short) (data[pos++] & 0xff);
 			// Header bytes are stored in the order [2], [1], [3]. For example, bytes 01 02 03 04
 			// 05 give the header {0x0102, 4, 3, 5}.
-			Tower.levelData[entry][1] = (short) (bs[pos++] & 0xff);
-			Tower.levelData[entry][3] = (short) (bs[pos++] & 0xff);
-			Tower.levelData[entry + 1] = new short[bs[pos++] & 0xff];
+			Tower.levelData[entry][1] = (short) (data[pos++] & 0xff);
+			Tower.levelData[entry][3] = (short) (data[pos++] & 0xff);
+			Tower.levelData[entry + 1] = new short[data[pos++] & 0xff];
 			for (int n = 0; n < Tower.levelData[entry + 1].length; n++) {
-				Tower.levelData[entry + 1][n] = (short) (bs[pos++] & 0xff);
+				Tower.levelData[entry + 1][n] = (short) (data[pos++] & 0xff);
 			}
-			Tower.levelData[entry + 2] = new short[bs[pos++] & 0xff];
+			Tower.levelData[entry + 2] = new short[data[pos++] & 0xff];
 			for (int n = 0; n < Tower.levelData[entry + 2].length; n++) {
-				int value = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+				int value = ((data[pos++] & 0xff) << 8) | data[pos++] & 0xff;
 				Tower.levelData[entry + 2][n] = (short) value;
 			}
-			Tower.levelData[entry + 3] = new short[bs[pos++] & 0xff];
+			Tower.levelData[entry + 3] = new short[data[pos++] & 0xff];
 			for (int n = 0; n < Tower.levelData[entry + 3].length; n++) {
-				int value = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+				int value = ((data[pos++] & 0xff) << 8) | data[pos++] & 0xff;
 				Tower.levelData[entry + 3][n] = (short) value;
 			}
-			Tower.levelData[entry + 4] = new short[bs[pos++] & 0xff];
+			Tower.levelData[entry + 4] = new short[data[pos++] & 0xff];
 			for (int n = 0; n < Tower.levelData[entry + 4].length; n++) {
-				int value = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+				int value = ((data[pos++] & 0xff) << 8) | data[pos++] & 0xff;
 				Tower.levelData[entry + 4][n] = (short) value;
 			}
 		}
 		// The returned value becomes the read position for the wave block.
-		pos = storeRecords(pos, bs);
+		pos = storeRecords(pos, data);
 		barFill = 50;
 		redraw = true;
 		// One count byte, then per wave: a length-prefixed name, type, stationary flag, count,
 		// repeat flag and lane.
-		EnemyType.types = new EnemyType[bs[pos++] & 0xff];
-		for (int w = 0; w < EnemyType.types.length; w++) {
-			EnemyType.types[w] = new EnemyType();
-			EnemyType.types[w].name = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, EnemyType.types[w].name, 0, EnemyType.types[w].name.length);
-			pos += EnemyType.types[w].name.length;
-			EnemyType.types[w].effectIndex = bs[pos++];
-			EnemyType.types[w].aura = bs[pos++] == 1;
-			EnemyType.types[w].statusLevel = bs[pos++];
-			EnemyType.types[w].unhittable = EnemyType.types[w].boss = bs[pos++] == 1;
+		EnemyType.types = new EnemyType[data[pos++] & 0xff];
+		for (int id = 0; id < EnemyType.types.length; id++) {
+			EnemyType.types[id] = new EnemyType();
+			EnemyType.types[id].name = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, EnemyType.types[id].name, 0, EnemyType.types[id].name.length);
+			pos += EnemyType.types[id].name.length;
+			EnemyType.types[id].effectIndex = data[pos++];
+			EnemyType.types[id].aura = data[pos++] == 1;
+			EnemyType.types[id].statusLevel = data[pos++];
+			EnemyType.types[id].unhittable = EnemyType.types[id].boss = data[pos++] == 1;
 			// The lane is stored one higher, so a stored 0 becomes -1.
-			EnemyType.types[w].lane = (byte) (bs[pos++] - 1);
-			if (!EnemyType.types[w].aura) {
+			EnemyType.types[id].lane = (byte) (data[pos++] - 1);
+			if (!EnemyType.types[id].aura) {
 				// offsets are stored as sign and magnitude
-				EnemyType.types[w].speedBonus = bs[pos++];
+				EnemyType.types[id].speedBonus = data[pos++];
 				// Sign and magnitude: 0x85 becomes -5 and 0x05 stays 5.
-				if ((EnemyType.types[w].speedBonus & 0x80) != 0) {
-					EnemyType.types[w].speedBonus = (byte) -(EnemyType.types[w].speedBonus & 0x7f);
+				if ((EnemyType.types[id].speedBonus & 0x80) != 0) {
+					EnemyType.types[id].speedBonus = (byte) -(EnemyType.types[id].speedBonus & 0x7f);
 				}
-				EnemyType.types[w].shieldBonus = bs[pos++];
-				if ((EnemyType.types[w].shieldBonus & 0x80) != 0) {
-					EnemyType.types[w].shieldBonus = (byte) -(EnemyType.types[w].shieldBonus & 0x7f);
+				EnemyType.types[id].shieldBonus = data[pos++];
+				if ((EnemyType.types[id].shieldBonus & 0x80) != 0) {
+					EnemyType.types[id].shieldBonus = (byte) -(EnemyType.types[id].shieldBonus & 0x7f);
 				}
-				EnemyType.types[w].resistanceChanges = new short[bs[pos++] & 0xff];
-				for (int n = 0; n < EnemyType.types[w].resistanceChanges.length; n++) {
-					EnemyType.types[w].resistanceChanges[n] = (short) ((bs[pos++] & 0xff) << 8);
-					EnemyType.types[w].resistanceChanges[n] |= bs[pos++] & 0xff;
+				EnemyType.types[id].resistanceChanges = new short[data[pos++] & 0xff];
+				for (int n = 0; n < EnemyType.types[id].resistanceChanges.length; n++) {
+					EnemyType.types[id].resistanceChanges[n] = (short) ((data[pos++] & 0xff) << 8);
+					EnemyType.types[id].resistanceChanges[n] |= data[pos++] & 0xff;
 				}
-				EnemyType.types[w].damageBonus = (short) ((bs[pos++] & 0xff) << 8);
+				EnemyType.types[id].damageBonus = (short) ((data[pos++] & 0xff) << 8);
 				// A zero high byte means there is no link and no second byte. Otherwise the top
 				// two bits choose the form. For example, 0x41 then 0x22 gives 0x100|0x22 = 0x122.
 				// A first byte of 0x81 then 0x07 takes the other branch and gives -0x107.
-				if (EnemyType.types[w].damageBonus != 0) {
-					if ((EnemyType.types[w].damageBonus >> 14 & 3) == 1) {
-						EnemyType.types[w].damageBonus = (short) (EnemyType.types[w].damageBonus & 0x300 | bs[pos++] & 0xff);
+				if (EnemyType.types[id].damageBonus != 0) {
+					if ((EnemyType.types[id].damageBonus >> 14 & 3) == 1) {
+						EnemyType.types[id].damageBonus = (short) (EnemyType.types[id].damageBonus & 0x300 | data[pos++] & 0xff);
 					} else {
-						EnemyType.types[w].damageBonus = (short) (EnemyType.types[w].damageBonus & 0x300 | bs[pos++] & 0xff);
-						EnemyType.types[w].damageBonus = (short) -EnemyType.types[w].damageBonus;
+						EnemyType.types[id].damageBonus = (short) (EnemyType.types[id].damageBonus & 0x300 | data[pos++] & 0xff);
+						EnemyType.types[id].damageBonus = (short) -EnemyType.types[id].damageBonus;
 					}
 				}
 			} else {
 				// Aura types store their effects before reloadBonus and have no speedBonus, shieldBonus,
 				// resistanceChanges or damageBonus, so those keep their defaults.
-				EnemyType.types[w].effects = new short[bs[pos++] & 0xff];
-				for (int n = 0; n < EnemyType.types[w].effects.length; n++) {
-					EnemyType.types[w].effects[n] = (short) ((bs[pos++] & 0xff) << 8);
-					EnemyType.types[w].effects[n] |= bs[pos++] & 0xff;
+				EnemyType.types[id].effects = new short[data[pos++] & 0xff];
+				for (int n = 0; n < EnemyType.types[id].effects.length; n++) {
+					EnemyType.types[id].effects[n] = (short) ((data[pos++] & 0xff) << 8);
+					EnemyType.types[id].effects[n] |= data[pos++] & 0xff;
 				}
-				EnemyType.types[w].reloadBonus = bs[pos++];
-				if ((EnemyType.types[w].reloadBonus & 0x80) != 0) {
-					EnemyType.types[w].reloadBonus = (byte) -(EnemyType.types[w].reloadBonus & 0x7f);
+				EnemyType.types[id].reloadBonus = data[pos++];
+				if ((EnemyType.types[id].reloadBonus & 0x80) != 0) {
+					EnemyType.types[id].reloadBonus = (byte) -(EnemyType.types[id].reloadBonus & 0x7f);
 				}
 			}
 		}
@@ -6412,14 +6413,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	static void storeStory() {
-		byte[] bs = null;
+		byte[] data = null;
 		int pos = 0;
 		// The resource name follows language; language 2 reads "/story2.dat".
 		DataInputStream stream = new DataInputStream(DOTC.instance.getClass()
 				.getResourceAsStream(new StringBuffer().append("/story").append(language).append(".dat").toString()));
 		try {
-			bs = new byte[stream.available()];
-			stream.readFully(bs);
+			data = new byte[stream.available()];
+			stream.readFully(data);
 			stream.close();
 		} catch (IOException ex) {
 		}
@@ -6427,20 +6428,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 		pos++;
 		// The first two bytes give the big-endian record count, and five-byte index entries follow
 		// from position 2.
-		int recordCount = (bs[0] & 0xff) << 8 | bs[1] & 0xff;
+		int recordCount = (data[0] & 0xff) << 8 | data[1] & 0xff;
 		// The store is deleted before being opened with create set to true, so each call writes
 		// only this language's records.
-		deleteRecord("TTD_STORY");
+		deleteStore("TTD_STORY");
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("TTD_STORY", true);
 			// each record: two bytes length, three bytes offset into the same data
 			for (int r = 0; r < recordCount; r++) {
-				int length = ((bs[pos++] & 0xff) << 8) | bs[pos++] & 0xff;
+				int length = ((data[pos++] & 0xff) << 8) | data[pos++] & 0xff;
 				// The offset is 24-bit. For example, the entry 00 10 00 01 F4 adds 16 bytes
 				// starting at offset 500 of the same buffer. Records are added in index order.
-				int offset = ((bs[pos++] & 0xff) << 16) | (bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff;
-				store.addRecord(bs, offset, length);
+				int offset = ((data[pos++] & 0xff) << 16) | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+				store.addRecord(data, offset, length);
 			}
 		} catch (Exception ex) {
 		} finally {
@@ -6454,29 +6455,29 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	static void loadTexts() {
-		byte[] bs = null;
+		byte[] data = null;
 		int pos = 0;
 		DataInputStream stream = new DataInputStream(DOTC.instance.getClass()
 				.getResourceAsStream(new StringBuffer().append("/st").append(language).append(".dat").toString()));
 		try {
-			bs = new byte[stream.available()];
-			stream.readFully(bs);
+			data = new byte[stream.available()];
+			stream.readFully(data);
 			stream.close();
 		} catch (IOException ex) {
 		}
 		// Every text is one length byte (0 to 255) followed by that many bytes. The groups are
 		// read back to back in a fixed order.
 		for (int t = 0; t < 6; t++) {
-			titleLabels[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, titleLabels[t], 0, titleLabels[t].length);
+			titleLabels[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, titleLabels[t], 0, titleLabels[t].length);
 			pos += titleLabels[t].length;
 		}
 		// some entries share the text of entry 4 or 5 and are not stored
 		for (int t = 0; t < 44; t++) {
 			if (t != 8 && t != 20 && t != 24 && t != 40) {
 				if (t != 9 && t != 21 && t != 25 && t != 41) {
-					bannerTexts[t] = new byte[bs[pos++] & 0xff];
-					System.arraycopy(bs, pos, bannerTexts[t], 0, bannerTexts[t].length);
+					bannerTexts[t] = new byte[data[pos++] & 0xff];
+					System.arraycopy(data, pos, bannerTexts[t], 0, bannerTexts[t].length);
 					pos += bannerTexts[t].length;
 				} else {
 					// These entries point to the same array object as entry 5, so a change to one
@@ -6488,29 +6489,29 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		for (int t = 0; t < 7; t++) {
-			awardNames[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, awardNames[t], 0, awardNames[t].length);
+			awardNames[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, awardNames[t], 0, awardNames[t].length);
 			pos += awardNames[t].length;
 		}
 		for (int t = 0; t < 6; t++) {
-			mapMenuLabels[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, mapMenuLabels[t], 0, mapMenuLabels[t].length);
+			mapMenuLabels[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, mapMenuLabels[t], 0, mapMenuLabels[t].length);
 			pos += mapMenuLabels[t].length;
 		}
 		for (int t = 0; t < 13; t++) {
-			menuTexts[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, menuTexts[t], 0, menuTexts[t].length);
+			menuTexts[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, menuTexts[t], 0, menuTexts[t].length);
 			pos += menuTexts[t].length;
 		}
 		for (int t = 0; t < 5; t++) {
-			scoreLabels[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, scoreLabels[t], 0, scoreLabels[t].length);
+			scoreLabels[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, scoreLabels[t], 0, scoreLabels[t].length);
 			pos += scoreLabels[t].length;
 		}
 		for (int t = 0; t < 22; t++) {
 			if (t != 7 && t != 11 && t != 15 && t != 17 && t != 19 && t != 21) {
-				popupTexts[t] = new byte[bs[pos++] & 0xff];
-				System.arraycopy(bs, pos, popupTexts[t], 0, popupTexts[t].length);
+				popupTexts[t] = new byte[data[pos++] & 0xff];
+				System.arraycopy(data, pos, popupTexts[t], 0, popupTexts[t].length);
 				pos += popupTexts[t].length;
 			} else {
 				// These six status slots take no bytes from the resource and stay null, so readers
@@ -6519,40 +6520,40 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		for (int t = 0; t < 29; t++) {
-			creditLines[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, creditLines[t], 0, creditLines[t].length);
+			creditLines[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, creditLines[t], 0, creditLines[t].length);
 			pos += creditLines[t].length;
 		}
 		for (int t = 0; t < 34; t++) {
-			helpTexts[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, helpTexts[t], 0, helpTexts[t].length);
+			helpTexts[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, helpTexts[t], 0, helpTexts[t].length);
 			pos += helpTexts[t].length;
 		}
 		for (int t = 0; t < 8; t++) {
-			upgradeTexts[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, upgradeTexts[t], 0, upgradeTexts[t].length);
+			upgradeTexts[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, upgradeTexts[t], 0, upgradeTexts[t].length);
 			pos += upgradeTexts[t].length;
 		}
 		for (int t = 0; t < 3; t++) {
-			towerKindTexts[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, towerKindTexts[t], 0, towerKindTexts[t].length);
+			towerKindTexts[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, towerKindTexts[t], 0, towerKindTexts[t].length);
 			pos += towerKindTexts[t].length;
 		}
 		// These write into Tower.extraTable, Tower.templates and Tower.slotTable, which only
 		// exist after loadGameData. They assume at least 7 shots and 9 tower types.
 		for (int t = 0; t < 7; t++) {
-			Tower.extraTable[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, Tower.extraTable[t], 0, Tower.extraTable[t].length);
+			Tower.extraTable[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, Tower.extraTable[t], 0, Tower.extraTable[t].length);
 			pos += Tower.extraTable[t].length;
 		}
 		for (int t = 0; t < 9; t++) {
-			Tower.templates[t][0].targetFlags = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, Tower.templates[t][0].targetFlags, 0, Tower.templates[t][0].targetFlags.length);
+			Tower.templates[t][0].targetFlags = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, Tower.templates[t][0].targetFlags, 0, Tower.templates[t][0].targetFlags.length);
 			pos += Tower.templates[t][0].targetFlags.length;
 		}
 		for (int t = 0; t < 7; t++) {
-			Tower.slotTable[t] = new byte[bs[pos++] & 0xff];
-			System.arraycopy(bs, pos, Tower.slotTable[t], 0, Tower.slotTable[t].length);
+			Tower.slotTable[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, Tower.slotTable[t], 0, Tower.slotTable[t].length);
 			pos += Tower.slotTable[t].length;
 		}
 	}
@@ -6562,12 +6563,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 		return gameState;
 	}
 
-	static void update(GameScreen screen) {
+	static void openTitleScreen(GameScreen screen) {
 		// The screen argument is not used; the title is static state.
 		loadTitleScreen();
 	}
 
-	static boolean startGame(boolean restart) {
+	static boolean markGameLoaded(boolean restart) {
 		gameLoaded = true;
 		return true;
 	}
@@ -6585,7 +6586,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		return 10;
 	}
 
-	static void resumeGame() {
+	static void openMenuScreen() {
 		loadMenuScreen();
 	}
 
@@ -6628,7 +6629,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                           |  (data[offset++] & 0xFF) << 8   |  data[offset++] & 0xFF;
                 
                 // Two big-endian bytes form an unsigned value, for example 0x01 and 0x2C give 300.
-                drawScoreDisplay(((data[offset++] & 0xFF) << 8
+                drawMoneyDisplay(((data[offset++] & 0xFF) << 8
                                |  data[offset++] & 0xFF));
                 lives = (byte)data[offset++];
                 maxLives = (byte)data[offset++];
@@ -6659,7 +6660,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 towers = null;
                 // The count is read unsigned, so it allows up to 255 entries.
                 towers = new Tower[data[offset++] & 0xFF];  // Speicher für Towerarray
-                byte k = 0;
+                byte type = 0;
                 // barFill is set and redraw flagged between the enemy and item phases of loading.
                 barFill = 55;
                 redraw = true;
@@ -6667,11 +6668,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // A type byte of -1 marks an empty entry; no further bytes are consumed for
                     // it, and this loop assigns nothing to the array itself.
-                    if((k = data[offset++]) != -1)
+                    if((type = data[offset++]) != -1)
                     {   /* Tower x,y Laden */
                         // x and y are four-byte big-endian ints, and 16 is subtracted from y, so a
                         // stored 116 becomes 100.
-                        Tower t = new Tower(k, 
+                        Tower t = new Tower(type, 
                         ((data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF)   << 16
                       |  (data[offset++] & 0xFF) << 8  |  data[offset++] & 0xFF),
                        (((data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
@@ -6703,11 +6704,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 items = new Tower[data[offset++] & 0xFF];
                 for(int i = items.length-1; i != -1; i--)
                 {
-                    if((k = data[offset++]) != -1)
+                    if((type = data[offset++]) != -1)
                     {
                         // Unlike towers, the fourth constructor argument comes from the record
                         // and the fifth is fixed at 0.
-                        Tower t = new Tower(k,
+                        Tower t = new Tower(type,
                          (data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
                       |  (data[offset++] & 0xFF)  << 8 |  data[offset++] & 0xFF, // x
                        (((data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
@@ -6752,12 +6753,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 }
     
   
-    static byte getWave() {
+    static byte getLevelTrack() {
 		return levelTrack;
 	}
 
-    static  void selectLevel(final int waveCount) {
-    	playMusic(waveCount);
+    static  void playTrack(final int track) {
+    	playMusic(track);
 	}
 
 
@@ -6778,17 +6779,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 	      Enemy.difficulty = profile[2][0];
 		  createHeaderImage();
 	      gameScreen.loadMap(false);
-	      // Plays music for levelTrack, the same value that getWave returns.
+	      // Plays music for levelTrack, the same value that getLevelTrack returns.
 	      playMusic(levelTrack);
 	      gameState = 0;
 	      redraw = true;
 	}
 
-    static void reset() {
+    static void releaseMenuBackground() {
         releaseBackground();
     }
 
-    static byte[][] getLevelData() {
+    static byte[][] getProfile() {
 		return profile;
 	}
 
@@ -6800,7 +6801,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Forwards the level index unchanged to loadProfile.
      */
-    static void startLevel(int selectedLevel) {
-        loadProfile(selectedLevel);
+    static void loadProfileSlot(int slotIndex) {
+        loadProfile(slotIndex);
     }
 }

@@ -455,7 +455,7 @@ final class Tower implements Actor {
                                 && (scratchEnemy.armored || (targetMask & 2) != 0)) {
                             int effectiveRange = attackPower >> 4 & 15;
                             if (isEnemyInRange(scratchEnemy, effectiveRange)) {
-                                GameScreen.addEntity(new Effect(
+                                GameScreen.addEffect(new Effect(
                                     (byte) loopIndex,
                                     scratchEnemy.posX + 8, scratchEnemy.posY,
                                     (byte) -1, range, stats, buffs, (byte) 0, (byte) 0, critChance, accuracy));
@@ -480,7 +480,7 @@ final class Tower implements Actor {
                     if (isEnemyInRange(scratchEnemy, effectiveRange)) {
                         if (scratchEnemy.armored && (targetMask & 1) != 0
                                 || !scratchEnemy.armored && (targetMask & 2) != 0) {
-                            GameScreen.addEntity(new Effect(
+                            GameScreen.addEffect(new Effect(
                                 targetIndex, x + 16, y - 24,
                                 damage, range, stats, buffs,
                                 (byte) (attackPower >> 4 & 15),
@@ -522,7 +522,7 @@ final class Tower implements Actor {
                         --loopIndex;
                     }
                     if (targetIndex != -1) {
-                        GameScreen.addEntity(new Effect(
+                        GameScreen.addEffect(new Effect(
                             targetIndex, x + 16, y - 24,
                             damage, range, stats, buffs,
                             (byte) (attackPower >> 4 & 15),
@@ -541,7 +541,7 @@ final class Tower implements Actor {
                                 int splashRange = attackPower & 15;
                                 if (isEnemyInRange(scratchEnemy, splashRange)) {
                                     cooldown = reloadTime;
-                                    GameScreen.addEntity(new Effect(
+                                    GameScreen.addEffect(new Effect(
                                         (byte) loopIndex, x + 16, y - 24,
                                         damage, range, stats, buffs,
                                         (byte) (attackPower >> 4 & 15), (byte) 0, critChance, accuracy));
@@ -565,7 +565,7 @@ final class Tower implements Actor {
                     while (loopIndex != -1) {
                         if ((scratchEnemy = GameScreen.enemies[loopIndex]) != null
                                 && isEnemyInRange(scratchEnemy, attackPower >> 4 & 15)) {
-                            GameScreen.addEntity(new Effect(
+                            GameScreen.addEffect(new Effect(
                                 (byte) loopIndex,
                                 scratchEnemy.posX + 8, scratchEnemy.posY,
                                 (byte) -1, range, null, buffs, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
@@ -579,8 +579,8 @@ final class Tower implements Actor {
                 break;
             case 4:
                 // gold generator
-                GameScreen.drawScoreDisplay(GameScreen.money + gold);
-                GameScreen.addEntity(new Effect(x + 8, y - 16, range));
+                GameScreen.drawMoneyDisplay(GameScreen.money + gold);
+                GameScreen.addEffect(new Effect(x + 8, y - 16, range));
                 cooldown = reloadTime;
                 GameScreen.redraw = true;
                 break;
@@ -597,7 +597,7 @@ final class Tower implements Actor {
                             && isEnemyInRange(scratchEnemy, kind == 2
                                 ? attackPower & 15
                                 : attackPower >> 4 & 15)) {
-                        GameScreen.addEntity(new Effect(
+                        GameScreen.addEffect(new Effect(
                             (byte) loopIndex,
                             scratchEnemy.posX + 8, scratchEnemy.posY,
                             (byte) -1, (byte) -1, null, bonusTable, (byte) 0, (byte) 0, (byte) 100, (byte) 0));

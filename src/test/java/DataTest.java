@@ -159,7 +159,7 @@ public class DataTest {
                     y = rows[r][2];
                 } else if (rows[r][0] == 14) {
                     // As the script starts a wave: the monster record, then its sprite and its path.
-                    Game.call("stageLoad", new Object[] {new Integer(rows[r][4] & 255 | (rows[r][5] & 255) << 8)});
+                    Game.call("loadEnemyPrototype", new Object[] {new Integer(rows[r][4] & 255 | (rows[r][5] & 255) << 8)});
                     Enemy.loadSpriteAndPath(x, y, rows[r][2], rows[r][3]);
                     String wave = "level " + n + " row " + r;
                     assertNotNull(wave + " sprite", Game.field(Enemy.class, "sprite").get(null));

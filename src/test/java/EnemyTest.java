@@ -12,7 +12,7 @@ import org.junit.Test;
 /** Enemies on the board: a wave walks the path Enemy.findPath finds and costs lives at its end. */
 public class EnemyTest {
     static boolean blocked(int col, int row) {
-        return GameScreen.isTilePassable(col, row);
+        return GameScreen.isTileBlocked(col, row);
     }
 
     static byte[] findPath(int sx, int sy, int gx, int gy) throws Exception {
@@ -60,7 +60,7 @@ public class EnemyTest {
         Game.pause();
         Enemy.prototype.speed = 4;
         Game.set("countdown", Short.valueOf((short) 1));
-        Game.screen.start2();
+        Game.screen.start();
 
         final boolean[] checkedOrder = new boolean[1];
         Game.waitFor(new Callable() {
@@ -87,7 +87,7 @@ public class EnemyTest {
                         found += entities[i] instanceof Enemy ? 1 : 0;
                     }
                     assertEquals(onBoard, found);
-                    Game.screen.start2();
+                    Game.screen.start();
                 }
                 return Boolean.valueOf(Game.num("spawnsLeft") == 0 && onBoard == 0);
             }

@@ -141,7 +141,7 @@ final class Game {
         set("loadingOverTitle", Boolean.FALSE);
         set("loaderTask", Byte.valueOf((byte) 3));
         set("gameState", Byte.valueOf((byte) 4));
-        screen.start2();
+        screen.start();
         new Thread((Runnable) get("loader")).start();
         waitFor(new Callable() {
             public Object call() throws Exception {
@@ -178,7 +178,7 @@ final class Game {
         set("playerX", Integer.valueOf(x));
         set("playerY", Integer.valueOf(y));
         call("findTarget");
-        screen.start2();
+        screen.start();
     }
 
     /** Waits until the level's cursor stands on a cell and a frame has looked up what lies there. */

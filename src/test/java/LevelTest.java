@@ -116,7 +116,7 @@ public class LevelTest {
         // Two lives left, no towers: the first two grunts of wave 1 end the game.
         Game.pause();
         Game.call("drawHealthBar", new Object[] {new Integer(2)});
-        Game.screen.start2();
+        Game.screen.start();
         // Calling the first wave early adds the countdown left to the bonus.
         assertTrue(Game.num("countdown") > 0);
         callWaveEarly();

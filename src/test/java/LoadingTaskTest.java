@@ -38,8 +38,8 @@ public class LoadingTaskTest {
     public void task3StartsTheChosenLevelAfreshFromTheMap() throws Exception {
         toMap();
         Game.pause();
-        Game.call("deleteRecord", new Object[] {"TDSave" + Game.num("saveSlot")});
-        Game.screen.start2();
+        Game.call("deleteStore", new Object[] {"TDSave" + Game.num("saveSlot")});
+        Game.screen.start();
         // The first level on the map, its info, its high scores, start.
         Game.action(Canvas.LEFT);
         Game.fire();
@@ -97,7 +97,7 @@ public class LoadingTaskTest {
         Game.pause();
         // No lives left: the frame loop ends the level lost.
         Game.set("lives", Byte.valueOf((byte) 0));
-        Game.screen.start2();
+        Game.screen.start();
         Game.waitState(7, 5000);
         Game.fire();
         assertOnMapWithLevelReleased();
@@ -106,7 +106,7 @@ public class LoadingTaskTest {
         Game.pause();
         // As the level script's last row (opcode 32) ends the level won.
         Game.call("finishLevel", new Object[] {Integer.valueOf(0), Boolean.FALSE});
-        Game.screen.start2();
+        Game.screen.start();
         Game.waitState(6, 5000);
         Game.fire();
         assertOnMapWithLevelReleased();
@@ -135,7 +135,7 @@ public class LoadingTaskTest {
         // As after a new start of the application: no profile in memory yet.
         Game.pause();
         Game.set("profile", null);
-        Game.screen.start2();
+        Game.screen.start();
         continueFromTitle();
         assertContinued();
         assertNotNull(Game.get("profile"));
@@ -168,7 +168,7 @@ public class LoadingTaskTest {
         Game.set("gameState", Byte.valueOf((byte) 4));
         Game.set("loaderTask", Byte.valueOf((byte) task));
         new GameLoopTask(Game.screen).run();
-        Game.screen.start2();
+        Game.screen.start();
     }
 
     private static void toMap() throws Exception {
@@ -181,7 +181,7 @@ public class LoadingTaskTest {
         Game.pause();
         Game.call("unloadMap");
         Game.call("loadTitleScreen");
-        Game.screen.start2();
+        Game.screen.start();
     }
 
     /** The first level started afresh, its story read, so the wave's autosave is written. */
@@ -189,7 +189,7 @@ public class LoadingTaskTest {
         toMap();
         Game.pause();
         Game.set("currentLevel", Byte.valueOf((byte) 0));
-        Game.screen.start2();
+        Game.screen.start();
         runTask(3);
         waitStory();
         while (Game.num("gameState") == 1) {

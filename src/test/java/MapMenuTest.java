@@ -46,7 +46,7 @@ public class MapMenuTest {
         Game.pause();
         Game.set("textBuffer", entry);
         Game.set("tileIndex", Integer.valueOf(60));
-        Game.screen.start2();
+        Game.screen.start();
         Game.fire();
     }
 

@@ -97,7 +97,7 @@ public class MenuTest {
         Game.set("volume", Integer.valueOf(60));
         Game.set("language", Byte.valueOf((byte) 4));
         Game.call("loadOptions");
-        Game.screen.start2();
+        Game.screen.start();
         assertEquals(165, Game.num("volume"));
         assertEquals(0, Game.num("language"));
         assertEquals(-1, Game.num("saveSlot"));

@@ -41,7 +41,7 @@ public class PlayEndTest {
         Game.set("scriptRow", Integer.valueOf(rows.length - 1));
         assertEquals(32, rows[rows.length - 1][0]);
         Game.set("scriptDelay", Byte.valueOf((byte) 1));
-        Game.screen.start2();
+        Game.screen.start();
         Game.waitState(6, 2000);
         // Money 60 plus full lives (600) and no bonus.
         assertEquals(660, Game.num("finalScore"));

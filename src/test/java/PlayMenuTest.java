@@ -191,13 +191,13 @@ public class PlayMenuTest {
             Integer.valueOf(4), Integer.valueOf(10), Integer.valueOf(124), Integer.valueOf(100), Integer.valueOf(0)});
         assertEquals(10 + 32, Game.num("penY"));
         assertEquals(GameScreen.measureText("A A"), GameScreen.measureText("A[A"));
-        Game.screen.start2();
+        Game.screen.start();
     }
 
     @Test
     public void eachWaveIsPrecededByASave() throws Exception {
         Game.startLevel(0);
-        Game.call("deleteRecord", new Object[] {"TDSave0"});
+        Game.call("deleteStore", new Object[] {"TDSave0"});
         Game.page();
         assertEquals(1, Game.num("wave"));
         byte[] save = (byte[]) Game.call("loadRecord", new Object[] {"TDSave0", Integer.valueOf(0)});

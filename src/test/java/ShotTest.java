@@ -124,7 +124,7 @@ public class ShotTest {
     static Effect shot(Enemy target, int x, int y, short[] damages, int splash, int hops, int chance, int accuracy) {
         Effect f = new Effect((byte) slot(target), x, y, (byte) 0, (byte) 9, damages, null,
             (byte) splash, (byte) hops, (byte) chance, (byte) accuracy);
-        GameScreen.addEntity(f);
+        GameScreen.addEffect(f);
         return f;
     }
 
@@ -211,7 +211,7 @@ public class ShotTest {
     static String screenEffects() throws Exception {
         String codes = "";
         Effect first = effects()[0];
-        Game.screen.start2();
+        Game.screen.start();
         for (int t = 0; t < 250 && Arrays.asList(effects()).contains(first); t++) {
             Effect[] e = effects();
             // New ones take the place of those that end, up to eight.

@@ -32,7 +32,7 @@ public class StatusTest {
         if (Game.num("gameState") != 3) {
             Game.pause();
             Game.call("loadTitleScreen");
-            Game.screen.start2();
+            Game.screen.start();
         }
         Game.turn(Canvas.RIGHT);
         assertEquals(1, Game.num("cursorIndex"));
@@ -55,8 +55,8 @@ public class StatusTest {
         // plain grey, unlike the panel frames.
         Game.pause();
         Image shot = Image.createImage(132, 176);
-        Game.call("drawPanel", new Object[] {shot.getGraphics()});
-        Game.screen.start2();
+        Game.call("drawHelpPage", new Object[] {shot.getGraphics()});
+        Game.screen.start();
         assertEquals(0x787878, pixel(shot, 14, 63));
         Game.fire();
         assertEquals(0, Game.num("menuState"));
@@ -148,7 +148,7 @@ public class StatusTest {
         shoot(golem, SLOW);
         assertTrue(hasStatus(golem, SLOW));
         assertEquals(0, golem.speed);
-        Game.screen.start2();
+        Game.screen.start();
     }
 
     @Test
@@ -188,7 +188,7 @@ public class StatusTest {
         } finally {
             weaken.resistanceChanges = weakenChanges;
             frenzy.speedBonus = frenzySpeed;
-            Game.screen.start2();
+            Game.screen.start();
         }
     }
 
@@ -212,7 +212,7 @@ public class StatusTest {
         }
         assertEquals(40, Game.health(grunt));
         assertNull(grunt.statuses);
-        Game.screen.start2();
+        Game.screen.start();
     }
 
     @Test
@@ -235,7 +235,7 @@ public class StatusTest {
             grunt.update();
         }
         assertEquals(-1, effectIndex(grunt));
-        Game.screen.start2();
+        Game.screen.start();
     }
 
     // ---------------------------------------------------------------- helpers
@@ -243,7 +243,7 @@ public class StatusTest {
     private static void setScore(int score) throws Exception {
         Game.pause();
         Game.set("money", Short.valueOf((short) score));
-        Game.screen.start2();
+        Game.screen.start();
     }
 
     /** Opens the general menu, picks build and the buildList entry, and builds. */
@@ -297,7 +297,7 @@ public class StatusTest {
 
     /** A monster of the given record on the spawn cell of map A, registered like a wave's. */
     private static Enemy spawn(int record) throws Exception {
-        Game.call("stageLoad", new Object[] {Integer.valueOf(record)});
+        Game.call("loadEnemyPrototype", new Object[] {Integer.valueOf(record)});
         Enemy.loadSpriteAndPath(2, 0, 12, 15);
         Enemy enemy = new Enemy(32, 0);
         Game.call("register", new Object[] {enemy, Boolean.FALSE});
