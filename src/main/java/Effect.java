@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  * drawn with its centre at the anchor plus the signed bytes dx and dy, mirrored when flip is set.
  * Stills, from animatedCount on, keep dx and dy at 0 and so sit on the anchor.
  *
- * An animation shows one frame per animate() call and removes itself after its last one; code -1
+ * An animation shows one frame per animate() call and removes itself after its last one; animation -1
  * shows nothing and ends on the first call.
  *
  * A shot flies up to 8 px per axis per animate() toward (posX+8, posY) of the enemy in its
@@ -32,7 +32,7 @@ final class Effect {
     private static final byte step = 8;
     private int x = 0;
     private int y = 0;
-    private byte code = -1;
+    private byte animation = -1;
     private byte frame = 0;
     /**
      * Slot in GameScreen.enemies while the shot flies; -1 once it has landed, or for an animation.
@@ -42,16 +42,16 @@ final class Effect {
     private byte hops = 0;
     protected short[] damages = null;
     protected short[] statusEffects = null;
-    protected byte chance = 0;
+    protected byte critChance = 0;
     /**
      * The tower's accuracy, subtracted from the enemy's shield in the miss roll.
      */
-    protected byte time = 0;
+    protected byte accuracy = 0;
 
     Effect(int px, int py, byte animation) {
         x = px;
         y = py;
-        code = animation;
+        this.animation = animation;
     }
 
     Effect(byte targetSlot, int px, int py, byte unused, byte impact, short[] damageTable,
@@ -59,13 +59,13 @@ final class Effect {
         x = px;
         y = py;
         target = targetSlot;
-        code = impact;
+        animation = impact;
         damages = damageTable;
         statusEffects = statusTable;
         splash = splashTiles;
         hops = chainHops;
-        chance = critChance;
-        time = accuracy;
+        this.critChance = critChance;
+        this.accuracy = accuracy;
     }
 
     static void setSprites(Image img) {
@@ -93,8 +93,8 @@ final class Effect {
                         if (i != target && GameScreen.enemies[i] != null
                                 && Tower.inSplashRange(x - 16, y + 8, GameScreen.enemies[i].posX, GameScreen.enemies[i].posY, splash)) {
                             if (hops > 0) {
-                                GameScreen.addEffect(new Effect((byte) i, x, y, (byte) 0, code, damages, statusEffects,
-                                    splash, (byte) (hops - 1), chance, time));
+                                GameScreen.addEffect(new Effect((byte) i, x, y, (byte) 0, animation, damages, statusEffects,
+                                    splash, (byte) (hops - 1), critChance, accuracy));
                                 hops = 0;
                             }
                             if (splash > 0) {
@@ -106,15 +106,15 @@ final class Effect {
                 target = -1;
                 frame = 0;
             }
-        } else if (code == -1 || ++frame >= frames[code].length) {
+        } else if (animation == -1 || ++frame >= frames[animation].length) {
             GameScreen.removeEffect(this);
         }
         GameScreen.redraw = true;
     }
 
     public final void draw(Graphics g) {
-        if (code != -1) {
-            drawFrame(g, code, frame, x, y);
+        if (animation != -1) {
+            drawFrame(g, animation, frame, x, y);
         }
     }
 

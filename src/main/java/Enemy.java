@@ -288,7 +288,7 @@ final class Enemy implements Actor
 					// instead of numbers.
 					damageTimer = 8;
 					health-= pendingDamage;
-					// One effect per decimal digit at code 13 plus the digit, so 125 gives 14, 15
+					// One effect per decimal digit at animation 13 plus the digit, so 125 gives 14, 15
 					// and 18.
 					if (pendingDamage > 99)
 					{
@@ -331,9 +331,9 @@ final class Enemy implements Actor
 
 	protected final void onHit(Effect aProjectile)
 	{
-		// Misses when shield minus the projectile's time beats the roll. Unhittable enemies skip
+		// Misses when shield minus the projectile's accuracy beats the roll. Unhittable enemies skip
 		// this roll.
-		if (!unhittable && (shield - aProjectile.time > GameScreen.randomInt(100)))
+		if (!unhittable && (shield - aProjectile.accuracy > GameScreen.randomInt(100)))
 		{
 			GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)23));//미스 그래픽
 			return;
@@ -356,7 +356,7 @@ final class Enemy implements Actor
 			}
 		}
 		// With critBonus 50, a crit turns 20 into 30.
-		if (hitDamage > 0 && (aProjectile.chance&0x7F)+evasion > GameScreen.randomInt(100))
+		if (hitDamage > 0 && (aProjectile.critChance&0x7F)+evasion > GameScreen.randomInt(100))
 		{
 			hitDamage+= (hitDamage*critBonus)/100;
 		}
@@ -383,8 +383,8 @@ final class Enemy implements Actor
 								if ((statuses[scratchIndex]&0xff) == effectTarget)
 								{
 									// A status already present only has its duration reset to
-									// statusLevel.
-									statuses[scratchIndex] = (short)((statuses[scratchIndex]&0xff) | (EnemyType.types[effectTarget].statusLevel << 8));
+									// duration.
+									statuses[scratchIndex] = (short)((statuses[scratchIndex]&0xff) | (EnemyType.types[effectTarget].duration << 8));
 									break applyEffect;
 								}
 							short[] grown = new short[statuses.length+1];
@@ -398,7 +398,7 @@ final class Enemy implements Actor
 							scratchIndex = 0;
 						}
 						statuses[scratchIndex] = (short)(effectTarget&0xff);
-						statuses[scratchIndex] = (short)(statuses[scratchIndex]|(EnemyType.types[effectTarget].statusLevel << 8));
+						statuses[scratchIndex] = (short)(statuses[scratchIndex]|(EnemyType.types[effectTarget].duration << 8));
 						applyStatuses();
 					}
 				}
@@ -454,9 +454,9 @@ final class Enemy implements Actor
 			for (scratchIndex = statuses.length-1; scratchIndex != -1; --scratchIndex)
 			{
 				byte statusTarget = (byte)statuses[scratchIndex];
-				if (highIndex < EnemyType.types[statusTarget].effectIndex)
+				if (highIndex < EnemyType.types[statusTarget].overlayPriority)
 				{
-					highIndex = EnemyType.types[statusTarget].effectIndex;
+					highIndex = EnemyType.types[statusTarget].overlayPriority;
 					// The id minus 1 is stored, and draw adds the 1 back.
 					effectIndex = (byte)(statusTarget - 1);
 				}
@@ -480,15 +480,15 @@ final class Enemy implements Actor
 								resistances[resistIndex] = (byte)(resistances[resistIndex] + (statusEffect&0x7F));
 					}
 				}
-				shield+= EnemyType.types[statusTarget].shieldBonus;
-				unhittable|= EnemyType.types[statusTarget].unhittable;
+				shield+= EnemyType.types[statusTarget].dodgeBonus;
+				unhittable|= EnemyType.types[statusTarget].alwaysHit;
 				speed+= EnemyType.types[statusTarget].speedBonus;
 				// Keeps speed within 0..5 so stepTable lookups stay in range.
 				if (speed < 0)
 					speed = 0;
 				else if ((speed<<1) > (stepTable.length-1))
 					speed = (byte)((stepTable.length-1)>>1);
-				pendingDamage+= EnemyType.types[statusTarget].damageBonus;
+				pendingDamage+= EnemyType.types[statusTarget].periodicDamage;
 			}
 		}
 	}

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One status or aura type, read from /game.dat into types. An enemy status id and a tower aura
- * id both index types. Statuses use statusLevel, effectIndex, resistanceChanges, shieldBonus,
- * unhittable, speedBonus and damageBonus; auras use aura, boss, reloadBonus and effects. lane is
- * the Effect animation drawn for the type, -1 for none.
+ * id both index types. Statuses use duration, overlayPriority, resistanceChanges, dodgeBonus,
+ * alwaysHit, speedBonus and periodicDamage; auras use aura, alwaysCrit, reloadBonus and
+ * damageChanges. effectAnimation is the Effect animation drawn for the type, -1 for none.
  */
 final class EnemyType {
     protected static EnemyType[] types = null;
@@ -12,7 +12,7 @@ final class EnemyType {
     /**
      * Overlay priority on an enemy: the highest wins, and 0 is never shown.
      */
-    protected byte effectIndex = 0;
+    protected byte overlayPriority = 0;
     /**
      * Set for the types Tower.addAura records.
      */
@@ -20,12 +20,12 @@ final class EnemyType {
     /**
      * Duration in Enemy.update ticks.
      */
-    protected byte statusLevel = 0;
-    protected boolean unhittable = false;
-    protected boolean boss = false;
-    protected byte lane = -1;
+    protected byte duration = 0;
+    protected boolean alwaysHit = false;
+    protected boolean alwaysCrit = false;
+    protected byte effectAnimation = -1;
     protected byte speedBonus = 0;
-    protected byte shieldBonus = 0;
+    protected byte dodgeBonus = 0;
     /**
      * High byte is the resistance index; in the low byte bit 7 means decrease and bits 0-6 are the
      * amount.
@@ -34,23 +34,23 @@ final class EnemyType {
     /**
      * Damage every 8 ticks; negative heals.
      */
-    protected short damageBonus = 0;
+    protected short periodicDamage = 0;
     /**
-     * High byte is the Tower.stats index; the low byte is a sign-and-magnitude percent.
+     * High byte is the Tower.damages index; the low byte is a sign-and-magnitude percent.
      */
-    protected short[] effects = null;
+    protected short[] damageChanges = null;
     /**
      * Percent added to a tower's reload time.
      */
     protected byte reloadBonus = 0;
 
     /**
-     * Draws frame (frame modulo the frame count) of Effect animation types[id].lane in the 16x16
+     * Draws frame (frame modulo the frame count) of Effect animation types[id].effectAnimation in the 16x16
      * box whose top-left is (x, y).
      */
     static void drawEffect(Graphics g, int id, int frame, int x, int y) {
-        if (types[id].lane != -1) {
-            Effect.drawFrame(g, types[id].lane, frame % Effect.frames[types[id].lane].length, x + 8, y + 8);
+        if (types[id].effectAnimation != -1) {
+            Effect.drawFrame(g, types[id].effectAnimation, frame % Effect.frames[types[id].effectAnimation].length, x + 8, y + 8);
         }
     }
 }

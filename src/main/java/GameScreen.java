@@ -1477,7 +1477,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                  ou.writeByte(items[offset].type);
                                  ou.writeInt(items[offset].x);
                                  ou.writeInt(items[offset].y);
-                                 ou.writeByte(items[offset].slot);
+                                 ou.writeByte(items[offset].itemId);
                                  ou.writeBoolean(items[offset].active);
                               }
                               --offset;
@@ -1545,7 +1545,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                            // The low four bits of byte 1 pick the item slot and bit 7 gives the
                            // new active state; for example, 0x83 activates slot 3. Only the first
                            // matching item is changed.
-                           if(items[loopIndex].slot == (levelScript[scriptRow][1] & 15)) {
+                           if(items[loopIndex].itemId == (levelScript[scriptRow][1] & 15)) {
                               items[loopIndex].setActive((levelScript[scriptRow][1] & 128) != 0);
                               redraw = true;
                               break;
@@ -2031,9 +2031,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   case 9:
                      // The cost of the chosen slot entry is the unsigned byte at row id * 5,
-                     // column 1 of Tower.levelData. The slot picked earlier is passed as cursorIndex,
+                     // column 1 of Tower.slotData. The slot picked earlier is passed as cursorIndex,
                      // and the menu returns to 8 so that more slots can be filled.
-                     if((Tower.levelData[slotChoices[selectedRow] * 5][1] & 255) <= money) {
+                     if((Tower.slotData[slotChoices[selectedRow] * 5][1] & 255) <= money) {
                         if(towers[hitTower].kind == 1) {
                            removeSelectedAuras();
                         }
@@ -2041,7 +2041,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         if(towers[hitTower].kind == 1) {
                            applyAuras();
                         }
-                        money = (short)(money - (Tower.levelData[slotChoices[selectedRow] * 5][1] & 255));
+                        money = (short)(money - (Tower.slotData[slotChoices[selectedRow] * 5][1] & 255));
                         nothingSpent = false;
                         drawMoneyDisplay(money);
                         menuState = 8;
@@ -3235,13 +3235,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         
         if (this.canBuild)
         {
-            // Any active item with targetMask bit 1 whose range (high nibble of attackPower, e.g.
+            // Any active item with targetMask bit 1 whose range (high nibble of ranges, e.g.
             // 0x35 gives 3) covers (playerX, playerY+16) also forbids building.
             for (loopIndex = items.length - 1; loopIndex != -1; loopIndex--)
             {
                 if (items[loopIndex].active && (items[loopIndex].targetMask & 1) != 0)
                 {
-                    if (Tower.inRange(items[loopIndex].x, items[loopIndex].y, playerX, playerY + 16, (items[loopIndex].attackPower & 240) >> 4))
+                    if (Tower.inRange(items[loopIndex].x, items[loopIndex].y, playerX, playerY + 16, (items[loopIndex].ranges & 240) >> 4))
                     {
                         this.canBuild = false;
                         return;
@@ -4294,11 +4294,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     gfx.setColor(16721194);
                     gfx.fillRect(4, 21 + selectedRow * 14, 124, 14);
                     for (loopIndex = 0; loopIndex < slotChoices.length; ++loopIndex) {
-                        drawBytes(gfx, Tower.slotTable[slotChoices[loopIndex]], 6, 21 + loopIndex * 14);
-                        Tower.drawCounter(gfx, 112, 80, Tower.levelData[slotChoices[loopIndex] * 5][1] & 0xff, 100,
+                        drawBytes(gfx, Tower.slotNames[slotChoices[loopIndex]], 6, 21 + loopIndex * 14);
+                        Tower.drawCounter(gfx, 112, 80, Tower.slotData[slotChoices[loopIndex] * 5][1] & 0xff, 100,
                                 112 - measureText("99"), 20 + loopIndex * 14);
                     }
-                    drawWrappedText(gfx, Tower.extraTable[slotChoices[selectedRow]], 4, 142, 124, 32, 0);
+                    drawWrappedText(gfx, Tower.slotDescriptions[slotChoices[selectedRow]], 4, 142, 124, 32, 0);
                 } else {
                     if (menuState == 15) {
                         drawVolumeBar(gfx, menuY);
@@ -4322,7 +4322,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 menuSlots[menuState - 1][loopIndex] & 0xf,
                                 menuSlots[menuState - 1][loopIndex] >> 4);
                         // In menu 8 each occupied slot of the selected tower gets an overlay. Bits
-                        // 13 to 15 of levelData[(slot - 1) * 5][0] pick a 12-pixel icon column, so
+                        // 13 to 15 of slotData[(slot - 1) * 5][0] pick a 12-pixel icon column, so
                         // a field value of 2 shifts the source 24 pixels.
                         if (menuState == 8 && hitTower != -1 && towers[hitTower].slots[loopIndex] != 0) {
                             loopIndex2 = cursorOffsets[(ringRotation + loopIndex * 12 / optionCount << 1) % cursorOffsets.length];
@@ -4333,7 +4333,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             gfx.setClip(menuX + loopIndex2 + 6, menuY + colIndex + 6, 12, 12);
                             gfx.drawImage(spriteSheet,
                                     menuX + loopIndex2 + 6
-                                            - (Tower.levelData[(towers[hitTower].slots[loopIndex] - 1) * 5][0]
+                                            - (Tower.slotData[(towers[hitTower].slots[loopIndex] - 1) * 5][0]
                                                     >> 13 & 7) * 12,
                                     menuY + colIndex - 96 + 6, 20);
                         }
@@ -4433,8 +4433,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // when that slot holds 0; stored slot values are 1-based, hence the - 1.
                         case 8:
                             if (towers[hitTower].slots[cursorIndex] != 0) {
-                                drawBytes(gfx, Tower.slotTable[towers[hitTower].slots[cursorIndex] - 1],
-                                        66 - (measureBytes(Tower.slotTable[towers[hitTower].slots[cursorIndex] - 1])
+                                drawBytes(gfx, Tower.slotNames[towers[hitTower].slots[cursorIndex] - 1],
+                                        66 - (measureBytes(Tower.slotNames[towers[hitTower].slots[cursorIndex] - 1])
                                                 >> 1), 27);
                             } else {
                                 drawBytes(gfx, menuTexts[8], 66 - (measureBytes(menuTexts[8]) >> 1), 27);
@@ -5620,17 +5620,17 @@ final class GameScreen extends GameCanvas implements Runnable {
   private static final void removeSelectedAuras()
   {
     // Only a kind 1 tower with buffs spreads auras. Each buffs entry carries its aura id in
-    // bits 8-15, and bits 4-7 of the source's attackPower give the reach passed to Tower.inRange.
+    // bits 8-15, and bits 4-7 of the source's ranges give the reach passed to Tower.inRange.
     if( towers[hitTower].kind == 1 && towers[hitTower].buffs != null ) {
       for( int i2 = towers.length - 1; i2 != -1; i2-- )
       {
         // Skips the tower itself, empty slots, and towers with kind bit 0 or bit 2 set, such as
         // kinds 1 and 5.
-        if( i2 != hitTower && towers[i2] != null && (towers[i2].kind & 0x5) == 0 && Tower.inRange( towers[hitTower].x, towers[hitTower].y, towers[i2].x, towers[i2].y, (towers[hitTower].attackPower >> 4 & 0xF) ) )
+        if( i2 != hitTower && towers[i2] != null && (towers[i2].kind & 0x5) == 0 && Tower.inRange( towers[hitTower].x, towers[hitTower].y, towers[i2].x, towers[i2].y, (towers[hitTower].ranges >> 4 & 0xF) ) )
         {
           for( int bi = towers[hitTower].buffs.length - 1; bi != -1; bi-- )
             towers[i2].removeAura( towers[hitTower].buffs[bi] >> 8 & 0xFF );
-          // Recomputes stats after all of this source's auras are removed, so the target's bonuses
+          // Recomputes damages after all of this source's auras are removed, so the target's bonuses
           // reflect only the auras that remain.
           towers[i2].applyUpgradeBonuses();
         }
@@ -5652,7 +5652,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           i = towers.length - 1;
           while( i != -1 )
           {
-            if( i != hitTower && towers[i] != null && (towers[i].kind & 5) == 0 && Tower.inRange( towers[i].x, towers[i].y, towers[hitTower].x, towers[hitTower].y, (towers[hitTower].attackPower >> 4 & 15) ) )
+            if( i != hitTower && towers[i] != null && (towers[i].kind & 5) == 0 && Tower.inRange( towers[i].x, towers[i].y, towers[hitTower].x, towers[hitTower].y, (towers[hitTower].ranges >> 4 & 15) ) )
             {
               for( int b = towers[hitTower].buffs.length - 1; b != -1; b-- )
               {
@@ -5671,9 +5671,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         if( i != hitTower ) {
           if( towers[i] != null ) {
             if( towers[i].kind == 1 ) {
-              // Reach here comes from the source tower's attackPower, not the selected one's, so
+              // Reach here comes from the source tower's ranges, not the selected one's, so
               // each neighbour decides whether it covers the selected tower.
-              if( towers[i].buffs != null  && Tower.inRange( towers[i].x, towers[i].y, towers[hitTower].x, towers[hitTower].y, (towers[i].attackPower >> 4 & 15) ) )
+              if( towers[i].buffs != null  && Tower.inRange( towers[i].x, towers[i].y, towers[hitTower].x, towers[hitTower].y, (towers[i].ranges >> 4 & 15) ) )
               {
                 for( int b = towers[i].buffs.length - 1; b != -1; b-- )
                 {
@@ -5690,7 +5690,7 @@ final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Runs two passes over candidates: it first counts the entries that Tower.acceptsTarget allows
+   * Runs two passes over candidates: it first counts the entries that Tower.acceptsSlot allows
    * for the selected tower's type, then allocates slotChoices of exactly that size and
    * copies them in order. With candidates {4,9,2} and only 9 rejected, slotChoices becomes {4,2}.
    */
@@ -5708,7 +5708,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         loopIndex = candidates.length - 1;
         while( loopIndex != -1 )
         {
-          if( Tower.acceptsTarget( towers[hitTower].type, candidates[loopIndex] & 0xFF ) ) matchCount++;
+          if( Tower.acceptsSlot( towers[hitTower].type, candidates[loopIndex] & 0xFF ) ) matchCount++;
           loopIndex--;
         }
       }
@@ -5720,7 +5720,7 @@ final class GameScreen extends GameCanvas implements Runnable {
       loopIndex = 0;
       while( loopIndex < candidates.length )
       {
-        if( Tower.acceptsTarget( towers[hitTower].type, candidates[loopIndex] & 0xFF ) ) slotChoices[next++] = candidates[loopIndex];
+        if( Tower.acceptsSlot( towers[hitTower].type, candidates[loopIndex] & 0xFF ) ) slotChoices[next++] = candidates[loopIndex];
         loopIndex++;
       }
     }
@@ -6115,8 +6115,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Loads the game's packed resources into shared static tables and offers small static entry points
      * for the game loop. loadGameData reads one binary resource in a fixed order: animated frames,
-     * still frames, tower types with per-level stats, shot data, the map block through storeRecords,
-     * then waves. At each stage it raises barFill and sets redraw. loadTexts must run
+     * still frames, tower types with per-level stats, slot types, the enemy records through
+     * storeRecords, then status and aura types. At each stage it raises barFill and sets redraw. loadTexts must run
      * after loadGameData, because it writes names and descriptions into Tower arrays that loadGameData
      * allocates. storeStory copies the current language's story records into a record store, and
      * loadImages hands the sprite sheets to Tower and Effect.
@@ -6209,9 +6209,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 					Tower.templates[type][level].gold = Tower.templates[type][level - 1].gold;
 				}
 				if ((flags & 0x40) != 0) {
-					Tower.templates[type][level].range = data[pos++];
+					Tower.templates[type][level].effectAnimation = data[pos++];
 				} else if (level > 0) {
-					Tower.templates[type][level].range = Tower.templates[type][level - 1].range;
+					Tower.templates[type][level].effectAnimation = Tower.templates[type][level - 1].effectAnimation;
 				}
 				if ((flags & 0x4000) != 0) {
 					// Bits 3 to 6 and bit 7 of this byte are kept; bits 0 to 2 hold the slot count
@@ -6242,21 +6242,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 					Tower.templates[type][level].accuracy = Tower.templates[type][level - 1].accuracy;
 					Tower.templates[type][level].critChance = Tower.templates[type][level - 1].critChance;
 				}
-				Tower.templates[type][level].stats = null;
+				Tower.templates[type][level].damages = null;
 				if ((flags & 0x400) != 0) {
 					int count = data[pos++] & 0xff;
-					Tower.templates[type][level].stats = new short[6];
+					Tower.templates[type][level].damages = new short[6];
 					for (int n = 0; n < count; n++) {
 						int value = ((data[pos++] & 0xff) << 8) | data[pos++] & 0xff;
 						// The top nibble selects the slot and the low 12 bits are the value. For
-						// example, 0x2123 stores 0x123 (291) in stats[2].
-						Tower.templates[type][level].stats[value >> 12 & 0xf] = (short) (value & 0xfff);
+						// example, 0x2123 stores 0x123 (291) in damages[2].
+						Tower.templates[type][level].damages[value >> 12 & 0xf] = (short) (value & 0xfff);
 					}
 				} else if (level > 0) {
-					// Copied into a new array so that each level owns its own stats.
-					Tower.templates[type][level].stats = new short[Tower.templates[type][level - 1].stats.length];
-					System.arraycopy(Tower.templates[type][level - 1].stats, 0, Tower.templates[type][level].stats, 0,
-							Tower.templates[type][level].stats.length);
+					// Copied into a new array so that each level owns its own damages.
+					Tower.templates[type][level].damages = new short[Tower.templates[type][level - 1].damages.length];
+					System.arraycopy(Tower.templates[type][level - 1].damages, 0, Tower.templates[type][level].damages, 0,
+							Tower.templates[type][level].damages.length);
 				}
 				Tower.templates[type][level].buffs = null;
 				if ((flags & 0x200) != 0) {
@@ -6270,18 +6270,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 					System.arraycopy(Tower.templates[type][level - 1].buffs, 0, Tower.templates[type][level].buffs, 0,
 							Tower.templates[type][level].buffs.length);
 				}
-				Tower.templates[type][level].attackPower = 0;
+				Tower.templates[type][level].ranges = 0;
 				if ((flags & 0x2000) != 0) {
 					// The nibbles are swapped. With both flags set, the byte 0x5A gives low nibble
-					// 5 and high nibble 0xA0, so attackPower is 0xA5.
-					Tower.templates[type][level].attackPower = (byte) (data[pos] >> 4 & 0xf);
+					// 5 and high nibble 0xA0, so ranges is 0xA5.
+					Tower.templates[type][level].ranges = (byte) (data[pos] >> 4 & 0xf);
 				} else if (level > 0) {
-					Tower.templates[type][level].attackPower = (byte) (Tower.templates[type][level - 1].attackPower & 0xf);
+					Tower.templates[type][level].ranges = (byte) (Tower.templates[type][level - 1].ranges & 0xf);
 				}
 				if ((flags & 0x1000) != 0) {
-					Tower.templates[type][level].attackPower |= (byte) (data[pos] << 4 & 0xf0);
+					Tower.templates[type][level].ranges |= (byte) (data[pos] << 4 & 0xf0);
 				} else if (level > 0) {
-					Tower.templates[type][level].attackPower |= (byte) (Tower.templates[type][level - 1].attackPower & 0xf0);
+					Tower.templates[type][level].ranges |= (byte) (Tower.templates[type][level - 1].ranges & 0xf0);
 				}
 				// Both nibbles come from one byte, so it is skipped once if either flag is set.
 				if ((flags & 0x3000) != 0) {
@@ -6302,57 +6302,57 @@ final class GameScreen extends GameCanvas implements Runnable {
 		barFill = 30;
 		redraw = true;
 		int slotTypeCount = data[pos++] & 0xff;
-		Tower.levelData = new short[slotTypeCount * 5][0];
-		Tower.slotTable = new byte[slotTypeCount][0];
-		Tower.extraTable = new byte[slotTypeCount][0];
+		Tower.slotData = new short[slotTypeCount * 5][0];
+		Tower.slotNames = new byte[slotTypeCount][0];
+		Tower.slotDescriptions = new byte[slotTypeCount][0];
 		// five arrays per entry: header, byte list and three short lists
 		for (int entry = 0; entry < slotTypeCount * 5; entry += 5) {
-			Tower.levelData[entry] = new short[4];
-			Tower.levelData[entry][0] = (short) ((data[pos++] & 0xff) << 8);
-			Tower.levelData[entry][0] |= (short) (data[pos++] & 0xff);
-			Tower.levelData[entry][2] = (short) (data[pos++] & 0xff);
+			Tower.slotData[entry] = new short[4];
+			Tower.slotData[entry][0] = (short) ((data[pos++] & 0xff) << 8);
+			Tower.slotData[entry][0] |= (short) (data[pos++] & 0xff);
+			Tower.slotData[entry][2] = (short) (data[pos++] & 0xff);
 			// Header bytes are stored in the order [2], [1], [3]. For example, bytes 01 02 03 04
 			// 05 give the header {0x0102, 4, 3, 5}.
-			Tower.levelData[entry][1] = (short) (data[pos++] & 0xff);
-			Tower.levelData[entry][3] = (short) (data[pos++] & 0xff);
-			Tower.levelData[entry + 1] = new short[data[pos++] & 0xff];
-			for (int n = 0; n < Tower.levelData[entry + 1].length; n++) {
-				Tower.levelData[entry + 1][n] = (short) (data[pos++] & 0xff);
+			Tower.slotData[entry][1] = (short) (data[pos++] & 0xff);
+			Tower.slotData[entry][3] = (short) (data[pos++] & 0xff);
+			Tower.slotData[entry + 1] = new short[data[pos++] & 0xff];
+			for (int n = 0; n < Tower.slotData[entry + 1].length; n++) {
+				Tower.slotData[entry + 1][n] = (short) (data[pos++] & 0xff);
 			}
-			Tower.levelData[entry + 2] = new short[data[pos++] & 0xff];
-			for (int n = 0; n < Tower.levelData[entry + 2].length; n++) {
+			Tower.slotData[entry + 2] = new short[data[pos++] & 0xff];
+			for (int n = 0; n < Tower.slotData[entry + 2].length; n++) {
 				int value = ((data[pos++] & 0xff) << 8) | data[pos++] & 0xff;
-				Tower.levelData[entry + 2][n] = (short) value;
+				Tower.slotData[entry + 2][n] = (short) value;
 			}
-			Tower.levelData[entry + 3] = new short[data[pos++] & 0xff];
-			for (int n = 0; n < Tower.levelData[entry + 3].length; n++) {
+			Tower.slotData[entry + 3] = new short[data[pos++] & 0xff];
+			for (int n = 0; n < Tower.slotData[entry + 3].length; n++) {
 				int value = ((data[pos++] & 0xff) << 8) | data[pos++] & 0xff;
-				Tower.levelData[entry + 3][n] = (short) value;
+				Tower.slotData[entry + 3][n] = (short) value;
 			}
-			Tower.levelData[entry + 4] = new short[data[pos++] & 0xff];
-			for (int n = 0; n < Tower.levelData[entry + 4].length; n++) {
+			Tower.slotData[entry + 4] = new short[data[pos++] & 0xff];
+			for (int n = 0; n < Tower.slotData[entry + 4].length; n++) {
 				int value = ((data[pos++] & 0xff) << 8) | data[pos++] & 0xff;
-				Tower.levelData[entry + 4][n] = (short) value;
+				Tower.slotData[entry + 4][n] = (short) value;
 			}
 		}
-		// The returned value becomes the read position for the wave block.
+		// The returned value becomes the read position for the status and aura types.
 		pos = storeRecords(pos, data);
 		barFill = 50;
 		redraw = true;
-		// One count byte, then per wave: a length-prefixed name, type, stationary flag, count,
-		// repeat flag and lane.
+		// One count byte, then per type: a length-prefixed name, overlay priority, aura flag,
+		// duration, always-hit flag and effect animation.
 		EnemyType.types = new EnemyType[data[pos++] & 0xff];
 		for (int id = 0; id < EnemyType.types.length; id++) {
 			EnemyType.types[id] = new EnemyType();
 			EnemyType.types[id].name = new byte[data[pos++] & 0xff];
 			System.arraycopy(data, pos, EnemyType.types[id].name, 0, EnemyType.types[id].name.length);
 			pos += EnemyType.types[id].name.length;
-			EnemyType.types[id].effectIndex = data[pos++];
+			EnemyType.types[id].overlayPriority = data[pos++];
 			EnemyType.types[id].aura = data[pos++] == 1;
-			EnemyType.types[id].statusLevel = data[pos++];
-			EnemyType.types[id].unhittable = EnemyType.types[id].boss = data[pos++] == 1;
-			// The lane is stored one higher, so a stored 0 becomes -1.
-			EnemyType.types[id].lane = (byte) (data[pos++] - 1);
+			EnemyType.types[id].duration = data[pos++];
+			EnemyType.types[id].alwaysHit = EnemyType.types[id].alwaysCrit = data[pos++] == 1;
+			// The effectAnimation is stored one higher, so a stored 0 becomes -1.
+			EnemyType.types[id].effectAnimation = (byte) (data[pos++] - 1);
 			if (!EnemyType.types[id].aura) {
 				// offsets are stored as sign and magnitude
 				EnemyType.types[id].speedBonus = data[pos++];
@@ -6360,34 +6360,34 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if ((EnemyType.types[id].speedBonus & 0x80) != 0) {
 					EnemyType.types[id].speedBonus = (byte) -(EnemyType.types[id].speedBonus & 0x7f);
 				}
-				EnemyType.types[id].shieldBonus = data[pos++];
-				if ((EnemyType.types[id].shieldBonus & 0x80) != 0) {
-					EnemyType.types[id].shieldBonus = (byte) -(EnemyType.types[id].shieldBonus & 0x7f);
+				EnemyType.types[id].dodgeBonus = data[pos++];
+				if ((EnemyType.types[id].dodgeBonus & 0x80) != 0) {
+					EnemyType.types[id].dodgeBonus = (byte) -(EnemyType.types[id].dodgeBonus & 0x7f);
 				}
 				EnemyType.types[id].resistanceChanges = new short[data[pos++] & 0xff];
 				for (int n = 0; n < EnemyType.types[id].resistanceChanges.length; n++) {
 					EnemyType.types[id].resistanceChanges[n] = (short) ((data[pos++] & 0xff) << 8);
 					EnemyType.types[id].resistanceChanges[n] |= data[pos++] & 0xff;
 				}
-				EnemyType.types[id].damageBonus = (short) ((data[pos++] & 0xff) << 8);
+				EnemyType.types[id].periodicDamage = (short) ((data[pos++] & 0xff) << 8);
 				// A zero high byte means there is no link and no second byte. Otherwise the top
 				// two bits choose the form. For example, 0x41 then 0x22 gives 0x100|0x22 = 0x122.
 				// A first byte of 0x81 then 0x07 takes the other branch and gives -0x107.
-				if (EnemyType.types[id].damageBonus != 0) {
-					if ((EnemyType.types[id].damageBonus >> 14 & 3) == 1) {
-						EnemyType.types[id].damageBonus = (short) (EnemyType.types[id].damageBonus & 0x300 | data[pos++] & 0xff);
+				if (EnemyType.types[id].periodicDamage != 0) {
+					if ((EnemyType.types[id].periodicDamage >> 14 & 3) == 1) {
+						EnemyType.types[id].periodicDamage = (short) (EnemyType.types[id].periodicDamage & 0x300 | data[pos++] & 0xff);
 					} else {
-						EnemyType.types[id].damageBonus = (short) (EnemyType.types[id].damageBonus & 0x300 | data[pos++] & 0xff);
-						EnemyType.types[id].damageBonus = (short) -EnemyType.types[id].damageBonus;
+						EnemyType.types[id].periodicDamage = (short) (EnemyType.types[id].periodicDamage & 0x300 | data[pos++] & 0xff);
+						EnemyType.types[id].periodicDamage = (short) -EnemyType.types[id].periodicDamage;
 					}
 				}
 			} else {
-				// Aura types store their effects before reloadBonus and have no speedBonus, shieldBonus,
-				// resistanceChanges or damageBonus, so those keep their defaults.
-				EnemyType.types[id].effects = new short[data[pos++] & 0xff];
-				for (int n = 0; n < EnemyType.types[id].effects.length; n++) {
-					EnemyType.types[id].effects[n] = (short) ((data[pos++] & 0xff) << 8);
-					EnemyType.types[id].effects[n] |= data[pos++] & 0xff;
+				// Aura types store their damageChanges before reloadBonus and have no speedBonus, dodgeBonus,
+				// resistanceChanges or periodicDamage, so those keep their defaults.
+				EnemyType.types[id].damageChanges = new short[data[pos++] & 0xff];
+				for (int n = 0; n < EnemyType.types[id].damageChanges.length; n++) {
+					EnemyType.types[id].damageChanges[n] = (short) ((data[pos++] & 0xff) << 8);
+					EnemyType.types[id].damageChanges[n] |= data[pos++] & 0xff;
 				}
 				EnemyType.types[id].reloadBonus = data[pos++];
 				if ((EnemyType.types[id].reloadBonus & 0x80) != 0) {
@@ -6539,22 +6539,22 @@ final class GameScreen extends GameCanvas implements Runnable {
 			System.arraycopy(data, pos, towerKindTexts[t], 0, towerKindTexts[t].length);
 			pos += towerKindTexts[t].length;
 		}
-		// These write into Tower.extraTable, Tower.templates and Tower.slotTable, which only
+		// These write into Tower.slotDescriptions, Tower.templates and Tower.slotNames, which only
 		// exist after loadGameData. They assume at least 7 shots and 9 tower types.
 		for (int t = 0; t < 7; t++) {
-			Tower.extraTable[t] = new byte[data[pos++] & 0xff];
-			System.arraycopy(data, pos, Tower.extraTable[t], 0, Tower.extraTable[t].length);
-			pos += Tower.extraTable[t].length;
+			Tower.slotDescriptions[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, Tower.slotDescriptions[t], 0, Tower.slotDescriptions[t].length);
+			pos += Tower.slotDescriptions[t].length;
 		}
 		for (int t = 0; t < 9; t++) {
-			Tower.templates[t][0].targetFlags = new byte[data[pos++] & 0xff];
-			System.arraycopy(data, pos, Tower.templates[t][0].targetFlags, 0, Tower.templates[t][0].targetFlags.length);
-			pos += Tower.templates[t][0].targetFlags.length;
+			Tower.templates[t][0].name = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, Tower.templates[t][0].name, 0, Tower.templates[t][0].name.length);
+			pos += Tower.templates[t][0].name.length;
 		}
 		for (int t = 0; t < 7; t++) {
-			Tower.slotTable[t] = new byte[data[pos++] & 0xff];
-			System.arraycopy(data, pos, Tower.slotTable[t], 0, Tower.slotTable[t].length);
-			pos += Tower.slotTable[t].length;
+			Tower.slotNames[t] = new byte[data[pos++] & 0xff];
+			System.arraycopy(data, pos, Tower.slotNames[t], 0, Tower.slotNames[t].length);
+			pos += Tower.slotNames[t].length;
 		}
 	}
 

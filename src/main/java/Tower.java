@@ -9,16 +9,16 @@ final class Tower implements Actor {
     protected static Tower[][] templates = null;
     protected byte maxLevel = 3;
     protected boolean active = false;
-    protected byte slot = 0;
+    protected byte itemId = 0;
     private static Image sprites = null;
     private int sortKey = 0;
     protected byte type = 0;
-    protected byte[] targetFlags = null;
+    protected byte[] name = null;
     private byte frame = 0;
     private int spriteX = 0;
     private int spriteY = 0;
     protected byte level = 0;
-    protected byte range = 11;
+    protected byte effectAnimation = 11;
     protected byte damage = 0;
     protected byte price = 0;
     private boolean splash = false;
@@ -30,14 +30,14 @@ final class Tower implements Actor {
     protected byte maxTargets = 1;
     protected byte critChance = 0;
     protected byte accuracy = 0;
-    protected byte attackPower = 0;
+    protected byte ranges = 0;
     protected byte gold = 0;
     protected byte targetMask = 0;
     protected byte[] slots = null;
     protected short[] buffs = null;
     protected short[] auras = null;
     private short[] bonusTable = null;
-    protected short[] stats = null;
+    protected short[] damages = null;
     private byte fired = 0;
     private byte targetIndex = -1;
     /**
@@ -52,9 +52,9 @@ final class Tower implements Actor {
     private static int rowY = 0;
     private static String text = "";
     // upgrade data tables
-    protected static short[][] levelData = null;
-    protected static byte[][] slotTable = null;
-    protected static byte[][] extraTable = null;
+    protected static short[][] slotData = null;
+    protected static byte[][] slotNames = null;
+    protected static byte[][] slotDescriptions = null;
 
     /**
      * Template entry: only type is set, and every other field keeps its declared default.
@@ -63,17 +63,17 @@ final class Tower implements Actor {
         type = (byte) templateType;
     }
 
-    Tower(int towerType, int px, int py, int slotIndex, int startLevel) {
+    Tower(int towerType, int px, int py, int itemId, int startLevel) {
         x = px;
         // y is kept 16 px below the given py. drawRangeArea subtracts it back, and draw clips from
         // y-32.
         y = py + 16;
         level = (byte) startLevel;
         type = (byte) towerType;
-        slot = (byte) slotIndex;
+        this.itemId = (byte) itemId;
         // Row 0 of each type's templates carries the per-type fields. This array is shared with
         // the template, not copied.
-        targetFlags = templates[type][0].targetFlags;
+        name = templates[type][0].name;
         setFrame(templates[type][0].frame);
         splash = templates[type][0].splash;
         kind = templates[type][0].kind;
@@ -91,12 +91,12 @@ final class Tower implements Actor {
     }
 
     /**
-     * Resets every level-dependent field from templates[type][level]. buffs and stats are fresh
+     * Resets every level-dependent field from templates[type][level]. buffs and damages are fresh
      * copies because bonuses edit them in place, and when the template has none the previous
      * arrays are kept. bonusTable is taken by reference.
      */
     private final void copyLevelStats() {
-        range = templates[type][level].range;
+        effectAnimation = templates[type][level].effectAnimation;
         damage = templates[type][level].damage;
         price = templates[type][level].price;
         reloadTime = templates[type][level].reloadTime;
@@ -104,16 +104,16 @@ final class Tower implements Actor {
         maxTargets = templates[type][level].maxTargets;
         critChance = templates[type][level].critChance;
         accuracy = templates[type][level].accuracy;
-        attackPower = templates[type][level].attackPower;
+        ranges = templates[type][level].ranges;
         gold = templates[type][level].gold;
         bonusTable = templates[type][level].bonusTable;
         if (templates[type][level].buffs != null) {
             buffs = new short[templates[type][level].buffs.length];
             System.arraycopy(templates[type][level].buffs, 0, buffs, 0, buffs.length);
         }
-        if (templates[type][level].stats != null) {
-            stats = new short[templates[type][level].stats.length];
-            System.arraycopy(templates[type][level].stats, 0, stats, 0, stats.length);
+        if (templates[type][level].damages != null) {
+            damages = new short[templates[type][level].damages.length];
+            System.arraycopy(templates[type][level].damages, 0, damages, 0, damages.length);
         }
     }
 
@@ -163,7 +163,7 @@ final class Tower implements Actor {
      * are ignored.
      */
     protected final void assignSlot(int slotType, int slotIndex) {
-        if (slotIndex >= slots.length || slotType >= slotTable.length) {
+        if (slotIndex >= slots.length || slotType >= slotNames.length) {
             return;
         }
         GameScreen.usedSlotTypes |= 1 << slotType;
@@ -247,75 +247,75 @@ final class Tower implements Actor {
             if (slots[i] == 0) {
                 continue;
             }
-            // levelData holds five rows per slot type, and a slot stores its type plus one, so
+            // slotData holds five rows per slot type, and a slot stores its type plus one, so
             // slot value s starts at row (s-1)*5. In row +0, element 0 packs range, reload and
-            // accuracy bonuses, element 1 is the sell price, 2 is crit and 3 is extra targets. Row
-            // +1 lists accepted enemy kinds, +2 holds stat boosts, +3 buffs and +4 bonus-table
-            // entries.
-            int levelIdx = (slots[i] - 1) * 5;
-            // attackPower holds two 4-bit ranges in tiles. Kind 2 aims with the low nibble and
+            // accuracy bonuses, element 1 is the price, 2 is crit and 3 is extra targets. Row
+            // +1 lists the tower types that take it, +2 holds stat boosts, +3 buffs and +4
+            // bonus-table entries.
+            int slotRow = (slots[i] - 1) * 5;
+            // ranges holds two 4-bit ranges in tiles. Kind 2 aims with the low nibble and
             // passes the high nibble to each Effect, while every other kind aims with the high
             // nibble. Bits 10-12 of the packed word add to that nibble, capped at 15; for kind 0,
             // 0x32 plus 2 becomes 0x52.
             if (kind != 2) {
                 // every kind but 2 keeps its range in the upper nibble
-                if ((attackPower >> 4 & 0xF) + (levelData[levelIdx][0] >> 10 & 7) < 15) {
-                    attackPower = (byte) ((attackPower >> 4 & 0xF) + (levelData[levelIdx][0] >> 10 & 7) << 4 | attackPower & 0xF);
+                if ((ranges >> 4 & 0xF) + (slotData[slotRow][0] >> 10 & 7) < 15) {
+                    ranges = (byte) ((ranges >> 4 & 0xF) + (slotData[slotRow][0] >> 10 & 7) << 4 | ranges & 0xF);
                 } else {
-                    attackPower = (byte) (0xF0 | attackPower & 0xF);
+                    ranges = (byte) (0xF0 | ranges & 0xF);
                 }
-            } else if ((attackPower & 0xF) + (levelData[levelIdx][0] >> 10 & 7) < 15) {
-                attackPower = (byte) (attackPower & 0xF0 | (attackPower & 0xF) + (levelData[levelIdx][0] >> 10 & 7));
+            } else if ((ranges & 0xF) + (slotData[slotRow][0] >> 10 & 7) < 15) {
+                ranges = (byte) (ranges & 0xF0 | (ranges & 0xF) + (slotData[slotRow][0] >> 10 & 7));
             } else {
-                attackPower = (byte) (attackPower & 0xF0 | 0xF);
+                ranges = (byte) (ranges & 0xF0 | 0xF);
             }
             // apply reload reduction
-            if (reloadTime - (levelData[levelIdx][0] >> 6 & 0xF) > 0) {
-                reloadTime -= levelData[levelIdx][0] >> 6 & 0xF;
+            if (reloadTime - (slotData[slotRow][0] >> 6 & 0xF) > 0) {
+                reloadTime -= slotData[slotRow][0] >> 6 & 0xF;
             } else {
                 reloadTime = 0;
             }
             // apply accuracy bonus
-            if (accuracy + (levelData[levelIdx][0] & 0x3F) < 100) {
-                accuracy += levelData[levelIdx][0] & 0x3F;
+            if (accuracy + (slotData[slotRow][0] & 0x3F) < 100) {
+                accuracy += slotData[slotRow][0] & 0x3F;
             } else {
                 accuracy = 100;
             }
             // apply crit bonus
-            if (critChance + levelData[levelIdx][2] < 100) {
-                critChance += levelData[levelIdx][2];
+            if (critChance + slotData[slotRow][2] < 100) {
+                critChance += slotData[slotRow][2];
             } else {
                 critChance = 100;
             }
             // apply max targets bonus
-            if ((maxTargets & 0x7F) + levelData[levelIdx][3] < 20) {
-                maxTargets = (byte) (maxTargets & 0x80 | (maxTargets & 0x7F) + levelData[levelIdx][3]);
+            if ((maxTargets & 0x7F) + slotData[slotRow][3] < 20) {
+                maxTargets = (byte) (maxTargets & 0x80 | (maxTargets & 0x7F) + slotData[slotRow][3]);
             } else {
                 maxTargets = (byte) (maxTargets & 0x80 | 20);
             }
             // apply stat boosts
-            if (levelData[levelIdx + 2] != null) {
-                for (int j = levelData[levelIdx + 2].length - 1; j != -1; --j) {
+            if (slotData[slotRow + 2] != null) {
+                for (int j = slotData[slotRow + 2].length - 1; j != -1; --j) {
                     // Each boost packs a stat index in the top 4 bits and an amount in the low 12;
                     // the sum saturates at 32767 so the short never wraps negative.
-                    if (stats[levelData[levelIdx + 2][j] >> 12 & 0xF] + (levelData[levelIdx + 2][j] & 0xFFF) < 32767) {
-                        stats[levelData[levelIdx + 2][j] >> 12 & 0xF] = (short) (stats[levelData[levelIdx + 2][j] >> 12 & 0xF] + (levelData[levelIdx + 2][j] & 0xFFF));
+                    if (damages[slotData[slotRow + 2][j] >> 12 & 0xF] + (slotData[slotRow + 2][j] & 0xFFF) < 32767) {
+                        damages[slotData[slotRow + 2][j] >> 12 & 0xF] = (short) (damages[slotData[slotRow + 2][j] >> 12 & 0xF] + (slotData[slotRow + 2][j] & 0xFFF));
                     } else {
-                        stats[levelData[levelIdx + 2][j] >> 12 & 0xF] = 32767;
+                        damages[slotData[slotRow + 2][j] >> 12 & 0xF] = 32767;
                     }
                 }
             }
             // apply buff bonuses
-            if (levelData[levelIdx + 3] != null && buffs != null) {
+            if (slotData[slotRow + 3] != null && buffs != null) {
                 int j = 0;
-                for (int k = levelData[levelIdx + 3].length - 1; k != -1; --k) {
+                for (int k = slotData[slotRow + 3].length - 1; k != -1; --k) {
                     int found;
                     for (found = buffs.length - 1; found != -1; --found) {
                         // Entries match on their high byte and add their low-byte percentages,
                         // capped at 100; an id not yet present is appended as a new entry.
-                        if ((buffs[found] & 0xFF00) == (levelData[levelIdx + 3][k] & 0xFF00)) {
-                            if ((buffs[found] & 0xFF) + (levelData[levelIdx + 3][k] & 0xFF) < 100) {
-                                buffs[found] = (short) (buffs[found] & 0xFF00 | (buffs[found] & 0xFF) + (levelData[levelIdx + 3][k] & 0xFF));
+                        if ((buffs[found] & 0xFF00) == (slotData[slotRow + 3][k] & 0xFF00)) {
+                            if ((buffs[found] & 0xFF) + (slotData[slotRow + 3][k] & 0xFF) < 100) {
+                                buffs[found] = (short) (buffs[found] & 0xFF00 | (buffs[found] & 0xFF) + (slotData[slotRow + 3][k] & 0xFF));
                             } else {
                                 buffs[found] = (short) (buffs[found] & 0xFF00 | 100);
                             }
@@ -326,23 +326,23 @@ final class Tower implements Actor {
                         short[] expanded = new short[buffs.length + 1];
                         System.arraycopy(buffs, 0, expanded, 0, buffs.length);
                         buffs = expanded;
-                        buffs[buffs.length - 1] = levelData[levelIdx + 3][k];
+                        buffs[buffs.length - 1] = slotData[slotRow + 3][k];
                     }
                 }
             }
             // apply bonus table
-            if (levelData[levelIdx + 4] != null) {
+            if (slotData[slotRow + 4] != null) {
                 if (bonusTable == null) {
-                    bonusTable = new short[levelData[levelIdx + 4].length];
-                    System.arraycopy(levelData[levelIdx + 4], 0, bonusTable, 0, levelData[levelIdx + 4].length);
+                    bonusTable = new short[slotData[slotRow + 4].length];
+                    System.arraycopy(slotData[slotRow + 4], 0, bonusTable, 0, slotData[slotRow + 4].length);
                 } else {
                     int j = 0;
-                    for (int k = levelData[levelIdx + 4].length - 1; k != -1; --k) {
+                    for (int k = slotData[slotRow + 4].length - 1; k != -1; --k) {
                         int found;
                         for (found = bonusTable.length - 1; found != -1; --found) {
-                            if ((bonusTable[found] & 0xFF00) == (levelData[levelIdx + 4][k] & 0xFF00)) {
-                                if ((bonusTable[found] & 0xFF) + (levelData[levelIdx + 4][k] & 0xFF) < 100) {
-                                    bonusTable[found] = (short) (bonusTable[found] & 0xFF00 | (bonusTable[found] & 0xFF) + (levelData[levelIdx + 4][k] & 0xFF));
+                            if ((bonusTable[found] & 0xFF00) == (slotData[slotRow + 4][k] & 0xFF00)) {
+                                if ((bonusTable[found] & 0xFF) + (slotData[slotRow + 4][k] & 0xFF) < 100) {
+                                    bonusTable[found] = (short) (bonusTable[found] & 0xFF00 | (bonusTable[found] & 0xFF) + (slotData[slotRow + 4][k] & 0xFF));
                                 } else {
                                     bonusTable[found] = (short) (bonusTable[found] & 0xFF00 | 100);
                                 }
@@ -353,7 +353,7 @@ final class Tower implements Actor {
                             short[] expanded = new short[bonusTable.length + 1];
                             System.arraycopy(bonusTable, 0, expanded, 0, bonusTable.length);
                             bonusTable = expanded;
-                            bonusTable[bonusTable.length - 1] = levelData[levelIdx + 4][k];
+                            bonusTable[bonusTable.length - 1] = slotData[slotRow + 4][k];
                         }
                     }
                 }
@@ -365,20 +365,20 @@ final class Tower implements Actor {
             int k = 0;
             for (int l = auras.length - 1; l != -1; --l) {
                 int auraType = auras[l] & 0xFF;
-                if (EnemyType.types[auraType].boss) {
+                if (EnemyType.types[auraType].alwaysCrit) {
                     critChance = 100;
                 }
                 // Integer percent of the current reload time. Each aura type applies once here,
                 // whatever its stack count.
                 reloadTime += reloadTime * EnemyType.types[auraType].reloadBonus / 100;
-                if (EnemyType.types[auraType].effects != null) {
-                    for (int m = EnemyType.types[auraType].effects.length - 1; m != -1; --m) {
-                        int statIdx = EnemyType.types[auraType].effects[m] >> 8 & 0xFF;
-                        int raw = EnemyType.types[auraType].effects[m] & 0xFF;
+                if (EnemyType.types[auraType].damageChanges != null) {
+                    for (int m = EnemyType.types[auraType].damageChanges.length - 1; m != -1; --m) {
+                        int statIdx = EnemyType.types[auraType].damageChanges[m] >> 8 & 0xFF;
+                        int raw = EnemyType.types[auraType].damageChanges[m] & 0xFF;
                         // The low byte is a sign-and-magnitude percent, with bit 7 as the sign and
                         // bits 0-6 as the size. Raw 0x8A is -10%, so a stat of 200 becomes 180.
                         // This runs after the slot boosts, so it scales them too.
-                        stats[statIdx] = (short) (stats[statIdx] + stats[statIdx] * ((raw & 0x7F) * ((raw & 0x80) != 0 ? -1 : 1)) / 100);
+                        damages[statIdx] = (short) (damages[statIdx] + damages[statIdx] * ((raw & 0x7F) * ((raw & 0x80) != 0 ? -1 : 1)) / 100);
                     }
                 }
             }
@@ -453,12 +453,12 @@ final class Tower implements Actor {
                         // targetMask bit 0 admits armored enemies and bit 1 unarmored ones.
                         if ((!scratchEnemy.armored || (targetMask & 1) != 0)
                                 && (scratchEnemy.armored || (targetMask & 2) != 0)) {
-                            int effectiveRange = attackPower >> 4 & 15;
+                            int effectiveRange = ranges >> 4 & 15;
                             if (isEnemyInRange(scratchEnemy, effectiveRange)) {
                                 GameScreen.addEffect(new Effect(
                                     (byte) loopIndex,
                                     scratchEnemy.posX + 8, scratchEnemy.posY,
-                                    (byte) -1, range, stats, buffs, (byte) 0, (byte) 0, critChance, accuracy));
+                                    (byte) -1, effectAnimation, damages, buffs, (byte) 0, (byte) 0, critChance, accuracy));
                                 cooldown = reloadTime;
                                 GameScreen.redraw = true;
                             }
@@ -476,14 +476,14 @@ final class Tower implements Actor {
                     targetIndex = -1;
                 } else {
                     scratchEnemy = GameScreen.enemies[targetIndex];
-                    int effectiveRange = attackPower & 15;
+                    int effectiveRange = ranges & 15;
                     if (isEnemyInRange(scratchEnemy, effectiveRange)) {
                         if (scratchEnemy.armored && (targetMask & 1) != 0
                                 || !scratchEnemy.armored && (targetMask & 2) != 0) {
                             GameScreen.addEffect(new Effect(
                                 targetIndex, x + 16, y - 24,
-                                damage, range, stats, buffs,
-                                (byte) (attackPower >> 4 & 15),
+                                damage, effectAnimation, damages, buffs,
+                                (byte) (ranges >> 4 & 15),
                                 (byte) ((maxTargets & 127) - 1),
                                 critChance, accuracy));
                             GameScreen.redraw = true;
@@ -509,7 +509,7 @@ final class Tower implements Actor {
                                 && scratchEnemy.pathIndex > bestRank) {
                             if ((!scratchEnemy.armored || (targetMask & 1) != 0)
                                     && (scratchEnemy.armored || (targetMask & 2) != 0)) {
-                                int checkRange = attackPower & 15;
+                                int checkRange = ranges & 15;
                                 if (isEnemyInRange(scratchEnemy, checkRange)) {
                                     bestRank = scratchEnemy.pathIndex;
                                     targetIndex = (byte) loopIndex;
@@ -524,8 +524,8 @@ final class Tower implements Actor {
                     if (targetIndex != -1) {
                         GameScreen.addEffect(new Effect(
                             targetIndex, x + 16, y - 24,
-                            damage, range, stats, buffs,
-                            (byte) (attackPower >> 4 & 15),
+                            damage, effectAnimation, damages, buffs,
+                            (byte) (ranges >> 4 & 15),
                             (byte) ((maxTargets & 127) - 1),
                             critChance, accuracy));
                         GameScreen.redraw = true;
@@ -538,13 +538,13 @@ final class Tower implements Actor {
                         if ((scratchEnemy = GameScreen.enemies[loopIndex]) != null) {
                             if ((!scratchEnemy.armored || (targetMask & 1) != 0)
                                     && (scratchEnemy.armored || (targetMask & 2) != 0)) {
-                                int splashRange = attackPower & 15;
-                                if (isEnemyInRange(scratchEnemy, splashRange)) {
+                                int effectiveRange = ranges & 15;
+                                if (isEnemyInRange(scratchEnemy, effectiveRange)) {
                                     cooldown = reloadTime;
                                     GameScreen.addEffect(new Effect(
                                         (byte) loopIndex, x + 16, y - 24,
-                                        damage, range, stats, buffs,
-                                        (byte) (attackPower >> 4 & 15), (byte) 0, critChance, accuracy));
+                                        damage, effectAnimation, damages, buffs,
+                                        (byte) (ranges >> 4 & 15), (byte) 0, critChance, accuracy));
                                     GameScreen.redraw = true;
                                     ++fired;
                                 }
@@ -564,11 +564,11 @@ final class Tower implements Actor {
                     loopIndex = GameScreen.enemies.length - 1;
                     while (loopIndex != -1) {
                         if ((scratchEnemy = GameScreen.enemies[loopIndex]) != null
-                                && isEnemyInRange(scratchEnemy, attackPower >> 4 & 15)) {
+                                && isEnemyInRange(scratchEnemy, ranges >> 4 & 15)) {
                             GameScreen.addEffect(new Effect(
                                 (byte) loopIndex,
                                 scratchEnemy.posX + 8, scratchEnemy.posY,
-                                (byte) -1, range, null, buffs, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
+                                (byte) -1, effectAnimation, null, buffs, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
                             cooldown = reloadTime;
                             GameScreen.redraw = true;
                         }
@@ -580,7 +580,7 @@ final class Tower implements Actor {
             case 4:
                 // gold generator
                 GameScreen.drawMoneyDisplay(GameScreen.money + gold);
-                GameScreen.addEffect(new Effect(x + 8, y - 16, range));
+                GameScreen.addEffect(new Effect(x + 8, y - 16, effectAnimation));
                 cooldown = reloadTime;
                 GameScreen.redraw = true;
                 break;
@@ -595,8 +595,8 @@ final class Tower implements Actor {
                 while (loopIndex != -1) {
                     if ((scratchEnemy = GameScreen.enemies[loopIndex]) != null
                             && isEnemyInRange(scratchEnemy, kind == 2
-                                ? attackPower & 15
-                                : attackPower >> 4 & 15)) {
+                                ? ranges & 15
+                                : ranges >> 4 & 15)) {
                         GameScreen.addEffect(new Effect(
                             (byte) loopIndex,
                             scratchEnemy.posX + 8, scratchEnemy.posY,
@@ -612,7 +612,7 @@ final class Tower implements Actor {
     }
 
     public final void drawRangeArea(Graphics g, int cx, int cy) {
-        if (attackPower == 0) {
+        if (ranges == 0) {
             return;
         }
         // cx == -1 means draw around this tower; y-16 undoes the constructor's offset.
@@ -623,8 +623,8 @@ final class Tower implements Actor {
         // Range in pixels. Kind 2 shifts the low nibble, while for the others masking the high
         // nibble already gives tiles times 16, so 0x52 gives 80.
         rangePx = kind == 2
-            ? (attackPower & 15) << 4
-            : (attackPower & 240);
+            ? (ranges & 15) << 4
+            : (ranges & 240);
         // offsetX is the half-width of the current row. It grows by 16 per row down to the centre,
         // where it equals rangePx, then shrinks; rangePx 48 walks seven rows.
         offsetX = 0;
@@ -676,11 +676,11 @@ final class Tower implements Actor {
     protected final void drawStatus(Graphics g, int px, int py, int unused) {
         if (kind == 2) {
             loopIndex = 0;
-            while (loopIndex < stats.length) {
+            while (loopIndex < damages.length) {
                 // Only the first positive stat is shown, with an icon picked by its index. Index 3
                 // has no icon.
-                if (stats[loopIndex] > 0) {
-                    drawCounter(g, 96, 80, stats[loopIndex], 100, 12, 149);
+                if (damages[loopIndex] > 0) {
+                    drawCounter(g, 96, 80, damages[loopIndex], 100, 12, 149);
                     switch (loopIndex) {
                     case 0:
                         g.setClip(58, 149, 16, 16);
@@ -758,15 +758,15 @@ final class Tower implements Actor {
     }
 
     /**
-     * Inactive towers get attackPower 0, which hides the range outline; tick also returns at once.
+     * Inactive towers get ranges 0, which hides the range outline; tick also returns at once.
      * Reactivating restores the level-0 ranges, not the current level's, until copyLevelStats or
      * applyUpgradeBonuses runs again.
      */
     protected final void setActive(boolean active) {
         if (!active) {
-            attackPower = 0;
+            ranges = 0;
         } else {
-            attackPower = templates[type][0].attackPower;
+            ranges = templates[type][0].ranges;
         }
         this.active = active;
     }
@@ -815,7 +815,7 @@ final class Tower implements Actor {
             for (int i = slots.length - 1; i != -1; --i) {
                 if (slots[i] != 0) {
                     int idx = (slots[i] - 1) * 5;
-                    total += levelData[idx][1];
+                    total += slotData[idx][1];
                 }
             }
         }
@@ -827,24 +827,24 @@ final class Tower implements Actor {
 
     final void clearState() {
         slots = null;
-        targetFlags = null;
+        name = null;
         buffs = null;
-        stats = null;
+        damages = null;
         auras = null;
         bonusTable = null;
     }
 
     /**
-     * Row +1 of the five-row group lists accepted enemy kinds; a null or empty list accepts every
-     * kind.
+     * Row +1 of the five-row group lists the tower types that take the slot type; a null or empty
+     * list accepts every type.
      */
-    protected static boolean acceptsTarget(int enemyKind, int towerType) {
-        int levelIdx = towerType * 5;
-        if (levelData[levelIdx + 1] == null || levelData[levelIdx + 1].length <= 0) {
+    protected static boolean acceptsSlot(int towerType, int slotType) {
+        int slotRow = slotType * 5;
+        if (slotData[slotRow + 1] == null || slotData[slotRow + 1].length <= 0) {
             return true;
         }
-        for (int i = levelData[levelIdx + 1].length - 1; i != -1; --i) {
-            if (levelData[levelIdx + 1][i] == enemyKind) {
+        for (int i = slotData[slotRow + 1].length - 1; i != -1; --i) {
+            if (slotData[slotRow + 1][i] == towerType) {
                 return true;
             }
         }

@@ -72,11 +72,11 @@ public class DataTest {
                 }
             }
             for (int i = 0; i < 9; i++) {
-                assertDrawable(lang + " tower name " + i, Tower.templates[i][0].targetFlags);
+                assertDrawable(lang + " tower name " + i, Tower.templates[i][0].name);
             }
             for (int i = 0; i < 7; i++) {
-                assertDrawable(lang + " module name " + i, Tower.slotTable[i]);
-                assertDrawable(lang + " module text " + i, Tower.extraTable[i]);
+                assertDrawable(lang + " module name " + i, Tower.slotNames[i]);
+                assertDrawable(lang + " module text " + i, Tower.slotDescriptions[i]);
             }
             Object[] ids = stories.toArray();
             for (int i = 0; i < ids.length; i++) {
@@ -112,8 +112,8 @@ public class DataTest {
             for (int i = 0; i < candidates.length; i++) {
                 modules.add(new Integer(candidates[i]));
                 // A module's buffs go to its tower's shots, its bonus table to all in reach.
-                addStatuses(statuses, Tower.levelData[candidates[i] * 5 + 3]);
-                addStatuses(statuses, Tower.levelData[candidates[i] * 5 + 4]);
+                addStatuses(statuses, Tower.slotData[candidates[i] * 5 + 3]);
+                addStatuses(statuses, Tower.slotData[candidates[i] * 5 + 4]);
             }
             byte[][] rows = (byte[][]) Game.get("levelScript");
             for (int r = 0; r < rows.length; r++) {
@@ -131,7 +131,7 @@ public class DataTest {
         for (int i = 0; i <= 4; i++) {
             assertTrue("tower kind " + i, kinds.contains(new Integer(i)));
         }
-        for (int i = 0; i < Tower.slotTable.length; i++) {
+        for (int i = 0; i < Tower.slotNames.length; i++) {
             assertTrue("module " + i, modules.contains(new Integer(i)));
         }
         assertEquals(12, monsterCount);

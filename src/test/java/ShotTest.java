@@ -12,7 +12,7 @@ import org.junit.Test;
 /** Towers' shots (Effect) and Enemy.onHit: damage, crits, misses, splash, chains, deaths and bounties. */
 public class ShotTest {
     static int code(Effect f) throws Exception {
-        return ((Number) Game.field(Effect.class, "code").get(f)).intValue();
+        return ((Number) Game.field(Effect.class, "animation").get(f)).intValue();
     }
 
     static int target(Effect f) throws Exception {

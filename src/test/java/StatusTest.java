@@ -106,27 +106,27 @@ public class StatusTest {
         build(0);
         Tower archer = towerAt(112, 80);
         assertEquals(10, archer.reloadTime);
-        assertEquals(12, archer.stats[0]);
+        assertEquals(12, archer.damages[0]);
         Game.cursorTo(144, 64);
         build(3);
         // Haste: reload 10 less 20 percent.
         assertEquals(8, archer.reloadTime);
-        assertEquals(12, archer.stats[0]);
+        assertEquals(12, archer.damages[0]);
         // Upgraded once, the banner adds Power: 12 physical plus 20 percent; twice, Focus: every
         // shot a critical hit.
         upgradeSelected();
         assertEquals(8, archer.reloadTime);
-        assertEquals(14, archer.stats[0]);
+        assertEquals(14, archer.damages[0]);
         assertEquals(0, archer.critChance);
         upgradeSelected();
         assertEquals(2, towerAt(144, 80).level);
-        assertEquals(14, archer.stats[0]);
+        assertEquals(14, archer.damages[0]);
         assertEquals(100, archer.critChance);
         sellSelected();
         assertNull(towerAt(144, 80));
         assertNull(archer.auras);
         assertEquals(10, archer.reloadTime);
-        assertEquals(12, archer.stats[0]);
+        assertEquals(12, archer.damages[0]);
         assertEquals(0, archer.critChance);
     }
 
@@ -341,7 +341,7 @@ public class StatusTest {
     private static boolean effectShown(int code) throws Exception {
         Effect[] effects = (Effect[]) Game.get("effects");
         for (int i = 0; effects != null && i < effects.length; i++) {
-            if (effects[i] != null && ((Number) Game.field(Effect.class, "code").get(effects[i])).intValue() == code) {
+            if (effects[i] != null && ((Number) Game.field(Effect.class, "animation").get(effects[i])).intValue() == code) {
                 return true;
             }
         }
