@@ -44,7 +44,7 @@ final class Effect {
     protected short[] statusEffects = null;
     protected byte critChance = 0;
     /**
-     * The tower's accuracy, subtracted from the enemy's shield in the miss roll.
+     * The tower's accuracy, subtracted from the enemy's dodgeChance in the miss roll.
      */
     protected byte accuracy = 0;
 

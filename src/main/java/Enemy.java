@@ -13,15 +13,15 @@ final class Enemy implements Actor
 	protected static byte difficulty = 1;//적 체력 결정, 높을수록 체력 높음
 	protected static byte bountyBonus = 0;//현상금 보너스
 	protected static byte critBonus = 50;//크리 증폭
-	protected static byte evasion = 0;//크리 확률 보너스
+	protected static byte critChanceBonus = 0;//크리 확률 보너스
 	protected static Enemy prototype = null;//새 적이 복사해 가는 기본 스탯
 	protected short bounty = 0;//처치 보상
-	protected static byte tier = 0;
+	protected static byte livesCost = 0;
 	protected boolean armored = false;
 	protected short maxHealth = 40;
 	private short health = maxHealth;
 	protected byte speed = 4;
-	protected byte shield = 0;
+	protected byte dodgeChance = 0;
 	protected byte[] resistances = new byte[]{0,0,0,0,0,0};
 	protected short[] buffs = null, statuses = null;//statuses: 상위 바이트 남은 시간, 하위 바이트 상태 번호
 	private byte moveDir = 2;//높이 기반 스프라이트 시트
@@ -46,10 +46,10 @@ final class Enemy implements Actor
 	private int depth = 0;
 	private static Image sprite = null;
 	private byte effectIndex = -1, effectFrame = 0;
-	private short pendingDamage = 0;
+	private short statusDamage = 0;
 	private boolean statusChanged = false;
 	private byte damageTimer = 0;
-	private boolean unhittable = false;
+	private boolean alwaysHit = false;
 	
 	Enemy(int aX, int aY)
 	{
@@ -67,7 +67,7 @@ final class Enemy implements Actor
 		health = (short)(prototype.maxHealth * (difficulty == 0 ? 70 : 100)/100);
 
 		speed = prototype.speed;
-		shield = prototype.shield;
+		dodgeChance = prototype.dodgeChance;
 		if (prototype.resistances != null)
 			System.arraycopy(prototype.resistances, 0, resistances, 0, 6);
 		if (prototype.buffs != null)
@@ -85,7 +85,7 @@ final class Enemy implements Actor
 	Enemy()
 	{}
 	
-	protected static final void loadSpriteAndPath(int aSpawnX, int aSpawnY, int aGoal1, int aGoal2)
+	protected static final void loadSpriteAndPath(int aSpawnX, int aSpawnY, int aGoalX, int aGoalY)
 	{
 		sprite = null;
 		try
@@ -103,7 +103,7 @@ final class Enemy implements Actor
 		path = null;
 		// The old path is dropped before searching so it can be collected. findPath returns null
 		// when the goal is unreachable.
-		path = findPath(aSpawnX, aSpawnY, aGoal1, aGoal2);
+		path = findPath(aSpawnX, aSpawnY, aGoalX, aGoalY);
 		System.gc();
 	}
 	
@@ -111,7 +111,7 @@ final class Enemy implements Actor
 	 * Ticks needed to cross one 16-pixel tile at the prototype speed. At speed 4 that is 16/4*1 =
 	 * 4, and at speed 0 it is 16/1*4 = 64.
 	 */
-	protected static final byte getSpeedStep()
+	protected static final byte getTicksPerTile()
 	{
 		return (byte)(16 / stepTable[prototype.speed<<1] * stepTable[(prototype.speed<<1) + 1]);
 	}
@@ -120,23 +120,23 @@ final class Enemy implements Actor
 	{
 		// Ends as -1 if no resistance is positive, the index if only one is, or 2 if there are
 		// several. A lone index 2 to 5 draws the same icon as several.
-		int statusSameType = -1;
+		int resistIcon = -1;
 		for (int i = resistances.length-1; i != -1; --i)
 		{
 			if (resistances[i] > 0)
 			{
-				if (statusSameType != -1)
+				if (resistIcon != -1)
 				{
-					statusSameType = 2;
+					resistIcon = 2;
 					break;
 				}
-				statusSameType = i;
+				resistIcon = i;
 			}
 		}
-		if (statusSameType != -1)
+		if (resistIcon != -1)
 		{
 			aG.setClip(aX, aY, 16, 16);
-			switch (statusSameType)
+			switch (resistIcon)
 			{
 				case 0 : aG.drawImage(GameScreen.spriteSheet, aX-128, aY-(1<<4), 20); break;
 				case 1 : aG.drawImage(GameScreen.spriteSheet, aX-176, aY-(3<<4), 20); break;
@@ -152,7 +152,7 @@ final class Enemy implements Actor
 			aX+=(16)+(2);
 		}
 
-		if (shield >= 50)
+		if (dodgeChance >= 50)
 		{
 			aG.setClip(aX, aY, 16, 16);
 			aG.drawImage(GameScreen.spriteSheet, aX-176, aY-(6<<4), 20);
@@ -160,7 +160,7 @@ final class Enemy implements Actor
 		}
 
 		// This is the last icon, so aX is not advanced.
-		if (tier > 1)
+		if (livesCost > 1)
 		{
 			aG.setClip(aX, aY, 16, 16);
 			aG.drawImage(GameScreen.spriteSheet, aX-176, aY-(5<<4), 20);
@@ -198,12 +198,12 @@ final class Enemy implements Actor
 			// here, so steps stay aligned.
 			if (((posX&0xF) == 0) && ((posY&0xF) == 0))
 			{
-				// Walking off the end of the path removes the enemy and costs lives equal to tier.
+				// Walking off the end of the path removes the enemy and costs lives equal to livesCost.
 				if (pathIndex >= path.length)
 				{
 					GameScreen.remove(this, false);
 					
-					GameScreen.drawHealthBar(GameScreen.lives-tier);
+					GameScreen.drawHealthBar(GameScreen.lives-livesCost);
 					GameScreen.noLifeLost = false;
 					GameScreen.redraw = true;
 					return;
@@ -237,7 +237,7 @@ final class Enemy implements Actor
 			frame = (frame < frameOffsets.length-1) ? ++frame : 0;
 		}
 		
-		// effectIndex is -1 only when there are no active statuses, so statuses is non-null here.
+		// effectIndex is -1 until applyStatuses shows a status, so statuses is non-null here.
 		if (effectIndex != -1)
 		{
 			statusChanged = false;
@@ -249,7 +249,7 @@ final class Enemy implements Actor
 				if ((statuses[scratchIndex]&0xFF00) == 0)
 				{
 					statusChanged = true;
-					int undoTarget = statuses[scratchIndex]&0xFF;
+					int expiredId = statuses[scratchIndex]&0xFF;
 					//만료된 상태를 배열에서 제거
 					if (statuses != null)
 					{
@@ -258,7 +258,7 @@ final class Enemy implements Actor
 						// the descending outer loop valid.
 						for (int j = statuses.length-1; j != -1; --j)
 						{
-							if ((statuses[j]&0xFF) == undoTarget)
+							if ((statuses[j]&0xFF) == expiredId)
 							{
 								short[] shrunk = new short[statuses.length-1];
 								if (shrunk.length > 0)
@@ -279,7 +279,7 @@ final class Enemy implements Actor
 			}
 			effectFrame = (byte)((effectFrame+1 < 3) ? effectFrame+1 : 0);
 			
-			if (pendingDamage != 0)
+			if (statusDamage != 0)
 			{
 				damageTimer--;
 				if (damageTimer < 1)
@@ -287,22 +287,22 @@ final class Enemy implements Actor
 					// Status damage lands every 8 ticks. A negative sum heals and shows effect 7
 					// instead of numbers.
 					damageTimer = 8;
-					health-= pendingDamage;
+					health-= statusDamage;
 					// One effect per decimal digit at animation 13 plus the digit, so 125 gives 14, 15
 					// and 18.
-					if (pendingDamage > 99)
+					if (statusDamage > 99)
 					{
-						GameScreen.addEffect(new Effect(posX, (posY-8), (byte)(13+ ((pendingDamage/100)%10))));
-						GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)(13+((pendingDamage/10)%10))));
-						GameScreen.addEffect(new Effect(posX+(16), (posY-8), (byte)(13+(pendingDamage%10))));
+						GameScreen.addEffect(new Effect(posX, (posY-8), (byte)(13+ ((statusDamage/100)%10))));
+						GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)(13+((statusDamage/10)%10))));
+						GameScreen.addEffect(new Effect(posX+(16), (posY-8), (byte)(13+(statusDamage%10))));
 					}
-					else if (pendingDamage > 9)
+					else if (statusDamage > 9)
 					{
-						GameScreen.addEffect(new Effect(posX+(4), (posY-8), (byte)(13+((pendingDamage/10)%10))));
-						GameScreen.addEffect(new Effect(posX+(12), (posY-8), (byte)(13+(pendingDamage%10))));
+						GameScreen.addEffect(new Effect(posX+(4), (posY-8), (byte)(13+((statusDamage/10)%10))));
+						GameScreen.addEffect(new Effect(posX+(12), (posY-8), (byte)(13+(statusDamage%10))));
 					}
-					else if (pendingDamage >= 0)
-						GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)(13+pendingDamage)));
+					else if (statusDamage >= 0)
+						GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)(13+statusDamage)));
 					else GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)7));
 				}
 			}
@@ -331,9 +331,9 @@ final class Enemy implements Actor
 
 	protected final void onHit(Effect aProjectile)
 	{
-		// Misses when shield minus the projectile's accuracy beats the roll. Unhittable enemies skip
-		// this roll.
-		if (!unhittable && (shield - aProjectile.accuracy > GameScreen.randomInt(100)))
+		// Misses when dodgeChance minus the projectile's accuracy beats the roll. An enemy with
+		// alwaysHit skips this roll.
+		if (!alwaysHit && (dodgeChance - aProjectile.accuracy > GameScreen.randomInt(100)))
 		{
 			GameScreen.addEffect(new Effect(posX+(8), (posY-8), (byte)23));//미스 그래픽
 			return;
@@ -356,7 +356,7 @@ final class Enemy implements Actor
 			}
 		}
 		// With critBonus 50, a crit turns 20 into 30.
-		if (hitDamage > 0 && (aProjectile.critChance&0x7F)+evasion > GameScreen.randomInt(100))
+		if (hitDamage > 0 && (aProjectile.critChance&0x7F)+critChanceBonus > GameScreen.randomInt(100))
 		{
 			hitDamage+= (hitDamage*critBonus)/100;
 		}
@@ -368,23 +368,23 @@ final class Enemy implements Actor
 				{
 					// Low byte is the onset chance and high byte is the status id. buffs must be
 					// non-null here.
-					int effectTarget = (aProjectile.statusEffects[scanIndex] >> 8)&0xff;
+					int statusId = (aProjectile.statusEffects[scanIndex] >> 8)&0xff;
 					applyEffect:
 					{
 						//버프로 상태 이상을 막아내면 적용하지 않음
 						for (scratchIndex = buffs.length-1; scratchIndex != -1; --scratchIndex)
-							if ((((buffs[scratchIndex] >> 8)&0xff) == effectTarget) &&
+							if ((((buffs[scratchIndex] >> 8)&0xff) == statusId) &&
 									((buffs[scratchIndex]&0xFF) > GameScreen.randomInt(100)) )
 								break applyEffect;
 						if (statuses != null)
 						{
 							//이미 걸린 상태면 지속 시간만 갱신
 							for (scratchIndex = statuses.length-1; scratchIndex != -1; --scratchIndex)
-								if ((statuses[scratchIndex]&0xff) == effectTarget)
+								if ((statuses[scratchIndex]&0xff) == statusId)
 								{
 									// A status already present only has its duration reset to
 									// duration.
-									statuses[scratchIndex] = (short)((statuses[scratchIndex]&0xff) | (EnemyType.types[effectTarget].duration << 8));
+									statuses[scratchIndex] = (short)((statuses[scratchIndex]&0xff) | (EnemyType.types[statusId].duration << 8));
 									break applyEffect;
 								}
 							short[] grown = new short[statuses.length+1];
@@ -397,8 +397,8 @@ final class Enemy implements Actor
 							statuses = new short[1];
 							scratchIndex = 0;
 						}
-						statuses[scratchIndex] = (short)(effectTarget&0xff);
-						statuses[scratchIndex] = (short)(statuses[scratchIndex]|(EnemyType.types[effectTarget].duration << 8));
+						statuses[scratchIndex] = (short)(statusId&0xff);
+						statuses[scratchIndex] = (short)(statuses[scratchIndex]|(EnemyType.types[statusId].duration << 8));
 						applyStatuses();
 					}
 				}
@@ -434,17 +434,17 @@ final class Enemy implements Actor
 	private static int scratchIndex = 0;
 
 	/**
-	 * Rebuilds speed, shield and resistances from the prototype, then stacks every active status.
+	 * Rebuilds speed, dodgeChance and resistances from the prototype, then stacks every active status.
 	 */
 	private final void applyStatuses()
 	{
-		byte highIndex = 0;
+		byte topPriority = 0;
 		effectIndex = -1;
-		pendingDamage = 0;
-		unhittable = false;
+		statusDamage = 0;
+		alwaysHit = false;
 
 		speed = prototype.speed;
-		shield = prototype.shield;
+		dodgeChance = prototype.dodgeChance;
 		if (prototype.resistances != null)
 			System.arraycopy(prototype.resistances, 0, resistances, 0, 6);
 
@@ -453,42 +453,42 @@ final class Enemy implements Actor
 			int statusDamageX = 0, statusHealthY = 0;
 			for (scratchIndex = statuses.length-1; scratchIndex != -1; --scratchIndex)
 			{
-				byte statusTarget = (byte)statuses[scratchIndex];
-				if (highIndex < EnemyType.types[statusTarget].overlayPriority)
+				byte statusId = (byte)statuses[scratchIndex];
+				if (topPriority < EnemyType.types[statusId].overlayPriority)
 				{
-					highIndex = EnemyType.types[statusTarget].overlayPriority;
+					topPriority = EnemyType.types[statusId].overlayPriority;
 					// The id minus 1 is stored, and draw adds the 1 back.
-					effectIndex = (byte)(statusTarget - 1);
+					effectIndex = (byte)(statusId - 1);
 				}
-				if (EnemyType.types[statusTarget].resistanceChanges.length > 0)
+				if (EnemyType.types[statusId].resistanceChanges.length > 0)
 				{
-					int statusEffect;
-					for (int i2 = EnemyType.types[statusTarget].resistanceChanges.length-1; i2 != -1; --i2)
+					int resistChange;
+					for (int i2 = EnemyType.types[statusId].resistanceChanges.length-1; i2 != -1; --i2)
 					{
 						// High byte is the resistance index. Bit 7 of the low byte means decrease,
 						// and the low 7 bits are the amount. Results are clamped to 0..100.
-						int resistIndex = (EnemyType.types[statusTarget].resistanceChanges[i2] >> 8)&0xFF;
-						if (((statusEffect = EnemyType.types[statusTarget].resistanceChanges[i2]&0xFF)&0x80) != 0)
-							if ((resistances[resistIndex] - (statusEffect&0x7F)) < 0)
+						int resistIndex = (EnemyType.types[statusId].resistanceChanges[i2] >> 8)&0xFF;
+						if (((resistChange = EnemyType.types[statusId].resistanceChanges[i2]&0xFF)&0x80) != 0)
+							if ((resistances[resistIndex] - (resistChange&0x7F)) < 0)
 								resistances[resistIndex] = 0;
 							else
-								resistances[resistIndex] = (byte)((resistances[resistIndex] - (statusEffect&0x7F)));
+								resistances[resistIndex] = (byte)((resistances[resistIndex] - (resistChange&0x7F)));
 						else
-							if ((resistances[resistIndex] + (statusEffect&0x7F)) > 100)
+							if ((resistances[resistIndex] + (resistChange&0x7F)) > 100)
 								resistances[resistIndex] = 100;
 							else
-								resistances[resistIndex] = (byte)(resistances[resistIndex] + (statusEffect&0x7F));
+								resistances[resistIndex] = (byte)(resistances[resistIndex] + (resistChange&0x7F));
 					}
 				}
-				shield+= EnemyType.types[statusTarget].dodgeBonus;
-				unhittable|= EnemyType.types[statusTarget].alwaysHit;
-				speed+= EnemyType.types[statusTarget].speedBonus;
+				dodgeChance+= EnemyType.types[statusId].dodgeBonus;
+				alwaysHit|= EnemyType.types[statusId].alwaysHit;
+				speed+= EnemyType.types[statusId].speedBonus;
 				// Keeps speed within 0..5 so stepTable lookups stay in range.
 				if (speed < 0)
 					speed = 0;
 				else if ((speed<<1) > (stepTable.length-1))
 					speed = (byte)((stepTable.length-1)>>1);
-				pendingDamage+= EnemyType.types[statusTarget].periodicDamage;
+				statusDamage+= EnemyType.types[statusId].periodicDamage;
 			}
 		}
 	}

@@ -1343,10 +1343,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                   --spawnDelay;
                   if(spawnDelay <= 0) {
                      // Spawns at the spawn cell in pixels; for example, cell (3, 5) becomes (48,
-                     // 80). After each spawn the gap is reset from Enemy.getSpeedStep.
+                     // 80). After each spawn the gap is reset from Enemy.getTicksPerTile.
                      register(new Enemy(spawnX << 4, spawnY << 4), false);
                      --spawnsLeft;
-                     spawnDelay = Enemy.getSpeedStep();
+                     spawnDelay = Enemy.getTicksPerTile();
                   }
                }
 
@@ -2052,7 +2052,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                   case 10:
                      if(cursorIndex == 0) {
                         // Global upgrades. bountyBonus costs 25 and stops at 4. critBonus costs
-                        // 14, adds 15 and raises evasion, until it reaches 110. A discount costs
+                        // 14, adds 15 and raises critChanceBonus, until it reaches 110. A discount costs
                         // 25 and lowers bonusPercent by 10, down to 60. Code 8 means the upgrade
                         // is at its maximum.
                         if(Enemy.bountyBonus < 4) {
@@ -2070,7 +2070,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                            if(money >= 14) {
                               money -= 14;
                               Enemy.critBonus += 15;
-                              ++Enemy.evasion;
+                              ++Enemy.critChanceBonus;
                            } else {
                               errorCode = 5;
                            }
@@ -4361,7 +4361,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             gfx.setClip(12, 134, 108, 32);
                             drawBytes(gfx, upgradeTexts[2], 12, 134);
                             drawText(gfx, new StringBuffer().append(Enemy.critBonus)
-                                            .append("/").append(Enemy.evasion).toString(),
+                                            .append("/").append(Enemy.critChanceBonus).toString(),
                                     12 + measureBytes(upgradeTexts[2]), 134);
                             if (Enemy.critBonus < 110) {
                                 drawBytes(gfx, upgradeTexts[3], 12, 150);
@@ -4665,11 +4665,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         monster.maxHealth = (short) ((data[pos++] & 255) << 2);
         monster.maxHealth |= (data[pos] & 192) >> 6;
         monster.speed = (byte) (data[pos++] & 7);
-        // shield and armored share one byte (the low seven bits and the top bit); the byte after
-        // that sets the static Enemy.tier.
-        monster.shield = (byte) (data[pos] & 127);
+        // dodgeChance and armored share one byte (the low seven bits and the top bit); the byte after
+        // that sets the static Enemy.livesCost.
+        monster.dodgeChance = (byte) (data[pos] & 127);
         monster.armored = (data[pos++] & 128) != 0;
-        Enemy.tier = (byte) data[pos];
+        Enemy.livesCost = (byte) data[pos];
     }
 
     private final void loadMap(boolean fromSave) {
@@ -6648,13 +6648,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 Enemy.bountyBonus = (byte)data[offset++];
                 Enemy.critBonus   = (byte)data[offset++];
                 
-                // Maps critBonus in steps of 15 to evasion, for example 80 gives 2. Any value
-                // outside 50, 65, 80, 95 and 110 leaves evasion unchanged.
-                if (Enemy.critBonus == 50)  Enemy.evasion=0; else
-                if (Enemy.critBonus == 65)  Enemy.evasion=1; else
-                if (Enemy.critBonus == 80)  Enemy.evasion=2; else
-                if (Enemy.critBonus == 95)  Enemy.evasion=3; else
-                if (Enemy.critBonus == 110) Enemy.evasion=4;
+                // Maps critBonus in steps of 15 to critChanceBonus, for example 80 gives 2. Any value
+                // outside 50, 65, 80, 95 and 110 leaves critChanceBonus unchanged.
+                if (Enemy.critBonus == 50)  Enemy.critChanceBonus=0; else
+                if (Enemy.critBonus == 65)  Enemy.critChanceBonus=1; else
+                if (Enemy.critBonus == 80)  Enemy.critChanceBonus=2; else
+                if (Enemy.critBonus == 95)  Enemy.critChanceBonus=3; else
+                if (Enemy.critBonus == 110) Enemy.critChanceBonus=4;
                 
                 bonusPercent = (byte)data[offset++];
                 towers = null;
@@ -6763,8 +6763,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Restores the defaults that match the evasion mapping in loadGame, where critBonus 50
-     * corresponds to evasion 0.
+     * Restores the defaults that match the critChanceBonus mapping in loadGame, where critBonus 50
+     * corresponds to critChanceBonus 0.
      */
     static  void resetGame(GameScreen game) {
 		GameScreen gameScreen = game;
@@ -6772,7 +6772,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		  bonusPercent = 100;
 	      Enemy.bountyBonus = 0;
 	      Enemy.critBonus = 50;
-	      Enemy.evasion = 0;
+	      Enemy.critChanceBonus = 0;
 	      livesBought = 0;
 	      // Needs profile to be non-null with at least three rows, otherwise this throws before
 	      // the level loads.

@@ -93,7 +93,7 @@ public class EnemyTest {
             }
         }, 30000);
         assertTrue(checkedOrder[0]);
-        assertEquals(lives - 4 * Enemy.tier, GameScreen.lives);
+        assertEquals(lives - 4 * Enemy.livesCost, GameScreen.lives);
     }
 
     /** A 5x3 map: tile 0 blocks, tile 1 is walkable; walls lists the blocked cells as col*100+row. */

@@ -60,7 +60,7 @@ public class PlayMenuTest {
         Game.action(Canvas.LEFT);
         Game.fire();
         assertEquals(65, Enemy.critBonus);
-        assertEquals(1, Enemy.evasion);
+        assertEquals(1, Enemy.critChanceBonus);
         assertEquals(161, Game.num("money"));
         Game.action(Canvas.LEFT);
         Game.fire();

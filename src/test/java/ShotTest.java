@@ -102,7 +102,7 @@ public class ShotTest {
         Enemy.prototype = new Enemy();
         Enemy.prototype.maxHealth = 100;
         Enemy.critBonus = 50;
-        Enemy.evasion = 0;
+        Enemy.critChanceBonus = 0;
     }
 
     static Enemy enemy(int x, int y) throws Exception {
@@ -155,16 +155,16 @@ public class ShotTest {
     }
 
     @Test
-    public void shieldMakesShotsMissUnlessAccuracyCoversItOrTheEnemyIsUnhittable() throws Exception {
+    public void dodgeChanceMakesShotsMissUnlessAccuracyCoversItOrTheEnemyIsAlwaysHit() throws Exception {
         board();
         Enemy e = enemy(64, 64);
-        e.shield = 100;
+        e.dodgeChance = 100;
         land(e, TEN, 0, 0);
         assertEquals(100, Game.health(e));
         assertTrue(showing(23));
         land(e, TEN, 0, 100);
         assertEquals(90, Game.health(e));
-        Game.field(Enemy.class, "unhittable").set(e, Boolean.TRUE);
+        Game.field(Enemy.class, "alwaysHit").set(e, Boolean.TRUE);
         land(e, TEN, 0, 0);
         assertEquals(80, Game.health(e));
     }
