@@ -450,7 +450,6 @@ final class Enemy implements Actor
 
 		if (statuses != null)
 		{
-			int statusDamageX = 0, statusHealthY = 0;
 			for (scratchIndex = statuses.length-1; scratchIndex != -1; --scratchIndex)
 			{
 				byte statusId = (byte)statuses[scratchIndex];
@@ -508,7 +507,6 @@ final class Enemy implements Actor
 		Vector open = new Vector(), closed = new Vector();
 		PathNode current = null;
 		PathNode finalNode = null;
-		int successor_cost = 0;
 		open.addElement(new PathNode(current, aSpawnX, aSpawnY, 0, aGoalX, aGoalY));
 		while (!open.isEmpty())
 		{

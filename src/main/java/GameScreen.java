@@ -733,8 +733,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         releaseGameData();
         releaseBackground();
         unloadMap();
-        Tower.setSprites((Image)null);
-        Effect.setSprites((Image)null);
+        Tower.setSprites(null);
+        Effect.setSprites(null);
         stopMusic();
     }
 
@@ -1329,7 +1329,6 @@ final class GameScreen extends GameCanvas implements Runnable {
     * break leaves the state switch, not the loop.
     */
    public final void run() {
-      GameScreen screen;
       try {
          while(this.gameThread == Thread.currentThread()) {
             frameTime = System.currentTimeMillis();
@@ -1555,8 +1554,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         break;
                      case 34:
                         // Moves the spawn cell. During wave 0 the view also scrolls to it.
-                        spawnX = (byte)levelScript[scriptRow][1];
-                        spawnY = (byte)levelScript[scriptRow][2];
+                        spawnX = levelScript[scriptRow][1];
+                        spawnY = levelScript[scriptRow][2];
                         if(wave == 0) {
                            placePlayer(spawnX << 4, spawnY << 4);
                         }
@@ -1759,7 +1758,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                }
                break;
             case 2:
-               screen = this;
                // While the carousel animates, input is ignored. Menus with four or more options
                // advance only on even frames, so their animation runs at half speed.
                if(cursorStep > -1) {
@@ -1833,7 +1831,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                      // Build needs canBuild, a non-empty buildList and towerCount below maxTowers; the
                      // failures set error codes 0, 1 and 4.
                      if(cursorIndex == 0) {
-                        if(!screen.canBuild) {
+                        if(!this.canBuild) {
                            errorCode = 0;
                            break;
                         }
@@ -1894,7 +1892,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // Option 0 hands over to the loader thread with loaderTask 1, while the
                         // blinking wait screen (state 4) runs here.
                         loaderTask = 1;
-                        new Thread(screen.loader).start();
+                        new Thread(this.loader).start();
                      } else {
                         gameState = 0;
                      }
@@ -1975,7 +1973,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                               items[hitItem].setActive(false);
                               remove(items[hitItem], true);
                               addEffect(new Effect(playerX + 16, playerY + 16, (byte)6));
-                              screen.findTarget();
+                              this.findTarget();
                            }
                         }
 
@@ -1995,8 +1993,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                            }
                            remove(towers[hitTower], false);
                            addEffect(new Effect(playerX + 16, playerY + 16, (byte)6));
-                           screen.findTarget();
-                           screen.canBuild = true;
+                           this.findTarget();
+                           this.canBuild = true;
                         }
                      }
 
@@ -2114,7 +2112,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         gameState = 4;
                         loadingOverTitle = false;
                         loaderTask = 6;
-                        new Thread(screen.loader).start();
+                        new Thread(this.loader).start();
                      }
                      break;
                   case 12:
@@ -2133,10 +2131,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                      addEffect(new Effect(playerX + 16, playerY + 16, (byte)6));
                      builtMask |= 1 << cursorIndex;
                      menuState = 0;
-                     screen.findTarget();
+                     this.findTarget();
                      applyAuras();
                      gameState = 0;
-                     screen.canBuild = false;
+                     this.canBuild = false;
                      break;
                   case 13:
                   default:
@@ -2256,7 +2254,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                }
                break;
             case 3:
-               screen = this;
                // Scroll the credit line; wrap to the next line once it has left the screen
                if((frameCounter & 1L) == 0L && menuState == 0) {
                   // The credit line moves 2 pixels every other frame. Once the line's width plus
@@ -2377,7 +2374,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                               gameState = 4;
                               loadingOverTitle = false;
                               loaderTask = 4;
-                              new Thread(screen.loader).start();
+                              new Thread(this.loader).start();
                            } else {
                               releaseBackground();
                               if(profile == null) {
@@ -2403,7 +2400,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         saveOptions();
                         gameState = 4;
                         loaderTask = 5;
-                        new Thread(screen.loader).start();
+                        new Thread(this.loader).start();
                         redraw = true;
                      } else if(menuState == 6) {
                         if(cursorIndex < 6) {
@@ -2572,34 +2569,33 @@ final class GameScreen extends GameCanvas implements Runnable {
                 
                    break;
                 case 3:
-                   screen = this;
                    gfx.setClip(0, 0, 132, 176);
-                   screen.gfx.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                   this.gfx.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                    if(menuState == 0) {
-                      drawFrame(screen.gfx, 2, 152, 128, 24, 0);
+                      drawFrame(this.gfx, 2, 152, 128, 24, 0);
                       // Centres the label as (132 - width) >> 1; the subtraction binds tighter
                       // than the shift, so a width of 60 gives x = 36.
-                      drawBytes(screen.gfx, titleLabels[cursorIndex], 132 - measureBytes(titleLabels[cursorIndex]) >> 1, 156);
+                      drawBytes(this.gfx, titleLabels[cursorIndex], 132 - measureBytes(titleLabels[cursorIndex]) >> 1, 156);
                       // The carousel offset is 0 when no move is pending (cursorStep -1) and
                       // otherwise grows with the move's index and stepDir. Five icons around the
                       // current option are drawn at fixed spacing from menuX.
                       loopIndex2 = 5 * (cursorStep + 1) * stepDir;
-                      drawFrame(screen.gfx, menuX - 16, menuY + 32, 32, 32, 1);
-                      drawIcon(screen.gfx, (cursorIndex + 4) % 6, loopIndex2 - 24, menuY + 36);
-                      drawIcon(screen.gfx, (cursorIndex + 5) % 6, loopIndex2 + menuX - 33 - 18, menuY + 36);
-                      drawIcon(screen.gfx, cursorIndex % 6, loopIndex2 + menuX - 12, menuY + 36);
-                      drawIcon(screen.gfx, (cursorIndex + 1) % 6, loopIndex2 + menuX + 33 - 6, menuY + 36);
-                      drawIcon(screen.gfx, (cursorIndex + 2) % 6, loopIndex2 + menuX + 66, menuY + 36);
-                      drawScrollingRow(screen.gfx);
+                      drawFrame(this.gfx, menuX - 16, menuY + 32, 32, 32, 1);
+                      drawIcon(this.gfx, (cursorIndex + 4) % 6, loopIndex2 - 24, menuY + 36);
+                      drawIcon(this.gfx, (cursorIndex + 5) % 6, loopIndex2 + menuX - 33 - 18, menuY + 36);
+                      drawIcon(this.gfx, cursorIndex % 6, loopIndex2 + menuX - 12, menuY + 36);
+                      drawIcon(this.gfx, (cursorIndex + 1) % 6, loopIndex2 + menuX + 33 - 6, menuY + 36);
+                      drawIcon(this.gfx, (cursorIndex + 2) % 6, loopIndex2 + menuX + 66, menuY + 36);
+                      drawScrollingRow(this.gfx);
                    } else if(menuState == 1) {
-                      drawVolumeBar(screen.gfx, menuY + 48);
+                      drawVolumeBar(this.gfx, menuY + 48);
                    } else if(menuState == 6) {
-                      drawHelpPage(screen.gfx);
+                      drawHelpPage(this.gfx);
                    } else if(menuState == 5) {
-                      screen.paintLanguageMenu(136);
+                      this.paintLanguageMenu(136);
                    }
                    if(errorCode != -1) {
-                      drawErrorPopup(screen.gfx);
+                      drawErrorPopup(this.gfx);
                    }
                    break;
                 case 4:
@@ -2614,15 +2610,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                    break;
                 case 7:
                    render();
-                   screen = this;
                    drawFrame(gfx, 2, 58, 128, 22, 0);
-                   drawBytes(screen.gfx, scoreLabels[0], 14, 61);
+                   drawBytes(this.gfx, scoreLabels[0], 14, 61);
                    drawFrame(gfx, 2, 88, 128, 36, 0);
-                   drawBytes(screen.gfx, scoreLabels[1], 8, 91);
+                   drawBytes(this.gfx, scoreLabels[1], 8, 91);
                    // The two values are right-aligned so that they end at x = 124.
-                   drawText(screen.gfx, (new StringBuffer()).append("").append(finalScore).toString(), 124 - measureText((new StringBuffer()).append("").append(finalScore).toString()), 91);
-                   drawBytes(screen.gfx, scoreLabels[2], 8, 105);
-                   drawText(screen.gfx, (new StringBuffer()).append("").append(scoreCode).toString(), 124 - measureText((new StringBuffer()).append("").append(scoreCode).toString()), 105);
+                   drawText(this.gfx, (new StringBuffer()).append("").append(finalScore).toString(), 124 - measureText((new StringBuffer()).append("").append(finalScore).toString()), 91);
+                   drawBytes(this.gfx, scoreLabels[2], 8, 105);
+                   drawText(this.gfx, (new StringBuffer()).append("").append(scoreCode).toString(), 124 - measureText((new StringBuffer()).append("").append(scoreCode).toString()), 105);
                    break;
                 case 8:
                    gfx.setClip(0, 0, 132, 176);
@@ -2633,35 +2628,34 @@ final class GameScreen extends GameCanvas implements Runnable {
                    gfx.drawImage(backgroundImage, 132 - backgroundImage.getWidth() >> 1, 176 - backgroundImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
                    break;
                 case 9:
-                   screen = this;
                 
                    gfx.setClip(0, 0, 132, 176);
-                   screen.gfx.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                   this.gfx.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                    if(menuState == 0) {
-                      screen.paintLanguageMenu(68);
+                      this.paintLanguageMenu(68);
                 
                    } else {
-                      drawFrame(screen.gfx, 2, 64, 128, 48, 0);
+                      drawFrame(this.gfx, 2, 64, 128, 48, 0);
                       // The highlight frame sits at x = 26 for choice 0 and x = 74 for choice 1, 4
                       // pixels left of each option's tile.
-                      drawFrame(screen.gfx, 52 + 96 * cursorIndex >> 1, 84, 32, 24, -1);
-                      drawMenuIcon(screen.gfx, 30, 84, 4, -1);
-                      drawMenuIcon(screen.gfx, 78, 84, 5, -1);
+                      drawFrame(this.gfx, 52 + 96 * cursorIndex >> 1, 84, 32, 24, -1);
+                      drawMenuIcon(this.gfx, 30, 84, 4, -1);
+                      drawMenuIcon(this.gfx, 78, 84, 5, -1);
                       // language picks which of five label spellings is drawn above the two choices.
                       if(language == 0) {
-                         drawText(screen.gfx, "Musik", 132 - measureText("Musik") >> 1, 68);
+                         drawText(this.gfx, "Musik", 132 - measureText("Musik") >> 1, 68);
                 
                       } else if(language == 1) {
-                         drawText(screen.gfx, "Music", 132 - measureText("Music") >> 1, 68);
+                         drawText(this.gfx, "Music", 132 - measureText("Music") >> 1, 68);
                 
                       } else if(language == 2) {
-                         drawText(screen.gfx, "Musica", 132 - measureText("Musica") >> 1, 68);
+                         drawText(this.gfx, "Musica", 132 - measureText("Musica") >> 1, 68);
                 
                       } else if(language == 3) {
-                         drawText(screen.gfx, "M\u00fasica", 132 - measureText("M\u00fasica") >> 1, 68);
+                         drawText(this.gfx, "M\u00fasica", 132 - measureText("M\u00fasica") >> 1, 68);
                 
                       } else if(language == 4) {
-                         drawText(screen.gfx, "Musique", 132 - measureText("Musique") >> 1, 68);
+                         drawText(this.gfx, "Musique", 132 - measureText("Musique") >> 1, 68);
                 
                       }
                    }
@@ -2798,7 +2792,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private final synchronized void loadHighscores() {
 		RecordStore store = null;
-		Object payload = null;
 		scoreTable = new byte[12][2];
 		try {
 			store = RecordStore.openRecordStore("VDBTHighscore", false);
@@ -2836,31 +2829,26 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * and code, and stores the score unless it is zero.
 	 */
 	private static final synchronized void saveScore(int levelId, boolean skipBonus) {
-		int unusedInt = 0;
 		RecordStore store = null;
-		Object payload = null;
-		Object loadedPayload = null;
-		int levelKey = levelId;
-		byte slotIndex = -1;
+		byte levelRow = -1;
 		for (int i = 0; i < levelTable.length; i++) {
-			if ((levelTable[i][0] & 15) == levelKey)
-				slotIndex = (byte) i;
+			if ((levelTable[i][0] & 15) == levelId)
+				levelRow = (byte) i;
 		}
-		selectedRow = (byte) slotIndex;
-		if (!skipBonus && slotIndex != -1) {
-			int unusedCount = 0;
+		selectedRow = levelRow;
+		if (!skipBonus && levelRow != -1) {
 			for (int j = 0; j < 4; j++) {
-				switch (awardTypes[(slotIndex << 2) + j]) {
+				switch (awardTypes[(levelRow << 2) + j]) {
 				case 0:
 					if (noLifeLost)
-						profile[1][(slotIndex << 1) + 1] |= 1 << j;
+						profile[1][(levelRow << 1) + 1] |= 1 << j;
 					break;
 				// Earned when the shortfall of earlyBonus against waveDelay*waveCount is at most 20 percent:
 				// with 255 and 4, k = 1020; earlyBonus 900 gives 120*100/1020 = 11, so the bit is set.
 				case 1: {
 					int k;
 					if (((k = waveDelay * waveCount) - earlyBonus) * 100 / k <= 20)
-						profile[1][(slotIndex << 1) + 1] |= 1 << j;
+						profile[1][(levelRow << 1) + 1] |= 1 << j;
 					break;
 				}
 				// Earned only if no tower in towers has a zero entry in its slots array; null
@@ -2880,7 +2868,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (k != 0)
-						profile[1][(slotIndex << 1) + 1] |= 1 << j;
+						profile[1][(levelRow << 1) + 1] |= 1 << j;
 					break;
 				}
 				// Earned when every candidate value names a set bit in usedSlotTypes; a null candidates
@@ -2896,7 +2884,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (k != 0)
-						profile[1][(slotIndex << 1) + 1] |= 1 << j;
+						profile[1][(levelRow << 1) + 1] |= 1 << j;
 					break;
 				}
 				// Earned when bits 0 through buildList.length-1 of builtMask are all set; an empty
@@ -2910,18 +2898,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (k != 0)
-						profile[1][(slotIndex << 1) + 1] |= 1 << j;
+						profile[1][(levelRow << 1) + 1] |= 1 << j;
 					break;
 				}
 				case 5:
 					if (items == null || items.length == 0)
-						profile[1][(slotIndex << 1) + 1] |= 1 << j;
+						profile[1][(levelRow << 1) + 1] |= 1 << j;
 					break;
 				// Earned when unspentWaves is at least 20 percent of waveCount, e.g. unspentWaves 1 and waveCount 4
 				// give 25.
 				case 6:
 					if (unspentWaves * 100 / waveCount >= 20)
-						profile[1][(slotIndex << 1) + 1] |= 1 << j;
+						profile[1][(levelRow << 1) + 1] |= 1 << j;
 					break;
 				default:
 					break;
@@ -2942,11 +2930,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 			finalScore = finalScore * 6 / 10;
 		else if (Enemy.difficulty == 2)
 			finalScore = finalScore * 12 / 10;
-		long unusedLong = 0L;
 		// pack random bits, score, level, level flags and difficulty into a 40-bit code
 		long packed = (long) randomInt(2) << 39 | 0x6800000000L | (long) (finalScore >> 12 & 0xf) << 31
 				| (long) (currentLevel >> 2 & 3) << 29 | 0x10000000L
-				| (currentLevel < 12 ? (profile[1][(currentLevel << 1) + 1] & 0xf) << 24 : 0L)
+				| (currentLevel < levelTable.length ? (profile[1][(currentLevel << 1) + 1] & 0xf) << 24 : 0L)
 				| (finalScore >> 8 & 0xf) << 20 | (currentLevel & 3) << 18 | 0x28000L
 				| (finalScore >> 4 & 0xf) << 10 | (Enemy.difficulty & 3) << 8 | 0x10L | finalScore & 0xf;
 		scoreCode = "";
@@ -2966,9 +2953,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		try {
 			if ((store = RecordStore.openRecordStore("VDBTHighscore", false)) != null) {
-				int index = slotIndex * 6;
-				// The slotIndex guard stops writes when the level id matched no row.
-				while (index < slotIndex * 6 + 6 && slotIndex > -1) {
+				int index = levelRow * 6;
+				// The levelRow guard stops writes when the level id matched no row.
+				while (index < levelRow * 6 + 6 && levelRow > -1) {
 					byte[] record;
 					// The first empty slot takes the new score, and the scan stops there.
 					if ((record = store.getRecord(index + 1)).length == 1) {
@@ -2991,7 +2978,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 						bs1[bs1.length - 1] = (byte) finalScore;
 						store.setRecord(index + 1, bs1, 0, bs1.length);
 						// move the lower scores of this level down one slot
-						for (int shift = index + 1; shift < slotIndex * 6 + 6; shift++) {
+						for (int shift = index + 1; shift < levelRow * 6 + 6; shift++) {
 							byte[] record1 = store.getRecord(shift + 1);
 							store.setRecord(shift + 1, bs, 0, bs.length);
 							bs = record1;
@@ -3673,16 +3660,16 @@ final class GameScreen extends GameCanvas implements Runnable {
         } else if (menuState == 0) {
             // six icons placed on a ring, rotated by ringRotation
             drawFrame(gfx, menuX + cursorOffsets[0] - 4, menuY + cursorOffsets[1] - 4, 32, 32, 0);
-            // Each icon uses ring slot ringRotation + k for k = 0, 2, ... 10, wrapped by % 24 on the
-            // doubled index. With ringRotation 1 the first icon takes pair (-28, -12) and lands at
+            // Each icon uses ring slot ringRotation + k for k = 0, 2, ... 10, wrapped by
+            // % cursorOffsets.length on the doubled index. With ringRotation 1 the first icon takes pair (-28, -12) and lands at
             // (38, 76). Changing ringRotation rotates all six together.
-            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation << 1) % 24], menuY + cursorOffsets[((ringRotation << 1) + 1) % 24], 9, -1);
-            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 2 << 1) % 24], menuY + cursorOffsets[((ringRotation + 2 << 1) + 1) % 24], 10, -1);
-            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 4 << 1) % 24], menuY + cursorOffsets[((ringRotation + 4 << 1) + 1) % 24], 3, -1);
-            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 6 << 1) % 24], menuY + cursorOffsets[((ringRotation + 6 << 1) + 1) % 24], 6, -1);
-            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 8 << 1) % 24], menuY + cursorOffsets[((ringRotation + 8 << 1) + 1) % 24], 1, -1);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation << 1) % cursorOffsets.length], menuY + cursorOffsets[((ringRotation << 1) + 1) % cursorOffsets.length], 9, -1);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 2 << 1) % cursorOffsets.length], menuY + cursorOffsets[((ringRotation + 2 << 1) + 1) % cursorOffsets.length], 10, -1);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 4 << 1) % cursorOffsets.length], menuY + cursorOffsets[((ringRotation + 4 << 1) + 1) % cursorOffsets.length], 3, -1);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 6 << 1) % cursorOffsets.length], menuY + cursorOffsets[((ringRotation + 6 << 1) + 1) % cursorOffsets.length], 6, -1);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 8 << 1) % cursorOffsets.length], menuY + cursorOffsets[((ringRotation + 8 << 1) + 1) % cursorOffsets.length], 1, -1);
             // Only this icon gets an extra value, 6 + Enemy.difficulty, instead of -1.
-            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 10 << 1) % 24], menuY + cursorOffsets[((ringRotation + 10 << 1) + 1) % 24], 11, 6 + Enemy.difficulty);
+            drawMenuIcon(gfx, menuX + cursorOffsets[(ringRotation + 10 << 1) % cursorOffsets.length], menuY + cursorOffsets[((ringRotation + 10 << 1) + 1) % cursorOffsets.length], 11, 6 + Enemy.difficulty);
             drawFrame(gfx, 2, 152, 128, 24, 0);
             drawBytes(gfx, mapMenuLabels[cursorIndex], 132 - measureBytes(mapMenuLabels[cursorIndex]) >> 1, 156);
         } else if (menuState == 1) {
@@ -4226,7 +4213,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         // break menus and still reach the popup check at the end.
         menus: {
             if (gameState == 2) {
-                final Graphics gfx = this.gfx;
                 if (menuState == 12) {
                     // Build carousel: two entries on each side of the selected one
                     loopIndex2 = (cursorStep + 1) * 5 * stepDir;
@@ -4454,16 +4440,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // State 1 centres the banner image horizontally with its bottom edge at y 104.
                 // Below it go a 72-pixel frame and textBuffer's wrapped text, inset by 5 and 4
                 // pixels, with pageStart as the last argument.
-                final Graphics gfx4 = this.gfx;
                 colIndex = 104;
                 loopIndex2 = 0;
-                gfx4.setClip(0, 0, 132, 176);
-                gfx4.drawImage(bannerImage, 132 - bannerImage.getWidth() >> 1,
+                gfx.setClip(0, 0, 132, 176);
+                gfx.drawImage(bannerImage, 132 - bannerImage.getWidth() >> 1,
                         colIndex - bannerImage.getHeight(), 20);
-                drawFrame(gfx4, loopIndex2, colIndex, 132, 72, 0);
+                drawFrame(gfx, loopIndex2, colIndex, 132, 72, 0);
                 colIndex += 4;
                 loopIndex2 += 5;
-                drawWrappedText(gfx4, textBuffer, loopIndex2, colIndex, 124, 64, pageStart);
+                drawWrappedText(gfx, textBuffer, loopIndex2, colIndex, 124, 64, pageStart);
             } else if (hitTower != -1) {
                 towers[hitTower].drawAuras(this.gfx);
                 drawFrame(this.gfx, 100, 17, 29, 20, 0);
@@ -4579,8 +4564,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         int count = data[offset++] & 0xff;
         count |= (data[offset++] & 0xff) << 8;
         RecordStore store = null;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(buffer);
 
         try {
             store = RecordStore.openRecordStore("TAMonster", true);
@@ -4598,8 +4581,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Closing sits in its own try so the store still gets closed when adding a record threw
         // and ended the loop early.
         try {
-            out.close();
-            buffer.close();
             if (store != null) {
                 store.closeRecordStore();
             }
@@ -4630,7 +4611,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         ++pos;
         monster.skin = (byte) (data[2] & 127);
         ++pos;
-        monster.kind = (byte) data[3];
+        monster.kind = data[3];
         ++pos;
 
         int count;
@@ -4639,7 +4620,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // bytes for each resistance.
         for (count = data[4] & 255; count != 0; pos += 2) {
             slot = data[pos] & 255;
-            monster.resistances[slot] = (byte) data[pos + 1];
+            monster.resistances[slot] = data[pos + 1];
             --count;
         }
 
@@ -4669,7 +4650,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // that sets the static Enemy.livesCost.
         monster.dodgeChance = (byte) (data[pos] & 127);
         monster.armored = (data[pos++] & 128) != 0;
-        Enemy.livesCost = (byte) data[pos];
+        Enemy.livesCost = data[pos];
     }
 
     private final void loadMap(boolean fromSave) {
@@ -4857,7 +4838,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.candidates = null;
         this.candidates = new byte[rec[index++] & 255];
         for (int j = 0; j < this.candidates.length; ++j) {
-            this.candidates[j] = (byte) rec[index++];
+            this.candidates[j] = rec[index++];
         }
 
         this.levelTrack = rec[index++];
@@ -5059,7 +5040,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// Select wins over back and directions in the same frame; clearing bit 16 first means
 			// a held key does not fire again.
 			if ((heldKeys & 16) != 0) {
-				heldKeys ^= (byte) 16;
+				heldKeys ^= 16;
 				if (menuState == 7) {
 					// left choice from menu with two options
 					if (cursorIndex == 0) {
@@ -5069,13 +5050,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 						if (loadRecord(new StringBuffer().append("TDSave").append(saveSlot).toString(), 0) != null) {
 							gameState = 4;
 							loadingOverTitle = false;
-							loaderTask = (byte) 2;
+							loaderTask = 2;
 							(new Thread(loader)).start();
 						}
 					} else {
 						gameState = 4;
 						loadingOverTitle = false;
-						loaderTask = (byte) 3;
+						loaderTask = 3;
 						(new Thread(loader)).start();
 					}
 				} else if (menuState == 3) {
@@ -5087,13 +5068,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 						currentLevel = (byte) levelTable[currentLevel][0];
 						// check if saving slot has valid data
 						if (hasSaveForLevel(currentLevel)) {
-							cursorIndex = (byte) (0);
+							cursorIndex = 0;
 							// show choice of two 'continue' options
 							menuState = 7;
 						} else {
 							gameState = 4;
 							loadingOverTitle = false;
-							loaderTask = (byte) 3;
+							loaderTask = 3;
 							(new Thread(loader)).start();
 						}
 					}
@@ -5177,14 +5158,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 										spawnsLeft = 0;
 										levelScript = null;
 										levelScript = new byte[4][0];
-										currentLevel = (byte) 12;
+										currentLevel = 12;
 										if (hasSaveForLevel(12)) {
-											cursorIndex = (byte) (0);
+											cursorIndex = 0;
 											menuState = 7;
 										} else {
 											gameState = 4;
 											loadingOverTitle = false;
-											loaderTask = (byte) 3;
+											loaderTask = 3;
 											(new Thread(loader)).start();
 										}
 										return;
@@ -5234,7 +5215,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 									// For i = 0 the open flag is 1 and every other level gets 0,
 									// so a new profile can only start level 0.
 									profile[1][i] = (byte) (i > 0 ? 0 : 1);
-									profile[1][i + 1] = (byte) 0;
+									profile[1][i + 1] = 0;
 								}
 								// The default difficulty 1 is kept both in Enemy and in the
 								// profile so the difficulty menu opens on it.
@@ -5263,7 +5244,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					// cursorIndex holds the highlighted main menu item, 0 to 5 here.
 					switch (cursorIndex) {
 					case 0:
-						cursorIndex = (byte) (0);
+						cursorIndex = 0;
 						menuState = 6;
 						break;
 					case 1:
@@ -5282,11 +5263,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 						if (loadRecord(new StringBuffer().append("TDSave").append(saveSlot).toString(), 0) != null) {
 							gameState = 4;
 							loadingOverTitle = false;
-							loaderTask = (byte) 2;
+							loaderTask = 2;
 							(new Thread(loader)).start();
 						} else {
 							// Error 9 is set when no saved record exists for the current slot.
-							errorCode = (byte) (9);
+							errorCode = 9;
 						}
 						break;
 					case 3:
@@ -5312,7 +5293,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					if (cursorIndex < 6) {
 						cursorIndex = (byte) (cursorIndex + 1);
 					} else {
-						cursorIndex = (byte) (0);
+						cursorIndex = 0;
 						menuState = 0;
 					}
 				} else if (menuState == 4) {
@@ -5322,7 +5303,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					// Select on the level map opens the confirm screen with option 0 highlighted
 					// and loads the high scores for it.
 					menuState = 3;
-					cursorIndex = (byte) (0);
+					cursorIndex = 0;
 					loadHighscores();
 				}
 				redraw = true;
@@ -5340,7 +5321,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 3:
 					menuState = -1;
-					cursorIndex = (byte) (0);
+					cursorIndex = 0;
 					// scoreTable is dropped when leaving the confirm screen.
 					scoreTable = null;
 					break;
@@ -5349,11 +5330,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 					saveOptions();
 					break;
 				case 6:
-					cursorIndex = (byte) (0);
+					cursorIndex = 0;
 					menuState = 0;
 					break;
 				}
-				heldKeys ^= (byte) 32;
+				heldKeys ^= 32;
 				redraw = true;
 			} else if ((heldKeys & 15) != 0) {
 				// wait some time before processing the key-press (auto-repeat)
@@ -5403,7 +5384,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 							if (cursorIndex < 6) {
 								cursorIndex = (byte) (cursorIndex + 1);
 							} else {
-								cursorIndex = (byte) (0);
+								cursorIndex = 0;
 							}
 							break;
 						}
@@ -5527,7 +5508,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 							if (cursorIndex > 0) {
 								cursorIndex = (byte) (cursorIndex - 1);
 							} else {
-								cursorIndex = (byte) (6);
+								cursorIndex = 6;
 							}
 							break;
 						}
@@ -5606,7 +5587,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     if( (buffer = loadRecord( "VDBTProfil", slotIndex )) != null )
     {
       profile = new byte[3][1];
-      profile[0] = new byte[(int)buffer[0]];
+      profile[0] = new byte[buffer[0]];
       System.arraycopy( buffer, 1, profile[0], 0, profile[0].length );
       // Replaces the placeholder one-byte row from the allocation above with one sized from the
       // table, not from the record.
@@ -5767,9 +5748,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             penX = penX + 4;
           } else
           {
-            graphics.setClip( penX, penY, (int)glyphTable[glyph] & 0xF, 14 );
-            graphics.drawImage( spriteSheet, penX - ((int) glyphTable[glyph] >> 8 & 0xFF), penY - ((((int) glyphTable[glyph] & 0xF0) >> 4) * 14 + 112), 20 );
-            penX = penX + ((int) glyphTable[glyph] & 0xF) + 1;
+            graphics.setClip( penX, penY, glyphTable[glyph] & 0xF, 14 );
+            graphics.drawImage( spriteSheet, penX - (glyphTable[glyph] >> 8 & 0xFF), penY - (((glyphTable[glyph] & 0xF0) >> 4) * 14 + 112), 20 );
+            penX = penX + (glyphTable[glyph] & 0xF) + 1;
           }
           wordStart++;
         }
@@ -5959,11 +5940,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         left_x = left_x + 4;
       } else
       {
-        graphics.setClip( left_x, top_y, (int)glyphTable[glyph] & 0xF, 14 );
+        graphics.setClip( left_x, top_y, glyphTable[glyph] & 0xF, 14 );
         // Shifts the sheet so the glyph lands in the clip: row r sits r * 14 + 112 px down the
         // sheet, for example row 2 at 140. Anchor 20 is TOP | LEFT.
-        graphics.drawImage( spriteSheet, left_x - ((int) glyphTable[glyph] >> 8 & 0xFF), top_y - ((((int) glyphTable[glyph] & 0xF0) >> 4) * 14 + 112), 20 );
-        left_x = left_x + ((int) glyphTable[glyph] & 0xF) + 1;
+        graphics.drawImage( spriteSheet, left_x - (glyphTable[glyph] >> 8 & 0xFF), top_y - (((glyphTable[glyph] & 0xF0) >> 4) * 14 + 112), 20 );
+        left_x = left_x + (glyphTable[glyph] & 0xF) + 1;
       }
       charIndex++;
     }
@@ -5985,9 +5966,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
       else 
         {
-          graphics.setClip(left_x, top_y, (int)glyphTable[glyph] & 0xF, 14);
-          graphics.drawImage(spriteSheet, left_x - ((int)glyphTable[glyph] >> 8 & 0xFF), top_y - ((((int)glyphTable[glyph] & 0xF0) >> 4) * 14 + 112), 20);
-          left_x = left_x + ((int)glyphTable[glyph] & 0xF) + 1;
+          graphics.setClip(left_x, top_y, glyphTable[glyph] & 0xF, 14);
+          graphics.drawImage(spriteSheet, left_x - (glyphTable[glyph] >> 8 & 0xFF), top_y - (((glyphTable[glyph] & 0xF0) >> 4) * 14 + 112), 20);
+          left_x = left_x + (glyphTable[glyph] & 0xF) + 1;
         }
     charIndex = charIndex + 1;
     }
@@ -6204,7 +6185,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 						// from the type header.
 						Tower.templates[type][0].kind = 4;
 					}
-					Tower.templates[type][level].gold = (byte) data[pos++];
+					Tower.templates[type][level].gold = data[pos++];
 				} else if (level > 0) {
 					Tower.templates[type][level].gold = Tower.templates[type][level - 1].gold;
 				}
@@ -6601,7 +6582,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /* Spielstand aus dem Slot laden, sonst neues Level */
     static void loadGame(GameScreen game){
-		GameScreen gameScreen = game;
    
    {
         int offset = 0;
@@ -6616,10 +6596,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             if(data != null)
             {
-                currentLevel = (byte)data[offset++];    
+                currentLevel = data[offset++];    
                 // The level is loaded before the remaining fields are read, so the saved values
                 // overwrite whatever loadMap set.
-                gameScreen.loadMap(true);
+                game.loadMap(true);
                
                 // Eight bytes in big-endian order, and the upper four are cast to long before
                 // shifting so they are not cut to 32 bits.
@@ -6631,22 +6611,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Two big-endian bytes form an unsigned value, for example 0x01 and 0x2C give 300.
                 drawMoneyDisplay(((data[offset++] & 0xFF) << 8
                                |  data[offset++] & 0xFF));
-                lives = (byte)data[offset++];
-                maxLives = (byte)data[offset++];
-                livesBought = (byte)data[offset++];
+                lives = data[offset++];
+                maxLives = data[offset++];
+                livesBought = data[offset++];
              
                 drawHealthBar(lives);
-                wave = (byte)data[offset++];
+                wave = data[offset++];
                 waveDelay = (short)((data[offset++] & 0xFF) << 8
                                  |   data[offset++] & 0xFF);
                 // Four big-endian bytes, so a first byte of 0x80 or more makes scriptRow
                 // negative.
                 scriptRow = (data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
                           |  (data[offset++] & 0xFF) << 8  |  data[offset++] & 0xFF;
-                spawnX = (byte)data[offset++];
-                spawnY = (byte)data[offset++];
-                Enemy.bountyBonus = (byte)data[offset++];
-                Enemy.critBonus   = (byte)data[offset++];
+                spawnX = data[offset++];
+                spawnY = data[offset++];
+                Enemy.bountyBonus = data[offset++];
+                Enemy.critBonus   = data[offset++];
                 
                 // Maps critBonus in steps of 15 to critChanceBonus, for example 80 gives 2. Any value
                 // outside 50, 65, 80, 95 and 110 leaves critChanceBonus unchanged.
@@ -6656,7 +6636,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (Enemy.critBonus == 95)  Enemy.critChanceBonus=3; else
                 if (Enemy.critBonus == 110) Enemy.critChanceBonus=4;
                 
-                bonusPercent = (byte)data[offset++];
+                bonusPercent = data[offset++];
                 towers = null;
                 // The count is read unsigned, so it allows up to 255 entries.
                 towers = new Tower[data[offset++] & 0xFF];  // Speicher für Towerarray
@@ -6677,7 +6657,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                       |  (data[offset++] & 0xFF) << 8  |  data[offset++] & 0xFF),
                        (((data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
                       |  (data[offset++] & 0xFF) << 8  |  data[offset++] & 0xFF)-16),
-                        (byte)-1, (byte)data[offset++]);
+                        -1, data[offset++]);
                         register(t, false);
                         /* Tower aura und slots Laden */
                         t.auras = new short[data[offset++] & 0xFF]; 
@@ -6689,7 +6669,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         t.slots = new byte[data[offset++] & 0xFF];
                         for(int i2 = t.slots.length-1; i2 != -1; i2--)
                         {
-                            t.slots[i2] = (byte)data[offset++];
+                            t.slots[i2] = data[offset++];
                         }
                         // Runs only after auras and slots are filled, so it sees the restored
                         // values.
@@ -6713,7 +6693,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                       |  (data[offset++] & 0xFF)  << 8 |  data[offset++] & 0xFF, // x
                        (((data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16
                       |  (data[offset++] & 0xFF) << 8  |  data[offset++] & 0xFF)-16), // y
-                        (byte)data[offset++],(byte)0);
+                        data[offset++],0);
                         register(t, true);
                         // Only a byte equal to 1 counts as true; this holds for every boolean read
                         // below too.
@@ -6742,7 +6722,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 System.err.println("SaveGame konnte nicht geladen werden");
                 // Without a record, a new level is loaded with false, and the fields read above
                 // keep their current values.
-                gameScreen.loadMap(false);
+                game.loadMap(false);
             }
          
             // Reached on both branches, so loading always ends with gameState 0 and a redraw.
@@ -6767,7 +6747,6 @@ final class GameScreen extends GameCanvas implements Runnable {
      * corresponds to critChanceBonus 0.
      */
     static  void resetGame(GameScreen game) {
-		GameScreen gameScreen = game;
 		
 		  bonusPercent = 100;
 	      Enemy.bountyBonus = 0;
@@ -6778,7 +6757,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	      // the level loads.
 	      Enemy.difficulty = profile[2][0];
 		  createHeaderImage();
-	      gameScreen.loadMap(false);
+	      game.loadMap(false);
 	      // Plays music for levelTrack, the same value that getLevelTrack returns.
 	      playMusic(levelTrack);
 	      gameState = 0;

@@ -238,7 +238,6 @@ final class Tower implements Actor {
     }
 
     protected final void applyUpgradeBonuses() {
-        int si = 0;
         // Starts again from the level template on every call, so slot and aura bonuses never stack
         // over repeated calls; every bonus must be re-derived below.
         copyLevelStats();
@@ -307,7 +306,6 @@ final class Tower implements Actor {
             }
             // apply buff bonuses
             if (slotData[slotRow + 3] != null && buffs != null) {
-                int j = 0;
                 for (int k = slotData[slotRow + 3].length - 1; k != -1; --k) {
                     int found;
                     for (found = buffs.length - 1; found != -1; --found) {
@@ -336,7 +334,6 @@ final class Tower implements Actor {
                     bonusTable = new short[slotData[slotRow + 4].length];
                     System.arraycopy(slotData[slotRow + 4], 0, bonusTable, 0, slotData[slotRow + 4].length);
                 } else {
-                    int j = 0;
                     for (int k = slotData[slotRow + 4].length - 1; k != -1; --k) {
                         int found;
                         for (found = bonusTable.length - 1; found != -1; --found) {
@@ -361,8 +358,6 @@ final class Tower implements Actor {
         }
         // apply aura effects
         if (auras != null) {
-            int j = 0;
-            int k = 0;
             for (int l = auras.length - 1; l != -1; --l) {
                 int auraType = auras[l] & 0xFF;
                 if (EnemyType.types[auraType].alwaysCrit) {
@@ -810,7 +805,6 @@ final class Tower implements Actor {
 
     protected final int computeSellPrice() {
         int total = 0;
-        int si = 0;
         if (slots != null) {
             for (int i = slots.length - 1; i != -1; --i) {
                 if (slots[i] != 0) {
