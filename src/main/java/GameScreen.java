@@ -5708,7 +5708,7 @@ final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Draws byte-coded text from firstByte onward one word at a time, wrapping at left_x + 124 and
+   * Draws byte-coded text from firstByte onward one word at a time, wrapping at left_x + width and
    * stopping before a 16 px line would pass top_y + height. Byte 0 is a space, byte values with
    * both top bits set (192 and up) separate words, and 192 and 255 mean newline and end of text.
    * On return, textPos holds the index of the first byte not drawn, so a caller can continue
@@ -5728,7 +5728,7 @@ final class GameScreen extends GameCanvas implements Runnable {
       if( textPos < text.length && (text[textPos] & 0xff) - 1 >= 0 && (text[textPos] & 0xc0) != 192 )
       {
         // measure the current word and wrap to the next line when it no longer fits
-        if( (wordEnd += (int)((glyphTable[(text[textPos] & 0xff) - 1] & 0xf) + 1)) > left_x + 124 )
+        if( (wordEnd += (glyphTable[(text[textPos] & 0xff) - 1] & 0xf) + 1) > left_x + width )
         {
           // the word moves whole, so the part measured so far goes with it
           wordEnd = wordEnd - penX + left_x;

@@ -661,7 +661,7 @@ final class Tower implements Actor {
 
     protected static final void drawCounter(Graphics g, int imgX, int imgY, int value, int max, int px, int py) {
         g.setClip(px, py, 16, 16);
-        g.drawImage(GameScreen.spriteSheet, px - imgX, py - 80, 20);
+        g.drawImage(GameScreen.spriteSheet, px - imgX, py - imgY, 20);
         // The clip is as wide as the widest value, max-1.
         g.setClip(px + 17, py,
             GameScreen.measureText(new StringBuffer().append("").append(max - 1).toString()), 16);
