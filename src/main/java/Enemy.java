@@ -203,7 +203,7 @@ final class Enemy implements Actor
 				{
 					GameScreen.remove(this, false);
 					
-					GameScreen.drawHealthBar(GameScreen.lives-livesCost);
+					GameScreen.drawLivesBar(GameScreen.lives-livesCost);
 					GameScreen.noLifeLost = false;
 					GameScreen.redraw = true;
 					return;

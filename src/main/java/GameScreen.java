@@ -282,8 +282,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int loopIndex2 = 0;
     private static int colIndex = 0;
     /**
-     * Selected profile slot (0 to 3) in the profile menus. saveScore sets it to the levelTable row
-     * matched by the level id, or -1 when none matched; drawLevelWonPanel draws no award icons for -1.
+     * Selected profile slot (0 to 3) in the profile menus, and the selected entry of the slot list
+     * in menu 9. saveScore sets it to the levelTable row matched by the level id, or -1 when none
+     * matched; drawLevelWonPanel draws no award icons for -1.
      */
     private static byte selectedRow = 0;
     /**
@@ -1013,7 +1014,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    protected static final void drawHealthBar(int value) {
+    protected static final void drawLivesBar(int value) {
         // The value is cast to a byte, so values above 127 wrap to negative.
         lives = (byte)value;
         if (headerImage != null) {
@@ -1073,7 +1074,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static final void drawEnergyDisplay(int value) {
+    private static final void drawTowerCountDisplay(int value) {
         towerCount = (byte)value;
         if (headerImage != null) {
             Graphics g = headerImage.getGraphics();
@@ -1142,7 +1143,7 @@ final class GameScreen extends GameCanvas implements Runnable {
       for (idx = towers.length - 1; idx != -1; idx--) {
         if (towers[idx] == null) {
           towers[idx] = (Tower) actor;
-          drawEnergyDisplay(towerCount + 1);
+          drawTowerCountDisplay(towerCount + 1);
           break;
         }
       }
@@ -1222,7 +1223,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (towers[idx] == actor) {
           towers[idx].clearState();
           towers[idx] = null;
-          drawEnergyDisplay(towerCount - 1);
+          drawTowerCountDisplay(towerCount - 1);
           break;
         }
       }
@@ -2095,7 +2096,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         } else if(lives < maxLives) {
                            money -= 10 + (livesBought * 5);
                            ++livesBought;
-                           drawHealthBar(lives + 1);
+                           drawLivesBar(lives + 1);
                         } else {
                            errorCode = 7;
                         }
@@ -4791,12 +4792,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             this.maxLives = 99;
         }
 
-        this.drawHealthBar(this.maxLives);
+        this.drawLivesBar(this.maxLives);
 
         // The low seven bits give maxTowers and the top bit gives hasUpgrade.
         this.maxTowers = (byte) (rec[index] & 127);
         this.hasUpgrade = (rec[index++] & 128) != 0;
-        this.drawEnergyDisplay(0);
+        this.drawTowerCountDisplay(0);
 
         buildIndex = 0;
         this.buildList = null;
@@ -6615,7 +6616,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 maxLives = data[offset++];
                 livesBought = data[offset++];
              
-                drawHealthBar(lives);
+                drawLivesBar(lives);
                 wave = data[offset++];
                 waveDelay = (short)((data[offset++] & 0xFF) << 8
                                  |   data[offset++] & 0xFF);

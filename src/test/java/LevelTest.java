@@ -115,7 +115,7 @@ public class LevelTest {
         readStory();
         // Two lives left, no towers: the first two grunts of wave 1 end the game.
         Game.pause();
-        Game.call("drawHealthBar", new Object[] {new Integer(2)});
+        Game.call("drawLivesBar", new Object[] {new Integer(2)});
         Game.screen.start();
         // Calling the first wave early adds the countdown left to the bonus.
         assertTrue(Game.num("countdown") > 0);

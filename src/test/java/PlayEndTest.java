@@ -65,7 +65,7 @@ public class PlayEndTest {
         Game.play(0);
         Game.set("money", Short.valueOf((short) 50));
         // Monsters reaching the goal take lives this way.
-        Game.call("drawHealthBar", new Object[] {Integer.valueOf(0)});
+        Game.call("drawLivesBar", new Object[] {Integer.valueOf(0)});
         Game.waitState(7, 2000);
         assertEquals(50, Game.num("finalScore"));
         assertEquals(9, ((String) Game.get("scoreCode")).length());

@@ -72,7 +72,7 @@ public class PlayMenuTest {
         assertEquals(7, Game.num("errorCode"));
         Game.back();
         int lives = Game.num("lives");
-        Game.call("drawHealthBar", new Object[] {Integer.valueOf(lives - 1)});
+        Game.call("drawLivesBar", new Object[] {Integer.valueOf(lives - 1)});
         Game.fire();
         assertEquals(lives, Game.num("lives"));
         assertEquals(126, Game.num("money"));
