@@ -11,11 +11,11 @@ import javax.microedition.lcdui.game.Sprite;
  * drawn with its centre at the anchor plus the signed bytes dx and dy, mirrored when flip is set.
  * Stills, from animatedCount on, keep dx and dy at 0 and so sit on the anchor.
  *
- * An animation shows one frame per animate() call and removes itself after its last one; animation -1
- * shows nothing and ends on the first call.
+ * An animation shows one frame per animate() call and removes itself after its last one;
+ * animation -1 shows nothing and ends on the first call.
  *
  * A shot flies up to 8 px per axis per animate() toward (posX+8, posY) of the enemy in its
- * actors slot, and ends at once if that slot is empty. While flying it draws frame 0 of its
+ * GameScreen.enemies slot, and ends at once if that slot is empty. While flying it draws frame 0 of its
  * impact animation, so -1 draws nothing. On arrival it calls onHit on the enemy, then on every
  * other enemy within the splash tiles when those are above 0; with chain hops left it sends a new
  * shot from there to the first other enemy within the same tiles. Then it plays the impact
